@@ -1,0 +1,99 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainCanvas;
+import unnamed.GraphicsUtil;
+import unnamed.Display2;
+import unnamed.AppManager;
+
+public class GameMIDlet extends MIDlet {
+
+    private Display display;
+
+    private MainCanvas gameCanvas;
+
+    protected void startApp() {
+        if (launchCount == 0) {
+            GraphicsUtil util = new GraphicsUtil(this);
+            util.start();
+            launchCount++;
+        } else {
+            resumeGame();
+        }
+    }
+
+    protected void pauseApp() {
+        gameCanvas.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public final void showCanvas() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+            gameCanvas.startGameThread();
+        }
+        display.setCurrent(gameCanvas);
+    }
+
+    public final void quitGame() {
+        try {
+            this.notifyDestroyed();
+            this.destroyApp(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    final static protected String httpUrl = "http://portal.example/wap/s.do?j=3channel";
+
+    public final void openWebsite() {
+        try {
+            this.platformRequest(httpUrl);
+        } catch (Exception e) {
+        }
+    }
+
+    public static int launchCount = 0;
+
+    public void initGame() {
+        gameCanvas = new MainCanvas(this);
+        
+        AppManager app = AppManager.getInstance();
+        app.setMidlet(this);
+        app.setSoftKeys(-6, -7);
+        app.setSize(Display2.WIDTH, Display2.HEIGHT);
+        try {
+        	app.setMode(2);
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        app.setFullScreen(false);
+        app.setMidlet(this);
+        app.setCanvas(gameCanvas);
+    }
+
+    public void resumeGame() {
+        if (AppManager.getInstance().isReady()) {
+            showCanvas();
+            return;
+        }
+        try {
+            AppManager.getInstance().start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void restartGame() {
+        initGame();
+    }
+
+    public void resumeAfterPause() {
+        resumeGame();
+    }
+
+}

@@ -1,0 +1,573 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import game.GameMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class AppManager extends FullCanvas implements Runnable {
+    private GameMIDlet gameMIDlet;
+    private static final String[] menuItems = {
+        "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
+        "\u5c3d\u5728\u6e38\u620f\u9891\u9053",
+        "wap.games.example"
+    };
+    private int mode;
+    private static AppManager instance;
+    private Image bgImage;
+    private int state;
+    private int screenWidth;
+    private int screenHeight;
+    private int leftKey;
+    private int rightKey;
+    private MIDlet midlet;
+    private Displayable backScreen;
+    private Displayable nextScreen;
+    private boolean finished;
+    private volatile Thread thread;
+    private boolean soundOn;
+    private boolean logoFadeIn;
+    private boolean askingSound;
+    private boolean animating;
+    private boolean soundAsk;
+    private int frameIndex;
+    private Image[] logoImages;
+    private Image starImage;
+    private Image soundAskImage;
+    private ImageSet[] spriteFrames;
+    private int[] frameDelays;
+    private int[] slotX;
+    private int slotY;
+    private int slotHeight;
+
+    private void setState(int newState) {
+        releaseStateResources(this.state);
+        int target = newState;
+        AppManager app = this;
+        switch (target) {
+            case 2:
+                app.bgImage = loadImage(app.bgImage, "/logo/exitBg.png");
+                break;
+            case 3:
+                app.logoImages = new Image[3];
+                for (int index = 0; index < 3; index++) {
+                    app.logoImages[index] = loadImage(app.logoImages[index], new StringBuffer().append("/logo/logo").append(index + 1).append(".png").toString());
+                }
+                break;
+            case 4:
+                app.starImage = loadImage(app.starImage, "/logo/GJavaStar.png");
+                if (app.soundAsk) {
+                    app.soundAskImage = loadImage(app.soundAskImage, "/logo/soundAsk.png");
+                }
+                app.bgImage = loadImage(app.bgImage, "/logo/bg.png");
+                app.logoImages = new Image[8];
+                for (int index = 0; index < 6; index++) {
+                    app.logoImages[index] = loadImage(app.logoImages[index], new StringBuffer().append("/logo/logo").append(index).append(".png").toString());
+                }
+                app.logoImages[6] = loadImage(app.logoImages[6], "/logo/logo51.png");
+                app.logoImages[7] = loadImage(app.logoImages[7], "/logo/logo52.png");
+                app.initLayout();
+                break;
+        }
+        this.state = newState;
+    }
+
+    private void initLayout() {
+        int[] offsets = {0, 4, 8, 16, -4, -8, -16, 3, -9};
+        frameDelays = new int[]{70, 600, 1000};
+        slotY = (screenHeight >> 1) - 1;
+        slotHeight = 42;
+        spriteFrames = new ImageSet[]{new ImageSet(this, logoImages[2], offsets[0], logoImages[0], offsets[0], logoImages[1], offsets[0], frameDelays[1]), new ImageSet(this, logoImages[2], offsets[1], logoImages[0], offsets[1], logoImages[1], offsets[1], frameDelays[0]), new ImageSet(this, logoImages[2], offsets[2], logoImages[0], offsets[2], logoImages[1], offsets[2], frameDelays[0]), new ImageSet(this, logoImages[2], offsets[3], logoImages[0], offsets[3], logoImages[1], offsets[3], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[5], offsets[0], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[7], offsets[8], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[6], offsets[7], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], null, offsets[0], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[7], offsets[8], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[6], offsets[7], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], null, offsets[0], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[7], offsets[8], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[5], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[6], offsets[7], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], logoImages[7], offsets[8], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[5], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[6], offsets[7], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], logoImages[7], offsets[8], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[5], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[6], offsets[7], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], logoImages[7], offsets[8], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[6], offsets[7], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], logoImages[7], offsets[8], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[6], offsets[7], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], null, offsets[0], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], null, offsets[0], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[5], offsets[0], logoImages[2], offsets[6], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[2], offsets[0], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[3], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], null, offsets[0], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], null, offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], null, offsets[0], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[6], logoImages[5], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[7], offsets[8], logoImages[2], offsets[4], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[2], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[6], offsets[7], logoImages[2], offsets[2], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[2], logoImages[4], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[1], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[6], logoImages[2], offsets[1], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[1], logoImages[7], offsets[8], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[3], logoImages[2], offsets[0], logoImages[4], offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[0], logoImages[6], offsets[7], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, null, offsets[0], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[6], logoImages[2], offsets[0], logoImages[4], offsets[6], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[4], logoImages[2], offsets[0], logoImages[4], offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[2], logoImages[2], offsets[0], logoImages[4], offsets[3], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[2], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[2], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[1], logoImages[2], offsets[0], null, offsets[0], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[1], logoImages[2], offsets[0], logoImages[4], offsets[6], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[1], logoImages[2], offsets[0], logoImages[4], offsets[4], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[2], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[2], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[2], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[1], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[1], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[1], frameDelays[0]), new ImageSet(this, logoImages[3], offsets[0], logoImages[2], offsets[0], logoImages[4], offsets[0], frameDelays[2])};
+        if (screenWidth == 240) {
+            slotX = new int[]{50, 120, 190};
+            return;
+        }
+        if (screenWidth == 176) {
+            slotX = new int[]{34, 87, 139};
+            return;
+        }
+        if (screenWidth == 208) {
+            slotX = new int[]{50, 103, 155};
+        }
+    }
+
+    private void releaseStateResources(int s) {
+        switch (s) {
+            case 2:
+                bgImage = null;
+                return;
+            case 3:
+                releaseLogos();
+                break;
+            case 4:
+                bgImage = null;
+                starImage = null;
+                soundAskImage = null;
+                AppManager app = this;
+                if (spriteFrames != null) {
+                    for (int i = 0; i < app.spriteFrames.length; i++) {
+                        if (app.spriteFrames[i] != null) {
+                            ImageSet frame = app.spriteFrames[i];
+                            frame.frameX = null;
+                            for (int j = 0; j < frame.images.length; j++) {
+                                frame.images[j] = null;
+                            }
+                            frame.images = null;
+                            app.spriteFrames[i] = null;
+                        }
+                    }
+                    app.spriteFrames = null;
+                }
+                releaseLogos();
+                return;
+        }
+    }
+
+    private void releaseLogos() {
+        if (logoImages == null) {
+            return;
+        }
+        for (int i = 0; i < logoImages.length; i++) {
+            logoImages[i] = null;
+        }
+        logoImages = null;
+    }
+
+    private AppManager() {
+        AppManager app = this;
+        finished = false;
+        app.askingSound = false;
+        app.mode = 2;
+        app.state = 0;
+        app.setSize(240, 320);
+        app.soundAsk = true;
+    }
+
+    public final void setSize(int width, int height) {
+        this.screenWidth = width;
+        this.screenHeight = height;
+    }
+
+    // The requested value is ignored; mode 2 is always used.
+    public final void setMode(int value) {
+        mode = 2;
+    }
+
+    public final void setGameMIDlet(GameMIDlet gameMIDlet) {
+        this.gameMIDlet = gameMIDlet;
+    }
+
+    public static AppManager getInstance() {
+        if (instance == null) {
+            instance = new AppManager();
+        }
+        return instance;
+    }
+
+    public final void setMIDlet(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void start() {
+        try {
+            if (gameMIDlet == null) {
+                throw new Exception("\u6ca1\u6307\u5b9aGJavaExitListener\uff01");
+            }
+            switch (mode) {
+                case 1:
+                    setState(4);
+                    logoFadeIn = true;
+                    animating = true;
+                    break;
+                case 2:
+                    setState(3);
+                    break;
+            }
+            setCurrent(this);
+            thread = new Thread(this);
+            thread.start();
+            return;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public final void exit() {
+        try {
+            if (gameMIDlet == null) {
+                throw new Exception("\u6ca1\u6307\u5b9aGJavaListener\uff01");
+            }
+            if (mode == 2) {
+                gameMIDlet.quitGame();
+                return;
+            }
+            setState(1);
+            setCurrent(this);
+            return;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private void setCurrent(Displayable displayable) {
+        try {
+            if (midlet == null) {
+                throw new Exception("\u6ca1\u6307\u5b9aMIDlet");
+            }
+            Display display = Display.getDisplay(midlet);
+            backScreen = GraphicsUtil.getCurrentScreen();
+            display.setCurrent(displayable);
+            return;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    protected final void showNotify() {
+        ((Canvas) this).repaint();
+    }
+
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(Font.getFont(0, 0, 8));
+        clearScreen(graphics, 0);
+        if (state == 0) {
+            graphics.setColor(16711680);
+            graphics.drawString("error!", screenWidth >> 1, screenHeight >> 1, 17);
+            return;
+        }
+        switch (mode) {
+            case 1: {
+                Graphics g1 = graphics;
+                AppManager app = this;
+                g1.setColor(16777215);
+                switch (app.state) {
+                    case 1: {
+                        Graphics g2 = g1;
+                        AppManager app2 = app;
+                        int height = g2.getFont().getHeight();
+                        g2.drawString("\u786e\u8ba4\u9000\u51fa", app2.screenWidth >> 1, app2.screenHeight - height - 3 >> 1, 17);
+                        app2.drawSoftKey(g2, "\u662f", 0);
+                        app2.drawSoftKey(g2, "\u5426", 2);
+                        return;
+                    }
+                    case 2: {
+                        Graphics g2 = g1;
+                        AppManager app2 = app;
+                        int height = g2.getFont().getHeight();
+                        g2.drawImage(app2.bgImage, app2.screenWidth >> 1, app2.screenHeight >> 1, 3);
+                        int y = (app2.screenHeight - height - 3 >> 1) - height;
+                        for (int index = 0; index < menuItems.length; index++) {
+                            g2.drawString(menuItems[index], app2.screenWidth >> 1, y, 17);
+                            y += height + 2;
+                        }
+                        app2.drawSoftKey(g2, "\u786e\u5b9a", 0);
+                        app2.drawSoftKey(g2, "\u9000\u51fa", 2);
+                        return;
+                    }
+                    case 4: {
+                        Graphics g2 = g1;
+                        AppManager app2 = app;
+                        g2.setClip(0, 0, app2.screenWidth, app2.screenHeight);
+                        if (app2.logoFadeIn) {
+                            Graphics g3 = g2;
+                            AppManager app3 = app2;
+                            app2.clearScreen(g3, 0);
+                            if (app3.screenHeight > 220) {
+                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                                return;
+                            }
+                            g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight - app3.soundAskImage.getHeight(), 33);
+                            return;
+                        }
+                        if (app2.askingSound) {
+                            Graphics g3 = g2;
+                            AppManager app3 = app2;
+                            app2.clearScreen(g3, 0);
+                            if (app3.screenHeight > 220) {
+                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                            } else {
+                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight - app3.soundAskImage.getHeight(), 33);
+                            }
+                            g3.drawImage(app3.soundAskImage, 0, app3.screenHeight, 36);
+                            return;
+                        }
+                        if (app2.animating) {
+                            Graphics g3 = g2;
+                            AppManager app3 = app2;
+                            app2.clearScreen(g3, 0);
+                            if (app3.screenWidth >= 176) {
+                                Graphics g4 = g3;
+                                AppManager app4 = app3;
+                                app3.clearScreen(g4, 0);
+                                g4.drawImage(app4.bgImage, app4.screenWidth >> 1, app4.screenHeight >> 1, 3);
+                                g4.setClip(0, app4.slotY - app4.slotHeight, app4.screenWidth, app4.slotHeight << 1);
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (ImageSet.imageAt(app4.spriteFrames[app4.frameIndex], slot) != null) {
+                                        Image image = ImageSet.imageAt(app4.spriteFrames[app4.frameIndex], slot);
+                                        int x = app4.slotX[slot];
+                                        int slotBase = app4.slotY;
+                                        ImageSet frame = app4.spriteFrames[app4.frameIndex];
+                                        g4.drawImage(image, x, slotBase + frame.frameX[slot], 3);
+                                    }
+                                }
+                                g4.setClip(0, 0, app4.screenWidth, app4.screenHeight);
+                                return;
+                            }
+                            switch (app3.frameIndex) {
+                                case 0: {
+                                    g3.drawImage(app3.logoImages[0], app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                                    g3.setColor(16777215);
+                                    g3.drawString("\u624b\u673a\u6e38\u620f", app3.screenWidth >> 1, (app3.screenHeight >> 1) + (app3.logoImages[0].getHeight() >> 1) + 10, 17);
+                                    return;
+                                }
+                                case 1: {
+                                    g3.drawImage(app3.logoImages[1], app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                Graphics g1 = graphics;
+                AppManager app = this;
+                if (state != 3) {
+                    g1.setColor(16711680);
+                    g1.drawString("error!", app.screenWidth >> 1, app.screenHeight >> 1, 17);
+                    return;
+                }
+                if (app.frameIndex < app.logoImages.length && !app.askingSound) {
+                    app.clearScreen(g1, 16777215);
+                    g1.drawImage(app.logoImages[app.frameIndex], app.screenWidth >> 1, app.screenHeight >> 1, 3);
+                    return;
+                }
+                app.clearScreen(g1, 0);
+                g1.setColor(16777215);
+                g1.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", app.screenWidth >> 1, app.screenHeight >> 1, 33);
+                app.drawSoftKey(g1, "\u662f", 0);
+                app.drawSoftKey(g1, "\u5426", 2);
+                return;
+            }
+        }
+    }
+
+    private void clearScreen(Graphics graphics, int color) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public final void run() {
+        try {
+            try {
+                switch (this.state) {
+                    case 3: {
+                        int tick = 0;
+                        while (this.frameIndex < this.logoImages.length) {
+                            ((Canvas) this).repaint();
+                            ((Canvas) this).serviceRepaints();
+                            Thread.sleep(100L);
+                            if (tick % 10 == 9) {
+                                this.frameIndex++;
+                            }
+                            tick++;
+                        }
+                        this.askingSound = this.soundAsk;
+                        while (this.askingSound) {
+                            ((Canvas) this).repaint();
+                            ((Canvas) this).serviceRepaints();
+                            Thread.sleep(100L);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        for (int tick = 0; this.logoFadeIn && tick < 10; tick++) {
+                            ((Canvas) this).repaint();
+                            ((Canvas) this).serviceRepaints();
+                            Thread.sleep(100L);
+                        }
+                        this.logoFadeIn = false;
+                        this.askingSound = this.soundAsk;
+                        while (this.askingSound) {
+                            ((Canvas) this).repaint();
+                            ((Canvas) this).serviceRepaints();
+                            Thread.sleep(200L);
+                        }
+                        while (this.animating) {
+                            if (this.screenWidth < 176) {
+                                if (this.frameIndex >= this.logoImages.length) {
+                                    this.animating = false;
+                                    break;
+                                }
+                                ((Canvas) this).repaint();
+                                ((Canvas) this).serviceRepaints();
+                                Thread.sleep(1000L);
+                                this.frameIndex++;
+                            }
+                            if (this.screenWidth >= 176) {
+                                long startTime = GraphicsUtil.currentTimeMillis();
+                                if (this.frameIndex >= this.spriteFrames.length) {
+                                    this.animating = false;
+                                    break;
+                                }
+                                ((Canvas) this).repaint();
+                                ((Canvas) this).serviceRepaints();
+                                long currentTime = GraphicsUtil.currentTimeMillis() - startTime;
+                                ImageSet frame = this.spriteFrames[this.frameIndex];
+                                // Wait out the rest of this frame's display time.
+                                if (currentTime < frame.variant) {
+                                    Thread.sleep(this.spriteFrames[this.frameIndex].variant - currentTime);
+                                } else {
+                                    Thread.sleep(0L);
+                                }
+                                this.frameIndex++;
+                            }
+                        }
+                        break;
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } finally {
+            clearThread();
+            if (this.gameMIDlet != null) {
+                if (this.soundAsk) {
+                    SoundSwitch.getInstance().enabled = this.soundOn;
+                }
+                this.gameMIDlet.showCanvas();
+                try {
+                    setCurrent(this.nextScreen);
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                this.finished = true;
+                releaseStateResources(this.state);
+            }
+        }
+    }
+
+    private synchronized void clearThread() {
+        if (thread != null) {
+            thread = null;
+        }
+    }
+
+    private void drawSoftKey(Graphics graphics, String label, int position) {
+        graphics.setColor(16777215);
+        switch (position) {
+            case 0:
+                graphics.drawString(label, 2, screenHeight - 2, 36);
+                return;
+            case 1:
+                graphics.drawString(label, screenWidth >> 1, screenHeight - 2, 33);
+                return;
+            case 2:
+                graphics.drawString(label, screenWidth - 2, screenHeight - 2, 40);
+                return;
+        }
+    }
+
+    public final void initKeys(int unusedWidth, int unusedHeight) {
+        leftKey = -6;
+        rightKey = -7;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        if (x > 0 && x < 50 && y > this.screenHeight - 20 && y < this.screenHeight) {
+            keyPressed(this.leftKey);
+            return;
+        }
+        if (x > this.screenWidth - 50 && x < this.screenWidth && y > this.screenHeight - 20 && y < this.screenHeight) {
+            keyPressed(this.rightKey);
+            return;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        try {
+            switch (this.state) {
+                case 1: {
+                    int pressed = keyCode;
+                    AppManager app = this;
+                    if (pressed == app.leftKey) {
+                        app.setState(2);
+                    } else if (pressed == app.rightKey) {
+                        app.setCurrent(app.backScreen);
+                    }
+                    break;
+                }
+                case 2: {
+                    int pressed = keyCode;
+                    AppManager app = this;
+                    if (pressed == app.leftKey) {
+                        app.gameMIDlet.openWebsite();
+                        app.gameMIDlet.quitGame();
+                    } else if (pressed == app.rightKey) {
+                        app.gameMIDlet.quitGame();
+                    }
+                    break;
+                }
+                case 3:
+                case 4: {
+                    int pressed = keyCode;
+                    AppManager app = this;
+                    if (app.askingSound) {
+                        if (pressed == app.leftKey) {
+                            app.soundOn = true;
+                            app.askingSound = false;
+                        } else if (pressed == app.rightKey) {
+                            app.soundOn = false;
+                            app.askingSound = false;
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch (Exception error) {
+            error.printStackTrace();
+        } finally {
+            ((Canvas) this).repaint();
+        }
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public final void setSoundAsk(boolean askSound) {
+        this.soundAsk = askSound;
+    }
+
+    public final void setNextScreen(Displayable screen) {
+        this.nextScreen = screen;
+    }
+
+    private static Image loadImage(Image image, String path) {
+        if (image != null) {
+            return image;
+        }
+        Image image1 = null;
+        try {
+            image1 = GraphicsUtil.createImage(path);
+        } catch (Exception error) {
+            error.printStackTrace();
+        } catch (Throwable ignored) {
+            // Any other failure also leaves the image unloaded.
+        }
+        return image1;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public class BaseItem {
+    public String label;
+    
+    public boolean accepts(GameView view) {
+        return true;
+    }
+
+    public void update(ByteReader2 data) {}
+
+    public void reset() {}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+public final class ConditionChain {
+    private int count;
+    private int index;
+    public BaseItem current;
+    private BaseItem[] conditions;
+    private GameView state;
+
+    public ConditionChain() {
+        this.count = 0;
+    }
+
+    public final void read(ByteReader2 r) {
+        this.count = r.readUnsigned(1);
+        if (this.count == 0) {
+            this.conditions = new BaseItem[1];
+            this.conditions[0] = new CountCondition();
+            return;
+        }
+        this.conditions = new BaseItem[this.count];
+        BaseItem v = null;
+        for (int i = 0; i < this.count; i++) {
+            int t = r.readUnsigned(1);
+            v = null;
+            if (t == 0) {
+                v = new CountCondition();
+            } else if (t == 1) {
+                v = new Countdown();
+            }
+            v.update(r);
+            this.conditions[i] = v;
+        }
+    }
+
+    public final boolean evaluate(GameView state) {
+        this.state = state;
+        boolean done = false;
+        if (this.current == null) {
+            this.select(this.index);
+            return false;
+        }
+        this.current.reset();
+        // advance to the next condition; the chain is done once the last one is met
+        if (this.current.accepts(state)) {
+            if (this.index < this.conditions.length - 1) {
+                this.index++;
+                this.select(this.index);
+                done = false;
+            } else {
+                done = true;
+            }
+        }
+        this.state = null;
+        return done;
+    }
+
+    private void select(int i) {
+        this.current = this.conditions[i];
+
+        this.state.gameTime = 0L;
+        if (this.current instanceof Countdown) {
+            GameClock.update();
+            ((Countdown) this.current).startTime = GraphicsUtil.currentTime();
+        }
+        if (this.current.label != null && this.current.label.length() > 0) {
+            DialogBox.getInstance().open(this.current.label);
+            this.state.changeState(15);
+        }
+    }
+
+    static {
+        Bootstrap.init();
+    }
+}

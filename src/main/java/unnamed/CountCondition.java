@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class CountCondition extends BaseItem {
+    private int threshold;
+
+    public CountCondition() {
+        this.threshold = 0;
+    }
+
+    public final boolean accepts(GameView state) {
+        if (state.currentWave >= this.threshold && this.threshold != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void update(ByteReader2 r) {
+        this.threshold = r.readUnsigned(1);
+        this.label = r.readString();
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * 倒计时
+ */
+public final class Countdown extends BaseItem
+{
+    // 等待时间
+    public int delay;
+    // 生命时间
+    public int lifeTime;
+    // 开始时间
+    public long startTime;
+    // 暂停时间
+    public long pausedTime;
+    // 当前时间
+    public long now;
+
+    {
+        this.pausedTime = 0L;
+    }
+
+    public final boolean accepts(final GameView view)
+    {
+        if(this.now - this.startTime - this.pausedTime >= this.lifeTime + 15000L)
+        	return true;
+        else
+        {
+        	return false;
+        }
+    }
+
+    public final void reset()
+    {
+        GameClock.update();
+        this.now = GameUtil.currentTime();
+    }
+
+    public final void update(final ByteReader reader)
+    {
+        this.delay = reader.readUnsigned(1) * 1000;
+        this.lifeTime = reader.readUnsigned(4) * 1000;
+        this.label = reader.readString();
+        this.pausedTime = 0L;
+        GameClock.update();
+        this.startTime = GameUtil.currentTime();
+    }
+}

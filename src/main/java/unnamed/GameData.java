@@ -1,0 +1,320 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameData
+{
+    private ScreenState menuState;
+    private static int score;
+    private ScreenState helpState;
+    private ScreenState resultState;
+    private ScreenState reviewState;
+    private MainCanvas context;
+    private ScreenState battleState;
+    private ScreenState shopState;
+    private ScreenState gameScreenState;
+    private ScreenState settingsState;
+    private static byte[] extras;
+    public static boolean firstRun;
+    private static int level;
+    private static byte[] cells;
+    public static byte[] notes;
+    public static final String dataKey;
+    private static byte[] heroUnlocks;
+    private static int[] unitCounts;
+    private static int maxLevel;
+    private static byte[] unlockedTactics;
+    static
+    {
+        GameData.score = 0;
+        GameData.firstRun = true;
+        GameData.level = 0;
+        GameData.maxLevel = 0;
+        GameData.cells = new byte[33];
+        GameData.unlockedTactics = new byte[20];
+        GameData.heroUnlocks = new byte[10];
+        GameData.unitCounts = new int[4];
+        GameData.extras = new byte[4];
+        GameData.notes = new byte[3];
+        dataKey = getSequence();
+
+    }
+
+    private static String getSequence()
+    {
+        StringBuffer sequence = new StringBuffer();
+        sequence.append(-3);
+        sequence.append(-1);
+        sequence.append(-4);
+        sequence.append(-3);
+        sequence.append(-1);
+        sequence.append(-3);
+        sequence.append(-1);
+        sequence.append(-3);
+        sequence.append(-1);
+        sequence.append(-4);
+        sequence.append(-3);
+        sequence.append(-4);
+        sequence.append(-1);
+        sequence.append(-4);
+        sequence.append(-3);
+        sequence.append(-7);
+        return sequence.toString();
+    }
+
+    public GameData(final MainCanvas view)
+    {
+        this.context = view;
+        this.menuState = new LoadingScreen(this);
+        this.battleState = new TitleScreen(this);
+        this.shopState = new OptionMenu(this);
+        this.gameScreenState = new GameView(this);
+        this.helpState = new TowerUpgradeScreen(this);
+        this.settingsState = new ChapterSelect(this);
+        this.reviewState = new GameState(this);
+        this.resultState = new StoryScreen(this);
+    }
+
+    public static int getScore()
+    {
+        return score;
+    }
+
+    public static void addScoreIfEmpty(final int tx, final int ty, final int points)
+    {
+        final int index = ty + tx * 3;
+        int state = -1;
+
+        if (index >= 0 && index < cells.length)
+        {
+            state = cells[index];
+        }
+
+        if (state == 0)
+        {
+            score += points;
+        }
+    }
+
+    public final ScreenState getState(final int stateId)
+    {
+        ScreenState screen = null;
+
+        switch (stateId)
+        {
+        case 1:
+            screen = this.menuState;
+            break;
+
+        case 3:
+            screen = this.battleState;
+            break;
+
+        case 4:
+            screen = this.shopState;
+            break;
+
+        case 5:
+            screen = this.gameScreenState;
+            break;
+
+        case 6:
+            screen = this.helpState;
+            break;
+
+        case 7:
+            screen = this.settingsState;
+            break;
+
+        case 8:
+            screen = this.reviewState;
+            break;
+
+        case 9:
+            screen = this.resultState;
+            break;
+        default:
+        	break;
+        }
+
+        return screen;
+    }
+
+    public final MainCanvas getContext()
+    {
+        return this.context;
+    }
+
+    public final LoadingScreen getMenuState()
+    {
+        return (LoadingScreen) this.menuState;
+    }
+
+    public static byte[] getTactics()
+    {
+        return unlockedTactics;
+    }
+
+    public static void unlockTactic(final int tactic)
+    {
+        if (unlockedTactics[tactic] == 0)
+        {
+            unlockedTactics[tactic] = 1;
+            save();
+        }
+    }
+
+    public static void unlockHero(final int index, final int bitValue)
+    {
+        if (index < 0 || index > heroUnlocks.length - 1)
+        {
+            return;
+        }
+        
+        heroUnlocks[index] = 1;
+    }
+
+    public static void markCell(final int tx, final int ty, final byte val)
+    {
+    	final int CELL_STRIDE = 3;
+    	
+        final int index = CELL_STRIDE * tx + ty;
+        
+        if (index < 0 || index >= cells.length)
+            return;
+
+        cells[index] = 1;
+    }
+
+    public static void setLevel(final int level)
+    {
+    	GameData.level = level;
+    }
+
+    public static int[] getUnitCounts()
+    {
+        return unitCounts;
+    }
+
+    public static void setUnitCounts(final int[] counts)
+    {
+    	unitCounts = counts;
+    }
+
+    public static int getLevel()
+    {
+        return level;
+    }
+
+    public static int getMaxLevel()
+    {
+        return maxLevel;
+    }
+
+    public static byte[] getExtras()
+    {
+        return extras;
+    }
+
+    public static void setExtras(final byte[] buffer)
+    {
+    	extras = buffer;
+    }
+
+    public static void setMaxLevel(final int lv)
+    {
+    	if (lv >= maxLevel)
+    	{
+    		maxLevel = lv;
+    	}
+    }
+
+    public static void reset()
+    {
+        new SaveStorage().initStore(true);
+        load();
+    }
+
+    public static void save()
+    {
+        final String STORE = "mapInfor";
+        
+        new SaveStorage();
+        final DataWriter writer = new DataWriter();
+        writer.writeInt(level);
+
+        for (int i = 0; i < unitCounts.length; ++i)
+            writer.writeInt(unitCounts[i]);
+
+        writer.writeInt(score);
+        writer.writeBytes(heroUnlocks);
+        byte[] data = writer.stream.toByteArray();
+        SaveStorage.writeRecord(STORE, 4, data);
+        SaveStorage.writeRecord(STORE, 7, unlockedTactics);
+
+        // 将 maxLevel 写入存储区域
+        byte maxLevelByte = (byte)maxLevel;
+        int recordID = 5;
+        String storeName = STORE;
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            byte[] maxLevelData = new byte[1];
+            maxLevelData[0] = maxLevelByte;
+            store.setRecord(recordID, maxLevelData, 0, maxLevelData.length);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        SaveStorage.writeRecord(STORE, 8, extras);
+        SaveStorage.writeRecord(STORE, 6, cells);
+        SaveStorage.writeRecord(STORE, 9, notes);
+    }
+
+    public static void load()
+    {
+        new SaveStorage().initStore(false);
+        byte[] data = SaveStorage.readRecord("mapInfor", 4, 0, 0);
+        final DataReader reader = new DataReader(data);
+        level = reader.readBits(4);
+        
+        for (int i = 0; i < unitCounts.length; ++i)
+            unitCounts[i] = reader.readBits(4);
+        
+        score = reader.readBits(4);
+        
+        for (int i = 0; i < heroUnlocks.length; ++i)
+            heroUnlocks[i] = (byte)reader.readBits(1);
+
+        data = SaveStorage.readRecord("mapInfor", 7, 0, 0);
+        System.arraycopy(data, 0, unlockedTactics, 0, unlockedTactics.length);
+        data = SaveStorage.readRecord("mapInfor", 8, 0, 0);
+        System.arraycopy(data, 0, extras, 0, extras.length);
+        maxLevel = SaveStorage.readByte("mapInfor", 5);
+        data = SaveStorage.readRecord("mapInfor", 6, 0, 0);
+        System.arraycopy(data, 0, cells, 0, cells.length);
+        notes = SaveStorage.readRecord("mapInfor", 9, 0, 0);
+        notes[0] = 0;
+
+        if (firstRun)
+        {
+            maxLevel = 9;
+            unlockHero(0, 1);
+            unlockHero(1, 1);
+            unlockHero(5, 1);
+            unlockHero(3, 1);
+            unlockHero(6, 1);
+            unlockHero(2, 1);
+            unlockHero(4, 1);
+        }
+    }
+
+
+    public static byte[] getHeroUnlocks()
+    {
+        return GameData.heroUnlocks;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * 地图/关卡的头数据。
+ */
+public final class LevelHeader {
+    static { Assets.init(); }
+    public static int nextId = 0;
+    public  int  version;
+    public  int offsetX, offsetY;
+    public  boolean looping;
+    private int[][] entries;
+
+    
+    public final boolean read(ByteReader2 reader) {
+        reader.readUnsigned(2);
+        reader.readByte();
+        reader.readString();
+        reader.readString();
+        reader.readString();
+        reader.readUnsigned(2);
+        reader.readUnsigned(2);
+        reader.readByte();
+        reader.readByte();
+        reader.readByte();
+        reader.readByte();
+        version = reader.readByte();
+        looping = (reader.readByte() == 1);
+        reader.readByte();
+        reader.readUnsigned(2);
+        int entryCount = reader.readUnsigned(2);
+        reader.readUnsigned(2);
+        reader.readByte();
+        entries = new int[entryCount][];
+        for (int j = 0; j < entryCount; j++) {
+            entries[j] = new int[2];
+            entries[j][0] = reader.readByte();
+            entries[j][1] = reader.readByte();
+        }
+        offsetX = reader.readByte();
+        offsetY = reader.readByte();
+        return true;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 地图瓦片模板类。
+ */
+public final class MapTile {
+    public int      kind;
+    public String   name;
+    public Image    image;
+    public short[][] tiles;
+    public short[][] attributes;
+    public short[][] flags;
+
+    /**
+     * 释放瓦片的图像和数据数组。
+     */
+    public final void release() {
+        image      = null;
+        tiles      = null;
+        attributes = null;
+        flags      = null;
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 剧情战术
+ */
+public final class ScenePlay extends Tactic {
+
+	/**
+	 * 触发时是否解除士兵的静止状态
+	 */
+	private boolean syncSprites;
+	/**
+	 * 奖金百分比
+	 */
+	private int bonusStep;
+	/**
+	 * 触发时传给addProgress的值
+	 */
+	private int delay;
+	/**
+	 * 激活期间每次更新传给addProgress的值
+	 */
+	private int delayAfter;
+	/**
+	 * 触发时是否取消其他类型的战术
+	 */
+	private boolean repeatable;
+	/**
+	 * 保存一个临时变量，保存战术的前一个状态
+	 */
+	private int previousPhase;
+
+	static {
+		Bootstrap.getInstance();
+	}
+
+	public ScenePlay(GameView owner) {
+		super(owner);
+	}
+
+	/**
+	 * 按字节加载战术数据
+	 *
+	 * @see Tactic#apply(ByteReader2)
+	 */
+	public final void apply(ByteReader2 memory) {
+		stageId = memory.readUnsigned(1);
+		title = memory.readString();
+		description = memory.readString();
+		memory.readUnsigned(1);// 跳过一个字节
+		durationTicks = memory.readUnsigned(2);
+		cooldownTicks = memory.readUnsigned(2);
+		syncSprites = memory.readUnsigned(1) == 1;
+		bonusStep = memory.readUnsigned(1);
+		delay = memory.readUnsigned(1);
+		delayAfter = memory.readUnsigned(1);
+		repeatable = memory.readUnsigned(1) == 1;
+	}
+
+	// =================================================== 战术增效
+	public final void applyBonus(Soldier sprite) {
+		if (state != 1)
+			return;
+		if (bonusStep != 0)
+			sprite.bountyPercent = bonusStep * 100;
+	}
+
+	public final void trigger() {
+		if (!activate())
+			return;
+		if (stageId == 3) {
+			effect = new MissileEffect(this);
+		} else {
+			effect = new ResumableScreen(this);
+		}
+		previousPhase = state;
+		owner.addProgress(delay);
+		for (int i = 0; i < owner.bulletLayer.items.size; i++) {
+			Soldier soldier = (Soldier) owner.bulletLayer.get(i);
+			// 解除静止状态
+			if (syncSprites) {
+				if (soldier.stationaryBackup)
+					soldier.stationary = false;
+			}
+		}
+		// 取消其他类型的战术
+		if (repeatable) {
+			for (int i = 0; i < owner.tactics.length; i++) {
+				if (owner.tactics[i].stageId != this.stageId) {
+					owner.tactics[i].cancel();
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		super.paint(graphics);
+		if (state == 1) {
+			if ((durationTicks == 0) && (effect.isActive())) {
+				setState(2);
+				effect.release();
+				effect = null;
+				return;
+			}
+			effect.update();
+			effect.paint(graphics);
+		}
+	}
+
+	public final void update() {
+		super.update();
+		int phase = state;
+		if (phase == 1) {
+			owner.addProgress(delayAfter);
+		}
+		// 恢复士兵的静止状态
+		if ((previousPhase == 1) && (state == 2)) {
+			for (int i = 0; i < owner.bulletLayer.items.size; i++) {
+				Soldier sprite = (Soldier) owner.bulletLayer.get(i);
+				if (syncSprites) {
+					if (sprite.stationaryBackup) {
+						sprite.stationary = true;
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 场景父类
+ */
+public abstract class Screen {
+	/**
+	 * 设备实例
+	 */
+	protected static final Bootstrap bootstrap = Bootstrap.getInstance();
+	/**
+	 * 游戏数据
+	 */
+	protected GameData gameData;
+	/**
+	 * 场景管理器
+	 */
+	protected MainCanvas sceneManager;
+
+	/**
+	 * 场景父类构造函数
+	 *
+	 * @param gameData 游戏数据
+	 */
+	public Screen(GameData gameData) {
+		this.gameData = gameData;
+		this.sceneManager = this.gameData.getContext();
+	}
+
+	/**
+	 * 获取当前场景ID
+	 *
+	 * @return 当前场景ID
+	 */
+	public int getId() {
+		return 0;
+	}
+
+	/**
+	 * 进入场景
+	 */
+	public void init() {
+	}
+
+	/**
+	 * 加载资源
+	 */
+	public void loadResources() {
+	}
+
+	/**
+	 * 更新
+	 */
+	public void update() {
+	}
+
+	public void unloadResources() {
+	}
+
+	public void setState(int state) {
+	}
+
+	/**
+	 * 绘制
+	 *
+	 * @param graphics
+	 */
+	public void render(Graphics graphics) {
+	}
+
+	/**
+	 * 按键
+	 *
+	 * @param key
+	 */
+	public void onKey(int key) {
+	}
+
+	/**
+	 * 事件
+	 *
+	 * @param event
+	 */
+	public void onEvent(int event) {
+	}
+
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SoldierMarch {
+	private TileMap sprite;
+	private Image image;
+	private int leftX = 0;
+	private int midX = 0;
+	private int[] xOffsets;
+
+	private int[] yOffsets;
+	private int spriteWidth;
+	private int spriteHeight;
+	public int y;
+	private int frame;
+
+	public SoldierMarch() {
+		Bootstrap.init();
+		this.leftX = Display2.WIDTH / 3;
+		this.midX = Display2.WIDTH / 4;
+		this.xOffsets = new int[] {
+				this.leftX, leftX << 1, midX, midX << 1, midX * 3
+		};
+
+		this.yOffsets = new int[] {
+				0, 0, 50, 50, 50
+		};
+
+		this.spriteWidth = 50;
+		this.spriteHeight = 43;
+
+		this.y = 480;
+	}
+
+	public final boolean drawMarch(Graphics g) {
+		if (this.y < -(this.spriteWidth + this.spriteHeight)) {
+			this.y = 480;
+			this.frame = 0;
+			// releasing tile map
+			image = null;
+			sprite.release();
+			sprite = null;
+			return true;
+		}
+
+		try {
+			if (this.sprite == null) {
+				this.sprite = new TileMap("/soldier", "soldier"
+						+ Soldier.mapType(17), true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Draw soldiers in row.
+		for (int i = 0; i < this.xOffsets.length; i++) {
+			this.sprite.paint(g, 0, this.frame, this.xOffsets[i], this.y
+					+ this.yOffsets[i]);
+		}
+
+		this.y -= 10;
+
+		this.frame++;
+		if (this.frame >= this.sprite.getTileCount(0)) {
+			this.frame = 0;
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 从资源目录中加载士兵精灵
+ */
+public final class SpriteLoader {
+	/**
+	 * 单例
+	 */
+	private static SpriteLoader instance;
+	private String bodyFile;
+	private String headFile;
+	private String sharedImageName;
+	public MapTile[] sprites = new MapTile[LevelHeader.nextId];
+
+	static {
+		Bootstrap.getInstance();
+	}
+
+	private SpriteLoader() {
+		for (int i = 0; i < this.sprites.length; i++)
+			this.sprites[i] = new MapTile();
+	}
+
+	/**
+	 * @return 获取精灵加载器实例
+	 */
+	public static SpriteLoader getInstance() {
+		if (instance == null)
+			instance = new SpriteLoader();
+		return instance;
+	}
+
+	public final void releaseUnused(GameView gameView) {
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i].image == null)
+				continue;
+			boolean inUse = false;
+			for (int k = 0; k < gameView.bulletLayer.items.size; k++) {
+				Soldier sprite = (Soldier) gameView.bulletLayer.get(k);
+				if (i != sprite.typeId)
+					continue;
+				inUse = true;
+				break;
+			}
+			if (!inUse)
+				sprites[i].release();
+		}
+	}
+
+	/**
+	 * 释放全部精灵
+	 */
+	public final void releaseAll() {
+		for (int i = 0; i < sprites.length; i++) {
+			MapTile sprite = sprites[i];
+			if (sprite != null)
+				sprite.release();
+		}
+	}
+
+	public final Image getImage(int i) {
+		return sprites[i].image;
+	}
+
+	private void loadImage(int i) {
+		try {
+			sprites[i].name = sharedImageName;
+			for (int k = 0; k < sprites.length; k++) {
+				if (!sprites[i].name.equals(sprites[k].name))
+					continue;
+				if (sprites[k].image == null)
+					continue;
+				sprites[i].image = sprites[k].image;
+				break;
+			}
+			if (sprites[i].image == null)
+				sprites[i].image = GraphicsUtil.loadImage(sprites[i].image, "/soldier/" + sharedImageName);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void loadSprite(int index) {
+		if (sprites[index].tiles != null)
+			return;
+		String path = "/soldier";
+		String fileName = "soldier" + index;
+		if (path.equals("/"))
+			path = "";
+		byte[] bytes = readResource(path + "/" + fileName + ".dat");
+		DataReader in = new DataReader(bytes);
+		bodyFile = in.readUTF();
+		headFile = in.readUTF();
+		sprites[index].tiles = readFrames(in);
+		sprites[index].kind = sprites[index].tiles.length;
+		if (bodyFile != null) {
+			bytes = readResource(path + "/" + bodyFile);
+			in = new DataReader(bytes);
+			sprites[index].attributes = readFrames(in);
+		}
+		if (headFile != null) {
+			bytes = readResource(path + "/" + headFile);
+			in = new DataReader(bytes);
+			sharedImageName = in.readUTF();
+			sprites[index].flags = readFrames(in);
+		}
+		loadImage(index);
+	}
+
+	private byte[] readResource(String path) {
+		try {
+			Class clazz = this.getClass();
+			InputStream inputstream = null;
+            inputstream = GraphicsUtil.openResource(clazz, path);
+			DataInputStream in = new DataInputStream(inputstream);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int len = 0;
+			byte[] bytes = new byte[1024];
+			for (len = in.read(bytes); len > 0; len = in.read(bytes))
+				out.write(bytes, 0, len);
+			return out.toByteArray();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private static short[][] readFrames(DataReader dataInputStream) {
+		short[][] frames = new short[dataInputStream.readInt()][];
+		for (int iFrame = 0; iFrame < frames.length; iFrame++) {
+			frames[iFrame] = new short[dataInputStream.readInt()];
+			for (int i = 0; i < frames[iFrame].length; i++)
+				frames[iFrame][i] = (short) dataInputStream.readInt();
+		}
+		return frames;
+	}
+
+}

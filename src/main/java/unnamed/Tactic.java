@@ -1,0 +1,169 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 指挥官技能
+ */
+
+public abstract class Tactic
+{
+    public String title;
+    public String description;
+
+    public int state;
+    private int delayCounter;
+    private int durationCounter;
+
+    public int stageId;
+    public long delayTicks;
+    public long durationTicks;
+
+    protected TacticEffect effect;
+    protected GameView owner;
+    
+    static
+    {
+    	Bootstrap.initialize();
+    }
+
+    public Tactic(GameView window)
+    {
+        this.owner = window;
+        this.state = 0;
+    }
+
+    public void init()
+    {
+    }
+
+    public abstract void apply(ByteReader reader);
+
+    public void reset()
+    {
+    }
+
+    public abstract void trigger();
+
+    public final boolean activate()
+    {
+        boolean result = false;
+
+        if (GameData.getHeroUnlocks()[stageId] == 0)
+        {
+            return false;
+        }
+
+        if (this.state != 0)
+        {
+            return false;
+        }
+
+        if (this.state == 0)
+        {
+            this.init();
+            this.delayCounter = 0;
+            this.durationCounter = 0;
+            this.setState(1);
+            result = true;
+        }
+
+        return result;
+    }
+
+    public final void setState(final int nextState)
+    {
+        this.state = nextState;
+    }
+
+
+    public void update()
+    {
+        // 如果有延迟时间并且处于延迟状态
+        if (this.delayTicks > 0L && this.state == 1)
+        {
+            this.delayCounter++;
+
+        	// 如果延迟时间结束
+            if (this.delayCounter > this.delayTicks)
+            {
+                // 切换到持续状态
+                this.setState(2);
+                // 释放效果资源
+                this.effect.release();
+                this.effect = null;
+            }
+        }
+
+
+        // 如果有持续时间要求
+        if (this.durationTicks > 0L)
+        {
+            // 如果处于持续状态
+            if (this.state == 2)
+            {
+                this.durationCounter++;
+
+            	// 如果持续时间结束
+                if (this.durationCounter > this.durationTicks)
+                    this.setState(0);
+            }
+        }
+        else if (this.state == 2)
+            this.setState(0);
+    }
+
+    public final void cancel()
+    {
+        if (this.durationTicks <= 0L)
+            return;
+
+        if (this.state == 2)
+            this.setState(0);
+    }
+
+    public void paint(final Graphics g)
+    {
+        if (!this.owner.buildMode)
+            return;
+    }
+
+    public final void drawProgress(final Graphics g, final int anchorX, final int anchorY)
+    {
+
+        this.owner.drawUnitIcon(g, this.stageId, anchorX, anchorY);
+
+        if (this.state == 2)
+        {
+            g.setClip(anchorX, anchorY, 20, 20);
+            g.setColor(0);
+
+            int at = anchorY + (int) (20 * this.durationCounter / this.durationTicks);
+
+            for (int i = 0; i < 10; i++)
+            {
+                g.drawLine(anchorX + i * 2, at, anchorX + i * 2, at + 20);
+                g.drawLine(anchorX, at + i * 2, anchorX + 20, at + i * 2);
+            }
+
+            g.drawRect(anchorX, anchorY, 20, 20);
+
+            g.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+
+            return;
+        }
+    }
+
+    public final void drawIcon(final Graphics g, final int width, final int height)
+    {
+        this.owner.drawUnitIcon(g, this.stageId, 18, 40);
+    }
+
+    public final void drawInfo(final Graphics g, final int bounds, final int width, final int padding, final int saveNode)
+    {
+        if (GameData.getHeroUnlocks()[stageId] == 1)
+            GameUtil.drawTextBox(g, 12, 70, 152, 108, description);
+        else
+            GameUtil.drawTextBox(g, 12, 70, 152, 108, "尚未开启该战术");
+    }
+}

@@ -1,0 +1,306 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+
+    static {
+    	Bootstrap.init();
+    }
+    
+    private short[][] mapLayers;
+    
+    private short[][] spriteEntries;
+    
+    private short[][] sourceRects;
+    
+    private Image tileImage;
+    
+    private Image imageCache[][];
+    
+    private String entriesFile;
+    
+    private String rectsFile;
+    
+    private String imageFile;
+    
+    private int offsetX;
+    
+    private int offsetY;
+    
+    private int maxX;
+    
+    private int maxY;
+    
+    private short[][] sizeCache;
+    
+    private boolean isStatic = true;
+    
+    public TileMap (String baseDir, String baseName, boolean isStatic) {
+       loadFiles(baseDir, baseName);
+       initArrays();
+    }
+    
+    public TileMap (boolean isStatic, int imageIndex) {
+       this.mapLayers = SpriteLoader.getInstance().sprites[imageIndex].mapLayers;
+       this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].sourceRects;
+       this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].spriteEntries;
+       this.tileImage = SpriteLoader.getInstance().getImage(imageIndex);
+       SpriteLoader.getInstance();
+       initArrays();
+    }
+    
+    private void initArrays() {
+        if (isStatic) {
+           imageCache = new Image[mapLayers.length][];
+           sizeCache = new short[mapLayers.length][]; 
+           for (int i = 0; i < imageCache.length; i ++) {
+        	   imageCache[i] = new Image[mapLayers[i].length / 3];
+        	   sizeCache[i] = new short[mapLayers[i].length / 3]; 
+           }
+        } else {
+           computeBounds(0, 0, mapLayers, spriteEntries, sourceRects);
+        }
+    }
+    
+    private byte[] readBytes(String path) {
+       try {
+    	   InputStream in = GraphicsUtil.openResource(this.getClass(), path);
+    	   DataInputStream dataIn = new DataInputStream(in);
+    	   ByteArrayOutputStream out = new ByteArrayOutputStream();
+    	   byte[] buffer = new byte[1024];
+    	   int len = dataIn.read(buffer);
+    	   while (len > 0) {
+    		   out.write(buffer, 0, len);
+    		   len = dataIn.read(buffer);
+    	   }
+    	   return out.toByteArray();
+       } catch (Exception e) {
+    	   e.printStackTrace();
+       }
+       return null;
+    }
+    
+    private static short[][] readShortTable(DataReader data) {
+        int len = data.readInt();
+        short[][] table = new short[len][];
+        for (int i = 0; i < len; i ++) {
+            int entryLen = data.readInt();
+            table[i] = new short[entryLen];
+            for (int j = 0; j < entryLen; j ++) {
+                table[i][j] = (short) data.readInt();
+            }
+        }
+        return table;
+    }
+    
+    private void loadFiles(String baseDir, String baseName) {
+    	if (baseDir.equals("/")) baseDir = "";
+    	byte[] fileData = readBytes(baseDir + "/" + baseName + ".dat");
+    	DataReader data = new DataReader(fileData);
+    	entriesFile = data.readUTF();
+    	rectsFile = data.readUTF();
+    	mapLayers = readShortTable(data);
+    	if (entriesFile != null) {
+    		spriteEntries = readShortTable(new DataReader(readBytes(baseDir + "/" + entriesFile)));
+    		if (baseDir.indexOf("tower") != -1) {
+    			for (int i = 0; i < spriteEntries.length; i ++) {
+    				for (int j = 0; j < spriteEntries[i].length / 7; j ++) {
+    					spriteEntries[i][j * 7 + 5] = (short) (spriteEntries[i][j * 7 + 5] + 12);
+    				}
+    			}
+    		}
+    	}
+    	if (rectsFile != null) {
+    		data = new DataReader(readBytes(baseDir + "/" + rectsFile));
+    		imageFile = data.readUTF();
+    		sourceRects = readShortTable(data);
+    	}
+    	if (imageFile != null) {
+    		tileImage = GraphicsUtil.loadImage(baseDir + "/" + imageFile);
+    		tileImage.getHeight();
+    	    tileImage.getWidth();
+    	}
+    }
+    
+    public final void paint (Graphics g, int w, int h, int baseX, int baseY){
+    	paintTiles(g, w, h, baseX, baseY);
+    }
+    
+    public final void paintTiles(Graphics g, int w, int h, int baseX, int baseY) {
+        short setIndex = 0;
+        int cornerX = 0;
+        int cornerY = 0;
+        if (w < mapLayers.length) {
+           setIndex = mapLayers[w][3 * h + 2];
+        }
+        final int len = spriteEntries[setIndex].length / 7;
+        // top-left position to draw from
+        if (isStatic) {
+        	 cornerX = baseX;
+             cornerY = baseY;
+        } else {
+        	 cornerX = Math.abs(offsetX) + baseX;
+             cornerY = Math.abs(offsetY) + baseY;
+        }
+        for (int t = 0; t < len; t++) {
+            int x = cornerX + (int) spriteEntries[setIndex][t * 7 + 4];
+            int y = cornerY + (int) spriteEntries[setIndex][t * 7 + 5];
+            
+            short mat1 = spriteEntries[setIndex][t * 7 + 0];
+            short mat2 = spriteEntries[setIndex][t * 7 + 1];
+            short mat3 = spriteEntries[setIndex][t * 7 + 2];
+            short mat4 = spriteEntries[setIndex][t * 7 + 3];
+            
+            short w1 = sourceRects[spriteEntries[setIndex][t * 7 + 6]][2];
+            short h1 = sourceRects[spriteEntries[setIndex][t * 7 + 6]][3];
+            
+            short srcX = sourceRects[spriteEntries[setIndex][t * 7 + 6]][1];
+            short srcY = sourceRects[spriteEntries[setIndex][t * 7 + 6]][0];
+            
+            // draw tiles, picking the transform from the 2x2 matrix
+            if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x00, x, y);
+            } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x02, x, y, 24);
+            } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x01, x, y, 36);
+            } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x03, x, y, 40);
+            } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x05, x, y, 24);
+            } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x04, x, y, 20);
+            } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x07, x, y, 40);
+            } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) {
+            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x06, x, y, 36);
+            }
+        }
+    }
+    
+    public final void release() {
+        tileImage = null;
+        GraphicsUtil.releaseImage(imageFile);
+        imageCache = null;
+        mapLayers = null;
+        sourceRects = null;
+        spriteEntries = null;
+    }
+    
+    private int[] computeBounds(int w, int h, short[][] data, short[][] data2, short[][] data3) {
+        int[] dims = {0, 0}; 
+        
+        short setIndex = 0;
+        
+        int[] xCoords;
+        int[] yCoords;
+        int[] rowArr;
+        int[] colArr;
+        
+        int layerCount;
+        if (isStatic) {
+            setIndex = data[w][3 * h + 2];
+        	layerCount = data2[setIndex].length / 7;
+        } else 
+            layerCount = data3.length;
+        xCoords = new int[layerCount];
+        yCoords = new int[layerCount];
+        rowArr = new int[layerCount];
+        colArr = new int[layerCount];
+        
+        // top-left corner of each piece
+        for (int t = 0; t < layerCount; t++) {
+            int mat1 = data2[setIndex][t * 7 + 0];
+            int mat2 = data2[setIndex][t * 7 + 1];
+            int mat3 = data2[setIndex][t * 7 + 2];
+            int mat4 = data2[setIndex][t * 7 + 3];
+            int x = data2[setIndex][t * 7 + 4];
+            int y = data2[setIndex][t * 7 + 5];
+            
+            int srcX = data3[data2[setIndex][t * 7 + 6]][1];
+            int srcY = data3[data2[setIndex][t * 7 + 6]][0];
+            
+            if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) { 
+            	xCoords[t] = x;
+            	yCoords[t] = y;
+            } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) { 
+            	xCoords[t] = x - srcX;
+            	yCoords[t] = y;
+            } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) { 
+            	xCoords[t] = x;
+            	yCoords[t] = y - srcY;
+            } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) { 
+            	xCoords[t] = x - srcX;
+            	yCoords[t] = y - srcY;
+            } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) { 
+            	xCoords[t] = x - srcY;
+            	yCoords[t] = y;
+            } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat3 == 0) { 
+            	xCoords[t] = y;
+            	yCoords[t] = x;
+            } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) { 
+            	xCoords[t] = x - srcY;
+            	yCoords[t] = y - srcX;
+            } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat3 == 0) { 
+            	xCoords[t] = x;
+            	yCoords[t] = y - srcX;
+            }
+        }
+        // bottom-right corner of each piece
+        for (int t = 0; t < layerCount; t++) {
+        	rowArr[t] = xCoords[t] + data3[data2[setIndex][(t + 1) * 7 - 1]][1];
+        	colArr[t] = yCoords[t] + data3[data2[setIndex][(t + 1) * 7 - 1]][0];
+        } 
+        // bounding box of all pieces
+        offsetX = minOf(xCoords);
+        offsetY = minOf(yCoords);
+        maxX = maxOf(rowArr);
+        maxY = maxOf(colArr);
+        dims[0] = maxX - offsetX;
+        dims[1] = maxY - offsetY;
+        return dims;
+    }
+            
+    public final int[] getCachedSize(int index, int size) {
+    	int[] dims = new int[2]; 
+    	if (imageCache[index][size] == null) {
+    		computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
+            sizeCache[index][size] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
+    	}
+        dims[0] = (int) sizeCache[index][size] >> 8;
+        dims[1] = (int) sizeCache[index][size] & 0xFF;
+        return dims;
+    }
+  
+    private static int maxOf(int[] array) {
+        int maxValue = 0;
+        for (int i = 0; i < array.length; ++i) {
+            maxValue = array[i] >= maxValue ? array[i] : maxValue;
+        }
+        return maxValue;
+    }
+    
+    private static int minOf(int[] array) {
+        int minValue = 0;
+        for (int i = 0; i < array.length; ++i) {
+            minValue = array[i] <= minValue ? array[i] : minValue;
+        }
+        return minValue;
+    }
+
+    public final int[] computeSize(int index, int size) {
+    	int[] sizeArray = {0, 0};
+    	sizeArray = computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
+        return sizeArray;
+    }
+    
+    public final int getTileCount(int index) {
+    	return mapLayers[index].length / 3;
+    }
+}

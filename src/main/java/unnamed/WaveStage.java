@@ -1,0 +1,129 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WaveStage extends Tactic {
+
+    static {
+    	Bootstrap.init();
+    }
+
+    public WaveStage(GameView view) {
+        super(view);
+    }
+
+    public final void init() {
+        super.init();
+        elementCount = 0;
+    }
+
+    private int primaryRatio;
+
+    private int secondaryRatio;
+
+    private int batchSize;
+
+    private int effectValue;
+
+    private int offsetX;
+
+    public final void apply(ByteReader2 data) {
+        elementCount = 0;
+
+        stageId = data.readUnsigned(1);
+        title = data.readString();
+        description = data.readString();
+        data.readUnsigned(1);
+        delayTicks = data.readUnsigned(2);
+        durationTicks = data.readUnsigned(2);
+        data.readUnsigned(2);
+        primaryRatio = data.readUnsigned(1);
+        secondaryRatio = data.readUnsigned(1);
+        batchSize = data.readUnsigned(1);
+        effectValue = data.readUnsigned(1);
+        offsetX = data.readUnsigned(1) << 2;
+    }
+
+    public final void trigger() {
+        if (!activate()) return;
+
+        if (stageId == 0) {
+            effect = new IdleHandler(this);
+        } else if (stageId == 1) {
+            effect = new FireLayer(this);
+            reset();
+        } else if (stageId == 2) {
+            effect = new ResumableScreen(this);
+            reset();
+        } else if (stageId == 4) {
+            effect = new SunburstEffect(this);
+            reset();
+        } else {
+            effect = new ResumableScreen(this);
+            reset();
+        }
+    }
+
+    public final void reset() {
+        int bound = owner.bulletLayer.size();
+        if (bound >= batchSize) {
+            int indices[] = GraphicsUtil.sampleIndices(bound, batchSize);
+            for (int i = 0; i < indices.length; i++) {
+                applyToObject((Soldier) owner.bulletLayer.elementAt(indices[i]));
+            }
+            return;
+        }
+        for (int i = 0; i < bound; ++i) {
+            applyToObject((Soldier) owner.bulletLayer.elementAt(i));
+        }
+    }
+
+    public final void update() {
+        super.update();
+        if (state != 1) return;
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (state == 1) {
+            if (delayTicks == 0 && effect.isActive()) {
+                setState(2);
+                effect.release();
+                effect = null;
+                return;
+            }
+            effect.update();
+            effect.paint(g);
+        }
+    }
+
+    private int elementCount = 0;
+
+    private void applyToObject(Soldier object) {
+        if (object == null) return;
+        if (object.alive) {
+            if (this.stageId == 2) {
+                object.onHit(object.maxHealth * 15 / 100, null);
+            } else {
+                object.onHit(object.maxHealth * primaryRatio / 200, null);
+            }
+        } else {
+            object.onHit(object.maxHealth * primaryRatio / 100, null);
+        }
+        if (secondaryRatio != 0) object.burning = true;
+        object.burnDamage = object.maxHealth * secondaryRatio / 100;
+        object.burnUntil = owner.animTick + (offsetX + (int) (delayTicks << 2));
+        if (effectValue != 0) {
+            object.slowed = true;
+            object.slowPercent = effectValue;
+        }
+        if (offsetX != 0) {
+            object.slowUntil = owner.animTick + offsetX;
+        }
+        elementCount++;
+        if (elementCount >= batchSize) {
+            elementCount = 0;
+            setState(2);
+        }
+    }
+}
