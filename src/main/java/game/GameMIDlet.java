@@ -63,21 +63,21 @@ public class GameMIDlet extends MIDlet {
         gameCanvas = new MainCanvas(this);
         
         AppManager app = AppManager.getInstance();
-        app.setMidlet(this);
-        app.setSoftKeys(-6, -7);
+        app.setMIDlet(this);
+        app.initKeys(-6, -7);
         app.setSize(Display2.WIDTH, Display2.HEIGHT);
         try {
         	app.setMode(2);
         } catch (Exception e) {
         	e.printStackTrace();
         }
-        app.setFullScreen(false);
-        app.setMidlet(this);
-        app.setCanvas(gameCanvas);
+        app.setSoundAsk(false);
+        app.setGameMIDlet(this);
+        app.setNextScreen(gameCanvas);
     }
 
     public void resumeGame() {
-        if (AppManager.getInstance().isReady()) {
+        if (AppManager.getInstance().isFinished()) {
             showCanvas();
             return;
         }

@@ -414,14 +414,14 @@ public final class AppManager extends FullCanvas implements Runnable {
                                 this.frameIndex++;
                             }
                             if (this.screenWidth >= 176) {
-                                long startTime = GraphicsUtil.currentTimeMillis();
+                                long startTime = TimeSource.currentTimeMillis();
                                 if (this.frameIndex >= this.spriteFrames.length) {
                                     this.animating = false;
                                     break;
                                 }
                                 ((Canvas) this).repaint();
                                 ((Canvas) this).serviceRepaints();
-                                long currentTime = GraphicsUtil.currentTimeMillis() - startTime;
+                                long currentTime = TimeSource.currentTimeMillis() - startTime;
                                 ImageSet frame = this.spriteFrames[this.frameIndex];
                                 // Wait out the rest of this frame's display time.
                                 if (currentTime < frame.variant) {
@@ -552,13 +552,13 @@ public final class AppManager extends FullCanvas implements Runnable {
         this.nextScreen = screen;
     }
 
-    private static Image loadImage(Image image, String path) {
+    public static Image loadImage(Image image, String path) {
         if (image != null) {
             return image;
         }
         Image image1 = null;
         try {
-            image1 = GraphicsUtil.createImage(path);
+            image1 = GraphicsUtil.loadImage(path);
         } catch (Exception error) {
             error.printStackTrace();
         } catch (Throwable ignored) {

@@ -214,13 +214,13 @@ public final class ChapterSelect extends Screen implements Listener {
                 } else {
                 	GameView gameView = (GameView)gameData.getState(5);
                 	gameView.stageId = selectedChapter;
-                    GameState.levelIndex=selectedChapter;
-                    GameState.loadMode=6;
-                    sceneManager.navigate(1, 8, 0);
+                    GameState.chapterIndex=selectedChapter;
+                    GameState.nextScene=6;
+                    sceneManager.changeScreen(1, 8, 0);
                 }
                 break;
             case -7:
-            	sceneManager.navigate(1, 4, 0);
+            	sceneManager.changeScreen(1, 4, 0);
             	break;
         }
         updateTargets();

@@ -60,8 +60,8 @@ public final class ConditionChain {
 
         this.state.gameTime = 0L;
         if (this.current instanceof Countdown) {
-            GameClock.update();
-            ((Countdown) this.current).startTime = GraphicsUtil.currentTime();
+            TimeSource.getInstance();
+            ((Countdown) this.current).startTime = TimeSource.currentTimeMillis();
         }
         if (this.current.label != null && this.current.label.length() > 0) {
             DialogBox.getInstance().open(this.current.label);
@@ -69,7 +69,4 @@ public final class ConditionChain {
         }
     }
 
-    static {
-        Bootstrap.init();
-    }
 }

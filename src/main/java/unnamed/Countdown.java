@@ -32,17 +32,17 @@ public final class Countdown extends BaseItem
 
     public final void reset()
     {
-        GameClock.update();
-        this.now = GameUtil.currentTime();
+        TimeSource.getInstance();
+        this.now = TimeSource.currentTimeMillis();
     }
 
-    public final void update(final ByteReader reader)
+    public final void update(final ByteReader2 reader)
     {
         this.delay = reader.readUnsigned(1) * 1000;
         this.lifeTime = reader.readUnsigned(4) * 1000;
         this.label = reader.readString();
         this.pausedTime = 0L;
-        GameClock.update();
-        this.startTime = GameUtil.currentTime();
+        TimeSource.getInstance();
+        this.startTime = TimeSource.currentTimeMillis();
     }
 }

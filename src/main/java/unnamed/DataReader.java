@@ -5,9 +5,6 @@ public final class DataReader {
     private byte[] data = null;
     private int position = 0;
 
-    static {
-        Startup.init();
-    }
 
     public DataReader(byte[] bytes) {
         data = bytes;

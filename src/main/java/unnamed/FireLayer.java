@@ -6,7 +6,7 @@ public final class FireLayer extends TacticEffect {
     private int[][] positions;
 
     private int frame;
-    private AnimSprite fireSprite;
+    private TileMap fireSprite;
 
     private int positionIndex;
 
@@ -27,12 +27,12 @@ public final class FireLayer extends TacticEffect {
     public FireLayer(Tactic tactic) {
         super(tactic);
         this.positions = new int[][] {
-                new int[] { this.colWidth << 1, Screen.HEIGHT / 2 - 20 },
-                new int[] { this.colWidth, Screen.HEIGHT / 2 + 10 },
-                new int[] { this.colWidth * 3, Screen.HEIGHT / 2 + 10 },
-                new int[] { this.colWidth << 1, Screen.HEIGHT / 2 } };
+                new int[] { this.colWidth << 1, Display2.HEIGHT / 2 - 20 },
+                new int[] { this.colWidth, Display2.HEIGHT / 2 + 10 },
+                new int[] { this.colWidth * 3, Display2.HEIGHT / 2 + 10 },
+                new int[] { this.colWidth << 1, Display2.HEIGHT / 2 } };
         try {
-            this.fireSprite = new AnimSprite("/missile", "fire", true);
+            this.fireSprite = new TileMap("/missile", "fire", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,14 +45,11 @@ public final class FireLayer extends TacticEffect {
                 this.positions[this.positionIndex][1]);
     }
 
-    private int colWidth = Screen.WIDTH / 4;
+    private int colWidth = Display2.WIDTH / 4;
 
     public final void release() {
         this.fireSprite.release();
         this.fireSprite = null;
     }
 
-    static {
-        Bootstrap.init();
-    }
 }

@@ -4,16 +4,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameData
 {
-    private ScreenState menuState;
+    private Screen menuState;
     private static int score;
-    private ScreenState helpState;
-    private ScreenState resultState;
-    private ScreenState reviewState;
+    private Screen helpState;
+    private Screen resultState;
+    private Screen reviewState;
     private MainCanvas context;
-    private ScreenState battleState;
-    private ScreenState shopState;
-    private ScreenState gameScreenState;
-    private ScreenState settingsState;
+    private Screen battleState;
+    private Screen shopState;
+    private Screen gameScreenState;
+    private Screen settingsState;
     private static byte[] extras;
     public static boolean firstRun;
     private static int level;
@@ -96,9 +96,9 @@ public final class GameData
         }
     }
 
-    public final ScreenState getState(final int stateId)
+    public final Screen getState(final int stateId)
     {
-        ScreenState screen = null;
+        Screen screen = null;
 
         switch (stateId)
         {
@@ -248,7 +248,7 @@ public final class GameData
 
         writer.writeInt(score);
         writer.writeBytes(heroUnlocks);
-        byte[] data = writer.stream.toByteArray();
+        byte[] data = writer.out.toByteArray();
         SaveStorage.writeRecord(STORE, 4, data);
         SaveStorage.writeRecord(STORE, 7, unlockedTactics);
 
@@ -278,7 +278,7 @@ public final class GameData
     {
         new SaveStorage().initStore(false);
         byte[] data = SaveStorage.readRecord("mapInfor", 4, 0, 0);
-        final DataReader reader = new DataReader(data);
+        final ByteReader reader = new ByteReader(data);
         level = reader.readBits(4);
         
         for (int i = 0; i < unitCounts.length; ++i)

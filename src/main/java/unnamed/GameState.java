@@ -52,7 +52,7 @@ public final class GameState extends Screen {
         Display2.clearScreen(g, 2701868);
         g.setColor(10986109);
         g.fillRect(21, 45, 134, 118);
-        backgroundSprite.paintFrame(g, 0, 0, 88, 104);
+        backgroundSprite.paintTiles(g, 0, 0, 88, 104);
     }
 
     public final void onKey(int key) {
@@ -99,7 +99,7 @@ public final class GameState extends Screen {
         graphics.drawImage(decoration, 0, 208, 36);
         graphics.setFont(Fonts.font);
         graphics.setColor(12369512);
-        GraphicsUtil.drawClipped(graphics, 173, 203, titleImage, 0, 165, 30, 15, 40);
+        GraphicsUtil.drawRegion(graphics, 173, 203, titleImage, 0, 165, 30, 15, 40);
     }
 
     public final int getId() {
@@ -163,6 +163,6 @@ public final class GameState extends Screen {
     public final void setState(int state) {}
 
     private void exitToNext() {
-        Navigator.navigate(1, nextScene, 0);
+        this.sceneManager.changeScreen(1, nextScene, 0);
     }
 }

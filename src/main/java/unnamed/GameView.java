@@ -172,13 +172,13 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void loadResources() {
-        GameSettings.getInstance();
+        SoundSwitch.getInstance();
         this.currentTowerType = 0;
         this.towerScroll = 0;
         this.towerFrame = 0;
         this.cardPos[0] = GameView.CARD_BASE_X;
         this.endingShown = false;
-        final LoadingScreen loadingScreen = LoadingHost.getLoadingScreen();
+        final LoadingScreen loadingScreen = this.gameData.getMenuState();
         this.cursorRect.setBounds(0, 0, 0, 0);
         this.terrainLayer = new Layer(2);
         this.cursorRect.setBounds(0, 0, 176, 208);
@@ -195,7 +195,7 @@ public final class GameView extends Screen implements Listener {
             this.pendingReveal = false;
         }
         try {
-            this.menuWordImage = GraphicsUtil.loadImage(this.menuWordImage, "/menu_word.png");
+            this.menuWordImage = AppManager.loadImage(this.menuWordImage, "/menu_word.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -209,24 +209,24 @@ public final class GameView extends Screen implements Listener {
         loadingScreen.tick();
         this.loadTowers();
         try {
-            this.numMoneyImage = GraphicsUtil.loadImage(this.numMoneyImage, "/num_money.png");
-            this.numHpImage = GraphicsUtil.loadImage(this.numHpImage, "/num_hp.png");
-            this.cursorImage = GraphicsUtil.loadImage(this.cursorImage, "/cursor.png");
-            this.entranceArrowImage = GraphicsUtil.loadImage(this.entranceArrowImage, "/entrance_arrow.png");
-            this.arrowImage = GraphicsUtil.loadImage(this.arrowImage, "/arrow.png");
-            this.bottomBarImage = GraphicsUtil.loadImage(this.bottomBarImage, "/p2.png");
-            this.backgroundImage = GraphicsUtil.loadImage(this.backgroundImage, "/p4.png");
-            this.boatIcon = GraphicsUtil.loadImage(this.boatIcon, "/boat.png");
-            this.planeIcon = GraphicsUtil.loadImage(this.planeIcon, "/fly.png");
-            this.manIcon = GraphicsUtil.loadImage(this.manIcon, "/man.png");
-            this.tankIcon = GraphicsUtil.loadImage(this.tankIcon, "/tk.png");
-            this.bossBoatIcon = GraphicsUtil.loadImage(this.bossBoatIcon, "/bossboat.png");
-            this.bossTankIcon = GraphicsUtil.loadImage(this.bossTankIcon, "/bosstk.png");
-            this.bossPlaneIcon = GraphicsUtil.loadImage(this.bossPlaneIcon, "/bossplane.png");
-            this.bossSoldierIcon = GraphicsUtil.loadImage(this.bossSoldierIcon, "/bosssoldier.png");
-            this.iconMImage = GraphicsUtil.loadImage(this.iconMImage, "/rongyuiconm.png");
-            this.iconSImage = GraphicsUtil.loadImage(this.iconSImage, "/rongyuicons.png");
-            this.moneyIcon = GraphicsUtil.loadImage(this.moneyIcon, "/money.png");
+            this.numMoneyImage = AppManager.loadImage(this.numMoneyImage, "/num_money.png");
+            this.numHpImage = AppManager.loadImage(this.numHpImage, "/num_hp.png");
+            this.cursorImage = AppManager.loadImage(this.cursorImage, "/cursor.png");
+            this.entranceArrowImage = AppManager.loadImage(this.entranceArrowImage, "/entrance_arrow.png");
+            this.arrowImage = AppManager.loadImage(this.arrowImage, "/arrow.png");
+            this.bottomBarImage = AppManager.loadImage(this.bottomBarImage, "/p2.png");
+            this.backgroundImage = AppManager.loadImage(this.backgroundImage, "/p4.png");
+            this.boatIcon = AppManager.loadImage(this.boatIcon, "/boat.png");
+            this.planeIcon = AppManager.loadImage(this.planeIcon, "/fly.png");
+            this.manIcon = AppManager.loadImage(this.manIcon, "/man.png");
+            this.tankIcon = AppManager.loadImage(this.tankIcon, "/tk.png");
+            this.bossBoatIcon = AppManager.loadImage(this.bossBoatIcon, "/bossboat.png");
+            this.bossTankIcon = AppManager.loadImage(this.bossTankIcon, "/bosstk.png");
+            this.bossPlaneIcon = AppManager.loadImage(this.bossPlaneIcon, "/bossplane.png");
+            this.bossSoldierIcon = AppManager.loadImage(this.bossSoldierIcon, "/bosssoldier.png");
+            this.iconMImage = AppManager.loadImage(this.iconMImage, "/rongyuiconm.png");
+            this.iconSImage = AppManager.loadImage(this.iconSImage, "/rongyuicons.png");
+            this.moneyIcon = AppManager.loadImage(this.moneyIcon, "/money.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -243,9 +243,9 @@ public final class GameView extends Screen implements Listener {
             case 4:
             case 6:
             case 8: {
-                GameSettings.getInstance();
-                if (GameSettings.getInstance().enabled) {
-                    GameSettings.getInstance();
+                SoundSwitch.getInstance();
+                if (SoundSwitch.getInstance().enabled) {
+                    SoundSwitch.getInstance();
                 }
                 break;
             }
@@ -253,9 +253,9 @@ public final class GameView extends Screen implements Listener {
             case 3:
             case 5:
             case 7: {
-                GameSettings.getInstance();
-                if (GameSettings.getInstance().enabled) {
-                    GameSettings.getInstance();
+                SoundSwitch.getInstance();
+                if (SoundSwitch.getInstance().enabled) {
+                    SoundSwitch.getInstance();
                 }
                 break;
             }
@@ -280,7 +280,6 @@ public final class GameView extends Screen implements Listener {
         this.menuWordImage = null;
         this.tilesetImage = null;
         this.seaTilesetImage = null;
-        GraphicsUtil.releaseImage(this.mapPath);
         if (this.seaTiles != null) {
             this.seaTiles.release();
         }
@@ -315,13 +314,13 @@ public final class GameView extends Screen implements Listener {
             }
             Tower.frames = null;
         }
-        for (int i = 0; i < LevelHeader.nextId && Soldier.sprites != null; ++i) {
-            if (Soldier.sprites[i] != null) {
-                Soldier.sprites[i].release();
-                Soldier.sprites[i] = null;
+        for (int i = 0; i < LevelHeader.nextId && Soldier.soldiers != null; ++i) {
+            if (Soldier.soldiers[i] != null) {
+                Soldier.soldiers[i].release();
+                Soldier.soldiers[i] = null;
             }
         }
-        Tower.releaseShared();
+        Tower.releaseSprites();
         final Image[] icons;
         if ((icons = this.tacticalIcons) != null) {
             final int length = icons.length;
@@ -331,7 +330,7 @@ public final class GameView extends Screen implements Listener {
                 }
             }
         }
-        SpriteLoader.getInstance().clear();
+        SpriteLoader.getInstance().releaseAll();
         GraphicsUtil.collectGarbage();
         this.scenario = null;
     }
@@ -414,7 +413,7 @@ public final class GameView extends Screen implements Listener {
                             graphics.setColor(255, 196, 0);
                         }
                         if (i == 3) {
-                            if (GameSettings.getInstance().enabled) {
+                            if (SoundSwitch.getInstance().enabled) {
                                 graphics.drawString("\u97f3\u4e50\uff1a\u5f00", 88, array[1] + 6 + i * 24, 17);
                             }
                             else {
@@ -504,10 +503,10 @@ public final class GameView extends Screen implements Listener {
         final int arrowWidth = this.arrowImage.getWidth() / 2;
         final int height = this.arrowImage.getHeight();
         if (!this.textOverflow) {
-            GraphicsUtil.drawTransformed(graphics, this.arrowImage, 0, 0, arrowWidth, height, 6, 80, 163 + this.animTick % 2);
+            GraphicsUtil.drawRegion(graphics, this.arrowImage, 0, 0, arrowWidth, height, 6, 80, 163 + this.animTick % 2);
         }
         if (this.scrollOffset < 0) {
-            GraphicsUtil.drawTransformed(graphics, this.arrowImage, arrowWidth, 0, arrowWidth, height, 6, 80, 35 + this.animTick % 2);
+            GraphicsUtil.drawRegion(graphics, this.arrowImage, arrowWidth, 0, arrowWidth, height, 6, 80, 35 + this.animTick % 2);
         }
         GraphicsUtil.drawRegion(graphics, 166, 174, this.menuWordImage, 0, 30, 30, 15, 40);
         this.drawBottomBar(graphics, 30, 30, 30);
@@ -548,7 +547,7 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void setDebugOutline(final boolean debugOutline) {
+    public final void setBossAlert(final boolean debugOutline) {
         this.debugOutline = debugOutline;
     }
 
@@ -641,10 +640,10 @@ public final class GameView extends Screen implements Listener {
                     final int[] descBox = { powerPos[0], descTop, 176 - (powerPos[0] << 1), 177 - descTop };
                     graphics.drawImage(this.moneyIcon, costPos[0], costPos[1], 20);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(new StringBuffer().append("").append(this.unitTypes[towerType].stats[LevelInfo.TYPE_ROAD][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.unitTypes[towerType].stats[0][0]).toString(), powerPos[0], powerPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.unitTypes[towerType].stats[LevelInfo.TYPE_FOREST][0]).toString(), ratePos[0], ratePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.unitTypes[towerType].stats[LevelInfo.TYPE_PLAIN][0]).toString(), rangePos[0], rangePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_ROAD][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.unitTypes[towerType].terrainGrid[0][0]).toString(), powerPos[0], powerPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_FOREST][0]).toString(), ratePos[0], ratePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_PLAIN][0]).toString(), rangePos[0], rangePos[1], 20);
                     graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.unitTypes[towerType].startPosition).toString(), splashPos[0], splashPos[1], 20);
                     GraphicsUtil.drawWrappedText(graphics, descBox[0], descBox[1], descBox[2], descBox[3], this.unitTypes[towerType].description);
                     this.drawBottomBar(graphics, 30, 3, 2);
@@ -879,7 +878,7 @@ public final class GameView extends Screen implements Listener {
             currentLevel = nextLevel = this.unitTypes[this.selectedTower.towerType].heightCount;
         }
         else {
-            upgradeCost = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
+            upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
         }
         this.towerSprite.paintTiles(graphics, 0, 0, center[0], center[1]);
         graphics.drawImage(this.towerSellImage, 88, sellPos[1], 17);
@@ -911,18 +910,18 @@ public final class GameView extends Screen implements Listener {
             int nextValue = 0;
             switch (i) {
                 case 0: {
-                    value = this.unitTypes[this.selectedTower.towerType].stats[0][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].stats[0][next];
+                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[0][level];
+                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[0][next];
                     break;
                 }
                 case 1: {
-                    value = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_FOREST][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_FOREST][next];
+                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_FOREST][level];
+                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_FOREST][next];
                     break;
                 }
                 case 2: {
-                    value = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_PLAIN][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_PLAIN][next];
+                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_PLAIN][level];
+                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_PLAIN][next];
                     break;
                 }
                 case 3: {
@@ -963,11 +962,11 @@ public final class GameView extends Screen implements Listener {
                 final int y = i / this.mapCols * GameView.tileSize + this.mapOffsetY;
                 try {
                     if (this.mines[i].kind == 0) {
-                        this.mineImage = GraphicsUtil.loadImage(this.mineImage, "/mine.png");
+                        this.mineImage = AppManager.loadImage(this.mineImage, "/mine.png");
                         graphics.drawImage(this.mineImage, x + 10, y + 10, 3);
                     }
                     else {
-                        this.mineWaterImage = GraphicsUtil.loadImage(this.mineWaterImage, "/mineWater.png");
+                        this.mineWaterImage = AppManager.loadImage(this.mineWaterImage, "/mineWater.png");
                         graphics.drawImage(this.mineWaterImage, x + 10, y + 10, 3);
                     }
                 }
@@ -1013,8 +1012,8 @@ public final class GameView extends Screen implements Listener {
             final int trailY = y - dy * GameView.tileSize;
             if (x >= 0 && x <= 176 + GameView.tileSize && y >= 0 && y <= Fonts.viewHeight + GameView.tileSize) {
                 graphics.setClip(x - offsetX - GameView.tileSize / 2, y - offsetY - GameView.tileSize / 2, GameView.tileSize, GameView.tileSize);
-                GraphicsUtil.drawRegionClipped(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, x - 6, y - 7, 20, true);
-                GraphicsUtil.drawRegionClipped(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, trailX - 6, trailY - 7, 20, true);
+                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, x - 6, y - 7, 20);
+                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, trailX - 6, trailY - 7, 20);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
@@ -1152,9 +1151,9 @@ public final class GameView extends Screen implements Listener {
         int i = 0;
         try {
             for (; i < this.tacticalIcons.length; ++i) {
-                this.tacticalIcons[i] = GraphicsUtil.loadImage(this.tacticalIcons[i], new StringBuffer().append("/tactical/").append(i).append(".png").toString());
+                this.tacticalIcons[i] = AppManager.loadImage(this.tacticalIcons[i], new StringBuffer().append("/tactical/").append(i).append(".png").toString());
             }
-            this.lockIcon = GraphicsUtil.loadImage(this.lockIcon, "/lockicon.png");
+            this.lockIcon = AppManager.loadImage(this.lockIcon, "/lockicon.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1289,7 +1288,7 @@ public final class GameView extends Screen implements Listener {
             }
             this.talkBox.y = 480;
             if (this.tutorialTexts == null) {
-                this.tutorialTexts = GraphicsUtil.split(GraphicsUtil.readTextResource(this, "/conversation/educationTalk.txt"), '$');
+                this.tutorialTexts = GraphicsUtil.split(GraphicsUtil.readText(this, "/conversation/educationTalk.txt"), '$');
             }
             if (this.tutorialTexts == null) {
                 return;
@@ -1329,7 +1328,7 @@ public final class GameView extends Screen implements Listener {
                         break;
                     }
                 }
-                tactic.read(byteReader2);
+                tactic.apply(byteReader2);
                 this.tactics[i] = tactic;
             }
         }
@@ -1354,10 +1353,10 @@ public final class GameView extends Screen implements Listener {
                     Tower.frames[type] = new TileMap("/tower", new StringBuffer().append("tower").append(type).toString(), true);
                     final int count = Tower.frames[type].getTileCount(actionAnim) + 1;
                     this.towerPathPoints[type] = new int[count];
-                    final int[] offset = Tower.frames[type].getFrameOffset(idleAnim, 0);
+                    final int[] offset = Tower.frames[type].getCachedSize(idleAnim, 0);
                     this.towerPathPoints[type][0] = (offset[0] << 16) + offset[1];
                     for (int i = 1; i < this.towerPathPoints[type].length; ++i) {
-                        final int[] frameOffset = Tower.frames[type].getFrameOffset(actionAnim, i - 1);
+                        final int[] frameOffset = Tower.frames[type].getCachedSize(actionAnim, i - 1);
                         this.towerPathPoints[type][i] = (frameOffset[0] << 16) + frameOffset[1];
                     }
                 }
@@ -1370,9 +1369,6 @@ public final class GameView extends Screen implements Listener {
     }
 
     private int nextEnemyType(int n, final int n2) {
-        if (GraphicsUtil.shouldReset()) {
-            return 0;
-        }
         for (int i = 0; i < this.unitTypes.length; ++i) {
             n = (n + n2 + this.unitTypes.length) % this.unitTypes.length;
             if (GameData.firstRun) {
@@ -1423,7 +1419,7 @@ public final class GameView extends Screen implements Listener {
         if ((bonusLevel = GameData.getUnitCounts()[3]) > 4) {
             bonusLevel = 4;
         }
-        this.progressMax = GraphicsUtil.applyPercent(this.progressMax, TowerUpgradeScreen.bonusPercentB[bonusLevel]);
+        this.progressMax = GraphicsUtil.applyBonus(this.progressMax, TowerUpgradeScreen.bonusPercentB[bonusLevel]);
         this.progressValue = this.progressMax;
         final String towerFile = byteReader2.readString();
         final byte[] towerData;
@@ -1442,7 +1438,7 @@ public final class GameView extends Screen implements Listener {
         byteReader2.readUnsigned(2);
         final String tilesetName = byteReader2.readString();
         try {
-            this.tilesetImage = GraphicsUtil.loadImage(this.tilesetImage, new StringBuffer().append("/").append(tilesetName).toString());
+            this.tilesetImage = AppManager.loadImage(this.tilesetImage, new StringBuffer().append("/").append(tilesetName).toString());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1455,7 +1451,7 @@ public final class GameView extends Screen implements Listener {
         this.mapPath = new StringBuffer().append("/").append(overlayName).toString();
         try {
             if (this.seaTilesetImage == null) {
-                this.seaTilesetImage = GraphicsUtil.createImage(this.mapPath);
+                this.seaTilesetImage = GraphicsUtil.loadImage(this.mapPath);
             }
             if (overlayName.startsWith("sea")) {
                 this.seaTiles = new TileMap("/", overlayName.substring(0, overlayName.length() - 4), true);
@@ -1499,10 +1495,7 @@ public final class GameView extends Screen implements Listener {
         this.waves = new WaveData[waveCount];
         for (int i = 0; i < waveCount; ++i) {
             this.waves[i] = new WaveData(i);
-            this.waves[i].read(byteReader2);
-        }
-        if (Display2.WIDTH == 240) {
-            Soldier.scaleSprites(this.waves);
+            this.waves[i].readFrame(byteReader2);
         }
         this.currentWave = 0;
         this.waveKills = 0;
@@ -1514,7 +1507,7 @@ public final class GameView extends Screen implements Listener {
             this.bulletLayer.removeAll();
         }
         this.scenario = new ConditionChain();
-        this.scenario.select(byteReader2);
+        this.scenario.read(byteReader2);
         this.cursorX = 176 / GameView.tileSize / 2 * GameView.tileSize;
         this.cursorY = Fonts.viewHeight / GameView.tileSize / 2 * GameView.tileSize;
         if (this.stageId < 20) {
@@ -1541,9 +1534,6 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void changeState(final int n) {
-        if (GraphicsUtil.shouldSkip()) {
-            return;
-        }
         if (n == 4 && this.screenState != 16 && this.screenState != 1 && this.screenState != 13 && this.screenState != 10) {
             return;
         }
@@ -1564,11 +1554,11 @@ public final class GameView extends Screen implements Listener {
         }
         if (!this.tutorialMode && this.screenState == 1 && n != 1) {
             TimeSource.getInstance();
-            this.pauseTime = GraphicsUtil.currentTime();
+            this.pauseTime = TimeSource.currentTimeMillis();
         }
         if (this.screenState == 1 && n != 1 && this.scenario.current instanceof Countdown) {
             TimeSource.getInstance();
-            this.pauseStartTime = GraphicsUtil.currentTime();
+            this.pauseStartTime = TimeSource.currentTimeMillis();
         }
         switch (this.screenState) {
             case 2: {
@@ -1591,7 +1581,7 @@ public final class GameView extends Screen implements Listener {
         final boolean loaded = this.loadStateImages(n);
         if (!this.tutorialMode && this.screenState != 1 && n == 1) {
             TimeSource.getInstance();
-            this.pauseTime = GraphicsUtil.currentTime() - this.pauseTime;
+            this.pauseTime = TimeSource.currentTimeMillis() - this.pauseTime;
             for (int i = 0; i < this.towerLayer.items.size; ++i) {
                 ((Tower) this.towerLayer.get(i)).advanceTime(this.pauseTime);
             }
@@ -1600,7 +1590,7 @@ public final class GameView extends Screen implements Listener {
             final Countdown countdown = (Countdown) this.scenario.current;
             final long pausedTime = countdown.pausedTime;
             TimeSource.getInstance();
-            countdown.pausedTime = pausedTime + (GraphicsUtil.currentTime() - this.pauseStartTime);
+            countdown.pausedTime = pausedTime + (TimeSource.currentTimeMillis() - this.pauseStartTime);
         }
         if (loaded) {
             if (n == 4) {
@@ -1622,32 +1612,32 @@ public final class GameView extends Screen implements Listener {
         try {
             switch (n) {
                 case 2: {
-                    this.convBl = GraphicsUtil.loadImage(this.convBl, "/conversation/bl.png");
-                    this.convSj = GraphicsUtil.loadImage(this.convSj, "/conversation/sj.png");
-                    this.convDj = GraphicsUtil.loadImage(this.convDj, "/conversation/dj.png");
-                    this.convMj = GraphicsUtil.loadImage(this.convMj, "/conversation/mj.png");
-                    this.convXm = GraphicsUtil.loadImage(this.convXm, "/conversation/xm.png");
+                    this.convBl = AppManager.loadImage(this.convBl, "/conversation/bl.png");
+                    this.convSj = AppManager.loadImage(this.convSj, "/conversation/sj.png");
+                    this.convDj = AppManager.loadImage(this.convDj, "/conversation/dj.png");
+                    this.convMj = AppManager.loadImage(this.convMj, "/conversation/mj.png");
+                    this.convXm = AppManager.loadImage(this.convXm, "/conversation/xm.png");
                     break;
                 }
                 case 6: {
-                    this.addMoneyImage = GraphicsUtil.loadImage(this.addMoneyImage, "/add_money.png");
-                    this.towerLevelImage = GraphicsUtil.loadImage(this.towerLevelImage, "/towerlevel.png");
-                    this.towerSellImage = GraphicsUtil.loadImage(this.towerSellImage, "/towersell.png");
+                    this.addMoneyImage = AppManager.loadImage(this.addMoneyImage, "/add_money.png");
+                    this.towerLevelImage = AppManager.loadImage(this.towerLevelImage, "/towerlevel.png");
+                    this.towerSellImage = AppManager.loadImage(this.towerSellImage, "/towersell.png");
                     if (this.towerSprite == null) {
                         this.towerSprite = new TileMap("/", "p3", true);
                     }
                     break;
                 }
                 case 10: {
-                    this.checkboxImage = GraphicsUtil.loadImage(this.checkboxImage, "/checkbox.png");
+                    this.checkboxImage = AppManager.loadImage(this.checkboxImage, "/checkbox.png");
                     break;
                 }
                 case 11: {
-                    this.loseImage = GraphicsUtil.loadImage(this.loseImage, "/result/lose.png");
+                    this.loseImage = AppManager.loadImage(this.loseImage, "/result/lose.png");
                     break;
                 }
                 case 12: {
-                    this.winImage = GraphicsUtil.loadImage(this.winImage, "/result/win.png");
+                    this.winImage = AppManager.loadImage(this.winImage, "/result/win.png");
                     break;
                 }
                 case 13: {
@@ -1657,7 +1647,7 @@ public final class GameView extends Screen implements Listener {
                     return true;
                 }
                 case 14: {
-                    this.tgImage = GraphicsUtil.loadImage(this.tgImage, "/result/tg.png");
+                    this.tgImage = AppManager.loadImage(this.tgImage, "/result/tg.png");
                     GraphicsUtil.wrapText(this.readText("/result/tg.txt"), Fonts.font, 166);
                     break;
                 }
@@ -1920,9 +1910,6 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void onKey(final int n) {
-        if (GraphicsUtil.shouldSkip()) {
-            return;
-        }
         if (this.dialog.keyPressed(n)) {
             return;
         }
@@ -1962,7 +1949,7 @@ public final class GameView extends Screen implements Listener {
                             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u9020\u9632\u7a7a\u70ae\uff01");
                             return;
                         }
-                        final int cost = this.unitTypes[this.currentTowerType].stats[LevelInfo.TYPE_ROAD][0];
+                        final int cost = this.unitTypes[this.currentTowerType].terrainGrid[LevelInfo.TYPE_ROAD][0];
                         if (this.money >= cost) {
                             this.towerLayer.clearSelection();
                             this.changeState(5);
@@ -2027,11 +2014,11 @@ public final class GameView extends Screen implements Listener {
                                 break;
                             }
                             case 3: {
-                                if (GameSettings.getInstance().enabled) {
-                                    GameSettings.getInstance().disable();
+                                if (SoundSwitch.getInstance().enabled) {
+                                    SoundSwitch.getInstance().disable();
                                     break;
                                 }
-                                GameSettings.getInstance().enable();
+                                SoundSwitch.getInstance().enable();
                                 break;
                             }
                             case 4: {
@@ -2224,7 +2211,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case 15: {
-                DialogBox.getInstance().handleKey(n);
+                DialogBox.getInstance().onKey(n);
                 return;
             }
             case 16: {
@@ -2243,7 +2230,7 @@ public final class GameView extends Screen implements Listener {
     private void handleLoseMenuKey(final int n) {
         switch (n) {
             case -5: {
-                GameSettings.getInstance();
+                SoundSwitch.getInstance();
                 switch (this.panelSelection) {
                     case 0: {
                         this.navigator.changeScreen(1, 5, 0);
@@ -2283,19 +2270,19 @@ public final class GameView extends Screen implements Listener {
             if (n != -5) {
                 return;
             }
-            GameSettings.getInstance();
+            SoundSwitch.getInstance();
             this.navigator.changeScreen(1, 9, 1);
             return;
         }
         switch (n) {
             case -5: {
-                GameSettings.getInstance();
+                SoundSwitch.getInstance();
                 switch (this.panelSelection) {
                     case 0: {
                         this.navigator.changeScreen(1, 7, 0);
-                        GameSettings.getInstance();
-                        if (GameSettings.getInstance().enabled) {
-                            GameSettings.getInstance();
+                        SoundSwitch.getInstance();
+                        if (SoundSwitch.getInstance().enabled) {
+                            SoundSwitch.getInstance();
                             return;
                         }
                         break;
@@ -2517,8 +2504,8 @@ public final class GameView extends Screen implements Listener {
                                                 if (this.waveKills != 0 && (last = (Soldier) this.bulletLayer.get(this.bulletLayer.count() - 1)) != null) {
                                                     final int spawnX = this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2;
                                                     final int spawnY = this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2;
-                                                    final int frameWidth = Soldier.sprites[Soldier.mapType(last.typeId)].getFrameSize(1, 0)[0];
-                                                    final int frameHeight = Soldier.sprites[Soldier.mapType(last.typeId)].getFrameSize(0, 0)[1];
+                                                    final int frameWidth = Soldier.soldiers[Soldier.changeMapIndex(last.typeId)].computeSize(1, 0)[0];
+                                                    final int frameHeight = Soldier.soldiers[Soldier.changeMapIndex(last.typeId)].computeSize(0, 0)[1];
                                                     boolean blocked = false;
                                                     if ((Math.abs(last.getX() - spawnX) < frameWidth || Math.abs(last.getX() - spawnX) < GameView.tileSize)
                                                             && (Math.abs(last.getY() - spawnY) < frameHeight || Math.abs(last.getY() - spawnY) < GameView.tileSize)) {
@@ -2533,16 +2520,16 @@ public final class GameView extends Screen implements Listener {
                                                 final int type = waveData.enemyType;
                                                 this.cursorRect.setBounds(this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2, this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2, 0, 0);
                                                 final Soldier soldier;
-                                                (soldier = Soldier.acquire(this, this.cursorRect, waveData, type)).gridX = this.spawnCols[spawnIndex];
+                                                (soldier = Soldier.getFreeInstance(this, this.cursorRect, waveData, type)).gridX = this.spawnCols[spawnIndex];
                                                 soldier.gridY = this.spawnRows[spawnIndex];
                                                 if (this.spawnRows[spawnIndex] <= 0) {
-                                                    soldier.setAnimState(2);
+                                                    soldier.setDirection(2);
                                                 }
                                                 else if (this.spawnCols[spawnIndex] <= 0) {
-                                                    soldier.setAnimState(1);
+                                                    soldier.setDirection(1);
                                                 }
                                                 else {
-                                                    soldier.setAnimState(3);
+                                                    soldier.setDirection(3);
                                                 }
                                                 if (waveData.formation == 3) {
                                                     final int side = this.waveKills % 2 == 0 ? 1 : -1;
@@ -2563,9 +2550,9 @@ public final class GameView extends Screen implements Listener {
                                                     }
                                                 }
                                                 if (waveData.count < 3) {
-                                                    soldier.alive = true;
+                                                    soldier.flagged = true;
                                                 }
-                                                soldier.syncTime();
+                                                soldier.reset();
                                                 this.bulletLayer.add(soldier);
                                             }
                                         }
@@ -2623,41 +2610,41 @@ public final class GameView extends Screen implements Listener {
                         boolean noPlanes = true;
                         for (int i = 0; i < this.bulletLayer.items.size; ++i) {
                             final Soldier soldier;
-                            if ((soldier = (Soldier) this.bulletLayer.get(i)).waveData.enemyType == 2) {
+                            if ((soldier = (Soldier) this.bulletLayer.get(i)).stageData.enemyType == 2) {
                                 noPlanes = false;
                             }
-                            if (soldier.dead) {
+                            if (soldier.isDead) {
                                 if (soldier.score < 15) {
                                     ++soldier.score;
                                 }
                                 else {
-                                    --soldier.waveData.remaining;
+                                    --soldier.stageData.remaining;
                                     this.bulletLayer.remove(soldier);
                                     soldier.reset();
                                 }
                             }
-                            else if (soldier.moveStep(this.tileTypes, this.mapCols, this.mapRows, this.exitCols, this.exitRows)) {
+                            else if (soldier.move(this.tileTypes, this.mapCols, this.mapRows, this.exitCols, this.exitRows)) {
                                 switch (this.stageId) {
                                     case 1: {
-                                        if (soldier.unitType == 3) {
+                                        if (soldier.impactType == 3) {
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (soldier.unitType == 0) {
+                                        if (soldier.impactType == 0) {
                                             this.wave0Cleared = false;
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if (soldier.unitType == 2) {
+                                        if (soldier.impactType == 2) {
                                             this.wave2Cleared = false;
                                         }
                                         break;
                                     }
                                     case 5: {
                                         this.wave4Cleared = false;
-                                        if (soldier.unitType == 2) {
+                                        if (soldier.impactType == 2) {
                                             this.wave2Cleared = false;
                                         }
                                         break;
@@ -2667,7 +2654,7 @@ public final class GameView extends Screen implements Listener {
                                         break;
                                     }
                                     case 7: {
-                                        if (soldier.unitType == 2) {
+                                        if (soldier.impactType == 2) {
                                             this.wave2Cleared = false;
                                         }
                                         break;
@@ -2680,9 +2667,9 @@ public final class GameView extends Screen implements Listener {
                                         break;
                                     }
                                 }
-                                --soldier.waveData.remaining;
-                                if (this.progressValue >= soldier.waveData.damage) {
-                                    this.progressValue -= soldier.waveData.damage;
+                                --soldier.stageData.remaining;
+                                if (this.progressValue >= soldier.stageData.damage) {
+                                    this.progressValue -= soldier.stageData.damage;
                                 }
                                 else {
                                     this.progressValue = 0;
@@ -2728,10 +2715,10 @@ public final class GameView extends Screen implements Listener {
                 try {
                     switch (this.fadeStep) {
                         case 2: {
-                            this.selectArrowImage = GraphicsUtil.loadImage(this.selectArrowImage, "/arrow.png");
-                            this.addMoneyImage = GraphicsUtil.loadImage(this.addMoneyImage, "/add_money.png");
-                            this.selectTowerImage = GraphicsUtil.loadImage(this.selectTowerImage, "/selecttowercurr.png");
-                            this.moneyIcon = GraphicsUtil.loadImage(this.moneyIcon, "/money.png");
+                            this.selectArrowImage = AppManager.loadImage(this.selectArrowImage, "/arrow.png");
+                            this.addMoneyImage = AppManager.loadImage(this.addMoneyImage, "/add_money.png");
+                            this.selectTowerImage = AppManager.loadImage(this.selectTowerImage, "/selecttowercurr.png");
+                            this.moneyIcon = AppManager.loadImage(this.moneyIcon, "/money.png");
                             if (this.towerSprite == null) {
                                 this.towerSprite = new TileMap("/", "p3", true);
                             }
@@ -2790,8 +2777,8 @@ public final class GameView extends Screen implements Listener {
                     }
                     for (int i = 0; i < this.bulletLayer.items.size; ++i) {
                         final Soldier soldier;
-                        if ((soldier = (Soldier) this.bulletLayer.get(i)).burning) {
-                            soldier.onHit(soldier.burnDamage, null);
+                        if ((soldier = (Soldier) this.bulletLayer.get(i)).isBurning) {
+                            soldier.onHit(soldier.fireOnceDamage, null);
                         }
                     }
                     for (int i = 0; i < this.tactics.length; ++i) {
@@ -2807,19 +2794,16 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void placeTower(final int x, final int y, final int type) {
-        this.cursorRect.setBounds(x + this.mapOffsetX + GameView.tileSize / 2, y + this.mapOffsetY + GameView.tileSize / 2, Tower.frames[type].getFrameSize(0, 0)[0], Tower.frames[type].getFrameSize(0, 0)[1]);
+        this.cursorRect.setBounds(x + this.mapOffsetX + GameView.tileSize / 2, y + this.mapOffsetY + GameView.tileSize / 2, Tower.frames[type].computeSize(0, 0)[0], Tower.frames[type].computeSize(0, 0)[1]);
         final Tower tower = new Tower(this, this.cursorRect, this.unitTypes[type]);
         this.towerLayer.add(tower);
         this.towerLayer.select(tower);
-        final int cost = this.unitTypes[type].stats[LevelInfo.TYPE_ROAD][0];
+        final int cost = this.unitTypes[type].terrainGrid[LevelInfo.TYPE_ROAD][0];
         this.money -= cost;
         this.changeState(1);
     }
 
     private boolean isUpgradeLocked() {
-        if (GraphicsUtil.shouldSkip()) {
-            return false;
-        }
         if (this.selectedTower.level < 2) {
             return false;
         }
@@ -2869,16 +2853,16 @@ public final class GameView extends Screen implements Listener {
                 int price = 0;
                 if (this.selectedTower != null) {
                     for (int i = 0; i <= this.selectedTower.level; ++i) {
-                        price += this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_ROAD][i];
+                        price += this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][i];
                     }
-                    price = GraphicsUtil.divide(price, 2);
+                    price = GraphicsUtil.div(price, 2);
                 }
                 this.dialog.showSized(1, new StringBuffer().append("\u60a8\u5c06\u83b7\u5f97\u91d1\u94b1\uff1a").append(price).append("\uff0c\u662f\u5426\u51fa\u552e").toString(), 24, this, 176, 150);
                 if (this.selectedTower.towerType == 7) {
                     for (int i = 0; i < this.bulletLayer.items.size; ++i) {
                         final Soldier soldier;
-                        if ((soldier = (Soldier) this.bulletLayer.get(i)).stealth) {
-                            soldier.detected = true;
+                        if ((soldier = (Soldier) this.bulletLayer.get(i)).inRangeBackup) {
+                            soldier.inRange = true;
                         }
                     }
                     return;
@@ -2907,7 +2891,7 @@ public final class GameView extends Screen implements Listener {
                     this.dialog.showSized(-1, "\u5df2\u7ecf\u5347\u5230\u9876\u7ea7\u4e86\uff01", 4, this, 176, 150);
                     return;
                 }
-                final int upgradeCost = this.unitTypes[this.selectedTower.towerType].stats[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
+                final int upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
                 if (this.money >= upgradeCost) {
                     this.changeState(1);
                     this.selectedTower.startUpgrade();
@@ -2933,9 +2917,6 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void drawHud(final Graphics graphics) {
-        if (GraphicsUtil.shouldSkip()) {
-            return;
-        }
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(this.backgroundImage, 0, 0, 0);
         final int[] barBox = { 130, 13, 43, 7 };
@@ -2991,7 +2972,7 @@ public final class GameView extends Screen implements Listener {
             range = ((Tower) this.towerLayer.getSelected()).range;
         }
         else {
-            range = this.unitTypes[this.currentTowerType].stats[LevelInfo.TYPE_PLAIN][0];
+            range = this.unitTypes[this.currentTowerType].terrainGrid[LevelInfo.TYPE_PLAIN][0];
         }
         final int phase = (int) (this.frameTick % 7L);
         graphics.setColor(255 * (phase + 1) / 7, 255 * (phase + 1) / 7, 255 * (phase + 1) / 7);
@@ -3061,8 +3042,8 @@ public final class GameView extends Screen implements Listener {
         final int trailY = y - dy * GameView.tileSize;
         if (x >= 0 && x <= 176 + GameView.tileSize && y >= 0 && y <= Fonts.viewHeight + GameView.tileSize) {
             graphics.setClip(x - offsetX - GameView.tileSize / 2, y - offsetY - GameView.tileSize / 2, GameView.tileSize, GameView.tileSize);
-            GraphicsUtil.drawRegionClipped(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, x - 6, y - 7, 20, true);
-            GraphicsUtil.drawRegionClipped(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, trailX - 6, trailY - 7, 20, true);
+            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, x - 6, y - 7, 20);
+            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, trailX - 6, trailY - 7, 20);
             graphics.setClip(0, 0, 176, 208);
         }
     }
@@ -3093,15 +3074,15 @@ public final class GameView extends Screen implements Listener {
                             break;
                         }
                         case 1: {
-                            GraphicsUtil.drawTransformed(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
                             break;
                         }
                         case 2: {
-                            GraphicsUtil.drawTransformed(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
                             break;
                         }
                         case 3: {
-                            GraphicsUtil.drawTransformed(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
                             break;
                         }
                         default: {
@@ -3121,15 +3102,15 @@ public final class GameView extends Screen implements Listener {
                                 break;
                             }
                             case 1: {
-                                GraphicsUtil.drawTransformed(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
                                 break;
                             }
                             case 2: {
-                                GraphicsUtil.drawTransformed(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
                                 break;
                             }
                             case 3: {
-                                GraphicsUtil.drawTransformed(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
                                 break;
                             }
                             default: {
@@ -3210,7 +3191,7 @@ public final class GameView extends Screen implements Listener {
             case 4: {
                 if (n2 == 8) {
                     this.resetState();
-                    GameSettings.getInstance();
+                    SoundSwitch.getInstance();
                     this.navigator.changeScreen(1, 5, 0);
                     return;
                 }
@@ -3250,9 +3231,6 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void grantRewards() {
-        if (GraphicsUtil.shouldSkip()) {
-            return;
-        }
         switch (this.stageId) {
             case 0: {
                 if (this.rewardClaimed[1]) {

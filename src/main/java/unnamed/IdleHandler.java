@@ -27,7 +27,6 @@ public final class IdleHandler extends TacticEffect {
 
     public IdleHandler(Tactic tactic) {
         super(tactic);
-		Assets.init();
 		//第一阶段处理变量初始化
         columnWidth = Display2.WIDTH / 3;
         columnStep = Display2.WIDTH / 4;
@@ -50,7 +49,7 @@ public final class IdleHandler extends TacticEffect {
         posY = Display2.HEIGHT;
 
         try {
-            soldierSprite = new TileMap("/soldier", new StringBuffer().append("soldier").append(Soldier.mapType(17)).toString(), true);
+            soldierSprite = new TileMap("/soldier", new StringBuffer().append("soldier").append(Soldier.changeMapIndex(17)).toString(), true);
             explosionSprite = new TileMap("/missile", "baozha", true);
         } catch (Exception err) {
             err.printStackTrace();
@@ -67,7 +66,7 @@ public final class IdleHandler extends TacticEffect {
                 //图片已经完全移动到屏幕外
                 if (posY < -(spriteHeight + offscreenMargin)) {
                     state = 1;
-                     StoryScreen.onSoldiersPassed();
+                     owner.reset();
                 }
                 break;
             case 1:

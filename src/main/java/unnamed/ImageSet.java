@@ -11,7 +11,7 @@ final class ImageSet {
 		return set.images[i];
 	}
 
-	ImageSet(Palette multiLangText, Image center, int centerStart, Image leftDoor, int leftDoorStart, Image rightDoor, int rightDoorStart, int blendType) {
+	ImageSet(AppManager multiLangText, Image center, int centerStart, Image leftDoor, int leftDoorStart, Image rightDoor, int rightDoorStart, int blendType) {
 		this.images = (new Image[] {
 				center, leftDoor, rightDoor
 		});

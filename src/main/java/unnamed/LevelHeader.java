@@ -4,7 +4,6 @@ package unnamed;
  * 地图/关卡的头数据。
  */
 public final class LevelHeader {
-    static { Assets.init(); }
     public static int nextId = 0;
     public  int  version;
     public  int offsetX, offsetY;

@@ -24,7 +24,6 @@ public final class LevelInfo {
     
     
     static {
-        Startup.init();
         TYPE_EMPTY = 0;
         TYPE_PLAIN = 1;
         TYPE_FOREST = 2;

@@ -24,7 +24,7 @@ public final class LoadingScreen extends Screen {
         canvas = gameData.getContext();
         try {
             progressMax = 16;
-            loadingImage = GraphicsUtil.loadResourceImage("/processyellow.png");
+            loadingImage = GraphicsUtil.loadImage("/processyellow.png");
         } catch (Exception e) {
             e.printStackTrace();
         }

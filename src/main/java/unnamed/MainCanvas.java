@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
 
-    static {
-    	Bootstrap.init();
-    }
     
     private GameMIDlet midlet;
     
@@ -155,9 +152,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             try { 
                 if (100 - loadTick > 0) Thread.sleep(100 - loadTick);
                 
-                frameTime = GraphicsUtil.currentTime();
+                frameTime = TimeSource.currentTimeMillis();
                 
-                loadTick = GraphicsUtil.currentTime();
+                loadTick = TimeSource.currentTimeMillis();
                 
                 if (SoundSwitch.getInstance().enabled) {                	
                 	SoundSwitch.getInstance().enable();
@@ -178,7 +175,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
   
-                loadTick = GraphicsUtil.currentTime() - loadTick;
+                loadTick = TimeSource.currentTimeMillis() - loadTick;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -187,7 +184,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void saveGame() {
         try {
-            AppManager.getInstance().save();
+            GameData.save();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Missile extends Drawable {
-    private static AnimSprite explosionSprite;
-    private static AnimSprite fogBombSprite;
-    private static AnimSprite bloodSprite;
-    private static AnimSprite sparkSprite;
-    private static AnimSprite waterSprite;
+    private static TileMap explosionSprite;
+    private static TileMap fogBombSprite;
+    private static TileMap bloodSprite;
+    private static TileMap sparkSprite;
+    private static TileMap waterSprite;
     private static Image fogImage;
-    private static AnimSprite missileXSprite;
-    private static AnimSprite paodanSprite;
-    private static AnimSprite yuleiSprite;
+    private static TileMap missileXSprite;
+    private static TileMap paodanSprite;
+    private static TileMap yuleiSprite;
 
     private Soldier target;
     private Tower weapon;
@@ -108,10 +108,10 @@ public final class Missile extends Drawable {
         case 0:
         case 2:
             loadSprites(towerType);
-            if (this.target.unitType == 0) {
+            if (this.target.impactType == 0) {
                 if (bloodSprite == null) {
                     try {
-                        bloodSprite = new AnimSprite("/missile", "blood",
+                        bloodSprite = new TileMap("/missile", "blood",
                                 true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -119,7 +119,7 @@ public final class Missile extends Drawable {
                 }
             } else if (sparkSprite == null) {
                 try {
-                    sparkSprite = new AnimSprite("/missile", "spark", true);
+                    sparkSprite = new TileMap("/missile", "spark", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -131,7 +131,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (explosionSprite == null) {
                 try {
-                    explosionSprite = new AnimSprite("/missile", "baozha",
+                    explosionSprite = new TileMap("/missile", "baozha",
                             true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,7 +143,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (waterSprite == null) {
                 try {
-                    waterSprite = new AnimSprite("/missile", "water", true);
+                    waterSprite = new TileMap("/missile", "water", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -153,7 +153,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (fogBombSprite == null) {
                 try {
-                    fogBombSprite = new AnimSprite("/missile", "fogbomb", true);
+                    fogBombSprite = new TileMap("/missile", "fogbomb", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -165,14 +165,14 @@ public final class Missile extends Drawable {
     private static void loadSprites(int ct) {
         try {
             if (ct == 8) {
-                fogImage = GraphicsUtil.loadImage(fogImage,
+                fogImage = AppManager.loadImage(fogImage,
                         "/missile/fog.png");
             } else if (ct == 2 && missileXSprite == null) {
-                missileXSprite = new AnimSprite("/missile", "missilex", true);
+                missileXSprite = new TileMap("/missile", "missilex", true);
             } else if (ct == 1 && paodanSprite == null) {
-                paodanSprite = new AnimSprite("/missile", "paodan", true);
+                paodanSprite = new TileMap("/missile", "paodan", true);
             } else if (ct == 4 && yuleiSprite == null) {
-                yuleiSprite = new AnimSprite("/missile", "yulei", true);
+                yuleiSprite = new TileMap("/missile", "yulei", true);
             }
         } catch (Exception er) {
             er.printStackTrace();
@@ -181,17 +181,14 @@ public final class Missile extends Drawable {
     }
 
     public final void paint(Graphics g) {
-        AnimSprite sprite = null;
-        if (GraphicsUtil.isPaused()) {
-            return;
-        }
+        TileMap sprite = null;
         if (this.finished) {
             int x;
             int y;
-            if (this.target.unitType == 0) {
+            if (this.target.impactType == 0) {
                 x = this.target.bounds.x;
                 y = this.target.bounds.y + 5;
-            } else if (this.target.unitType == 2) {
+            } else if (this.target.impactType == 2) {
                 x = this.target.bounds.x;
                 y = this.target.bounds.y;
             } else {
@@ -201,7 +198,7 @@ public final class Missile extends Drawable {
             switch (this.weapon.towerType) {
             case 0:
             case 2:
-                if (this.target.unitType == 0) {
+                if (this.target.impactType == 0) {
                     bloodSprite.paint(g, 0,
                             this.frame % bloodSprite.getTileCount(0), x, y);
                     this.frame++;
@@ -258,7 +255,7 @@ public final class Missile extends Drawable {
                 break;
             case 8:
                 if (this.age == 0) {
-                    GraphicsUtil.drawImageRegion(g, this.bounds.x,
+                    GraphicsUtil.drawRegion(g, this.bounds.x,
                             this.bounds.y - this.weapon.bounds.height, fogImage,
                             0, 0, 10, 9, 0);
                 } else if (this.age == 1) {
@@ -510,9 +507,9 @@ public final class Missile extends Drawable {
             }
             if (this.finished) {
                 this.target.onHit(this.damage, this.weapon);
-                if (this.weapon.towerData.splashRadius > 0) {
+                if (this.weapon.towerData.startPosition > 0) {
                     this.weapon.splashDamage(this.target,
-                            this.weapon.towerData.splashRadius);
+                            this.weapon.towerData.startPosition);
                 }
             }
         }

@@ -13,20 +13,20 @@ public final class MissileEffect extends TacticEffect
     public MissileEffect(final Tactic cmd)
     {
         super(cmd);
-        this.columnWidth = Screen.WIDTH / 4;
+        this.columnWidth = Display2.WIDTH / 4;
         this.positions = new int[][]
             {
                 {
-                    this.columnWidth << 1, Screen.HEIGHT / 2 - 20
+                    this.columnWidth << 1, Display2.HEIGHT / 2 - 20
                 },
                 {
-                    this.columnWidth, Screen.HEIGHT / 2 + 10
+                    this.columnWidth, Display2.HEIGHT / 2 + 10
                 },
                 {
-                    this.columnWidth * 3, Screen.HEIGHT / 2 + 30
+                    this.columnWidth * 3, Display2.HEIGHT / 2 + 30
                 },
                 {
-                    this.columnWidth << 1, Screen.HEIGHT / 2
+                    this.columnWidth << 1, Display2.HEIGHT / 2
                 }
             };
 

@@ -81,7 +81,7 @@ public final class OptionMenu extends Screen implements Listener {
             word2Image = GraphicsUtil.loadImage( "/main/word2.png" );
             wordBack1Image = GraphicsUtil.loadImage( "/main/wordback1.png" );
             titleImage = GraphicsUtil.loadImage("/titleword.png");
-            menuWordImage = GraphicsUtil.loadImageIfNeeded(menuWordImage,"/menu_word.png");
+            menuWordImage = AppManager.loadImage(menuWordImage,"/menu_word.png");
             wordBack2Image = GraphicsUtil.loadImage( "/main/wordback2.png" );
             backgroundImage = GraphicsUtil.loadImage( "/p2.png" );
             
@@ -148,7 +148,7 @@ public final class OptionMenu extends Screen implements Listener {
 	                case 53:
 	                    switch (selectedItem) {
 	                        case 0:
-	                            sceneManager.navigate(1, 9, 0);
+	                            sceneManager.changeScreen(1, 9, 0);
 	                            
 	                            SoundSwitch.getInstance();
 	        					if (SoundSwitch.getInstance().enabled) {
@@ -169,7 +169,7 @@ public final class OptionMenu extends Screen implements Listener {
 	                        	page = PAGE_ABOUT;
 	                            break;
 	                        case 4:
-	                            sceneManager.goBack();
+	                            AppManager.getInstance().exit();
 	                            break;
 	                        default:
 	                            break;
@@ -237,9 +237,6 @@ public final class OptionMenu extends Screen implements Listener {
 	}
 	
 	    private void drawBackground( Graphics g ) {
-	    	if( GraphicsUtil.isBackgroundHidden() ) {
-	    		return;
-	    	}
 	    	Image img = backgroundImage;
 	        int h = img.getHeight();
 	        int w= img.getWidth();
@@ -258,9 +255,6 @@ public final class OptionMenu extends Screen implements Listener {
 	        GraphicsUtil.drawRegion(g, img, 0, 0, w, h, Sprite.TRANS_MIRROR, w, y0, Graphics.TOP | Graphics.LEFT);
 	    }
     	private void drawScrollText(Graphics g, String[] texts) {
-    		if( GraphicsUtil.isOverlayHidden() ) {
-        		return;
-        	}
     		drawBackground( g );
     		
     		  // draw back menu
@@ -288,9 +282,6 @@ public final class OptionMenu extends Screen implements Listener {
 	private PopupDialog dialog = new PopupDialog();
 
 	public final void render(Graphics g) {
-    	if( GraphicsUtil.isOverlayHidden() ) {
-    		return;
-    	}
 
 	    switch(page) {
 	    case PAGE_HELP:

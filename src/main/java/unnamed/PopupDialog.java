@@ -66,7 +66,7 @@ public final class PopupDialog {
             if (font.stringWidth(text) < textWidth) {
                 this.lines = new String[] { text };
             } else {
-                ObjectList list = new ObjectList();
+                ObjectPool list = new ObjectPool();
                 int st = 0, w = 0, i = 0;
                 for (; i < text.length(); i++) {
                     w = font.stringWidth(text.substring(st, i));

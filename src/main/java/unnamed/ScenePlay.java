@@ -32,9 +32,6 @@ public final class ScenePlay extends Tactic {
 	 */
 	private int previousPhase;
 
-	static {
-		Bootstrap.getInstance();
-	}
 
 	public ScenePlay(GameView owner) {
 		super(owner);
@@ -50,8 +47,8 @@ public final class ScenePlay extends Tactic {
 		title = memory.readString();
 		description = memory.readString();
 		memory.readUnsigned(1);// 跳过一个字节
+		delayTicks = memory.readUnsigned(2);
 		durationTicks = memory.readUnsigned(2);
-		cooldownTicks = memory.readUnsigned(2);
 		syncSprites = memory.readUnsigned(1) == 1;
 		bonusStep = memory.readUnsigned(1);
 		delay = memory.readUnsigned(1);
@@ -64,7 +61,7 @@ public final class ScenePlay extends Tactic {
 		if (state != 1)
 			return;
 		if (bonusStep != 0)
-			sprite.bountyPercent = bonusStep * 100;
+			sprite.bstValue = bonusStep * 100;
 	}
 
 	public final void trigger() {
@@ -81,8 +78,8 @@ public final class ScenePlay extends Tactic {
 			Soldier soldier = (Soldier) owner.bulletLayer.get(i);
 			// 解除静止状态
 			if (syncSprites) {
-				if (soldier.stationaryBackup)
-					soldier.stationary = false;
+				if (soldier.inRangeBackup)
+					soldier.inRange = false;
 			}
 		}
 		// 取消其他类型的战术
@@ -98,7 +95,7 @@ public final class ScenePlay extends Tactic {
 	public final void paint(Graphics graphics) {
 		super.paint(graphics);
 		if (state == 1) {
-			if ((durationTicks == 0) && (effect.isActive())) {
+			if ((delayTicks == 0) && (effect.isActive())) {
 				setState(2);
 				effect.release();
 				effect = null;
@@ -120,8 +117,8 @@ public final class ScenePlay extends Tactic {
 			for (int i = 0; i < owner.bulletLayer.items.size; i++) {
 				Soldier sprite = (Soldier) owner.bulletLayer.get(i);
 				if (syncSprites) {
-					if (sprite.stationaryBackup) {
-						sprite.stationary = true;
+					if (sprite.inRangeBackup) {
+						sprite.inRange = true;
 					}
 				}
 			}

@@ -7,10 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
 	/**
-	 * 设备实例
-	 */
-	protected static final Bootstrap bootstrap = Bootstrap.getInstance();
-	/**
 	 * 游戏数据
 	 */
 	protected GameData gameData;

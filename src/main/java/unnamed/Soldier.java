@@ -156,7 +156,6 @@ public final class Soldier extends Drawable {
     private static final int MONEY_ICON_HEIGHT = 8;
 
     static {
-        Bootstrap.init();
         pool = new ObjectPool(20, 10);
         for (int i = 0; i < 20; i++) {
             pool.add(new Soldier(i));
@@ -164,7 +163,7 @@ public final class Soldier extends Drawable {
         random = new Random();
     }
 
-    public final boolean isUsed() {
+    public final boolean isInUse() {
         return !m_free;
     }
 
@@ -195,7 +194,7 @@ public final class Soldier extends Drawable {
         return added;
     }
 
-    public static void freeInstance() {
+    public static void resetAll() {
         int size = Soldier.pool.size;
         for (int i = 0; i < size; i++) {
             Soldier free = (Soldier) Soldier.pool.get(i);
@@ -204,7 +203,7 @@ public final class Soldier extends Drawable {
     }
 
     public final void free() {
-        this.priority = 4;
+        this.depth = 4;
         this.stageData = null;
         this.flagged = false;
         this.gridX = 0;
@@ -274,7 +273,7 @@ public final class Soldier extends Drawable {
     private void reset(GameView level, Rect loc,
             WaveData item, int index) {
 
-        this.bounds.set(loc.x, loc.y, loc.w, loc.h);
+        this.bounds.setBounds(loc.x, loc.y, loc.width, loc.height);
         Soldier.level = level;
         this.typeId = index;
         this.stageData = item;
@@ -289,7 +288,7 @@ public final class Soldier extends Drawable {
         orignMoveSpeed = moveSpeed = 5000 / item.speed;
         boundaryMoveSpeed = moveSpeed * 50 / 100;
 
-        if (item.type == 0) {
+        if (item.enemyType == 0) {
             this.canBeatBack = true;
             this.beatBackByMissel = this.maxHealth >> 1;
             this.beatBackByMisselFPct = 50;
@@ -303,8 +302,8 @@ public final class Soldier extends Drawable {
      * Reset the internal timer for movement.
      */
     public final void reset() {
-        GameClock.getInstance();
-        lastTime = GraphicsUtil.currentTime();
+        TimeSource.getInstance();
+        lastTime = TimeSource.currentTimeMillis();
     }
 
     /**
@@ -318,8 +317,8 @@ public final class Soldier extends Drawable {
         }
 
         // Off screen only the knock-back animation advances
-        if (this.bounds.x < -this.bounds.w || this.bounds.x > 176
-                || this.bounds.y < -this.bounds.h || this.bounds.y > 208) {
+        if (this.bounds.x < -this.bounds.width || this.bounds.x > 176
+                || this.bounds.y < -this.bounds.height || this.bounds.y > 208) {
             drawFlyBoom(g);
             return;
         }
@@ -385,14 +384,14 @@ public final class Soldier extends Drawable {
         if (this.isSlowDown && !this.isDead) {
             if (Soldier.effectRose != null) {
                 this.extraCount++;
-                Soldier.effectRose.paint(g, 0, (this.extraCount + GraphicsUtil.randomInt(0, 10)) % 2,
+                Soldier.effectRose.paint(g, 0, (this.extraCount + GraphicsUtil.random(0, 10)) % 2,
                         this.bounds.x, this.bounds.y + 5);
             }
         }
         if (this.isBurning && !this.isDead) {
             if (Soldier.f_fire != null) {
                 this.extraCount++;
-                Soldier.f_fire.paint(g, 0, (this.extraCount + GraphicsUtil.randomInt(0, 10)) % 2,
+                Soldier.f_fire.paint(g, 0, (this.extraCount + GraphicsUtil.random(0, 10)) % 2,
                         this.bounds.x, this.bounds.y + 5);
             }
         }
@@ -403,7 +402,7 @@ public final class Soldier extends Drawable {
      *
      * @param g Graphics context.
      */
-    public final void paintReward(Graphics g) {
+    public final void drawBackground(Graphics g) {
         if (this.isDead && this.floatCount < 10) {
             GraphicsUtil.drawRegion(g, this.bounds.x, this.bounds.y
                             - (this.floatCount << 1), Soldier.moneyBlk,
@@ -429,9 +428,9 @@ public final class Soldier extends Drawable {
         for (int index = 0; index < Soldier.soldiers.length; index++) {
             keep[index] = false;
         }
-        for (int index = 0; index < level.waveCount + 1; index++) {
+        for (int index = 0; index < level.currentWave + 1; index++) {
             if (item[index].count > 0) {
-                keep[changeMapIndex(item[index].type)] = true;
+                keep[changeMapIndex(item[index].enemyType)] = true;
             }
         }
         for (int index = 0; index < keep.length; index++) {
@@ -453,17 +452,17 @@ public final class Soldier extends Drawable {
      *
      * @param item Wave data.
      */
-    public static void isOver(WaveData[] item) {
+    public static void ensureSprites(WaveData[] item) {
         Soldier.releaseUnused(item);
         if (Soldier.soldiers == null) {
             Soldier.soldiers = new TileMap[LevelHeader.nextId];
         }
         for (int index = 0; index < item.length; index++) {
-            if (Soldier.soldiers[changeMapIndex(item[index].type)] == null) {
-                SpriteLoader.getInstance().loadSprite(changeMapIndex(item[index].type));
-                String name = "soldier" + changeMapIndex(item[index].type);
-                Soldier.soldiers[changeMapIndex(item[index].type)] = new TileMap(true,
-                        changeMapIndex(item[index].type));
+            if (Soldier.soldiers[changeMapIndex(item[index].enemyType)] == null) {
+                SpriteLoader.getInstance().loadSprite(changeMapIndex(item[index].enemyType));
+                String name = "soldier" + changeMapIndex(item[index].enemyType);
+                Soldier.soldiers[changeMapIndex(item[index].enemyType)] = new TileMap(true,
+                        changeMapIndex(item[index].enemyType));
             }
         }
     }
@@ -497,9 +496,6 @@ public final class Soldier extends Drawable {
      * @return True if assets were loaded successfully.
      */
     private boolean loadAssets(int soldierType) {
-        if (GraphicsUtil.isLoadingBlocked()) {
-            return false;
-        }
         if (Soldier.soldiers == null) {
             Soldier.soldiers = new TileMap[LevelHeader.nextId];
         }
@@ -526,8 +522,8 @@ public final class Soldier extends Drawable {
             if (Soldier.f_fire == null) {
                 Soldier.f_fire = new TileMap("/missile", "fire", true);
             }
-            Soldier.faintBlk = GraphicsUtil.loadImage(Soldier.faintBlk, "/b_faint.png");
-            Soldier.moneyBlk = GraphicsUtil.loadImage(Soldier.moneyBlk, "/add_money.png");
+            Soldier.faintBlk = AppManager.loadImage(Soldier.faintBlk, "/b_faint.png");
+            Soldier.moneyBlk = AppManager.loadImage(Soldier.moneyBlk, "/add_money.png");
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -541,15 +537,15 @@ public final class Soldier extends Drawable {
      * @param state Direction state.
      */
     public final void setDirection(int state) {
-        if (this.priority == state) {
+        if (this.depth == state) {
             return;
         }
         this.animationState = state;
-        this.priority = state;
+        this.depth = state;
         if (Soldier.soldiers != null) {
-            this.bounds.h = Soldier.soldiers[changeMapIndex(this.typeId)].computeSize(
+            this.bounds.height = Soldier.soldiers[changeMapIndex(this.typeId)].computeSize(
                     this.animationState, this.actFrame)[1];
-            this.bounds.w = Soldier.soldiers[changeMapIndex(this.typeId)].computeSize(
+            this.bounds.width = Soldier.soldiers[changeMapIndex(this.typeId)].computeSize(
                     this.animationState, this.actFrame)[0];
         }
     }
@@ -566,11 +562,11 @@ public final class Soldier extends Drawable {
      */
     public final boolean move(short[] areaIsReachable, int mapCols, int mapRows, int[] xs, int[] ys) {
         if (this.isMustPlay) {
-            GameClock.getInstance();
-            this.lastTime = GraphicsUtil.currentTime();
+            TimeSource.getInstance();
+            this.lastTime = TimeSource.currentTimeMillis();
             return false;
         }
-        if (this.stageData.type == 2 && this.stageData.remaining <= (this.stageData.total >> 1)) {
+        if (this.stageData.enemyType == 2 && this.stageData.remaining <= (this.stageData.total >> 1)) {
             this.moveSpeed = this.boundaryMoveSpeed;
         }
 
@@ -619,8 +615,8 @@ public final class Soldier extends Drawable {
             return true;
         }
 
-        GameClock.getInstance();
-        final long now = GraphicsUtil.currentTime();
+        TimeSource.getInstance();
+        final long now = TimeSource.currentTimeMillis();
         long movementIterator = (now - this.lastTime) / this.moveSpeed;
         this.moveRemainder += ((now - this.lastTime) % this.moveSpeed);
         if (this.moveRemainder >= this.moveSpeed) {
@@ -636,9 +632,9 @@ public final class Soldier extends Drawable {
         floor = floor < 0 ? 0 : floor;
         floor = floor >= level.mines.length ? level.mines.length - 1 : floor;
         if (this.impactType != 2 && level.mines[floor] != null && level.mines[floor].ready) {
-            Missile missile = Missile.create(
+            Missile missile = Missile.acquire(
                     level.mines[floor].source, this, GraphicsUtil.div(
-                            level.mines[floor].damage
+                            level.mines[floor].savedDamage
                                     * level.mines[floor].savedValues[this.impactType],
                             100));
             level.effectLayer.add(missile);
@@ -646,8 +642,8 @@ public final class Soldier extends Drawable {
         }
         int dir, nextX, nextY, oldX;
         if (this.moveDelay > 0) {
-            GameClock.getInstance();
-            if (this.moveStartTime + this.moveDelay <= GraphicsUtil.currentTime()) {
+            TimeSource.getInstance();
+            if (this.moveStartTime + this.moveDelay <= TimeSource.currentTimeMillis()) {
                 this.setDirection(this.pendingDir);
                 this.moveDelay = 0;
                 this.pendingDir = 4;
@@ -665,7 +661,7 @@ public final class Soldier extends Drawable {
             final int count = Soldier.soldiers[changeMapIndex(this.typeId)].getTileCount(this.animationState);
             this.actFrame = (this.actFrame + 1) % count;
             final int currX = this.getX(), currY = this.getY();
-            switch (this.priority) {
+            switch (this.depth) {
                 case 0:
                     this.setY(this.getY() - movementFrame);
                     break;
@@ -721,7 +717,7 @@ public final class Soldier extends Drawable {
         }
         if (this.impactType == 2) {
             // Steers towards the first target through the map's centre lines
-            dir = this.priority;
+            dir = this.depth;
             nextX = xs[0];
             nextY = ys[0];
             if (this.gridX == mapCols / 2 || this.gridY == mapRows / 2
@@ -779,7 +775,7 @@ public final class Soldier extends Drawable {
             }
         } else if (this.pendingDir == 4) {
             // Try straight on, then right, then left
-            oldX = this.priority;
+            oldX = this.depth;
             final int maxY = mapRows;
             final int maxX = mapCols;
             final short[] map = areaIsReachable;
@@ -814,7 +810,7 @@ public final class Soldier extends Drawable {
                 }
             }
             dir = oldX;
-            if (dir != this.priority) {
+            if (dir != this.depth) {
                 // Turn after a random part of a tile
                 final Random random = new Random();
                 moveDelay = Math.abs(random.nextInt()) % GameView.tileSize / 2
@@ -823,8 +819,8 @@ public final class Soldier extends Drawable {
                 if (moveDelay == 0) {
                     moveDelay = 1;
                 }
-                GameClock.getInstance();
-                moveStartTime = GraphicsUtil.currentTime();
+                TimeSource.getInstance();
+                moveStartTime = TimeSource.currentTimeMillis();
                 this.pendingDir = dir;
             }
             return false;
@@ -857,7 +853,7 @@ public final class Soldier extends Drawable {
      * @param damage Damage dealt.
      * @param bullet Bullet that hit, may be null.
      */
-    public final void hurt(int damage, Bullet bullet) {
+    public final void onHit(int damage, Tower bullet) {
         if (this.isDead) {
             return;
         }
@@ -865,10 +861,10 @@ public final class Soldier extends Drawable {
         if (this.health <= 0) {
             this.health = 0;
             this.isDead = true;
-            this.priority = 0;
-            Scene scene = level.scenes[level.sceneIndex];
-            if (scene instanceof BattleScene) {
-                ((BattleScene) scene).onSoldierKilled(this);
+            this.depth = 0;
+            Tactic scene = level.tactics[level.selectedTactic];
+            if (scene instanceof ScenePlay) {
+                ((ScenePlay) scene).applyBonus(this);
             }
             this.value = this.value * this.bstValue / 100;
             level.money += this.value;
@@ -879,60 +875,60 @@ public final class Soldier extends Drawable {
             switch (level.stageId) {
                 case 0:
                     if (this.stageData.id == 11) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 case 1:
                     if (this.stageData.id == 7) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 case 2:
                     if (this.stageData.id == 11) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 case 4:
                     if (this.stageData.id == 24) {
-                        level.taskDone[1] = true;
-                        level.completeTask(1);
+                        level.rewardClaimed[1] = true;
+                        level.unlockReward(1);
                     }
                     break;
                 case 5:
                     if (this.stageData.id == 14) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 case 6:
                     if (this.stageData.id == 10) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 case 7:
                     if (this.stageData.id == 24) {
-                        level.taskDone[1] = true;
-                        level.completeTask(1);
+                        level.rewardClaimed[1] = true;
+                        level.unlockReward(1);
                     }
                     break;
                 case 8:
                     if (this.stageData.id == 19) {
-                        level.taskDone[0] = true;
-                        level.completeTask(0);
+                        level.rewardClaimed[0] = true;
+                        level.unlockReward(0);
                     }
                     break;
                 default:
                     break;
             }
             this.stageData.remaining--;
-            if (this.stageData.type == 2 && this.stageData.remaining <= (this.stageData.total >> 1)) {
+            if (this.stageData.enemyType == 2 && this.stageData.remaining <= (this.stageData.total >> 1)) {
                 level.setBossAlert(true);
             }
-            if (this.stageData.type == 2 && this.stageData.remaining == 0) {
+            if (this.stageData.enemyType == 2 && this.stageData.remaining == 0) {
                 level.setBossAlert(false);
             }
             return;
@@ -941,41 +937,41 @@ public final class Soldier extends Drawable {
             return;
         }
         if (this.canBeatBack && !this.isMustPlayFinished && this.health <= this.beatBackByMissel
-                && GraphicsUtil.randomInt(0, 100) < this.beatBackByMisselFPct) {
+                && GraphicsUtil.random(0, 100) < this.beatBackByMisselFPct) {
             this.isMustPlay = true;
         }
-        if (bullet.attackType != 5 && bullet.attackType != 6) {
-            if (bullet.attackType == 3) { // fire
+        if (bullet.towerType != 5 && bullet.towerType != 6) {
+            if (bullet.towerType == 3) { // fire
                 if (this.isBurning) {
                     return;
                 }
                 this.isBurning = true;
                 this.fireOnceDamage = this.maxHealth / 20;
                 this.burnContinueTime = level.animTick
-                        + bullet.tower.stats[TowerStat.DURATION][bullet.towerLevel] * 10;
-                String message = "火焰缠身。持续时间：" + bullet.tower.stats[TowerStat.DURATION][bullet.towerLevel];
+                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
+                String message = "火焰缠身。持续时间：" + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level];
                 return;
             }
-            if (bullet.attackType == 8) { // slow-down
-                this.slowDown = bullet.tower.stats[TowerStat.SLOW_RATE][bullet.towerLevel];
+            if (bullet.towerType == 8) { // slow-down
+                this.slowDown = bullet.towerData.terrainGrid[TowerStat.SLOW_RATE][bullet.level];
                 if (this.slowDown == 100) {
                     this.isStunned = true;
                     this.stunEffct = level.animTick
-                            + bullet.tower.stats[TowerStat.DURATION][bullet.towerLevel] * 10;
+                            + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
                     return;
                 }
                 this.isSlowDown = true;
                 this.slowDownContinueTime = level.animTick
-                        + bullet.tower.stats[TowerStat.DURATION][bullet.towerLevel] * 10;
+                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
             }
         } else { // stun by chance
             if (this.isStunned) {
                 return;
             }
-            if (Math.abs(Soldier.random.nextInt()) % 100 < bullet.tower.stats[TowerStat.STUN_RATE][bullet.towerLevel]) {
+            if (Math.abs(Soldier.random.nextInt()) % 100 < bullet.towerData.terrainGrid[TowerStat.STUN_RATE][bullet.level]) {
                 this.isStunned = true;
                 this.stunEffct = level.animTick
-                        + bullet.tower.stats[TowerStat.DURATION][bullet.towerLevel] * 10;
+                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
             }
         }
     }

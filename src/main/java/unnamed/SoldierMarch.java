@@ -17,7 +17,6 @@ public final class SoldierMarch {
 	private int frame;
 
 	public SoldierMarch() {
-		Bootstrap.init();
 		this.leftX = Display2.WIDTH / 3;
 		this.midX = Display2.WIDTH / 4;
 		this.xOffsets = new int[] {
@@ -48,7 +47,7 @@ public final class SoldierMarch {
 		try {
 			if (this.sprite == null) {
 				this.sprite = new TileMap("/soldier", "soldier"
-						+ Soldier.mapType(17), true);
+						+ Soldier.changeMapIndex(17), true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

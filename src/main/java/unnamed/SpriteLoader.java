@@ -19,9 +19,6 @@ public final class SpriteLoader {
 	private String sharedImageName;
 	public MapTile[] sprites = new MapTile[LevelHeader.nextId];
 
-	static {
-		Bootstrap.getInstance();
-	}
 
 	private SpriteLoader() {
 		for (int i = 0; i < this.sprites.length; i++)
@@ -81,7 +78,7 @@ public final class SpriteLoader {
 				break;
 			}
 			if (sprites[i].image == null)
-				sprites[i].image = GraphicsUtil.loadImage(sprites[i].image, "/soldier/" + sharedImageName);
+				sprites[i].image = AppManager.loadImage(sprites[i].image, "/soldier/" + sharedImageName);
 		} catch (Exception e) {
 		}
 	}

@@ -65,7 +65,6 @@ public final class StoryScreen extends Screen {
 		} else {
 			topY = 5;
 		}
-		Bootstrap.getInstance();
 	}
 
 	// ==================== 游戏循环
@@ -77,11 +76,11 @@ public final class StoryScreen extends Screen {
 		if (this.state == 0) {
 			lines = GraphicsUtil.wrapText(
 					"第二次世界大战期间，日本帝国主义为了争夺远东殖民地，独霸亚洲，发动太平洋战争。1941年12月8日，日本海空军突然袭击珍珠港，美国太平洋舰队遭受重大损失。8日，美、英对日定宣战，11日，德、意对美宣战，太平洋战争爆发。日本帝国主义在不到半年内，侵占了香港、马来西亚、菲律宾、关岛、新加坡、缅甸、印度尼西亚等地，处于暂时的军事优势……",
-					Fonts.fontSize, textSize[0]);
+					Fonts.font, textSize[0]);
 		} else if (this.state == 1) {
 			lines = GraphicsUtil.wrapText(
 					"1945年9月2日的东京受降仪式在美国战列舰“密苏里”号上举行，美国驻日总司令道格拉斯·麦克阿瑟向全世界人民发表讲话：“今天，枪炮沉没了，一场大悲剧结束了。一个伟大的胜利赢得了。天空不再降临死亡，海洋只用于贸易交往，人们在阳光下可以到处行走。全世界一片安宁和平，神圣的使命已经完成。……我们体验了失败的痛苦和胜利的喜悦，从中领悟到决不能走回头路。我们必须前进，在和平中维护在战争中赢得的东西……”",
-					Fonts.fontSize, textSize[0]);
+					Fonts.font, textSize[0]);
 		}
 		this.linesPerPage = textSize[1] / Fonts.lineHeight;
 		this.lineCount = (linesPerPage < (lines.length - (pageIndex * linesPerPage))) ? linesPerPage

@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Graphics;
 public final class SunburstEffect extends TacticEffect {
 	private int tickCount = 0;
 
-	static {
-		Bootstrap.getInstance();
-	}
 
 	public SunburstEffect(Tactic owner) {
 		super(owner);

@@ -22,10 +22,6 @@ public abstract class Tactic
     protected TacticEffect effect;
     protected GameView owner;
     
-    static
-    {
-    	Bootstrap.initialize();
-    }
 
     public Tactic(GameView window)
     {
@@ -37,7 +33,7 @@ public abstract class Tactic
     {
     }
 
-    public abstract void apply(ByteReader reader);
+    public abstract void apply(ByteReader2 reader);
 
     public void reset()
     {
@@ -148,7 +144,7 @@ public abstract class Tactic
 
             g.drawRect(anchorX, anchorY, 20, 20);
 
-            g.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+            g.setClip(0, 0, Display2.WIDTH, Display2.HEIGHT);
 
             return;
         }
@@ -162,8 +158,8 @@ public abstract class Tactic
     public final void drawInfo(final Graphics g, final int bounds, final int width, final int padding, final int saveNode)
     {
         if (GameData.getHeroUnlocks()[stageId] == 1)
-            GameUtil.drawTextBox(g, 12, 70, 152, 108, description);
+            GraphicsUtil.drawWrappedText(g, 12, 70, 152, 108, description);
         else
-            GameUtil.drawTextBox(g, 12, 70, 152, 108, "尚未开启该战术");
+            GraphicsUtil.drawWrappedText(g, 12, 70, 152, 108, "尚未开启该战术");
     }
 }

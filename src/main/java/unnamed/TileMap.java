@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    static {
-    	Bootstrap.init();
-    }
     
     private short[][] mapLayers;
     
@@ -47,9 +44,9 @@ public final class TileMap {
     }
     
     public TileMap (boolean isStatic, int imageIndex) {
-       this.mapLayers = SpriteLoader.getInstance().sprites[imageIndex].mapLayers;
-       this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].sourceRects;
-       this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].spriteEntries;
+       this.mapLayers = SpriteLoader.getInstance().sprites[imageIndex].tiles;
+       this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].flags;
+       this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].attributes;
        this.tileImage = SpriteLoader.getInstance().getImage(imageIndex);
        SpriteLoader.getInstance();
        initArrays();
@@ -165,28 +162,27 @@ public final class TileMap {
             
             // draw tiles, picking the transform from the 2x2 matrix
             if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x00, x, y);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x00, x, y);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x02, x, y, 24);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x02, x, y, 24);
             } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x01, x, y, 36);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x01, x, y, 36);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x03, x, y, 40);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x03, x, y, 40);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x05, x, y, 24);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x05, x, y, 24);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x04, x, y, 20);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x04, x, y, 20);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x07, x, y, 40);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x07, x, y, 40);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawTile(g, tileImage, w1, h1, srcX, srcY, 0x06, x, y, 36);
+            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x06, x, y, 36);
             }
         }
     }
     
     public final void release() {
         tileImage = null;
-        GraphicsUtil.releaseImage(imageFile);
         imageCache = null;
         mapLayers = null;
         sourceRects = null;

@@ -10,7 +10,6 @@ public final class TimeSource {
 	private static TimeSource instance = null;
 
 	private TimeSource() {
-        GraphicsUtil.init();
 	}
 
 	/**

@@ -30,9 +30,6 @@ public final class Tower extends Drawable {
 	private static Image levelImage;
 	private int baseFrame;
 
-	static {
-		Bootstrap.init();
-	}
 
 	private static int[] upgradeDurations = new int[] {
 			3, 4, 5, 6, 7
@@ -63,7 +60,7 @@ public final class Tower extends Drawable {
 				TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
 		// fire rate
-		this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.RATE][0];
+		this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][0];
 		skillLevel = GameData.getUnitCounts()[1];
 		if (skillLevel > 4) {
 			skillLevel = 4;
@@ -72,7 +69,7 @@ public final class Tower extends Drawable {
 		this.fireInterval = GraphicsUtil.applyBonus(this.fireInterval,
 				-TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
-		this.range = this.towerData.terrainGrid[LevelInfo.RANGE][0];
+		this.range = this.towerData.terrainGrid[LevelInfo.TYPE_PLAIN][0];
 		skillLevel = GameData.getUnitCounts()[2];
 		if (skillLevel > 4) {
 			skillLevel = 4;
@@ -83,15 +80,13 @@ public final class Tower extends Drawable {
 		this.depth = 1;
 		this.animRow = this.getFrameRow(this.depth, this.fireState);
 		// max targets per level
-		int[] arr = this.towerData.terrainGrid[LevelInfo.MAX_TARGETS];
+		int[] arr = this.towerData.terrainGrid[LevelInfo.TYPE_WATER];
 		this.targets = new Layer(arr[arr.length - 1]);
 
 		loadSprites();
 	}
 
 	public final void paint(Graphics g) {
-		if (GraphicsUtil.isPaused())
-			return;
 
 		if (frames == null) {
 			return;
@@ -133,7 +128,7 @@ public final class Tower extends Drawable {
 		}
 
 		// Tower level
-		GraphicsUtil.drawFrame(g, (this.bounds.x - 2) + (this.bounds.width >> 1),
+		GraphicsUtil.drawRegion(g, (this.bounds.x - 2) + (this.bounds.width >> 1),
 				(this.bounds.y - 3) + (this.bounds.height >> 1), levelImage,
 				0, this.level * 7, 10, 7, 40);
 
@@ -167,7 +162,7 @@ public final class Tower extends Drawable {
 	private static boolean loadSprites() {
 		try {
 			// released in releaseSprites()
-			levelImage = GraphicsUtil.loadImageCached(levelImage, "/level.png");
+			levelImage = AppManager.loadImage(levelImage, "/level.png");
 			missileSprite = new TileMap("/missile", "towercreate", true);
 			baseSprite = new TileMap("/tower", "towerseat", true);
 			return true;
@@ -204,15 +199,15 @@ public final class Tower extends Drawable {
 		for (int index = 0; index < this.targets.count(); index++) {
 			Soldier soldier = (Soldier) this.targets.get(index);
 
-			if (soldier == null || soldier.dead || this.isOutOfRange(soldier)
-					|| soldier.reachedTarget || soldier.dying
+			if (soldier == null || soldier.isDead || this.isOutOfRange(soldier)
+					|| soldier.inCircle || soldier.isMustPlay
 					|| !soldier.isInUse()) {
 				this.targets.remove(soldier);
 				index--;
 				if (towerType == 7) {
 					if (soldier != null) {
-						if (soldier.stationaryBackup) {
-							soldier.stationary = true;
+						if (soldier.inRangeBackup) {
+							soldier.inRange = true;
 						}
 					}
 				}
@@ -223,16 +218,16 @@ public final class Tower extends Drawable {
 			Soldier target = null;
 			for (int index = 0; index < this.targets.count(); index++) {
 				target = (Soldier) this.targets.get(index);
-				if (target.stationaryBackup) {
-					target.stationary = false;
+				if (target.inRangeBackup) {
+					target.inRange = false;
 				}
 			}
 			return;
 		}
 		// If we still have a target, shoot target.
 		Soldier target = (Soldier) this.targets.get(0);
-		if (target == null || target.dead || this.isOutOfRange(target)
-				|| target.reachedTarget || !target.isInUse()) {
+		if (target == null || target.isDead || this.isOutOfRange(target)
+				|| target.inCircle || !target.isInUse()) {
 			this.fireState = 0;
 			this.animRow = this.getFrameRow(this.depth, this.fireState);
 			if (towerType != 7) {
@@ -246,10 +241,10 @@ public final class Tower extends Drawable {
 
 		// Shoot targeted bullet type.
 		TimeSource.getInstance();
-		if (this.timeAccum + this.fireInterval <= GraphicsUtil.now()) {
+		if (this.timeAccum + this.fireInterval <= TimeSource.currentTimeMillis()) {
 
 			TimeSource.getInstance();
-			this.timeAccum = GraphicsUtil.now();
+			this.timeAccum = TimeSource.currentTimeMillis();
 			if (this.passive) {
 				game.activateMines(this, this.gridX, this.gridY, this.range
 						/ GameView.tileSize);
@@ -258,10 +253,10 @@ public final class Tower extends Drawable {
 				for (int index = 0; index < this.targets.count(); index++) {
 					target = (Soldier) this.targets.get(index);
 
-					int percent = this.towerData.playerCounts[target.unitType];
+					int percent = this.towerData.playerCounts[target.impactType];
 					unitCount = this.damage * percent;
-					Missile missile = Missile.launch(this, target,
-							GraphicsUtil.percentOf(unitCount, 100));
+					Missile missile = Missile.acquire(this, target,
+							GraphicsUtil.div(unitCount, 100));
 					game.effectLayer.add(missile);
 				}
 				this.fireState = 1;
@@ -290,7 +285,7 @@ public final class Tower extends Drawable {
 					+ (target.bounds.y - mainTarget.bounds.y)
 					* (target.bounds.y - mainTarget.bounds.y);
 			if (distanceSquared <= radiusSquared) {
-				int percent = this.towerData.playerCounts[target.unitType];
+				int percent = this.towerData.playerCounts[target.impactType];
 
 				if (percent == 0) {
 					continue;
@@ -312,7 +307,7 @@ public final class Tower extends Drawable {
 	}
 
 	private void acquireTargets() {
-		int terrainIndex = this.towerData.terrainGrid[LevelInfo.MAX_TARGETS][this.level];
+		int terrainIndex = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
 		Soldier target = null;
 		for (int index = 0; index < game.bulletLayer.count()
 				&& index < terrainIndex; index++) {
@@ -322,19 +317,19 @@ public final class Tower extends Drawable {
 				continue;
 			}
 
-			if (this.towerData.playerCounts[target.unitType] == 0
+			if (this.towerData.playerCounts[target.impactType] == 0
 					&& towerType != 5 && towerType != 7) {
 				continue;
 			}
 
-			if (target.stationary && (towerType != 7 && towerType != 4)) {
+			if (target.inRange && (towerType != 7 && towerType != 4)) {
 				continue;
 			}
 
-			if ((target == null ? -1 : this.targets.items.find(target)) == -1)
+			if ((target == null ? -1 : this.targets.items.indexOf(target)) == -1)
 				this.targets.add(target);
 
-			if (this.targets.count() >= this.towerData.terrainGrid[LevelInfo.MAX_TARGETS][this.level]) {
+			if (this.targets.count() >= this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level]) {
 				break;
 			}
 
@@ -350,12 +345,12 @@ public final class Tower extends Drawable {
 			soldier = (Soldier) this.targets.get(i);
 
 			// Removal conditions.
-			if (soldier == null || soldier.dead || this.isOutOfRange(soldier)
-					|| soldier.reachedTarget || soldier.dying
+			if (soldier == null || soldier.isDead || this.isOutOfRange(soldier)
+					|| soldier.inCircle || soldier.isMustPlay
 					|| !soldier.isInUse()) {
 				this.targets.remove(soldier);
 				i--;
-			} else if (soldier.stationary
+			} else if (soldier.inRange
 					&& (this.towerType != 4)) {
 				this.targets.remove(soldier);
 				i--;
@@ -366,9 +361,9 @@ public final class Tower extends Drawable {
 		// final path pos (removal conditions)
 		Soldier closest = (Soldier) this.targets.get(0);
 
-		int targetTotal = this.towerData.terrainGrid[LevelInfo.MAX_TARGETS][this.level];
+		int targetTotal = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
 
-		if (closest != null && !closest.dead && !closest.reachedTarget
+		if (closest != null && !closest.isDead && !closest.inCircle
 				&& !this.isOutOfRange(closest)) {
 			// Turn towards the target every fourth tick.
 			if (game.animTick % 4 == 0) {
@@ -396,14 +391,14 @@ public final class Tower extends Drawable {
 				}
 
 				// Don't shoot a dead guy.
-				if (soldier.dead) {
+				if (soldier.isDead) {
 					continue;
 				}
 
-				if ((this.towerType != 7 && soldier.stationary)
+				if ((this.towerType != 7 && soldier.inRange)
 						&& (this.towerType != 4)) {
 					continue;
-				} else if (this.towerData.playerCounts[soldier.unitType] == 0
+				} else if (this.towerData.playerCounts[soldier.impactType] == 0
 						&& towerType != 5 && towerType != 7) {
 					continue;
 				}
@@ -458,8 +453,6 @@ public final class Tower extends Drawable {
 	}
 
 	public final void updateUpgrade() {
-		if (GraphicsUtil.isFrozen())
-			return;
 
 		if (!this.upgrading)
 			return;
@@ -481,11 +474,11 @@ public final class Tower extends Drawable {
 			this.damage = GraphicsUtil.applyBonus(this.damage,
 					(skillLevel + 1) << 1);
 
-			int rate = this.towerData.terrainGrid[LevelInfo.RATE][this.level];
+			int rate = this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][this.level];
 
 			// A rate of 0 keeps the previous interval.
 			if (rate != 0) {
-				this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.RATE][this.level];
+				this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][this.level];
 				skillLevel = GameData.getUnitCounts()[1] - 1;
 				if (skillLevel > 3) {
 					skillLevel = 3;
@@ -495,7 +488,7 @@ public final class Tower extends Drawable {
 						-(skillLevel + 1) << 1);
 			}
 
-			this.range = this.towerData.terrainGrid[LevelInfo.RANGE][this.level];
+			this.range = this.towerData.terrainGrid[LevelInfo.TYPE_PLAIN][this.level];
 			skillLevel = GameData.getUnitCounts()[2] - 1;
 
 			if (skillLevel > 3) {
@@ -515,20 +508,20 @@ public final class Tower extends Drawable {
 		this.upgrading = true;
 		this.upgradeTimer = 0;
 
-		int cost = this.towerData.terrainGrid[LevelInfo.COST][this.level + 1];
+		int cost = this.towerData.terrainGrid[LevelInfo.TYPE_ROAD][this.level + 1];
 		game.money -= cost;
 		new StringBuffer().append("\u70ae\u5854\u5347\u7ea7 \n \u7b49\u7ea7 ").append(this.level).append(" to ")
 				.append(this.level + 1).append("\n \u653b\u51fb ").append(this.towerData.terrainGrid[0][this.level])
 				.append(" to ").append(this.towerData.terrainGrid[0][this.level + 1])
 				.append("\n \u82b1\u94b1\uff1a").append(cost).toString();
 		TimeSource.getInstance();
-		this.upgradeStartTime = GraphicsUtil.now();
+		this.upgradeStartTime = TimeSource.currentTimeMillis();
 	}
 
 	public final void sell() {
 		int sellPrice = 0;
 		for (int n = 0; n <= level; n++) {
-			sellPrice += towerData.terrainGrid[LevelInfo.COST][n];
+			sellPrice += towerData.terrainGrid[LevelInfo.TYPE_ROAD][n];
 		}
 		game.money += sellPrice / 2;
 		game.towerLayer.remove(this);

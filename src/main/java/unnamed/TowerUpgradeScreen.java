@@ -149,7 +149,6 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     }
 
     private void drawFlagIcon(Graphics g, int x, int y, int state) {
-        if (GraphicsUtil.skipDraw()) return;
         int w = upgradeFlagImage.getWidth() / 4;
         int h = upgradeFlagImage.getHeight();
         GraphicsUtil.drawRegion(g, x, y, upgradeFlagImage, w * state, 0, w, h, 20);
@@ -258,8 +257,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     @Override
     public final void init() {
-        extras = GameData.getExtras();
-        bonusValues = GameData.getUnitCounts();
+        extras = GameData.getUnitCounts();
+        bonusValues = GameData.getExtras();
         askHeight = askImage.getHeight();
         askWidth = askImage.getWidth();
         unlockFlags = GameData.getTactics();
@@ -268,7 +267,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     @Override
     public final void loadResources() {
-        LoadingScreen loading = GameMain.getLoadingScreen();
+        LoadingScreen loading = this.gameData.getMenuState();
         try {
             upgradeFlagImage = GraphicsUtil.loadImage("/main/upgradeFlag.png"); loading.tick();
             upgradeHonorImage = GraphicsUtil.loadImage("/main/upgradeHonor.png"); loading.tick();
@@ -310,11 +309,11 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         int bgW = backgroundImage.getWidth();
         int bottomY = Display2.HEIGHT - bgH;
         g.drawImage(backgroundImage, 0, 0, 20);
-        GraphicsUtil.drawRegionTransformed(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, 20);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, 20);
         // 标题图
         GraphicsUtil.drawRegion(g, Display2.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, 17);
         g.drawImage(backgroundImage, 0, bottomY, 20);
-        GraphicsUtil.drawRegionTransformed(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, 20);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, 20);
 
         if (mode == 0) {
             // ---- 网格模式 ----
@@ -450,7 +449,6 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     @Override
     public final void unloadResources() {
-        if (GraphicsUtil.skipUnload()) return;
 
         upgradeFlagImage = null;
         upgradeHonorImage = null;
@@ -469,7 +467,6 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         askImage = null;
         titleImage = null;
         units = null;
-        GraphicsUtil.releaseCache();
     }
 
     @Override
@@ -607,8 +604,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             }
         }
         if (key == -6) {
-            SoundSwitch.stop();
-            Navigator.changeScene(1, 5, 0);
+            this.sceneManager.changeScreen(1, 5, 0);
             GameData.setUnitCounts(extras);
             for (int col = 0; col < extras.length; col++) {
                 if (extras[col] > 4) {

@@ -24,9 +24,9 @@ public final class UnitSnapshot
         this.source = linkTo;
 
         if (this.savedValues == null)
-            this.savedValues = new int[linkTo.towerData.values.length];
+            this.savedValues = new int[linkTo.towerData.playerCounts.length];
 
-        System.arraycopy(linkTo.towerData.values, 0, this.savedValues, 0, this.savedValues.length);
+        System.arraycopy(linkTo.towerData.playerCounts, 0, this.savedValues, 0, this.savedValues.length);
         this.savedDamage = linkTo.damage;
 
         if (linkTo.towerType == 6)

@@ -1,45 +1,42 @@
 package unnamed;
 
 public final class WaveData {
-	static {
-		Assets.init();
-	}
 
-	public int frameBase;
-	public int frameIndex;
-	public int frameStartY;
-	public int frameLeft;
-	public int frameTop;
-	public int pivotX;
-	public int pivotY;
-	public int duration;
-	public int flipX;
-	public int flipY;
-	public int flags;
+	public int remaining;
+	public int id;
+	public int total;
+	public int enemyType;
+	public int count;
+	public int spawnIndex;
+	public int formation;
+	public int speed;
+	public int reward;
+	public int damage;
+	public int health;
 
 	public WaveData(int renderIndex) {
-		frameIndex = renderIndex;
+		id = renderIndex;
 	}
 
 	public final boolean readFrame(ByteReader2  paramByteReader) {
 		boolean bo = true;
 		paramByteReader.readUnsigned(2);
-		frameLeft = paramByteReader.readByte();
+		enemyType = paramByteReader.readByte();
 
-		frameTop = frameBase = paramByteReader.readByte();
-		frameStartY = frameTop;
+		count = remaining = paramByteReader.readByte();
+		total = count;
 
-		flags = paramByteReader.readUnsigned(4);
+		health = paramByteReader.readUnsigned(4);
 		paramByteReader.readUnsigned(2);
 		paramByteReader.readUnsigned(2);
 		paramByteReader.readUnsigned(2);
 		paramByteReader.readByte();
-		duration = paramByteReader.readByte();
-		flipX = paramByteReader.readUnsigned(1);
-		flipY = paramByteReader.readUnsigned(1);
-		pivotX = paramByteReader.readByte();
+		speed = paramByteReader.readByte();
+		reward = paramByteReader.readUnsigned(1);
+		damage = paramByteReader.readUnsigned(1);
+		spawnIndex = paramByteReader.readByte();
 		paramByteReader.readByte();
-		pivotY = paramByteReader.readByte();
+		formation = paramByteReader.readByte();
 
 		return bo;
 	}

@@ -4,9 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WaveStage extends Tactic {
 
-    static {
-    	Bootstrap.init();
-    }
 
     public WaveStage(GameView view) {
         super(view);
@@ -65,16 +62,16 @@ public final class WaveStage extends Tactic {
     }
 
     public final void reset() {
-        int bound = owner.bulletLayer.size();
+        int bound = owner.bulletLayer.count();
         if (bound >= batchSize) {
             int indices[] = GraphicsUtil.sampleIndices(bound, batchSize);
             for (int i = 0; i < indices.length; i++) {
-                applyToObject((Soldier) owner.bulletLayer.elementAt(indices[i]));
+                applyToObject((Soldier) owner.bulletLayer.get(indices[i]));
             }
             return;
         }
         for (int i = 0; i < bound; ++i) {
-            applyToObject((Soldier) owner.bulletLayer.elementAt(i));
+            applyToObject((Soldier) owner.bulletLayer.get(i));
         }
     }
 
@@ -101,7 +98,7 @@ public final class WaveStage extends Tactic {
 
     private void applyToObject(Soldier object) {
         if (object == null) return;
-        if (object.alive) {
+        if (object.flagged) {
             if (this.stageId == 2) {
                 object.onHit(object.maxHealth * 15 / 100, null);
             } else {
@@ -110,15 +107,15 @@ public final class WaveStage extends Tactic {
         } else {
             object.onHit(object.maxHealth * primaryRatio / 100, null);
         }
-        if (secondaryRatio != 0) object.burning = true;
-        object.burnDamage = object.maxHealth * secondaryRatio / 100;
-        object.burnUntil = owner.animTick + (offsetX + (int) (delayTicks << 2));
+        if (secondaryRatio != 0) object.isBurning = true;
+        object.fireOnceDamage = object.maxHealth * secondaryRatio / 100;
+        object.burnContinueTime = owner.animTick + (offsetX + (int) (delayTicks << 2));
         if (effectValue != 0) {
-            object.slowed = true;
-            object.slowPercent = effectValue;
+            object.isSlowDown = true;
+            object.slowDown = effectValue;
         }
         if (offsetX != 0) {
-            object.slowUntil = owner.animTick + offsetX;
+            object.slowDownContinueTime = owner.animTick + offsetX;
         }
         elementCount++;
         if (elementCount >= batchSize) {
