@@ -193,14 +193,14 @@ public final class ChapterSelect extends Screen implements Listener {
         }
         switch (keyCode) {
             case -3:
-            case 54:
+            case 52:
                 selectedChapter--;
                 if(selectedChapter < 0) {
                 	selectedChapter = chapterNames.length - 1;
                 }
                 break;
             case -4:
-            case 52:
+            case 54:
                 selectedChapter++;
                 if(selectedChapter >= chapterNames.length) {
                 	selectedChapter = 0;

@@ -2618,9 +2618,8 @@ public final class GameView extends Screen implements Listener {
                                     ++soldier.score;
                                 }
                                 else {
-                                    --soldier.stageData.remaining;
                                     this.bulletLayer.remove(soldier);
-                                    soldier.reset();
+                                    soldier.free();
                                 }
                             }
                             else if (soldier.move(this.tileTypes, this.mapCols, this.mapRows, this.exitCols, this.exitRows)) {
@@ -2675,7 +2674,7 @@ public final class GameView extends Screen implements Listener {
                                     this.progressValue = 0;
                                 }
                                 this.bulletLayer.remove(soldier);
-                                soldier.reset();
+                                soldier.free();
                                 if (this.progressValue <= 0) {
                                     this.changeState(11);
                                     break;

@@ -41,7 +41,7 @@ public final class LoadingScreen extends Screen {
      }
 
     public final void setState(int i) {
-
+        gameData.getState(nextState).setState(i);
     }
 
     public final void tick() {

@@ -237,13 +237,13 @@ public final class TileMap {
             } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) { 
             	xCoords[t] = x - srcY;
             	yCoords[t] = y;
-            } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat3 == 0) { 
-            	xCoords[t] = y;
-            	yCoords[t] = x;
+            } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) { 
+            	xCoords[t] = x;
+            	yCoords[t] = y;
             } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) { 
             	xCoords[t] = x - srcY;
             	yCoords[t] = y - srcX;
-            } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat3 == 0) { 
+            } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) { 
             	xCoords[t] = x;
             	yCoords[t] = y - srcX;
             }

@@ -153,7 +153,7 @@ public final class Tower extends Drawable {
 			g.setColor(0x00ff00);
 			g.fillRect((this.bounds.x) - 12, this.bounds.y + 10,
 					24 * this.upgradeTimer
-							/ upgradeDurations[this.level + 1], 2);
+							/ upgradeDurations[this.level], 2);
 			g.setColor(0);
 			g.drawRect((this.bounds.x) - 12, this.bounds.y + 10, 24, 2);
 		}
