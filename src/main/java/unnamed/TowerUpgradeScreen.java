@@ -518,7 +518,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                         }
                         break;
                     case K_UP:
-                        if (cursorCol > 0) cursorCol--;
+                        if (cursorCol >= 0) cursorCol--;
                         break;
                     case K_DOWN:
                         if ((cursorRow != 4) || (cursorCol != 3)) {
