@@ -34,8 +34,11 @@ public final class ObjectPool {
 		this.data[this.size++] = item;
 	}
 
+	/**
+	 * @return 该位置的对象，位置无效时为 null
+	 */
 	public final Object get(int index) {
-		return this.data[index];
+		return index >= 0 && index < this.size ? this.data[index] : null;
 	}
 
 	/**
