@@ -283,7 +283,8 @@ public class BattleJobsTest {
     /** Stage started with its opening countdown run out, then the last wave's units killed as they come. */
     static void winByTheLastWave(Phone p, int stage) {
         GameView v = p.battle(stage).play().view();
-        ((Countdown) ((ConditionChain) get(v, "scenario")).current).startTime -= 80000;
+        Countdown opening = (Countdown) ((ConditionChain) get(v, "scenario")).current;
+        opening.startTime -= opening.lifeTime + 20000;
         p.pass(3);
         WaveData[] waves = (WaveData[]) get(v, "waves");
         v.currentWave = waves.length - 1;

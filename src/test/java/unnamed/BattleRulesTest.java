@@ -59,7 +59,7 @@ public class BattleRulesTest {
     static Phone counting() {
         Phone p = new Phone().battle(1).play();
         ConditionChain chain = (ConditionChain) get(p.view(), "scenario");
-        ((Countdown) chain.current).startTime -= 80000;
+        ((Countdown) chain.current).startTime -= ((Countdown) chain.current).lifeTime + 20000;
         p.pass(3);
         assertTrue(chain.current instanceof CountCondition);
         return p;
@@ -171,7 +171,8 @@ public class BattleRulesTest {
         v.currentWave = ((WaveData[]) get(v, "waves")).length;
         p.pass(30);
         assertEquals("not while the opening countdown runs", 1, p.battleState());
-        ((Countdown) ((ConditionChain) get(v, "scenario")).current).startTime -= 80000;
+        Countdown opening = (Countdown) ((ConditionChain) get(v, "scenario")).current;
+        opening.startTime -= opening.lifeTime + 20000;
         p.pass(10);
         assertEquals("won", 12, p.battleState());
         assertEquals("the next chapter opens", 2, GameData.getMaxLevel());
