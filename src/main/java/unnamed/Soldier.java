@@ -854,7 +854,7 @@ public final class Soldier extends Drawable {
      * @param bullet Bullet that hit, may be null.
      */
     public final void onHit(int damage, Tower bullet) {
-        if (this.isDead) {
+        if (this.isDead || !this.isInUse()) {
             return;
         }
         this.health -= damage;

@@ -114,6 +114,12 @@ public class BattleRulesTest {
         aa.fire();
         Missile shot = (Missile) v.effectLayer.get(v.effectLayer.count() - 1);
         assertEquals(aa.damage * aa.towerData.playerCounts[2] / 100, num(shot, "damage"));
+        v.bulletLayer.remove(plane);
+        plane.free();
+        for (int i = 0; i < 120; i++) {
+            shot.run();
+        }
+        assertFalse("a shot landing after its unit has left does nothing", plane.isDead);
     }
 
     @Test
