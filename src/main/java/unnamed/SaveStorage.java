@@ -9,6 +9,7 @@ public final class SaveStorage
         if (!force && countRecords("mapInfor") != 0)
             return;
 
+        RecordStore store = null;
         try
         {
             byte[] mapStateBuffer = new byte[9 * 9];
@@ -58,15 +59,15 @@ public final class SaveStorage
                     }
                 }
 
-                RecordStore store = RecordStore.openRecordStore(STORE, true);
-                store.closeRecordStore();
+                RecordStore created = RecordStore.openRecordStore(STORE, true);
+                created.closeRecordStore();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            RecordStore store = RecordStore.openRecordStore("mapInfor", true);
+            store = RecordStore.openRecordStore("mapInfor", true);
 
             store.addRecord(mapStateBuffer, 0, mapStateBuffer.length);
             byte[] seq = "|$|".getBytes();
@@ -78,11 +79,14 @@ public final class SaveStorage
             store.addRecord(unlockBuffer, 0, unlockBuffer.length);
             store.addRecord(effectBuffer, 0, effectBuffer.length);
             store.addRecord(switchBuffer, 0, switchBuffer.length);
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            close(store);
         }
     }
 
@@ -136,11 +140,11 @@ public final class SaveStorage
 
     public static byte readByte(final String storeName, final int index)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
-            byte[] data = store.getRecord(5);
-            store.closeRecordStore();
+            store = RecordStore.openRecordStore(storeName, false);
+            byte[] data = store.getRecord(index);
 
             return data[0];
         }
@@ -148,25 +152,33 @@ public final class SaveStorage
         {
             e.printStackTrace();
         }
+        finally
+        {
+            close(store);
+        }
 
         return 0;
     }
 
     public static byte[] readRecord(final String storeName, final int index, final int start, final int end)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             byte[] data = store.getRecord(index);
-            byte[] temp = new byte[1];
-            System.arraycopy(data, 0, temp, 0, temp.length);
-            store.closeRecordStore();
+            byte[] temp = new byte[end > start ? end - start : data.length];
+            System.arraycopy(data, start, temp, 0, temp.length);
 
-            return data;
+            return temp;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            close(store);
         }
 
         return null;
@@ -174,11 +186,28 @@ public final class SaveStorage
 
     public static void writeRecord(final String storeName, final int index, final byte[] data)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             store.setRecord(index, data, 0, data.length);
-            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            close(store);
+        }
+    }
+
+    private static void close(final RecordStore store)
+    {
+        try
+        {
+            if (store != null)
+                store.closeRecordStore();
         }
         catch (Exception e)
         {

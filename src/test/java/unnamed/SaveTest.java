@@ -73,5 +73,7 @@ public class SaveTest {
         assertEquals("the cell stays marked", 25, GameData.getScore());
         byte[] main = Phone.record(4);
         assertArrayEquals("honour first, big-endian", new byte[] {0, 0, 1, 44}, new byte[] {main[0], main[1], main[2], main[3]});
+        assertEquals("the record asked for", main[0], SaveStorage.readByte("mapInfor", 4));
+        assertArrayEquals("the range asked for", new byte[] {1, 44}, SaveStorage.readRecord("mapInfor", 4, 2, 4));
     }
 }
