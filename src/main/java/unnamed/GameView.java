@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -339,7 +340,7 @@ public final class GameView extends Screen implements Listener {
         final int first = (row - radius) * this.mapCols + col - radius;
         final int last = (row + radius) * this.mapCols + col + radius + 1;
         final int start = first < 0 ? 0 : first;
-        final int end = last > this.tileTypes.length - 1 ? this.tileTypes.length - 1 : last;
+        final int end = last > this.tileTypes.length ? this.tileTypes.length : last;
         for (int i = start; i < end; ++i) {
             final int x = i % this.mapCols;
             final int y = i / this.mapCols;
@@ -1234,13 +1235,14 @@ public final class GameView extends Screen implements Listener {
             final InputStream stream = GraphicsUtil.openResource(this.getClass(), s);
             final DataInputStream dataInputStream = new DataInputStream(stream);
             final byte[] buffer = new byte[30720];
-            final int read;
-            final byte[] data = new byte[read = dataInputStream.read(buffer)];
-            System.arraycopy(buffer, 0, data, 0, read);
-            return data;
+            final ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int read; (read = dataInputStream.read(buffer)) > 0; ) {
+                data.write(buffer, 0, read);
+            }
+            return data.toByteArray();
         }
         catch (Exception ex) {
-            new StringBuffer().append("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef").append(s).toString();
+            System.out.println(new StringBuffer().append("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef").append(s).toString());
             return null;
         }
     }
@@ -1309,7 +1311,7 @@ public final class GameView extends Screen implements Listener {
             final InputStream stream = GraphicsUtil.openResource(this.getClass(), "/0.tactical");
             // two-byte little-endian length prefix
             final byte[] array = new byte[stream.read() | stream.read() << 8];
-            stream.read(array);
+            new DataInputStream(stream).readFully(array);
             final ByteReader2 byteReader2;
             this.tactics = new Tactic[(byteReader2 = new ByteReader2(array)).readUnsigned(1) - 1];
             for (int i = 0; i < this.tactics.length; ++i) {
@@ -2620,6 +2622,7 @@ public final class GameView extends Screen implements Listener {
                                 else {
                                     this.bulletLayer.remove(soldier);
                                     soldier.free();
+                                    --i;
                                 }
                             }
                             else if (soldier.move(this.tileTypes, this.mapCols, this.mapRows, this.exitCols, this.exitRows)) {
@@ -2675,6 +2678,7 @@ public final class GameView extends Screen implements Listener {
                                 }
                                 this.bulletLayer.remove(soldier);
                                 soldier.free();
+                                --i;
                                 if (this.progressValue <= 0) {
                                     this.changeState(11);
                                     break;
@@ -2693,6 +2697,7 @@ public final class GameView extends Screen implements Listener {
                         final Missile missile;
                         if ((missile = (Missile) drawable).free) {
                             this.effectLayer.remove(missile);
+                            --i;
                         }
                         else {
                             missile.run();

@@ -13,8 +13,8 @@ public final class Rect
         this.y = -1;
         this.width = 0;
         this.height = 0;
-        this.x = 0;
-        this.y = 0;
+        this.x = x;
+        this.y = y;
     }
 
     public Rect(final int left, final int top, final int width, final int height)

@@ -39,11 +39,13 @@ public final class TileMap {
     private boolean isStatic = true;
     
     public TileMap (String baseDir, String baseName, boolean isStatic) {
+       this.isStatic = isStatic;
        loadFiles(baseDir, baseName);
        initArrays();
     }
     
     public TileMap (boolean isStatic, int imageIndex) {
+       this.isStatic = isStatic;
        this.mapLayers = SpriteLoader.getInstance().sprites[imageIndex].tiles;
        this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].flags;
        this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].attributes;

@@ -309,8 +309,7 @@ public final class Tower extends Drawable {
 	private void acquireTargets() {
 		int terrainIndex = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
 		Soldier target = null;
-		for (int index = 0; index < game.bulletLayer.count()
-				&& index < terrainIndex; index++) {
+		for (int index = 0; index < game.bulletLayer.count(); index++) {
 			target = (Soldier) game.bulletLayer.get(index);
 
 			if (this.isOutOfRange(target)) {
@@ -329,7 +328,7 @@ public final class Tower extends Drawable {
 			if ((target == null ? -1 : this.targets.items.indexOf(target)) == -1)
 				this.targets.add(target);
 
-			if (this.targets.count() >= this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level]) {
+			if (this.targets.count() >= terrainIndex) {
 				break;
 			}
 

@@ -120,7 +120,6 @@ public final class WaveStage extends Tactic {
         elementCount++;
         if (elementCount >= batchSize) {
             elementCount = 0;
-            setState(2);
         }
     }
 }

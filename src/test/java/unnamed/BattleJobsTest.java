@@ -225,6 +225,9 @@ public class BattleJobsTest {
             final Soldier man = soldier(v, 0, land[0] * 20, land[1] * 20), hidden = soldier(v, 1, land[0] * 20, land[1] * 20);
             man.gridX = hidden.gridX = land[0];
             man.gridY = hidden.gridY = land[1];
+            for (int k = 0; t.stageId == 2 && k < 4; k++) {
+                soldier(v, 0, land[0] * 20, land[1] * 20); // a whole batch for the bombardment
+            }
             Phone.set(v, "progressValue", Integer.valueOf(10));
             final int money = v.money;
             p.press(48);
@@ -239,7 +242,7 @@ public class BattleJobsTest {
                 default: effect = () -> num(man, "health") < man.maxHealth; break;
             }
             assertTrue("tactic " + t.stageId + " takes effect", within(p, 200, effect));
-            assertTrue("tactic " + t.stageId + " cools down", within(p, 1000, () -> t.state == 2));
+            assertTrue("tactic " + t.stageId + " cools down, its effect over", within(p, 1000, () -> t.state == 2 && get(t, "effect") == null));
             assertTrue(within(p, 1000, () -> t.state == 0));
         }
         GameData.getHeroUnlocks()[v.tactics[v.selectedTactic].stageId] = 0;

@@ -100,6 +100,11 @@ public class BattleRulesTest {
         mg.updateTargeting();
         assertEquals("not the hidden one, not the plane, not the one out of range", 1, targets(mg).length);
         assertSame(man, targets(mg)[0]);
+        Soldier second = soldier(v, 0, 100, 100 + mg.range);
+        mg.towerData.terrainGrid[LevelInfo.TYPE_WATER][mg.level] = 2;
+        mg.updateTargeting();
+        assertSame("a tower of two targets takes one further down the list", second, targets(mg)[1]);
+        mg.towerData.terrainGrid[LevelInfo.TYPE_WATER][mg.level] = 1;
         aa.updateTargeting();
         assertSame(plane, targets(aa)[0]);
         radar.updateTargeting();
