@@ -34,8 +34,8 @@ public class GameMIDlet extends MIDlet {
     public final void showCanvas() {
         if (display == null) {
             display = Display.getDisplay(this);
-            gameCanvas.startGameThread();
         }
+        gameCanvas.startGameThread();
         display.setCurrent(gameCanvas);
     }
 

@@ -34,7 +34,7 @@ public final class AppManager extends FullCanvas implements Runnable {
     private volatile Thread thread;
     private boolean soundOn;
     private boolean logoFadeIn;
-    private boolean askingSound;
+    private volatile boolean askingSound;
     private boolean animating;
     private boolean soundAsk;
     private int frameIndex;

@@ -139,7 +139,7 @@ public final class ChapterSelect extends Screen implements Listener {
         
         // draw select back
         if( selectBackImage != null ) {
-        	g2.drawImage( selectBackImage, 0, 255, Graphics.TOP | Graphics.LEFT );
+        	g2.drawImage( selectBackImage, 0, arrowY, Graphics.VCENTER | Graphics.LEFT );
         } else {
         	g2.setColor(0x526953);
         	g2.fillRect(0, 185 - Fonts.lineHeight, 176, Fonts.lineHeight);

@@ -140,7 +140,7 @@ public final class GameState extends Screen {
                 visibleLines = linesPerPage < lines.length - pageIndex * linesPerPage ? linesPerPage : lines.length
                         - pageIndex * linesPerPage;
                 colorIndex = 0;
-                if (visibleLines < 0) {
+                if (visibleLines <= 0) {
                     exitToNext();
                 }
             }

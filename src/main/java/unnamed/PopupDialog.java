@@ -63,7 +63,7 @@ public final class PopupDialog {
         this.textHeight  = height - 2 * 8;
         // 像素宽度换行
         if (text != null) {
-            if (font.stringWidth(text) < textWidth) {
+            if (font.stringWidth(text) < textWidth && text.indexOf('$') < 0) {
                 this.lines = new String[] { text };
             } else {
                 ObjectPool list = new ObjectPool();
@@ -81,7 +81,7 @@ public final class PopupDialog {
                         st++;
                     }
                 }
-                if (w < textWidth) {
+                if (w < textWidth || st < i) {
                     list.add(text.substring(st, i));
                 }
                 if (list.size != 0) {
@@ -99,7 +99,7 @@ public final class PopupDialog {
         } else {
             lines = null;
         }
-        contentHeight = this.lines.length * (lineHeight+1);
+        contentHeight = this.lines == null ? 0 : this.lines.length * (lineHeight+1);
         visible     = true;
         // 重置滚动状态
         scrollLine  = 0;

@@ -112,7 +112,7 @@ public final class StoryScreen extends Screen {
 						: (lines.length - (pageIndex * linesPerPage));
 
 				colorIndex = 0;
-				if (lineCount < 0) {
+				if (lineCount <= 0) {
 					if (state == 0) {
 						GameData.notes[0] = 0;
 						GameData.save();

@@ -75,6 +75,7 @@ public final class TitleScreen extends Screen {
 		titleMenu.paint(graphics, 0, visibleCount, 88, 120);
 		if (visibleCount < (itemCount - 1)) {
 			visibleCount++;
+		} else {
 			pressReady = true;
 		}
 		if (blinkTimer > 3)

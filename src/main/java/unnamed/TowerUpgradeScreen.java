@@ -79,6 +79,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     private LevelHeader[]   units;
     private PopupDialog     dialog;
     private TileMap         animSheet;
+    private TileMap         unitSheet;      // 图鉴中当前兵种的动画
+    private int             unitSheetIndex = -1;
     private Image           backgroundImage;
     private Image           menuWordImage;
     private Image           upgradeFlagImage;
@@ -173,11 +175,15 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         GraphicsUtil.drawRegion(g, 165 - arrowW, cardY + (60 - arrowH) / 2, arrowImage,
                 arrowW, 0, arrowW, arrowH, 20);
         int[] unitSize = new int[2];
-        int frameCount = animSheet.getTileCount(1);
         if (unlockFlags[selectedIndex] == 1) {
             // 已解锁：播放当前兵种的动画帧
-            unitSize = animSheet.computeSize(1, 0);
-            animSheet.paintTiles(g, 1, animTick % frameCount,
+            if (unitSheetIndex != selectedIndex) {
+                unitSheet = new TileMap("/soldier", "soldier" + Soldier.changeMapIndex(selectedIndex), true);
+                unitSheetIndex = selectedIndex;
+            }
+            int frameCount = unitSheet.getTileCount(0);
+            unitSize = unitSheet.computeSize(0, 0);
+            unitSheet.paintTiles(g, 0, animTick % frameCount,
                     Display2.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1));
             animTick++;
             // 绘制兵种文字信息
@@ -459,6 +465,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             animSheet.release();
             animSheet = null;
         }
+        unitSheet = null;
+        unitSheetIndex = -1;
         backgroundImage = null;
         menuWordImage = null;
         arrowImage = null;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.DOWN;
@@ -25,8 +26,9 @@ public class FrontEndTest {
         GameData.firstRun = true;
     }
 
+    /** The title takes FIRE once its animation has played in. */
     static Phone menu() {
-        Phone p = new Phone().frame().press(FIRE);
+        Phone p = new Phone().frames(16).press(FIRE);
         assertSame(p.state(4), p.screen());
         return p;
     }
@@ -53,7 +55,7 @@ public class FrontEndTest {
     public void job02_fireOnTheTitleOpensTheMainMenu() {
         Phone p = new Phone();
         assertSame(p.state(3), p.screen());
-        p.frame().press(FIRE);
+        p.frames(16).press(FIRE);
         assertSame(p.state(4), p.screen());
     }
 
@@ -193,8 +195,24 @@ public class FrontEndTest {
             p.press(RIGHT);
         }
         assertEquals("twenty enemies", 0, num(w, "selectedIndex"));
+        GameData.unlockTactic(0);
+        GameData.unlockTactic(1);
+        int[] first = new int[1], second = new int[1];
+        p.frame().screenImage.getRGB(first, 0, 1, 88, 110, 1, 1);
+        p.press(RIGHT).screenImage.getRGB(second, 0, 1, 88, 110, 1, 1);
+        assertNotEquals("each enemy plays its own animation", first[0], second[0]);
         p.press(LEFT_SOFT);
         assertSame(p.state(5), p.screen());
+    }
+
+    @Test
+    public void aDialogBreaksAShortTextAtTheMarkerAndShowsWithoutText() {
+        Phone.device();
+        PopupDialog dialog = new PopupDialog();
+        dialog.show(-1, "A$B", 4, null);
+        assertArrayEquals(new String[] {"A", "B"}, (String[]) get(dialog, "lines"));
+        dialog.show(-1, null, 4, null);
+        assertTrue(dialog.isVisible());
     }
 
     @Test

@@ -104,5 +104,9 @@ public class LaunchTest {
         assertEquals(4, Phone.num(battle, "screenState"));
         key(canvas, Phone.FIRE);
         assertEquals("and it plays on", 1, Phone.num(battle, "screenState"));
+
+        midlet.restartGame();
+        midlet.showCanvas();
+        assertTrue("a game made anew runs on its own thread", get(get(midlet, "gameCanvas"), "gameThread") != null);
     }
 }
