@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -1234,12 +1233,9 @@ public final class GameView extends Screen implements Listener {
         try {
             final InputStream stream = GraphicsUtil.openResource(this.getClass(), s);
             final DataInputStream dataInputStream = new DataInputStream(stream);
-            final byte[] buffer = new byte[30720];
-            final ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int read; (read = dataInputStream.read(buffer)) > 0; ) {
-                data.write(buffer, 0, read);
-            }
-            return data.toByteArray();
+            final byte[] data = new byte[stream.available()];
+            dataInputStream.readFully(data);
+            return data;
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef").append(s).toString());
