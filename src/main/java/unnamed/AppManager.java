@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import game.GameMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -49,31 +48,29 @@ public final class AppManager extends FullCanvas implements Runnable {
 
     private void setState(int newState) {
         releaseStateResources(this.state);
-        int target = newState;
-        AppManager app = this;
-        switch (target) {
+        switch (newState) {
             case 2:
-                app.bgImage = loadImage(app.bgImage, "/logo/exitBg.png");
+                bgImage = loadImage(bgImage, "/logo/exitBg.png");
                 break;
             case 3:
-                app.logoImages = new Image[3];
+                logoImages = new Image[3];
                 for (int index = 0; index < 3; index++) {
-                    app.logoImages[index] = loadImage(app.logoImages[index], new StringBuffer().append("/logo/logo").append(index + 1).append(".png").toString());
+                    logoImages[index] = loadImage(logoImages[index], new StringBuffer().append("/logo/logo").append(index + 1).append(".png").toString());
                 }
                 break;
             case 4:
-                app.starImage = loadImage(app.starImage, "/logo/GJavaStar.png");
-                if (app.soundAsk) {
-                    app.soundAskImage = loadImage(app.soundAskImage, "/logo/soundAsk.png");
+                starImage = loadImage(starImage, "/logo/GJavaStar.png");
+                if (soundAsk) {
+                    soundAskImage = loadImage(soundAskImage, "/logo/soundAsk.png");
                 }
-                app.bgImage = loadImage(app.bgImage, "/logo/bg.png");
-                app.logoImages = new Image[8];
+                bgImage = loadImage(bgImage, "/logo/bg.png");
+                logoImages = new Image[8];
                 for (int index = 0; index < 6; index++) {
-                    app.logoImages[index] = loadImage(app.logoImages[index], new StringBuffer().append("/logo/logo").append(index).append(".png").toString());
+                    logoImages[index] = loadImage(logoImages[index], new StringBuffer().append("/logo/logo").append(index).append(".png").toString());
                 }
-                app.logoImages[6] = loadImage(app.logoImages[6], "/logo/logo51.png");
-                app.logoImages[7] = loadImage(app.logoImages[7], "/logo/logo52.png");
-                app.initLayout();
+                logoImages[6] = loadImage(logoImages[6], "/logo/logo51.png");
+                logoImages[7] = loadImage(logoImages[7], "/logo/logo52.png");
+                initLayout();
                 break;
         }
         this.state = newState;
@@ -110,20 +107,19 @@ public final class AppManager extends FullCanvas implements Runnable {
                 bgImage = null;
                 starImage = null;
                 soundAskImage = null;
-                AppManager app = this;
                 if (spriteFrames != null) {
-                    for (int i = 0; i < app.spriteFrames.length; i++) {
-                        if (app.spriteFrames[i] != null) {
-                            ImageSet frame = app.spriteFrames[i];
-                            frame.frameX = null;
+                    for (int i = 0; i < spriteFrames.length; i++) {
+                        if (spriteFrames[i] != null) {
+                            ImageSet frame = spriteFrames[i];
+                            frame.offsetY = null;
                             for (int j = 0; j < frame.images.length; j++) {
                                 frame.images[j] = null;
                             }
                             frame.images = null;
-                            app.spriteFrames[i] = null;
+                            spriteFrames[i] = null;
                         }
                     }
-                    app.spriteFrames = null;
+                    spriteFrames = null;
                 }
                 releaseLogos();
                 return;
@@ -141,13 +137,12 @@ public final class AppManager extends FullCanvas implements Runnable {
     }
 
     private AppManager() {
-        AppManager app = this;
         finished = false;
-        app.askingSound = false;
-        app.mode = 2;
-        app.state = 0;
-        app.setSize(240, 320);
-        app.soundAsk = true;
+        askingSound = false;
+        mode = 2;
+        state = 0;
+        setSize(240, 320);
+        soundAsk = true;
     }
 
     public final void setSize(int width, int height) {
@@ -231,7 +226,7 @@ public final class AppManager extends FullCanvas implements Runnable {
     }
 
     protected final void showNotify() {
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     protected final void paint(Graphics graphics) {
@@ -314,7 +309,7 @@ public final class AppManager extends FullCanvas implements Runnable {
                                         int x = app4.slotX[slot];
                                         int slotBase = app4.slotY;
                                         ImageSet frame = app4.spriteFrames[app4.frameIndex];
-                                        g4.drawImage(image, x, slotBase + frame.frameX[slot], 3);
+                                        g4.drawImage(image, x, slotBase + frame.offsetY[slot], 3);
                                     }
                                 }
                                 g4.setClip(0, 0, app4.screenWidth, app4.screenHeight);
@@ -373,8 +368,8 @@ public final class AppManager extends FullCanvas implements Runnable {
                     case 3: {
                         int tick = 0;
                         while (this.frameIndex < this.logoImages.length) {
-                            ((Canvas) this).repaint();
-                            ((Canvas) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(100L);
                             if (tick % 10 == 9) {
                                 this.frameIndex++;
@@ -383,23 +378,23 @@ public final class AppManager extends FullCanvas implements Runnable {
                         }
                         this.askingSound = this.soundAsk;
                         while (this.askingSound) {
-                            ((Canvas) this).repaint();
-                            ((Canvas) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(100L);
                         }
                         break;
                     }
                     case 4: {
                         for (int tick = 0; this.logoFadeIn && tick < 10; tick++) {
-                            ((Canvas) this).repaint();
-                            ((Canvas) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(100L);
                         }
                         this.logoFadeIn = false;
                         this.askingSound = this.soundAsk;
                         while (this.askingSound) {
-                            ((Canvas) this).repaint();
-                            ((Canvas) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(200L);
                         }
                         while (this.animating) {
@@ -408,8 +403,8 @@ public final class AppManager extends FullCanvas implements Runnable {
                                     this.animating = false;
                                     break;
                                 }
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 Thread.sleep(1000L);
                                 this.frameIndex++;
                             }
@@ -419,13 +414,13 @@ public final class AppManager extends FullCanvas implements Runnable {
                                     this.animating = false;
                                     break;
                                 }
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 long currentTime = TimeSource.currentTimeMillis() - startTime;
                                 ImageSet frame = this.spriteFrames[this.frameIndex];
                                 // Wait out the rest of this frame's display time.
-                                if (currentTime < frame.variant) {
-                                    Thread.sleep(this.spriteFrames[this.frameIndex].variant - currentTime);
+                                if (currentTime < frame.duration) {
+                                    Thread.sleep(this.spriteFrames[this.frameIndex].duration - currentTime);
                                 } else {
                                     Thread.sleep(0L);
                                 }
@@ -477,7 +472,7 @@ public final class AppManager extends FullCanvas implements Runnable {
         }
     }
 
-    public final void initKeys(int unusedWidth, int unusedHeight) {
+    public final void initKeys(int unusedLeftKey, int unusedRightKey) {
         leftKey = -6;
         rightKey = -7;
     }
@@ -536,7 +531,7 @@ public final class AppManager extends FullCanvas implements Runnable {
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
-            ((Canvas) this).repaint();
+            repaint();
         }
     }
 

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Image;
 
 final class ImageSet {
 	Image[] images;
-	int[] frameX;
-	int variant;
+	int[] offsetY;
+	int duration;
 
 	static Image imageAt(ImageSet set, int i) {
 		return set.images[i];
 	}
 
-	ImageSet(AppManager multiLangText, Image center, int centerStart, Image leftDoor, int leftDoorStart, Image rightDoor, int rightDoorStart, int blendType) {
+	ImageSet(AppManager owner, Image left, int leftY, Image middle, int middleY, Image right, int rightY, int duration) {
 		this.images = (new Image[] {
-				center, leftDoor, rightDoor
+				left, middle, right
 		});
-		this.frameX = (new int[] {
-				centerStart, leftDoorStart, rightDoorStart
+		this.offsetY = (new int[] {
+				leftY, middleY, rightY
 		});
-		this.variant = blendType;
+		this.duration = duration;
 	}
 }

@@ -7,8 +7,8 @@ public interface Listener {
 	/**
 	 * 观察者执行的动作
 	 * 
-	 * @param code 动作码
-	 * @param seconds 动作时间
+	 * @param ownerId 对话框的所有者标识
+	 * @param button 被按下的按钮标志
 	 */
-	void onChange(int code, int seconds);
+	void onChange(int ownerId, int button);
 }

@@ -59,15 +59,15 @@ public final class LoadingScreen extends Screen {
         	g.drawImage(loadingImage, 23 + (i << 3), 180, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x00f3f8f5);
-        int height = (171 - Fonts.lineHeight - 1);
+        int textY = (171 - Fonts.lineHeight - 1);
         if (frameCount % 4 == 0) {
-            g.drawString("载入中", 23, height, Graphics.TOP | Graphics.LEFT);
+            g.drawString("载入中", 23, textY, Graphics.TOP | Graphics.LEFT);
         } else if (frameCount % 4 == 1) {
-            g.drawString("载入中.", 23, height, Graphics.TOP | Graphics.LEFT);
+            g.drawString("载入中.", 23, textY, Graphics.TOP | Graphics.LEFT);
         } else if (frameCount % 4 == 2) {
-            g.drawString("载入中..", 23, height, Graphics.TOP | Graphics.LEFT);
+            g.drawString("载入中..", 23, textY, Graphics.TOP | Graphics.LEFT);
         } else if (frameCount % 4 == 3) {
-            g.drawString("载入中...", 23, height, Graphics.TOP | Graphics.LEFT);
+            g.drawString("载入中...", 23, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

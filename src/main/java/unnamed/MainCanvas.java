@@ -50,7 +50,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         gameThread.start();
     }
 
-    public final void changeScreen(int m, int nextState, int stateId) {
+    public final void changeScreen(int unusedLoadingId, int nextState, int stateId) {
         
         if (currentScreen != null) {
             currentScreen.unloadResources();
@@ -126,14 +126,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	if (currentScreen != null && currentScreen instanceof GameView) {
 	        	GameView view = (GameView) currentScreen;
 	            if (view.isBuilding()) {
-	                MainCanvas canvas = this;
-
 	                if (x > buttonRects[0][0] && x < buttonRects[0][0] +buttonRects[0][2] && y > buttonRects[0][1] && y < buttonRects[0][1] +buttonRects[0][3]) {
-	                    canvas.keyPressed('*');
+	                    keyPressed('*');
 	                } else if (x > buttonRects[1][0] && x < buttonRects[1][0] +buttonRects[1][2] && y > buttonRects[1][1] && y < buttonRects[1][1] +buttonRects[1][3]) {
-	                    canvas.keyPressed('#');
+	                    keyPressed('#');
 	                } else if (x > buttonRects[2][0] && x < buttonRects[2][0] +buttonRects[2][2] && y > buttonRects[2][1] && y < buttonRects[2][1] +buttonRects[2][3]) {
-	                    canvas.keyPressed('0');
+	                    keyPressed('0');
 	                }
 	            } else {
 	            	 if (x > 68 && x < 108 && y > 290 && y < 320) {

@@ -26,9 +26,9 @@ public abstract class Screen {
 	}
 
 	/**
-	 * 获取当前场景ID
+	 * 获取加载本场景的步数
 	 *
-	 * @return 当前场景ID
+	 * @return 加载步数
 	 */
 	public int getId() {
 		return 0;

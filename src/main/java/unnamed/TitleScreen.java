@@ -61,9 +61,8 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void onKey(int key) {
-		int code = key;
 		if (pressReady) {
-			if (code == -5) {
+			if (key == -5) {
 				sceneManager.changeScreen(1, 4, 0);
 			}
 		}
@@ -105,16 +104,16 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void loadResources() {
-		final LoadingScreen menuState = gameData.getMenuState();
+		final LoadingScreen loadingScreen = gameData.getMenuState();
 		try {
-			menuState.tick();
+			loadingScreen.tick();
 			pressImage = GraphicsUtil.loadImage("/main/press.png");
-			menuState.tick();
+			loadingScreen.tick();
 			titleMenu = new TileMap("/main", "title", true);
 			itemCount = titleMenu.getTileCount(0);
-			menuState.tick();
-			menuState.tick();
-			menuState.tick();
+			loadingScreen.tick();
+			loadingScreen.tick();
+			loadingScreen.tick();
 			backgroundImage = GraphicsUtil.loadImage("/main/mainbg.png");
 		} catch (Exception e) {
 			e.printStackTrace();
