@@ -130,7 +130,6 @@ public final class ChapterSelect extends Screen implements Listener {
         GraphicsUtil.drawRegion(g, Display2.WIDTH >> 1, 4, titleImage, 0, 16, 57, 15, Graphics.TOP | Graphics.HCENTER);
         // 下方的标题
         // draw arrows
-        Graphics g2 = g;
         Font font = g.getFont();
         int fontHalfHeight = font.getHeight() >> 1;
         int arrowX, width = arrowImage.getWidth(), height = arrowImage.getHeight() >> 1;
@@ -139,29 +138,29 @@ public final class ChapterSelect extends Screen implements Listener {
         
         // draw select back
         if( selectBackImage != null ) {
-        	g2.drawImage( selectBackImage, 0, arrowY, Graphics.VCENTER | Graphics.LEFT );
+        	g.drawImage( selectBackImage, 0, arrowY, Graphics.VCENTER | Graphics.LEFT );
         } else {
-        	g2.setColor(0x526953);
-        	g2.fillRect(0, 185 - Fonts.lineHeight, 176, Fonts.lineHeight);
+        	g.setColor(0x526953);
+        	g.fillRect(0, 185 - Fonts.lineHeight, 176, Fonts.lineHeight);
         }
-        GraphicsUtil.drawRegion(g2, arrowImage, 0, 0, width, height, 0, 28, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
-        GraphicsUtil.drawRegion(g2, arrowImage, 0, height, width, height, 0, arrowX, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, arrowImage, 0, 0, width, height, 0, 28, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, arrowImage, 0, height, width, height, 0, arrowX, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
 
         // draw text
         if (selectedChapter > unlockedChapter) {
-            g2.setColor(0xBAC066);
-            g2.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xBAC066);
+            g.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g2.setColor(0xFFFFFF);
-            g2.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xFFFFFF);
+            g.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
         }
         
      //绘制返回
-        GraphicsUtil.drawRegion(g2, 173, 204, 
+        GraphicsUtil.drawRegion(g, 173, 204, 
         		menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM|Graphics.RIGHT);
         //绘制选中
         if (selectedChapter <= unlockedChapter) {
-        	GraphicsUtil.drawRegion(g2, 3, 204, 
+        	GraphicsUtil.drawRegion(g, 3, 204, 
         			menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM|Graphics.LEFT);
         } 
         

@@ -204,9 +204,9 @@ public final class DialogBox
     }
 
     
-    public final void onKey(final int captionAction)
+    public final void onKey(final int keyCode)
     {
-        switch (captionAction)
+        switch (keyCode)
         {
         case -5:
 

@@ -18,7 +18,7 @@ public final class GameState extends Screen {
 	private int pageIndex;
 	private int colorIndex;
 	private Image decoration;
-	private Image titleImage;
+	private Image menuWordImage;
 	private TileMap backgroundSprite;
 	private int mode = 1;
 	private int[] colorPalette;
@@ -40,10 +40,7 @@ public final class GameState extends Screen {
         colorIndex = 0;
         revealedLines = 0;
         pageIndex = 0;
-        String s = chapters[chapterIndex];
-        GameState self = this;
-        char[] cs = {'#'};
-        self.lines = GraphicsUtil.wrapText(s, Fonts.font, cs, self.lineWidth);
+        lines = GraphicsUtil.wrapText(chapters[chapterIndex], Fonts.font, new char[] {'#'}, lineWidth);
         linesPerPage = areaHeight / Fonts.lineHeight;
         visibleLines = linesPerPage < lines.length - pageIndex * linesPerPage ? linesPerPage : lines.length - pageIndex * linesPerPage;
     }
@@ -73,33 +70,29 @@ public final class GameState extends Screen {
 
     public final void render(Graphics graphics) {
         if (this.mode == 1) {
-            Graphics graphics1 = graphics;
-            GameState self = this;
-            drawFrame(graphics1);
-            for (int i = 0; i < self.visibleLines; i++) {
-                if (i < self.revealedLines) {
-                    graphics1.setColor(0);
-                    graphics1.drawString(self.lines[i + self.pageIndex * self.linesPerPage], self.textX, self.textY + i * Fonts.lineHeight, 20);
-                } else if (i == self.revealedLines) {
-                    graphics1.setColor(self.colorPalette[self.colorIndex]);
-                    graphics1.drawString(self.lines[i + self.pageIndex * self.linesPerPage], self.textX, self.textY + i * Fonts.lineHeight, 20);
+            drawFrame(graphics);
+            for (int i = 0; i < visibleLines; i++) {
+                if (i < revealedLines) {
+                    graphics.setColor(0);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
+                } else if (i == revealedLines) {
+                    graphics.setColor(colorPalette[colorIndex]);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
                 }
             }
         } else {
-            Graphics graphics1 = graphics;
-            GameState self = this;
-            drawFrame(graphics1);
-            if (self.colorIndex != 0) {
-                for (int i = 0; i < self.visibleLines; i++) {
-                    graphics1.setColor(self.colorPalette[self.colorIndex]);
-                    graphics1.drawString(self.lines[i + self.pageIndex * self.linesPerPage], self.textX, self.textY + i * Fonts.lineHeight, 20);
+            drawFrame(graphics);
+            if (colorIndex != 0) {
+                for (int i = 0; i < visibleLines; i++) {
+                    graphics.setColor(colorPalette[colorIndex]);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
                 }
             }
         }
         graphics.drawImage(decoration, 0, 208, 36);
         graphics.setFont(Fonts.font);
         graphics.setColor(12369512);
-        GraphicsUtil.drawRegion(graphics, 173, 203, titleImage, 0, 165, 30, 15, 40);
+        GraphicsUtil.drawRegion(graphics, 173, 203, menuWordImage, 0, 165, 30, 15, 40);
     }
 
     public final int getId() {
@@ -110,7 +103,7 @@ public final class GameState extends Screen {
         try {
             backgroundSprite = new TileMap("/main", "book176", true);
             decoration = GraphicsUtil.loadImage("/p2.png");
-            titleImage = GraphicsUtil.loadImage("/menu_word.png");
+            menuWordImage = GraphicsUtil.loadImage("/menu_word.png");
             chapters = GraphicsUtil.split(GraphicsUtil.readText(this, "/conversation/storyTalk.txt"), '$');
         } catch (Exception err) {
             err.printStackTrace();
@@ -149,7 +142,7 @@ public final class GameState extends Screen {
 
     public final void unloadResources() {
         decoration = null;
-        titleImage = null;
+        menuWordImage = null;
         lines = null;
         chapters = null;
         if (backgroundSprite != null) {

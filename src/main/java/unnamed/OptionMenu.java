@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -297,7 +296,7 @@ public final class OptionMenu extends Screen implements Listener {
 	    	GraphicsUtil.drawRegion(g, Display2.WIDTH>>1,4, titleImage, 0, 91, 29, 15, Graphics.TOP | Graphics.HCENTER);
 	    	break;
 	    case PAGE_MAIN:
-	        int lineOffset, lineHeight, rectHeight;
+	        int lineOffset, wordWidth, wordHeight;
 	        int i;
 	        
 	        g.drawImage( TitleScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -310,16 +309,16 @@ public final class OptionMenu extends Screen implements Listener {
 
 	        lineOffset = wordBack2Image.getHeight() + 3;
 	        int backWidth = wordBack2Image.getWidth();
-	        lineHeight = word1Image.getWidth();
-	        rectHeight = word1Image.getHeight() / 5;
+	        wordWidth = word1Image.getWidth();
+	        wordHeight = word1Image.getHeight() / 5;
 	        
-	        int x = ( backWidth - lineHeight ) >> 1;
+	        int x = ( backWidth - wordWidth ) >> 1;
 	        
-	        int y = ( ( lineOffset - rectHeight ) >> 1 ) - 1;
+	        int y = ( ( lineOffset - wordHeight ) >> 1 ) - 1;
 	        for (i = 0; i < 5; i++) {
 	        	g.drawImage( wordBack2Image, 58, 71 + ( lineOffset * i ), Graphics.TOP | Graphics.LEFT );
 	        	
-	        	GraphicsUtil.drawRegion( g, word2Image, 0, i * rectHeight, lineHeight, rectHeight, Sprite.TRANS_NONE,
+	        	GraphicsUtil.drawRegion( g, word2Image, 0, i * wordHeight, wordWidth, wordHeight, Sprite.TRANS_NONE,
 	        			x + 58, 71 + ( lineOffset * i ) + y, 
 	                    Graphics.TOP | Graphics.LEFT);
 	            
@@ -327,14 +326,13 @@ public final class OptionMenu extends Screen implements Listener {
 	        
 	        g.drawImage( wordBack1Image, 58, 71 + ( lineOffset * selectedItem ), Graphics.TOP | Graphics.LEFT );
 	        
-	        GraphicsUtil.drawRegion( g, word1Image, 0, selectedItem * rectHeight, lineHeight, rectHeight, Sprite.TRANS_NONE, x + 58, 71 + ( lineOffset * selectedItem ) + y, 
+	        GraphicsUtil.drawRegion( g, word1Image, 0, selectedItem * wordHeight, wordWidth, wordHeight, Sprite.TRANS_NONE, x + 58, 71 + ( lineOffset * selectedItem ) + y, 
                     Graphics.TOP | Graphics.LEFT);
 	        
 	        break;
 	    case PAGE_OPTION:
 	    	drawBackground( g );
-	    	Font font = Fonts.font;
-            g.setFont(font);
+            g.setFont(Fonts.font);
             if (confirmingInit) {
                 g.setColor(0xFAF890);
                 g.setFont(Fonts.font);
@@ -372,7 +370,7 @@ public final class OptionMenu extends Screen implements Listener {
 	    
 	}
 
-	public final void onChange(int rowIndex, int itemIndex) {
+	public final void onChange(int ownerId, int button) {
 	   
 	    
 	}

@@ -188,9 +188,9 @@ public final class StoryScreen extends Screen {
 	}
 
 	// ==================== 按键
-	public final void onKey(int n) {
+	public final void onKey(int keyCode) {
 		if ((GameData.notes[0] == 0) && (state == 0)) {
-			if (n == -7) {
+			if (keyCode == -7) {
 				sceneManager.changeScreen(1, 7, 0);
 			}
 		}

@@ -96,8 +96,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     private int             askWidth;
     private int             askHeight;
     private int             selectedIndex;  // 图鉴中当前选中的兵种
-    private int             cursorRow;      // 网格光标：列 0~4（第5列为特殊塔等级上限）
-    private int             cursorCol;      // 网格光标：行 0~4（第5行为战术）
+    private int             cursorCol;      // 网格光标：列 0~4（第5列为特殊塔等级上限）
+    private int             cursorRow;      // 网格光标：行 0~4（第5行为战术）
     private int             mode;           // 0网格模式,1图鉴模式
     private int             cardFocus = -1; // 小于0时光标停在图鉴标签上
     private int             cardOffset;
@@ -325,7 +325,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             // ---- 网格模式 ----
             int[] nameSize = new int[] {6, 27};
             animSheet.paintTiles(g, 1, 0, 88, 104);
-            if (cursorCol < 0) {
+            if (cursorRow < 0) {
                 g.setColor(0xF4F890);
                 g.fillRect(26, 48, 60, 2);
             }
@@ -364,47 +364,47 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                 else if (extras[col] == 4) drawFlagIcon(g, flagX + gridStepX * col, flagY, 1);
                 else drawFlagIcon(g, flagX + gridStepX * col, flagY, 0);
                 // 光标在战术行时，高亮当前列的旗帜
-                if (cursorCol == 4 && cursorRow < 4 && cursorRow >= 0)
-                    drawFlagIcon(g, flagX + gridStepX * cursorRow, flagY, 3);
+                if (cursorRow == 4 && cursorCol < 4 && cursorCol >= 0)
+                    drawFlagIcon(g, flagX + gridStepX * cursorCol, flagY, 3);
             }
             // 网格内部光标（随方向键移动）
-            if (cursorCol >= 0 && cursorCol <= 0x3 && cursorRow <= 0x3)
-                drawBulletIcon(g, gridLeft + gridStepX * cursorRow, gridTop + gridStepY * cursorCol, 3);
+            if (cursorRow >= 0 && cursorRow <= 0x3 && cursorCol <= 0x3)
+                drawBulletIcon(g, gridLeft + gridStepX * cursorCol, gridTop + gridStepY * cursorRow, 3);
 
             /* ---- 特殊塔等级上限列 ---- */
-            for (int col = 0; col < 4; col++) {
-                if (bonusValues[col] == 1)
+            for (int row = 0; row < 4; row++) {
+                if (bonusValues[row] == 1)
                     // 已升级=0 可升级=1 未开启=2
-                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * col, 0);
-                else if (extras[0] > col && extras[1] > col && extras[2] > col && extras[3] > col)
-                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * col, 1);
+                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 0);
+                else if (extras[0] > row && extras[1] > row && extras[2] > row && extras[3] > row)
+                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 1);
                 else
-                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * col, 2);
+                    drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 2);
             }
-            if (cursorRow == 4 && cursorCol < 4 && cursorCol >= 0)
-                drawHonorIcon(g, gridRight, gridBottom + gridStepY * cursorCol, 3);
+            if (cursorCol == 4 && cursorRow < 4 && cursorRow >= 0)
+                drawHonorIcon(g, gridRight, gridBottom + gridStepY * cursorRow, 3);
 
             // 光标所在位置对应的说明文字
-            if (cursorRow >= 0 && cursorRow < 4 && cursorCol >= 0 && cursorCol < 4) {
-                if (cursorRow == 3) {
+            if (cursorCol >= 0 && cursorCol < 4 && cursorRow >= 0 && cursorRow < 4) {
+                if (cursorCol == 3) {
                     System.out.println("1");
                     drawWrappedText(
-                            (towerBonusTexts[cursorRow] + bonusPercentB[cursorCol + 1] + "%"),
+                            (towerBonusTexts[cursorCol] + bonusPercentB[cursorRow + 1] + "%"),
                             descTextW, descTextH, descTextX, descTextY, g);
                 } else {
                     System.out.println("2");
                     drawWrappedText(
-                            (towerBonusTexts[cursorRow] + bonusPercentA[cursorCol + 1] + "%"),
+                            (towerBonusTexts[cursorCol] + bonusPercentA[cursorRow + 1] + "%"),
                             descTextW, descTextH, descTextX, descTextY, g);
                 }
             }
-            if (cursorRow == 4 && cursorCol < 4 && cursorCol >= 0) {
+            if (cursorCol == 4 && cursorRow < 4 && cursorRow >= 0) {
                 System.out.println("3");
-                drawWrappedText(towerDescTexts[cursorCol], descTextW, descTextH, descTextX, descTextY, g);
+                drawWrappedText(towerDescTexts[cursorRow], descTextW, descTextH, descTextX, descTextY, g);
             }
-            if (cursorCol == 4 && cursorRow < 4) {
+            if (cursorRow == 4 && cursorCol < 4) {
                 System.out.println("4");
-                drawWrappedText(skillTexts[cursorRow], descTextW, descTextH, descTextX, descTextY, g);
+                drawWrappedText(skillTexts[cursorCol], descTextW, descTextH, descTextX, descTextY, g);
             }
             // 显示当前荣誉数量
             g.drawImage(coinIcon, gridRight, flagY, 0);
@@ -412,7 +412,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                     gridRight + coinIcon.getWidth() + 3, flagY + 5,
                     moneyDigitsImage.getWidth(), moneyDigitsImage.getHeight() / 10);
 
-            if (cursorCol < 0)
+            if (cursorRow < 0)
                 drawBottomBar(g, 7, 0);
             else
                 drawBottomBar(g, 7, 4);
@@ -441,12 +441,12 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     /* ---- 底部菜单条 ---- */
 
-    /** 绘制底部菜单：左侧按钮，以及 left 不为0时的右侧按钮 */
-    private void drawBottomBar(Graphics g, int right, int left) {
+    /** 绘制底部菜单：左侧按钮，以及 rightWord 不为0时的右侧按钮 */
+    private void drawBottomBar(Graphics g, int leftWord, int rightWord) {
         GraphicsUtil.drawRegion(g, 3, 203, menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
-        if (left != 0) {
+        if (rightWord != 0) {
             GraphicsUtil.drawRegion(g, 173, 203,
-                    menuWordImage, 0, left * 15, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
+                    menuWordImage, 0, rightWord * 15, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -478,16 +478,16 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     }
 
     @Override
-    public final void onChange(int fromState, int toState) {
-        if (fromState != 0) return;
-        if ((toState & 8) == 8) {
-            if (cursorRow >= 0 && cursorRow < 4) {
-                extras[cursorRow]++;
-                GameData.setLevel(GameData.getLevel() - ((cursorCol * 5) + 10));
+    public final void onChange(int ownerId, int button) {
+        if (ownerId != 0) return;
+        if ((button & 8) == 8) {
+            if (cursorCol >= 0 && cursorCol < 4) {
+                extras[cursorCol]++;
+                GameData.setLevel(GameData.getLevel() - ((cursorRow * 5) + 10));
                 GameData.save();
-            } else if (cursorRow == 4) {
-                bonusValues[cursorCol] = 1;
-                GameData.setLevel(GameData.getLevel() - ((cursorCol * 5) + 15));
+            } else if (cursorCol == 4) {
+                bonusValues[cursorRow] = 1;
+                GameData.setLevel(GameData.getLevel() - ((cursorRow * 5) + 15));
                 GameData.save();
             }
         }
@@ -506,7 +506,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             final int K_DOWN        = -2;
             final int K_SOFT_RIGHT  = -7;
             final int K_0           = '0';
-            if ((cursorCol < 0) && ((key == K_LEFT) || (key == K_RIGHT))) {
+            if ((cursorRow < 0) && ((key == K_LEFT) || (key == K_RIGHT))) {
                 mode = 1;
             } else {
                 scrollBase = 0;
@@ -518,50 +518,50 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                         }
                         break;
                     case K_LEFT:
-                        if (cursorRow >= 1) cursorRow--;
+                        if (cursorCol >= 1) cursorCol--;
                         break;
                     case K_RIGHT:
-                        if ((cursorCol != 4) || (cursorRow != 3)) {
-                            if (cursorRow < 4) cursorRow++;
-                        }
-                        break;
-                    case K_UP:
-                        if (cursorCol >= 0) cursorCol--;
-                        break;
-                    case K_DOWN:
                         if ((cursorRow != 4) || (cursorCol != 3)) {
                             if (cursorCol < 4) cursorCol++;
                         }
                         break;
+                    case K_UP:
+                        if (cursorRow >= 0) cursorRow--;
+                        break;
+                    case K_DOWN:
+                        if ((cursorCol != 4) || (cursorRow != 3)) {
+                            if (cursorRow < 4) cursorRow++;
+                        }
+                        break;
                     case K_SOFT_RIGHT:
-                        if (cursorCol < 0) break;
+                        if (cursorRow < 0) break;
 
-                        if (cursorRow >= 0 && cursorRow < 4) {
-                            if ((cursorCol - extras[cursorRow]) > 0) {  // 前一级尚未升级
+                        if (cursorCol >= 0 && cursorCol < 4) {
+                            if ((cursorRow - extras[cursorCol]) > 0) {  // 前一级尚未升级
                                 dialog.show(1, "尚未开启", 4, this);
                                 break;
                             }
-                            if ((cursorCol - extras[cursorRow]) < 0) {  // 该级已升级
+                            if ((cursorRow - extras[cursorCol]) < 0) {  // 该级已升级
                                 dialog.show(1, "已经升级过了", 4, this);
                                 break;
                             }
                         }
-                        if (cursorRow == 4) {  // 特殊塔等级上限：要求四列都已达到对应等级
-                            if (bonusValues[cursorCol] == 1) {
+                        if (cursorCol == 4) {  // 特殊塔等级上限：要求四列都已达到对应等级
+                            if (bonusValues[cursorRow] == 1) {
                                 dialog.show(1, "已经升级过了！", 4, this);
                                 break;
                             }
-                            if (extras[0] < cursorCol + 1
-                                    || extras[1] < cursorCol + 1
-                                    || extras[2] < cursorCol + 1
-                                    || extras[3] < cursorCol + 1) {
+                            if (extras[0] < cursorRow + 1
+                                    || extras[1] < cursorRow + 1
+                                    || extras[2] < cursorRow + 1
+                                    || extras[3] < cursorRow + 1) {
                                 dialog.show(1, "尚未开启！", 4, this);
                                 break;
                             }
                         }
                         int cost = 0;
-                        if (cursorRow < 4) cost = 10 + cursorCol * 5;  // 塔威力/攻速/范围/基地血量
-                        if (cursorRow == 4) cost = 15 + cursorCol * 5;  // 特殊塔等级上限
+                        if (cursorCol < 4) cost = 10 + cursorRow * 5;  // 塔威力/攻速/范围/基地血量
+                        if (cursorCol == 4) cost = 15 + cursorRow * 5;  // 特殊塔等级上限
                         if (cost > GameData.getLevel()) {
                             String hint = "需要荣誉" + cost + "。荣誉不够！";
                             dialog.show(1, hint, 4, this);
