@@ -5,20 +5,20 @@ public final class ByteReader {
     private byte[] data = null;
     private int offset = 0;
 
-    public ByteReader(byte[] data1) {
-        data = data1;
+    public ByteReader(byte[] data) {
+        this.data = data;
     }
 
-    public final int readBits(int bitCount) {
+    public final int readUnsigned(int byteCount) {
 
-        if (offset + bitCount > data.length) {
+        if (offset + byteCount > data.length) {
             return 0;
         }
         int result = 0;
-        for (int i = 0; i < bitCount; i++) {
-            result |= (0xFF & data[offset + i]) << ((bitCount - i - 1) << 3);
+        for (int i = 0; i < byteCount; i++) {
+            result |= (0xFF & data[offset + i]) << ((byteCount - i - 1) << 3);
         }
-        offset += bitCount;
+        offset += byteCount;
         return result;
     }
 }

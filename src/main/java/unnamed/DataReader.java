@@ -10,14 +10,14 @@ public final class DataReader {
         data = bytes;
     }
 
-    public final int readInt() {
+    public final int readShort() {
         int result = (data[position] & 0xff) | (data[position + 1] << 8);
         position += 2;
         return result;
     }
 
     public final String readUTF() {
-        int len = readInt();
+        int len = readShort();
         String result = null;
         try {
             result = new String(data, position, len, "UTF-8");

@@ -28,7 +28,7 @@ public final class DataWriter {
 	public final void writeInt(int d) {
         final int byteCount = 4;
 		
-        final long l = (long)d;
+        final long l = d;
 		
 		try {
 			byte[] c = new byte[byteCount];

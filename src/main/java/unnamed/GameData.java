@@ -4,16 +4,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameData
 {
-    private Screen menuState;
+    private Screen loadingScreen;
     private static int score;
-    private Screen helpState;
-    private Screen resultState;
-    private Screen reviewState;
+    private Screen towerUpgradeScreen;
+    private Screen storyScreen;
+    private Screen gameState;
     private MainCanvas context;
-    private Screen battleState;
-    private Screen shopState;
-    private Screen gameScreenState;
-    private Screen settingsState;
+    private Screen titleScreen;
+    private Screen optionMenu;
+    private Screen gameView;
+    private Screen chapterSelect;
     private static byte[] extras;
     public static boolean firstRun;
     private static int level;
@@ -65,14 +65,14 @@ public final class GameData
     public GameData(final MainCanvas view)
     {
         this.context = view;
-        this.menuState = new LoadingScreen(this);
-        this.battleState = new TitleScreen(this);
-        this.shopState = new OptionMenu(this);
-        this.gameScreenState = new GameView(this);
-        this.helpState = new TowerUpgradeScreen(this);
-        this.settingsState = new ChapterSelect(this);
-        this.reviewState = new GameState(this);
-        this.resultState = new StoryScreen(this);
+        this.loadingScreen = new LoadingScreen(this);
+        this.titleScreen = new TitleScreen(this);
+        this.optionMenu = new OptionMenu(this);
+        this.gameView = new GameView(this);
+        this.towerUpgradeScreen = new TowerUpgradeScreen(this);
+        this.chapterSelect = new ChapterSelect(this);
+        this.gameState = new GameState(this);
+        this.storyScreen = new StoryScreen(this);
     }
 
     public static int getScore()
@@ -103,35 +103,35 @@ public final class GameData
         switch (stateId)
         {
         case 1:
-            screen = this.menuState;
+            screen = this.loadingScreen;
             break;
 
         case 3:
-            screen = this.battleState;
+            screen = this.titleScreen;
             break;
 
         case 4:
-            screen = this.shopState;
+            screen = this.optionMenu;
             break;
 
         case 5:
-            screen = this.gameScreenState;
+            screen = this.gameView;
             break;
 
         case 6:
-            screen = this.helpState;
+            screen = this.towerUpgradeScreen;
             break;
 
         case 7:
-            screen = this.settingsState;
+            screen = this.chapterSelect;
             break;
 
         case 8:
-            screen = this.reviewState;
+            screen = this.gameState;
             break;
 
         case 9:
-            screen = this.resultState;
+            screen = this.storyScreen;
             break;
         default:
         	break;
@@ -147,7 +147,7 @@ public final class GameData
 
     public final LoadingScreen getMenuState()
     {
-        return (LoadingScreen) this.menuState;
+        return (LoadingScreen) this.loadingScreen;
     }
 
     public static byte[] getTactics()
@@ -239,7 +239,6 @@ public final class GameData
     {
         final String STORE = "mapInfor";
         
-        new SaveStorage();
         final DataWriter writer = new DataWriter();
         writer.writeInt(level);
 
@@ -279,15 +278,15 @@ public final class GameData
         new SaveStorage().initStore(false);
         byte[] data = SaveStorage.readRecord("mapInfor", 4, 0, 0);
         final ByteReader reader = new ByteReader(data);
-        level = reader.readBits(4);
+        level = reader.readUnsigned(4);
         
         for (int i = 0; i < unitCounts.length; ++i)
-            unitCounts[i] = reader.readBits(4);
+            unitCounts[i] = reader.readUnsigned(4);
         
-        score = reader.readBits(4);
+        score = reader.readUnsigned(4);
         
         for (int i = 0; i < heroUnlocks.length; ++i)
-            heroUnlocks[i] = (byte)reader.readBits(1);
+            heroUnlocks[i] = (byte)reader.readUnsigned(1);
 
         data = SaveStorage.readRecord("mapInfor", 7, 0, 0);
         System.arraycopy(data, 0, unlockedTactics, 0, unlockedTactics.length);

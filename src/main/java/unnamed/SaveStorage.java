@@ -26,7 +26,7 @@ public final class SaveStorage
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             };
             // 最高关卡
-            byte[] fogBuffer = new byte[26];
+            byte[] maxLevelBuffer = new byte[26];
             byte[] progressBuffer = new byte[33];
             // 战术解锁
             byte[] unlockBuffer =
@@ -74,7 +74,7 @@ public final class SaveStorage
             store.addRecord(seq, 0, seq.length);
             store.addRecord(boardBuffer, 0, boardBuffer.length);
             store.addRecord(mainVarsBuffer, 0, mainVarsBuffer.length);
-            store.addRecord(fogBuffer, 0, fogBuffer.length);
+            store.addRecord(maxLevelBuffer, 0, maxLevelBuffer.length);
             store.addRecord(progressBuffer, 0, progressBuffer.length);
             store.addRecord(unlockBuffer, 0, unlockBuffer.length);
             store.addRecord(effectBuffer, 0, effectBuffer.length);

@@ -128,12 +128,12 @@ public final class SpriteLoader {
 		return null;
 	}
 
-	private static short[][] readFrames(DataReader dataInputStream) {
-		short[][] frames = new short[dataInputStream.readInt()][];
+	private static short[][] readFrames(DataReader in) {
+		short[][] frames = new short[in.readShort()][];
 		for (int iFrame = 0; iFrame < frames.length; iFrame++) {
-			frames[iFrame] = new short[dataInputStream.readInt()];
+			frames[iFrame] = new short[in.readShort()];
 			for (int i = 0; i < frames[iFrame].length; i++)
-				frames[iFrame][i] = (short) dataInputStream.readInt();
+				frames[iFrame][i] = (short) in.readShort();
 		}
 		return frames;
 	}

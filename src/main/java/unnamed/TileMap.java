@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -50,7 +51,6 @@ public final class TileMap {
        this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].flags;
        this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].attributes;
        this.tileImage = SpriteLoader.getInstance().getImage(imageIndex);
-       SpriteLoader.getInstance();
        initArrays();
     }
     
@@ -86,13 +86,13 @@ public final class TileMap {
     }
     
     private static short[][] readShortTable(DataReader data) {
-        int len = data.readInt();
+        int len = data.readShort();
         short[][] table = new short[len][];
         for (int i = 0; i < len; i ++) {
-            int entryLen = data.readInt();
+            int entryLen = data.readShort();
             table[i] = new short[entryLen];
             for (int j = 0; j < entryLen; j ++) {
-                table[i][j] = (short) data.readInt();
+                table[i][j] = (short) data.readShort();
             }
         }
         return table;
@@ -127,16 +127,16 @@ public final class TileMap {
     	}
     }
     
-    public final void paint (Graphics g, int w, int h, int baseX, int baseY){
-    	paintTiles(g, w, h, baseX, baseY);
+    public final void paint (Graphics g, int action, int frame, int baseX, int baseY){
+    	paintTiles(g, action, frame, baseX, baseY);
     }
     
-    public final void paintTiles(Graphics g, int w, int h, int baseX, int baseY) {
+    public final void paintTiles(Graphics g, int action, int frame, int baseX, int baseY) {
         short setIndex = 0;
         int cornerX = 0;
         int cornerY = 0;
-        if (w < mapLayers.length) {
-           setIndex = mapLayers[w][3 * h + 2];
+        if (action < mapLayers.length) {
+           setIndex = mapLayers[action][3 * frame + 2];
         }
         final int len = spriteEntries[setIndex].length / 7;
         // top-left position to draw from
@@ -156,29 +156,29 @@ public final class TileMap {
             short mat3 = spriteEntries[setIndex][t * 7 + 2];
             short mat4 = spriteEntries[setIndex][t * 7 + 3];
             
-            short w1 = sourceRects[spriteEntries[setIndex][t * 7 + 6]][2];
-            short h1 = sourceRects[spriteEntries[setIndex][t * 7 + 6]][3];
+            short srcX = sourceRects[spriteEntries[setIndex][t * 7 + 6]][2];
+            short srcY = sourceRects[spriteEntries[setIndex][t * 7 + 6]][3];
             
-            short srcX = sourceRects[spriteEntries[setIndex][t * 7 + 6]][1];
-            short srcY = sourceRects[spriteEntries[setIndex][t * 7 + 6]][0];
+            short width = sourceRects[spriteEntries[setIndex][t * 7 + 6]][1];
+            short height = sourceRects[spriteEntries[setIndex][t * 7 + 6]][0];
             
             // draw tiles, picking the transform from the 2x2 matrix
             if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x00, x, y);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x02, x, y, 24);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.RIGHT);
             } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x01, x, y, 36);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.BOTTOM | Graphics.LEFT);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x03, x, y, 40);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x05, x, y, 24);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x04, x, y, 20);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x07, x, y, 40);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, w1, h1, srcX, srcY, 0x06, x, y, 36);
+            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT270, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -191,7 +191,7 @@ public final class TileMap {
         spriteEntries = null;
     }
     
-    private int[] computeBounds(int w, int h, short[][] data, short[][] data2, short[][] data3) {
+    private int[] computeBounds(int action, int frame, short[][] layers, short[][] entries, short[][] rects) {
         int[] dims = {0, 0}; 
         
         short setIndex = 0;
@@ -203,10 +203,10 @@ public final class TileMap {
         
         int layerCount;
         if (isStatic) {
-            setIndex = data[w][3 * h + 2];
-        	layerCount = data2[setIndex].length / 7;
+            setIndex = layers[action][3 * frame + 2];
+        	layerCount = entries[setIndex].length / 7;
         } else 
-            layerCount = data3.length;
+            layerCount = rects.length;
         xCoords = new int[layerCount];
         yCoords = new int[layerCount];
         rowArr = new int[layerCount];
@@ -214,46 +214,46 @@ public final class TileMap {
         
         // top-left corner of each piece
         for (int t = 0; t < layerCount; t++) {
-            int mat1 = data2[setIndex][t * 7 + 0];
-            int mat2 = data2[setIndex][t * 7 + 1];
-            int mat3 = data2[setIndex][t * 7 + 2];
-            int mat4 = data2[setIndex][t * 7 + 3];
-            int x = data2[setIndex][t * 7 + 4];
-            int y = data2[setIndex][t * 7 + 5];
+            int mat1 = entries[setIndex][t * 7 + 0];
+            int mat2 = entries[setIndex][t * 7 + 1];
+            int mat3 = entries[setIndex][t * 7 + 2];
+            int mat4 = entries[setIndex][t * 7 + 3];
+            int x = entries[setIndex][t * 7 + 4];
+            int y = entries[setIndex][t * 7 + 5];
             
-            int srcX = data3[data2[setIndex][t * 7 + 6]][1];
-            int srcY = data3[data2[setIndex][t * 7 + 6]][0];
+            int width = rects[entries[setIndex][t * 7 + 6]][1];
+            int height = rects[entries[setIndex][t * 7 + 6]][0];
             
             if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) { 
             	xCoords[t] = x;
             	yCoords[t] = y;
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) { 
-            	xCoords[t] = x - srcX;
+            	xCoords[t] = x - width;
             	yCoords[t] = y;
             } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) { 
             	xCoords[t] = x;
-            	yCoords[t] = y - srcY;
+            	yCoords[t] = y - height;
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) { 
-            	xCoords[t] = x - srcX;
-            	yCoords[t] = y - srcY;
+            	xCoords[t] = x - width;
+            	yCoords[t] = y - height;
             } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) { 
-            	xCoords[t] = x - srcY;
+            	xCoords[t] = x - height;
             	yCoords[t] = y;
             } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) { 
             	xCoords[t] = x;
             	yCoords[t] = y;
             } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) { 
-            	xCoords[t] = x - srcY;
-            	yCoords[t] = y - srcX;
+            	xCoords[t] = x - height;
+            	yCoords[t] = y - width;
             } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) { 
             	xCoords[t] = x;
-            	yCoords[t] = y - srcX;
+            	yCoords[t] = y - width;
             }
         }
         // bottom-right corner of each piece
         for (int t = 0; t < layerCount; t++) {
-        	rowArr[t] = xCoords[t] + data3[data2[setIndex][(t + 1) * 7 - 1]][1];
-        	colArr[t] = yCoords[t] + data3[data2[setIndex][(t + 1) * 7 - 1]][0];
+        	rowArr[t] = xCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][1];
+        	colArr[t] = yCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][0];
         } 
         // bounding box of all pieces
         offsetX = minOf(xCoords);
@@ -293,9 +293,7 @@ public final class TileMap {
     }
 
     public final int[] computeSize(int index, int size) {
-    	int[] sizeArray = {0, 0};
-    	sizeArray = computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
-        return sizeArray;
+    	return computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
     }
     
     public final int getTileCount(int index) {
