@@ -22,7 +22,7 @@ public final class IdleHandler extends TacticEffect {
     //第二阶段的处理代码用于显示爆炸动画
     private TileMap explosionSprite;
     private int[][] explosionPositions;
-    private int explosionFrame;
+    private int explosionIndex;
     private int explosionTick;
 
     public IdleHandler(Tactic tactic) {
@@ -76,10 +76,10 @@ public final class IdleHandler extends TacticEffect {
                 //每播完一遍爆炸动画就换到下一个位置
                 if (explosionTick >= frameCount) {
                     explosionTick = 0;
-                    explosionFrame++;
-                    if (explosionFrame > explosionPositions.length - 1) {
-                        explosionFrame = 0;
-                        active = true;        //爆炸动画完成
+                    explosionIndex++;
+                    if (explosionIndex > explosionPositions.length - 1) {
+                        explosionIndex = 0;
+                        finished = true;        //爆炸动画完成
                     }
                 }
                 break;
@@ -93,7 +93,7 @@ public final class IdleHandler extends TacticEffect {
                     soldierSprite.paint(graphics, 0, soldierFrame, soldierX[i], posY + soldierYOffset[i]);
                 break;
             case 1:
-                explosionSprite.paint(graphics, 0, explosionTick, explosionPositions[explosionFrame][0], explosionPositions[explosionFrame][1]);
+                explosionSprite.paint(graphics, 0, explosionTick, explosionPositions[explosionIndex][0], explosionPositions[explosionIndex][1]);
                 break;
         }
     }

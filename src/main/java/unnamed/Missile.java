@@ -162,16 +162,16 @@ public final class Missile extends Drawable {
         }
     }
 
-    private static void loadSprites(int ct) {
+    private static void loadSprites(int towerType) {
         try {
-            if (ct == 8) {
+            if (towerType == 8) {
                 fogImage = AppManager.loadImage(fogImage,
                         "/missile/fog.png");
-            } else if (ct == 2 && missileXSprite == null) {
+            } else if (towerType == 2 && missileXSprite == null) {
                 missileXSprite = new TileMap("/missile", "missilex", true);
-            } else if (ct == 1 && paodanSprite == null) {
+            } else if (towerType == 1 && paodanSprite == null) {
                 paodanSprite = new TileMap("/missile", "paodan", true);
-            } else if (ct == 4 && yuleiSprite == null) {
+            } else if (towerType == 4 && yuleiSprite == null) {
                 yuleiSprite = new TileMap("/missile", "yulei", true);
             }
         } catch (Exception er) {

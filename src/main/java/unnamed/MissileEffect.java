@@ -10,9 +10,9 @@ public final class MissileEffect extends TacticEffect
     private int pathIndex;
     private TileMap animation;
 
-    public MissileEffect(final Tactic cmd)
+    public MissileEffect(final Tactic tactic)
     {
-        super(cmd);
+        super(tactic);
         this.columnWidth = Display2.WIDTH / 4;
         this.positions = new int[][]
             {

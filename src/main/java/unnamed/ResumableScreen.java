@@ -7,6 +7,6 @@ public final class ResumableScreen extends TacticEffect {
 
   public final void update() {
     super.update();
-    this.active = true;
+    this.finished = true;
   }
 }

@@ -74,7 +74,7 @@ public final class Soldier extends Drawable {
     private static TileMap f_fire;
 
     /** Effect shown while the soldier is slowed.  */
-    private static TileMap effectRose;
+    private static TileMap smokeEff;
 
     /** Stun icon and reward icon.  */
     private static Image faintBlk, moneyBlk;
@@ -268,22 +268,22 @@ public final class Soldier extends Drawable {
      * @param level Level data.
      * @param loc   Location.
      * @param item  Stage data.
-     * @param index ID of this soldier.
+     * @param type  Type identifier of this soldier.
      */
     private void reset(GameView level, Rect loc,
-            WaveData item, int index) {
+            WaveData item, int type) {
 
         this.bounds.setBounds(loc.x, loc.y, loc.width, loc.height);
         Soldier.level = level;
-        this.typeId = index;
+        this.typeId = type;
         this.stageData = item;
         this.maxHealth = this.health = item.health;
         this.value = item.reward;
 
-        this.impactType = Soldier.level.enemyTypes[index].version;
-        this.inRange = this.inRangeBackup = Soldier.level.enemyTypes[index].looping;
+        this.impactType = Soldier.level.enemyTypes[type].version;
+        this.inRange = this.inRangeBackup = Soldier.level.enemyTypes[type].looping;
 
-        loadAssets(index);
+        loadAssets(type);
 
         orignMoveSpeed = moveSpeed = 5000 / item.speed;
         boundaryMoveSpeed = moveSpeed * 50 / 100;
@@ -317,8 +317,8 @@ public final class Soldier extends Drawable {
         }
 
         // Off screen only the knock-back animation advances
-        if (this.bounds.x < -this.bounds.width || this.bounds.x > 176
-                || this.bounds.y < -this.bounds.height || this.bounds.y > 208) {
+        if (this.bounds.x < -this.bounds.width || this.bounds.x > Display2.WIDTH
+                || this.bounds.y < -this.bounds.height || this.bounds.y > Display2.HEIGHT) {
             drawFlyBoom(g);
             return;
         }
@@ -382,9 +382,9 @@ public final class Soldier extends Drawable {
                     18, 13, Graphics.LEFT | Graphics.TOP);
         }
         if (this.isSlowDown && !this.isDead) {
-            if (Soldier.effectRose != null) {
+            if (Soldier.smokeEff != null) {
                 this.extraCount++;
-                Soldier.effectRose.paint(g, 0, (this.extraCount + GraphicsUtil.random(0, 10)) % 2,
+                Soldier.smokeEff.paint(g, 0, (this.extraCount + GraphicsUtil.random(0, 10)) % 2,
                         this.bounds.x, this.bounds.y + 5);
             }
         }
@@ -460,7 +460,6 @@ public final class Soldier extends Drawable {
         for (int index = 0; index < item.length; index++) {
             if (Soldier.soldiers[changeMapIndex(item[index].enemyType)] == null) {
                 SpriteLoader.getInstance().loadSprite(changeMapIndex(item[index].enemyType));
-                String name = "soldier" + changeMapIndex(item[index].enemyType);
                 Soldier.soldiers[changeMapIndex(item[index].enemyType)] = new TileMap(true,
                         changeMapIndex(item[index].enemyType));
             }
@@ -473,16 +472,16 @@ public final class Soldier extends Drawable {
     public static int changeMapIndex(final int type) {
         switch (type) {
             case 9:
-                return 1 * 10 + 0;
+                return 10;
             case 13:
-                return 1 * 10 + 1;
+                return 11;
             case 14:
             case 15:
-                return 1 * 10 + 3;
+                return 13;
             case 17:
-                return 1 * 10 + 6;
+                return 16;
             case 18:
-                return 1 * 10 + 9;
+                return 19;
             default:
                 return type;
         }
@@ -503,7 +502,6 @@ public final class Soldier extends Drawable {
             GameData.unlockTactic(soldierType);
             if (Soldier.soldiers[changeMapIndex(soldierType)] == null) {
                 SpriteLoader.getInstance().loadSprite(changeMapIndex(soldierType));
-                String name = "soldier" + changeMapIndex(soldierType);
                 Soldier.soldiers[changeMapIndex(soldierType)] = new TileMap(true, changeMapIndex(
                         soldierType));
             }
@@ -516,8 +514,8 @@ public final class Soldier extends Drawable {
             if (this.impactType == 2) {
                 Soldier.boomEff = new TileMap("/missile", "baozha", true);
             }
-            if (Soldier.effectRose == null) {
-                Soldier.effectRose = new TileMap("/missile", "yanchanshen", true);
+            if (Soldier.smokeEff == null) {
+                Soldier.smokeEff = new TileMap("/missile", "yanchanshen", true);
             }
             if (Soldier.f_fire == null) {
                 Soldier.f_fire = new TileMap("/missile", "fire", true);
@@ -603,14 +601,14 @@ public final class Soldier extends Drawable {
         }
         int col = this.gridX;
         int row = this.gridY;
-        boolean isInFinger = false;
+        boolean atTarget = false;
         for (int i = 0; i < xs.length; i++) {
             if (col == xs[i] && row == ys[i]) {
-                isInFinger = true;
+                atTarget = true;
                 break;
             }
         }
-        if (isInFinger) {
+        if (atTarget) {
             this.inCircle = true;
             return true;
         }
@@ -640,7 +638,7 @@ public final class Soldier extends Drawable {
             level.effectLayer.add(missile);
             level.mines[floor].ready = false;
         }
-        int dir, nextX, nextY, oldX;
+        int dir, nextX, nextY, candidateDir;
         if (this.moveDelay > 0) {
             TimeSource.getInstance();
             if (this.moveStartTime + this.moveDelay <= TimeSource.currentTimeMillis()) {
@@ -775,12 +773,12 @@ public final class Soldier extends Drawable {
             }
         } else if (this.pendingDir == 4) {
             // Try straight on, then right, then left
-            oldX = this.depth;
+            candidateDir = this.depth;
             final int maxY = mapRows;
             final int maxX = mapCols;
             final short[] map = areaIsReachable;
             for (int i = 0; i < 3; i++) {
-                dir = oldX;
+                dir = candidateDir;
                 nextX = this.gridX;
                 nextY = this.gridY;
                 if (dir == 0) { // up
@@ -804,12 +802,12 @@ public final class Soldier extends Drawable {
                     break;
                 }
                 if (i == 1) {
-                    oldX = (oldX + 2) % 4;
+                    candidateDir = (candidateDir + 2) % 4;
                 } else {
-                    oldX = (oldX + 1) % 4;
+                    candidateDir = (candidateDir + 1) % 4;
                 }
             }
-            dir = oldX;
+            dir = candidateDir;
             if (dir != this.depth) {
                 // Turn after a random part of a tile
                 final Random random = new Random();
@@ -851,9 +849,9 @@ public final class Soldier extends Drawable {
      * Apply damage and the status effect of the bullet that hit.
      *
      * @param damage Damage dealt.
-     * @param bullet Bullet that hit, may be null.
+     * @param tower  Tower whose shot hit, may be null.
      */
-    public final void onHit(int damage, Tower bullet) {
+    public final void onHit(int damage, Tower tower) {
         if (this.isDead || !this.isInUse()) {
             return;
         }
@@ -933,45 +931,45 @@ public final class Soldier extends Drawable {
             }
             return;
         }
-        if (bullet == null) {
+        if (tower == null) {
             return;
         }
         if (this.canBeatBack && !this.isMustPlayFinished && this.health <= this.beatBackByMissel
                 && GraphicsUtil.random(0, 100) < this.beatBackByMisselFPct) {
             this.isMustPlay = true;
         }
-        if (bullet.towerType != 5 && bullet.towerType != 6) {
-            if (bullet.towerType == 3) { // fire
+        if (tower.towerType != 5 && tower.towerType != 6) {
+            if (tower.towerType == 3) { // fire
                 if (this.isBurning) {
                     return;
                 }
                 this.isBurning = true;
                 this.fireOnceDamage = this.maxHealth / 20;
                 this.burnContinueTime = level.animTick
-                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
-                String message = "火焰缠身。持续时间：" + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level];
+                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
+                String message = "火焰缠身。持续时间：" + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level];
                 return;
             }
-            if (bullet.towerType == 8) { // slow-down
-                this.slowDown = bullet.towerData.terrainGrid[TowerStat.SLOW_RATE][bullet.level];
+            if (tower.towerType == 8) { // slow-down
+                this.slowDown = tower.towerData.terrainGrid[TowerStat.SLOW_RATE][tower.level];
                 if (this.slowDown == 100) {
                     this.isStunned = true;
                     this.stunEffct = level.animTick
-                            + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
+                            + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
                     return;
                 }
                 this.isSlowDown = true;
                 this.slowDownContinueTime = level.animTick
-                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
+                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
             }
         } else { // stun by chance
             if (this.isStunned) {
                 return;
             }
-            if (Math.abs(Soldier.random.nextInt()) % 100 < bullet.towerData.terrainGrid[TowerStat.STUN_RATE][bullet.level]) {
+            if (Math.abs(Soldier.random.nextInt()) % 100 < tower.towerData.terrainGrid[TowerStat.STUN_RATE][tower.level]) {
                 this.isStunned = true;
                 this.stunEffct = level.animTick
-                        + bullet.towerData.terrainGrid[TowerStat.DURATION][bullet.level] * 10;
+                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
             }
         }
     }

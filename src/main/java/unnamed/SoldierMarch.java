@@ -11,7 +11,7 @@ public final class SoldierMarch {
 	private int[] xOffsets;
 
 	private int[] yOffsets;
-	private int spriteWidth;
+	private int rowSpacing;
 	private int spriteHeight;
 	public int y;
 	private int frame;
@@ -27,14 +27,14 @@ public final class SoldierMarch {
 				0, 0, 50, 50, 50
 		};
 
-		this.spriteWidth = 50;
+		this.rowSpacing = 50;
 		this.spriteHeight = 43;
 
 		this.y = 480;
 	}
 
 	public final boolean drawMarch(Graphics g) {
-		if (this.y < -(this.spriteWidth + this.spriteHeight)) {
+		if (this.y < -(this.rowSpacing + this.spriteHeight)) {
 			this.y = 480;
 			this.frame = 0;
 			// releasing tile map

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public abstract class TacticEffect
 {
     protected Tactic owner;
-    protected boolean active;
+    protected boolean finished;
 
-    public TacticEffect(final Tactic cmd)
+    public TacticEffect(final Tactic tactic)
     {
-        this.active = false;
-        this.owner = cmd;
+        this.finished = false;
+        this.owner = tactic;
     }
 
     public void update()
@@ -23,7 +23,7 @@ public abstract class TacticEffect
 
     public final boolean isActive()
     {
-        return this.active;
+        return this.finished;
     }
 
     public void release()
