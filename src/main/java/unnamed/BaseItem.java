@@ -7,7 +7,7 @@ public class BaseItem {
         return true;
     }
 
-    public void update(ByteReader2 data) {}
+    public void read(ByteReader2 data) {}
 
-    public void reset() {}
+    public void update() {}
 }

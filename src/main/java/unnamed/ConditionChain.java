@@ -28,7 +28,7 @@ public final class ConditionChain {
             } else if (t == 1) {
                 v = new Countdown();
             }
-            v.update(r);
+            v.read(r);
             this.conditions[i] = v;
         }
     }
@@ -40,7 +40,7 @@ public final class ConditionChain {
             this.select(this.index);
             return false;
         }
-        this.current.reset();
+        this.current.update();
         // advance to the next condition; the chain is done once the last one is met
         if (this.current.accepts(state)) {
             if (this.index < this.conditions.length - 1) {

@@ -14,7 +14,7 @@ public final class CountCondition extends BaseItem {
         return false;
     }
 
-    public final void update(ByteReader2 r) {
+    public final void read(ByteReader2 r) {
         this.threshold = r.readUnsigned(1);
         this.label = r.readString();
     }

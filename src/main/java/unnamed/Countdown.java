@@ -30,13 +30,13 @@ public final class Countdown extends BaseItem
         }
     }
 
-    public final void reset()
+    public final void update()
     {
         TimeSource.getInstance();
         this.now = TimeSource.currentTimeMillis();
     }
 
-    public final void update(final ByteReader2 reader)
+    public final void read(final ByteReader2 reader)
     {
         this.delay = reader.readUnsigned(1) * 1000;
         this.lifeTime = reader.readUnsigned(4) * 1000;

@@ -37,7 +37,7 @@ public final class LevelInfo {
     public final boolean readFrom(ByteReader2 reader) {
 
         int start = reader.offset;
-        int mapDataLength = reader.readUnsigned(2);
+        int recordLength = reader.readUnsigned(2);
         id = reader.readUnsigned(1);
         name = reader.readString();
         description = reader.readString();
@@ -55,17 +55,17 @@ public final class LevelInfo {
         playerCounts[2] = reader.readUnsigned(1);
         playerCounts[3] = playerCounts[1];
         reader.readUnsigned(2);
-        int startRow = reader.readUnsigned(2);
-        int endRow = reader.readUnsigned(2);
-        byte type = reader.readByte();
-        terrainGrid = new int[startRow][];
-        for (int i = 0; i < startRow; i++) {
-            terrainGrid[i] = new int[endRow];
-            for (int j = 0; j < endRow; j++) {
-                terrainGrid[i][j] = reader.readUnsigned(type);
+        int rows = reader.readUnsigned(2);
+        int columns = reader.readUnsigned(2);
+        byte valueSize = reader.readByte();
+        terrainGrid = new int[rows][];
+        for (int i = 0; i < rows; i++) {
+            terrainGrid[i] = new int[columns];
+            for (int j = 0; j < columns; j++) {
+                terrainGrid[i][j] = reader.readUnsigned(valueSize);
             }
         }
-        start += mapDataLength;
+        start += recordLength;
         if (start >= reader.data.length) {
             start = reader.data.length - 1;
         }

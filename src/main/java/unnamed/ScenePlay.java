@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ScenePlay extends Tactic {
 
 	/**
-	 * 触发时是否解除士兵的静止状态
+	 * 触发时是否解除士兵的隐形状态
 	 */
-	private boolean syncSprites;
+	private boolean revealHidden;
 	/**
 	 * 奖金百分比
 	 */
@@ -18,11 +18,11 @@ public final class ScenePlay extends Tactic {
 	/**
 	 * 触发时传给addProgress的值
 	 */
-	private int delay;
+	private int healOnTrigger;
 	/**
 	 * 激活期间每次更新传给addProgress的值
 	 */
-	private int delayAfter;
+	private int healPerUpdate;
 	/**
 	 * 触发时是否取消其他类型的战术
 	 */
@@ -49,10 +49,10 @@ public final class ScenePlay extends Tactic {
 		memory.readUnsigned(1);// 跳过一个字节
 		delayTicks = memory.readUnsigned(2);
 		durationTicks = memory.readUnsigned(2);
-		syncSprites = memory.readUnsigned(1) == 1;
+		revealHidden = memory.readUnsigned(1) == 1;
 		bonusStep = memory.readUnsigned(1);
-		delay = memory.readUnsigned(1);
-		delayAfter = memory.readUnsigned(1);
+		healOnTrigger = memory.readUnsigned(1);
+		healPerUpdate = memory.readUnsigned(1);
 		repeatable = memory.readUnsigned(1) == 1;
 	}
 
@@ -73,11 +73,11 @@ public final class ScenePlay extends Tactic {
 			effect = new ResumableScreen(this);
 		}
 		previousPhase = state;
-		owner.addProgress(delay);
+		owner.addProgress(healOnTrigger);
 		for (int i = 0; i < owner.bulletLayer.items.size; i++) {
 			Soldier soldier = (Soldier) owner.bulletLayer.get(i);
-			// 解除静止状态
-			if (syncSprites) {
+			// 解除隐形状态
+			if (revealHidden) {
 				if (soldier.inRangeBackup)
 					soldier.inRange = false;
 			}
@@ -108,15 +108,14 @@ public final class ScenePlay extends Tactic {
 
 	public final void update() {
 		super.update();
-		int phase = state;
-		if (phase == 1) {
-			owner.addProgress(delayAfter);
+		if (state == 1) {
+			owner.addProgress(healPerUpdate);
 		}
-		// 恢复士兵的静止状态
+		// 恢复士兵的隐形状态
 		if ((previousPhase == 1) && (state == 2)) {
 			for (int i = 0; i < owner.bulletLayer.items.size; i++) {
 				Soldier sprite = (Soldier) owner.bulletLayer.get(i);
-				if (syncSprites) {
+				if (revealHidden) {
 					if (sprite.inRangeBackup) {
 						sprite.inRange = true;
 					}

@@ -12,8 +12,8 @@ public abstract class Tactic
     public String description;
 
     public int state;
-    private int delayCounter;
-    private int durationCounter;
+    private int activeCounter;
+    private int cooldownCounter;
 
     public int stageId;
     public long delayTicks;
@@ -58,8 +58,8 @@ public abstract class Tactic
         if (this.state == 0)
         {
             this.init();
-            this.delayCounter = 0;
-            this.durationCounter = 0;
+            this.activeCounter = 0;
+            this.cooldownCounter = 0;
             this.setState(1);
             result = true;
         }
@@ -75,15 +75,15 @@ public abstract class Tactic
 
     public void update()
     {
-        // 如果有延迟时间并且处于延迟状态
+        // 如果有作用时间并且处于作用状态
         if (this.delayTicks > 0L && this.state == 1)
         {
-            this.delayCounter++;
+            this.activeCounter++;
 
-        	// 如果延迟时间结束
-            if (this.delayCounter > this.delayTicks)
+        	// 如果作用时间结束
+            if (this.activeCounter > this.delayTicks)
             {
-                // 切换到持续状态
+                // 切换到冷却状态
                 this.setState(2);
                 // 释放效果资源
                 this.effect.release();
@@ -92,16 +92,16 @@ public abstract class Tactic
         }
 
 
-        // 如果有持续时间要求
+        // 如果有冷却时间要求
         if (this.durationTicks > 0L)
         {
-            // 如果处于持续状态
+            // 如果处于冷却状态
             if (this.state == 2)
             {
-                this.durationCounter++;
+                this.cooldownCounter++;
 
-            	// 如果持续时间结束
-                if (this.durationCounter > this.durationTicks)
+            	// 如果冷却时间结束
+                if (this.cooldownCounter > this.durationTicks)
                     this.setState(0);
             }
         }
@@ -134,7 +134,7 @@ public abstract class Tactic
             g.setClip(anchorX, anchorY, 20, 20);
             g.setColor(0);
 
-            int at = anchorY + (int) (20 * this.durationCounter / this.durationTicks);
+            int at = anchorY + (int) (20 * this.cooldownCounter / this.durationTicks);
 
             for (int i = 0; i < 10; i++)
             {
@@ -150,12 +150,12 @@ public abstract class Tactic
         }
     }
 
-    public final void drawIcon(final Graphics g, final int width, final int height)
+    public final void drawIcon(final Graphics g, final int x, final int y)
     {
         this.owner.drawUnitIcon(g, this.stageId, 18, 40);
     }
 
-    public final void drawInfo(final Graphics g, final int bounds, final int width, final int padding, final int saveNode)
+    public final void drawInfo(final Graphics g, final int x, final int y, final int width, final int height)
     {
         if (GameData.getHeroUnlocks()[stageId] == 1)
             GraphicsUtil.drawWrappedText(g, 12, 70, 152, 108, description);

@@ -93,9 +93,9 @@ public final class Tower extends Drawable {
 		}
 
 		if (this.bounds.x + this.bounds.width <= 0
-				|| this.bounds.x > 176 + Math.abs(g.getTranslateX())
+				|| this.bounds.x > Display2.WIDTH + Math.abs(g.getTranslateX())
 				|| this.bounds.y + this.bounds.height <= 0
-				|| this.bounds.y > 208 + Math.abs(g.getTranslateY())) {
+				|| this.bounds.y > Display2.HEIGHT + Math.abs(g.getTranslateY())) {
 
 			return;
 		}
@@ -130,7 +130,7 @@ public final class Tower extends Drawable {
 		// Tower level
 		GraphicsUtil.drawRegion(g, (this.bounds.x - 2) + (this.bounds.width >> 1),
 				(this.bounds.y - 3) + (this.bounds.height >> 1), levelImage,
-				0, this.level * 7, 10, 7, 40);
+				0, this.level * 7, 10, 7, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// Upgrade animation
 		if (this.upgrading) {
@@ -193,7 +193,7 @@ public final class Tower extends Drawable {
 			return;
 		}
 
-		int unitCount = 0;
+		int scaledDamage = 0;
 
 		// Get targets and check if any of them has died or is out of range.
 		for (int index = 0; index < this.targets.count(); index++) {
@@ -254,9 +254,9 @@ public final class Tower extends Drawable {
 					target = (Soldier) this.targets.get(index);
 
 					int percent = this.towerData.playerCounts[target.impactType];
-					unitCount = this.damage * percent;
+					scaledDamage = this.damage * percent;
 					Missile missile = Missile.acquire(this, target,
-							GraphicsUtil.div(unitCount, 100));
+							GraphicsUtil.div(scaledDamage, 100));
 					game.effectLayer.add(missile);
 				}
 				this.fireState = 1;
@@ -307,7 +307,7 @@ public final class Tower extends Drawable {
 	}
 
 	private void acquireTargets() {
-		int terrainIndex = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
+		int maxTargets = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
 		Soldier target = null;
 		for (int index = 0; index < game.bulletLayer.count(); index++) {
 			target = (Soldier) game.bulletLayer.get(index);
@@ -328,7 +328,7 @@ public final class Tower extends Drawable {
 			if ((target == null ? -1 : this.targets.items.indexOf(target)) == -1)
 				this.targets.add(target);
 
-			if (this.targets.count() >= terrainIndex) {
+			if (this.targets.count() >= maxTargets) {
 				break;
 			}
 

@@ -14,12 +14,11 @@ public final class WaveData {
 	public int damage;
 	public int health;
 
-	public WaveData(int renderIndex) {
-		id = renderIndex;
+	public WaveData(int index) {
+		id = index;
 	}
 
 	public final boolean readFrame(ByteReader2  paramByteReader) {
-		boolean bo = true;
 		paramByteReader.readUnsigned(2);
 		enemyType = paramByteReader.readByte();
 
@@ -38,6 +37,6 @@ public final class WaveData {
 		paramByteReader.readByte();
 		formation = paramByteReader.readByte();
 
-		return bo;
+		return true;
 	}
 }

@@ -14,13 +14,13 @@ public final class WaveStage extends Tactic {
         elementCount = 0;
     }
 
-    private int primaryRatio;
+    private int damagePercent;
 
-    private int secondaryRatio;
+    private int burnPercent;
 
-    private int batchSize;
+    private int maxTargets;
 
-    private int effectValue;
+    private int slowRate;
 
     private int offsetX;
 
@@ -34,10 +34,10 @@ public final class WaveStage extends Tactic {
         delayTicks = data.readUnsigned(2);
         durationTicks = data.readUnsigned(2);
         data.readUnsigned(2);
-        primaryRatio = data.readUnsigned(1);
-        secondaryRatio = data.readUnsigned(1);
-        batchSize = data.readUnsigned(1);
-        effectValue = data.readUnsigned(1);
+        damagePercent = data.readUnsigned(1);
+        burnPercent = data.readUnsigned(1);
+        maxTargets = data.readUnsigned(1);
+        slowRate = data.readUnsigned(1);
         offsetX = data.readUnsigned(1) << 2;
     }
 
@@ -63,8 +63,8 @@ public final class WaveStage extends Tactic {
 
     public final void reset() {
         int bound = owner.bulletLayer.count();
-        if (bound >= batchSize) {
-            int indices[] = GraphicsUtil.sampleIndices(bound, batchSize);
+        if (bound >= maxTargets) {
+            int indices[] = GraphicsUtil.sampleIndices(bound, maxTargets);
             for (int i = 0; i < indices.length; i++) {
                 applyToObject((Soldier) owner.bulletLayer.get(indices[i]));
             }
@@ -102,23 +102,23 @@ public final class WaveStage extends Tactic {
             if (this.stageId == 2) {
                 object.onHit(object.maxHealth * 15 / 100, null);
             } else {
-                object.onHit(object.maxHealth * primaryRatio / 200, null);
+                object.onHit(object.maxHealth * damagePercent / 200, null);
             }
         } else {
-            object.onHit(object.maxHealth * primaryRatio / 100, null);
+            object.onHit(object.maxHealth * damagePercent / 100, null);
         }
-        if (secondaryRatio != 0) object.isBurning = true;
-        object.fireOnceDamage = object.maxHealth * secondaryRatio / 100;
+        if (burnPercent != 0) object.isBurning = true;
+        object.fireOnceDamage = object.maxHealth * burnPercent / 100;
         object.burnContinueTime = owner.animTick + (offsetX + (int) (delayTicks << 2));
-        if (effectValue != 0) {
+        if (slowRate != 0) {
             object.isSlowDown = true;
-            object.slowDown = effectValue;
+            object.slowDown = slowRate;
         }
         if (offsetX != 0) {
             object.slowDownContinueTime = owner.animTick + offsetX;
         }
         elementCount++;
-        if (elementCount >= batchSize) {
+        if (elementCount >= maxTargets) {
             elementCount = 0;
         }
     }
