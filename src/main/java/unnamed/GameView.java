@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameView extends Screen implements Listener {
     public int cursorX;
     public int cursorY;
-    private Layer terrainLayer;
+    private Layer unitLayer;
     public Layer bulletLayer;
     public Layer effectLayer;
     public Layer towerLayer;
@@ -27,7 +27,7 @@ public final class GameView extends Screen implements Listener {
     private String mapPath;
     private TileMap seaTiles;
     public boolean talking = false;
-    private boolean textOverflow;
+    private boolean textEndVisible;
     private int scrollTimer;
     private int scrollDirection;
     private int scrollOffset;
@@ -38,7 +38,7 @@ public final class GameView extends Screen implements Listener {
     private int revealIndex;
     private int revealFrame;
     private long waveDeadline = 0L;
-    private boolean debugOutline = false;
+    private boolean bossAlert = false;
     private static final String[] winMenuItems = { "\u4e0b\u4e00\u6218\u5f79", "\u91cd\u65b0\u5f00\u59cb",
             "\u8fd4\u56de\u83dc\u5355" };
     private static final String[] loseMenuItems = { "\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de\u83dc\u5355" };
@@ -68,9 +68,9 @@ public final class GameView extends Screen implements Listener {
     private boolean stageStarted;
     private int detailFrame = 0;
     private int menuSelection = 0;
-    private boolean wave2Cleared;
-    private boolean wave0Cleared;
-    private boolean wave4Cleared = true;
+    private boolean noPlaneLeaked;
+    private boolean noSoldierLeaked;
+    private boolean noEnemyLeaked = true;
     private int waveTarget;
     public int tutorialStep = 0;
     private int tutorialIndex = 0;
@@ -79,7 +79,7 @@ public final class GameView extends Screen implements Listener {
     private Image bottomBarImage;
     private Image iconMImage;
     private Image iconSImage;
-    private int[][] towerPathPoints;
+    private int[][] towerFrameOffsets;
     public boolean[] rewardClaimed;
     private int waveKills;
     private Image selectArrowImage;
@@ -129,7 +129,7 @@ public final class GameView extends Screen implements Listener {
     private int waveFlash;
     public long gameTime = 0L;
     private boolean endingShown;
-    private Rect cursorRect = new Rect(0, 0);
+    private Rect scratchRect = new Rect(0, 0);
     private Tower selectedTower;
     private int fadeStep;
     private Image selectTowerImage;
@@ -179,13 +179,13 @@ public final class GameView extends Screen implements Listener {
         this.cardPos[0] = GameView.CARD_BASE_X;
         this.endingShown = false;
         final LoadingScreen loadingScreen = this.gameData.getMenuState();
-        this.cursorRect.setBounds(0, 0, 0, 0);
-        this.terrainLayer = new Layer(2);
-        this.cursorRect.setBounds(0, 0, 176, 208);
+        this.scratchRect.setBounds(0, 0, 0, 0);
+        this.unitLayer = new Layer(2);
+        this.scratchRect.setBounds(0, 0, 176, 208);
         this.towerLayer = new Layer();
-        this.terrainLayer.add(this.towerLayer);
+        this.unitLayer.add(this.towerLayer);
         this.bulletLayer = new Layer();
-        this.terrainLayer.add(this.bulletLayer);
+        this.unitLayer.add(this.bulletLayer);
         this.effectLayer = new Layer();
         loadingScreen.tick();
         if (this.firstEntry) {
@@ -355,26 +355,22 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n3;
-        final int n6 = n4;
-        final int n7 = n;
-        final int n8 = n2;
+    private static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(3677738);
-        graphics.fillRect(n7, n8, n5, n6);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(24, 23, 23);
-        graphics.fillRect(n7 + 2, n8 + 2, n5 - 4, 2);
+        graphics.fillRect(x + 2, y + 2, width - 4, 2);
         graphics.setColor(102, 96, 97);
-        graphics.fillRect(n7 + 2, n8 + 4, n5 - 4, 2);
+        graphics.fillRect(x + 2, y + 4, width - 4, 2);
         graphics.setColor(54, 54, 54);
-        graphics.fillRect(n7 + 2, n8 + 8, n5 - 4, n6 - 16);
+        graphics.fillRect(x + 2, y + 8, width - 4, height - 16);
         graphics.setColor(24, 23, 23);
-        graphics.fillRect(n7 + 2, n8 + n6 - 4, n5 - 4, 2);
+        graphics.fillRect(x + 2, y + height - 4, width - 4, 2);
         graphics.setColor(102, 96, 97);
-        graphics.fillRect(n7 + 2, n8 + n6 - 6, n5 - 4, 2);
+        graphics.fillRect(x + 2, y + height - 6, width - 4, 2);
     }
 
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawPauseMenu(final Graphics graphics) {
         final int[] array = { 38, 30, 100, 148 };
         switch (this.panelState) {
             case 1: {
@@ -433,7 +429,7 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void drawDialog(final Graphics graphics) {
+    private void drawMissionPanel(final Graphics graphics) {
         graphics.setColor(3677738);
         graphics.fillRect(10, 30, 156, 148);
         graphics.setColor(24, 23, 23);
@@ -499,10 +495,10 @@ public final class GameView extends Screen implements Listener {
             ++line;
         }
         graphics.setClip(0, 0, 176, 208);
-        this.textOverflow = (line * (Fonts.lineHeight + 1) + this.scrollOffset <= 108);
+        this.textEndVisible = (line * (Fonts.lineHeight + 1) + this.scrollOffset <= 108);
         final int arrowWidth = this.arrowImage.getWidth() / 2;
         final int height = this.arrowImage.getHeight();
-        if (!this.textOverflow) {
+        if (!this.textEndVisible) {
             GraphicsUtil.drawRegion(graphics, this.arrowImage, 0, 0, arrowWidth, height, 6, 80, 163 + this.animTick % 2);
         }
         if (this.scrollOffset < 0) {
@@ -547,8 +543,8 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void setBossAlert(final boolean debugOutline) {
-        this.debugOutline = debugOutline;
+    public final void setBossAlert(final boolean alert) {
+        this.bossAlert = alert;
     }
 
     private void drawCountdown() {
@@ -603,13 +599,13 @@ public final class GameView extends Screen implements Listener {
                     int nextType = this.currentTowerType;
                     graphics.drawImage(this.selectTowerImage, startX + this.towerScroll * 38, rowY, 20);
                     for (int i = 0; i < this.towerCount - this.towerScroll; ++i) {
-                        nextType = this.nextEnemyType(nextType, 1);
+                        nextType = this.nextTowerType(nextType, 1);
                         final int x = startX + (this.towerScroll + i + 1) * 38 + 19;
                         Tower.frames[nextType].paintTiles(graphics, 2, 0, x, rowY + 19 + 5);
                     }
                     int previousType = this.currentTowerType;
                     for (int i = 0; i < this.towerScroll; ++i) {
-                        previousType = this.nextEnemyType(previousType, -1);
+                        previousType = this.nextTowerType(previousType, -1);
                         final int x = startX + (this.towerScroll - 1 - i) * 38 + 19;
                         Tower.frames[previousType].paintTiles(graphics, 2, 0, x, rowY + 19 + 5);
                     }
@@ -651,7 +647,7 @@ public final class GameView extends Screen implements Listener {
                 }
                 case 4: {
                     this.drawMap(this.canvasGraphics);
-                    this.drawMainMenu(canvasGraphics);
+                    this.drawPauseMenu(canvasGraphics);
                     this.drawBottomBar(canvasGraphics, 3, 30, 2);
                     break;
                 }
@@ -702,7 +698,7 @@ public final class GameView extends Screen implements Listener {
                 }
                 case 10: {
                     this.drawMap(this.canvasGraphics);
-                    this.drawDialog(canvasGraphics);
+                    this.drawMissionPanel(canvasGraphics);
                     break;
                 }
                 case 11: {
@@ -954,7 +950,7 @@ public final class GameView extends Screen implements Listener {
         }
         graphics.translate(translateX, translateY);
         this.drawTiles(graphics, this.mapOffsetX, this.mapOffsetY, this.tileTypes, this.mapCols, this.mapRows, 1);
-        this.terrainLayer.paint(graphics, 1, this.stageId);
+        this.unitLayer.paint(graphics, 1, this.stageId);
         this.drawTiles(graphics, this.mapOffsetX, this.mapOffsetY, this.tileTypes, this.mapCols, this.mapRows, 2);
         for (int i = 0; i < this.mines.length; ++i) {
             if (this.mines[i] != null && this.mines[i].ready) {
@@ -1018,7 +1014,7 @@ public final class GameView extends Screen implements Listener {
             }
         }
         for (int i = 0; i < this.exitRows.length && (this.exitRows[i] != -1 || this.exitCols[i] != -1); ++i) {
-            this.drawSpawnMarker(graphics, -this.mapOffsetX / GameView.tileSize, -this.mapOffsetY / GameView.tileSize, i);
+            this.drawExitMarker(graphics, -this.mapOffsetX / GameView.tileSize, -this.mapOffsetY / GameView.tileSize, i);
         }
         // blinking build spots for the tutorial
         if (this.frameTick % 6L > 3L) {
@@ -1060,12 +1056,12 @@ public final class GameView extends Screen implements Listener {
                 graphics.drawRect(x, y, GameView.tileSize, GameView.tileSize);
             }
         }
-        this.terrainLayer.paint(graphics, 2, this.stageId);
+        this.unitLayer.paint(graphics, 2, this.stageId);
         this.drawCursor(graphics);
         for (int i = 0; i < this.effectLayer.items.size; ++i) {
             final Drawable drawable;
             if ((drawable = this.effectLayer.get(i)) != null) {
-                ((Missile) drawable).paint(graphics);
+                drawable.paint(graphics);
             }
         }
         graphics.translate(-translateX, -translateY);
@@ -1129,7 +1125,7 @@ public final class GameView extends Screen implements Listener {
         if (this.frameCounter > 65535) {
             this.frameCounter = 0;
         }
-        if (this.debugOutline && this.frameCounter > 1) {
+        if (this.bossAlert && this.frameCounter > 1) {
             this.canvasGraphics.setColor(16711680);
             this.canvasGraphics.drawRect(0, 0, 174, 206);
             this.frameCounter = 0;
@@ -1221,24 +1217,24 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void drawUnitIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-        if (GameData.getHeroUnlocks()[n] == 1) {
-            graphics.drawImage(this.tacticalIcons[n], n2, n3, 20);
+    public final void drawUnitIcon(final Graphics graphics, final int index, final int x, final int y) {
+        if (GameData.getHeroUnlocks()[index] == 1) {
+            graphics.drawImage(this.tacticalIcons[index], x, y, 20);
             return;
         }
-        graphics.drawImage(this.lockIcon, n2, n3, 20);
+        graphics.drawImage(this.lockIcon, x, y, 20);
     }
 
-    private byte[] readBytes(final String s) {
+    private byte[] readBytes(final String path) {
         try {
-            final InputStream stream = GraphicsUtil.openResource(this.getClass(), s);
+            final InputStream stream = GraphicsUtil.openResource(this.getClass(), path);
             final DataInputStream dataInputStream = new DataInputStream(stream);
             final byte[] data = new byte[stream.available()];
             dataInputStream.readFully(data);
             return data;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef").append(s).toString());
+            System.out.println(new StringBuffer().append("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef").append(path).toString());
             return null;
         }
     }
@@ -1246,7 +1242,7 @@ public final class GameView extends Screen implements Listener {
     private void resetState() {
         this.loseImage = null;
         this.winImage = null;
-        this.debugOutline = false;
+        this.bossAlert = false;
         this.dialogVisible = false;
         this.selectedTactic = 0;
         this.tickCount = 0;
@@ -1270,9 +1266,9 @@ public final class GameView extends Screen implements Listener {
         this.tacticIndexBase = 0;
         this.pendingReveal = false;
         this.cardOffset = 0;
-        this.wave0Cleared = true;
-        this.wave4Cleared = true;
-        this.wave2Cleared = true;
+        this.noSoldierLeaked = true;
+        this.noEnemyLeaked = true;
+        this.noPlaneLeaked = true;
         this.waveTarget = 0;
         this.scenario = null;
         this.tutorialStep = 0;
@@ -1292,8 +1288,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             for (int i = 0; i < this.tutorialTexts.length; ++i) {
-                final String value = this.tutorialTexts[i];
-                System.out.println(value);
+                System.out.println(this.tutorialTexts[i]);
             }
             this.educationMode = true;
             this.tutorialIndex = 0;
@@ -1337,7 +1332,7 @@ public final class GameView extends Screen implements Listener {
 
     public final void loadTowers() {
         Tower.frames = new TileMap[this.unitTypes.length];
-        this.towerPathPoints = new int[this.unitTypes.length][];
+        this.towerFrameOffsets = new int[this.unitTypes.length][];
         int type = 0;
         try {
             do {
@@ -1350,15 +1345,15 @@ public final class GameView extends Screen implements Listener {
                     }
                     Tower.frames[type] = new TileMap("/tower", new StringBuffer().append("tower").append(type).toString(), true);
                     final int count = Tower.frames[type].getTileCount(actionAnim) + 1;
-                    this.towerPathPoints[type] = new int[count];
+                    this.towerFrameOffsets[type] = new int[count];
                     final int[] offset = Tower.frames[type].getCachedSize(idleAnim, 0);
-                    this.towerPathPoints[type][0] = (offset[0] << 16) + offset[1];
-                    for (int i = 1; i < this.towerPathPoints[type].length; ++i) {
+                    this.towerFrameOffsets[type][0] = (offset[0] << 16) + offset[1];
+                    for (int i = 1; i < this.towerFrameOffsets[type].length; ++i) {
                         final int[] frameOffset = Tower.frames[type].getCachedSize(actionAnim, i - 1);
-                        this.towerPathPoints[type][i] = (frameOffset[0] << 16) + frameOffset[1];
+                        this.towerFrameOffsets[type][i] = (frameOffset[0] << 16) + frameOffset[1];
                     }
                 }
-                type = this.nextEnemyType(type, 1);
+                type = this.nextTowerType(type, 1);
             } while (Tower.frames[type] == null);
         }
         catch (Exception ex) {
@@ -1366,25 +1361,25 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private int nextEnemyType(int n, final int n2) {
+    private int nextTowerType(int type, final int step) {
         for (int i = 0; i < this.unitTypes.length; ++i) {
-            n = (n + n2 + this.unitTypes.length) % this.unitTypes.length;
+            type = (type + step + this.unitTypes.length) % this.unitTypes.length;
             if (GameData.firstRun) {
-                return n;
+                return type;
             }
             // some tower types only become available in later stages
-            if ((n != 4 || this.stageId >= 3) && (n != 8 || this.stageId >= 1) && (n != 3 || this.stageId >= 4)
-                    && (n != 6 || this.stageId == 2 || this.stageId == 4 || this.stageId == 6 || this.stageId == 7)
-                    && (n != 5 || this.stageId == 3 || this.stageId == 5 || this.stageId == 8) && (n != 2 || this.stageId >= 6)) {
-                return n;
+            if ((type != 4 || this.stageId >= 3) && (type != 8 || this.stageId >= 1) && (type != 3 || this.stageId >= 4)
+                    && (type != 6 || this.stageId == 2 || this.stageId == 4 || this.stageId == 6 || this.stageId == 7)
+                    && (type != 5 || this.stageId == 3 || this.stageId == 5 || this.stageId == 8) && (type != 2 || this.stageId >= 6)) {
+                return type;
             }
         }
-        return n;
+        return type;
     }
 
-    private boolean loadEnemyData(final String s) {
+    private boolean loadEnemyData(final String fileName) {
         final byte[] bytes;
-        if ((bytes = this.readBytes(new StringBuffer().append("/").append(s).toString())) == null) {
+        if ((bytes = this.readBytes(new StringBuffer().append("/").append(fileName).toString())) == null) {
             return false;
         }
         final ByteReader2 byteReader2 = new ByteReader2(bytes);
@@ -1401,11 +1396,11 @@ public final class GameView extends Screen implements Listener {
         return true;
     }
 
-    private boolean loadStage(final byte[] array) {
-        if (array == null) {
+    private boolean loadStage(final byte[] data) {
+        if (data == null) {
             return false;
         }
-        final ByteReader2 byteReader2 = new ByteReader2(array);
+        final ByteReader2 byteReader2 = new ByteReader2(data);
         byteReader2.readUnsigned(4);
         byteReader2.readByte();
         byteReader2.readString();
@@ -1519,7 +1514,7 @@ public final class GameView extends Screen implements Listener {
         if (mapOffsetX > 0 || mapOffsetY > 0) {
             return false;
         }
-        this.terrainLayer.translate(this.mapOffsetX - mapOffsetX, this.mapOffsetY - mapOffsetY);
+        this.unitLayer.translate(this.mapOffsetX - mapOffsetX, this.mapOffsetY - mapOffsetY);
         this.effectLayer.translate(this.mapOffsetX - mapOffsetX, this.mapOffsetY - mapOffsetY);
         this.mapOffsetX = mapOffsetX;
         this.mapOffsetY = mapOffsetY;
@@ -1586,9 +1581,8 @@ public final class GameView extends Screen implements Listener {
         }
         if (this.screenState != 1 && n == 1 && this.scenario.current instanceof Countdown) {
             final Countdown countdown = (Countdown) this.scenario.current;
-            final long pausedTime = countdown.pausedTime;
             TimeSource.getInstance();
-            countdown.pausedTime = pausedTime + (TimeSource.currentTimeMillis() - this.pauseStartTime);
+            countdown.pausedTime += TimeSource.currentTimeMillis() - this.pauseStartTime;
         }
         if (loaded) {
             if (n == 4) {
@@ -1661,19 +1655,19 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private String readText(final String s) {
+    private String readText(final String path) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GraphicsUtil.openResource(this.getClass(), s));
-            final byte[] array = new byte[10000];
-            int n = 0;
+            final DataInputStream dataInputStream = new DataInputStream(GraphicsUtil.openResource(this.getClass(), path));
+            final byte[] buffer = new byte[10000];
+            int length = 0;
             int read;
             while ((read = dataInputStream.read()) != -1) {
-                array[n] = (byte) read;
-                ++n;
+                buffer[length] = (byte) read;
+                ++length;
             }
-            final String s2 = new String(array, 0, n, "UTF-8");
+            final String text = new String(buffer, 0, length, "UTF-8");
             dataInputStream.close();
-            return s2;
+            return text;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1681,8 +1675,8 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void moveCursor(final int n) {
-        switch (n) {
+    private void handleMapKey(final int key) {
+        switch (key) {
             case -7: {
                 if (!this.buildMode) {
                     return;
@@ -1854,17 +1848,17 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void drawBottomBar(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawBottomBar(final Graphics graphics, final int leftWord, final int centerWord, final int rightWord) {
         graphics.drawImage(this.bottomBarImage, 0, 208, 36);
-        GraphicsUtil.drawRegion(graphics, 3, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, n * 15, 30, 15, 36);
-        GraphicsUtil.drawRegion(graphics, 173, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, n3 * 15, 30, 15, 40);
-        GraphicsUtil.drawRegion(graphics, 88, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, n2 * 15, 30, 15, 33);
+        GraphicsUtil.drawRegion(graphics, 3, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, leftWord * 15, 30, 15, 36);
+        GraphicsUtil.drawRegion(graphics, 173, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, rightWord * 15, 30, 15, 40);
+        GraphicsUtil.drawRegion(graphics, 88, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, centerWord * 15, 30, 15, 33);
     }
 
-    public final boolean isBlocked(final int n, final int n2) {
-        final int n3 = n - this.mapOffsetX;
-        final int n4 = (n2 - this.mapOffsetY) / GameView.tileSize * this.mapCols + n3 / GameView.tileSize;
-        if ((this.tileTypes[n4] & 0xF) == 6) {
+    public final boolean isBlocked(final int x, final int y) {
+        final int mapX = x - this.mapOffsetX;
+        final int cell = (y - this.mapOffsetY) / GameView.tileSize * this.mapCols + mapX / GameView.tileSize;
+        if ((this.tileTypes[cell] & 0xF) == 6) {
             return true;
         }
         return false;
@@ -1916,7 +1910,7 @@ public final class GameView extends Screen implements Listener {
         }
         switch (this.screenState) {
             case 1: {
-                this.moveCursor(n);
+                this.handleMapKey(n);
                 return;
             }
             case 3: {
@@ -1966,7 +1960,7 @@ public final class GameView extends Screen implements Listener {
                         else {
                             this.towerScroll = this.towerCount;
                         }
-                        this.currentTowerType = this.nextEnemyType(this.currentTowerType, 1);
+                        this.currentTowerType = this.nextTowerType(this.currentTowerType, 1);
                         this.towerFrame = 0;
                         return;
                     }
@@ -1979,7 +1973,7 @@ public final class GameView extends Screen implements Listener {
                         else {
                             this.towerScroll = 0;
                         }
-                        this.currentTowerType = this.nextEnemyType(this.currentTowerType, -1);
+                        this.currentTowerType = this.nextTowerType(this.currentTowerType, -1);
                         this.towerFrame = 0;
                         return;
                     }
@@ -2168,7 +2162,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 10: {
-                this.handleResultKey(n);
+                this.handleMissionKey(n);
                 return;
             }
             case 11: {
@@ -2213,7 +2207,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 16: {
-                this.moveCursor(n);
+                this.handleMapKey(n);
                 if (this.needsRefresh) {
                     this.changeState(1);
                 }
@@ -2318,7 +2312,7 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void handleResultKey(final int n) {
+    private void handleMissionKey(final int n) {
         switch (n) {
             case -7: {
                 this.revealIndex = 0;
@@ -2328,7 +2322,7 @@ public final class GameView extends Screen implements Listener {
             case -4:
             case -2:
             case 56: {
-                if (this.scrollDirection == 0 && !this.textOverflow) {
+                if (this.scrollDirection == 0 && !this.textEndVisible) {
                     this.scrollDirection = -1;
                     return;
                 }
@@ -2516,9 +2510,9 @@ public final class GameView extends Screen implements Listener {
                                                 }
                                                 ++this.waveKills;
                                                 final int type = waveData.enemyType;
-                                                this.cursorRect.setBounds(this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2, this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2, 0, 0);
+                                                this.scratchRect.setBounds(this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2, this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2, 0, 0);
                                                 final Soldier soldier;
-                                                (soldier = Soldier.getFreeInstance(this, this.cursorRect, waveData, type)).gridX = this.spawnCols[spawnIndex];
+                                                (soldier = Soldier.getFreeInstance(this, this.scratchRect, waveData, type)).gridX = this.spawnCols[spawnIndex];
                                                 soldier.gridY = this.spawnRows[spawnIndex];
                                                 if (this.spawnRows[spawnIndex] <= 0) {
                                                     soldier.setDirection(2);
@@ -2567,7 +2561,7 @@ public final class GameView extends Screen implements Listener {
                         break;
                     }
                     case 3: {
-                        final int length = this.towerPathPoints[this.currentTowerType].length;
+                        final int length = this.towerFrameOffsets[this.currentTowerType].length;
                         this.detailFrame = this.animTick % (length - 1);
                         break;
                     }
@@ -2630,35 +2624,35 @@ public final class GameView extends Screen implements Listener {
                                     }
                                     case 2: {
                                         if (soldier.impactType == 0) {
-                                            this.wave0Cleared = false;
+                                            this.noSoldierLeaked = false;
                                         }
                                         break;
                                     }
                                     case 3: {
                                         if (soldier.impactType == 2) {
-                                            this.wave2Cleared = false;
+                                            this.noPlaneLeaked = false;
                                         }
                                         break;
                                     }
                                     case 5: {
-                                        this.wave4Cleared = false;
+                                        this.noEnemyLeaked = false;
                                         if (soldier.impactType == 2) {
-                                            this.wave2Cleared = false;
+                                            this.noPlaneLeaked = false;
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        this.wave4Cleared = false;
+                                        this.noEnemyLeaked = false;
                                         break;
                                     }
                                     case 7: {
                                         if (soldier.impactType == 2) {
-                                            this.wave2Cleared = false;
+                                            this.noPlaneLeaked = false;
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        this.wave4Cleared = false;
+                                        this.noEnemyLeaked = false;
                                         break;
                                     }
                                     default: {
@@ -2682,7 +2676,7 @@ public final class GameView extends Screen implements Listener {
                             }
                         }
                         if (noPlanes) {
-                            this.debugOutline = false;
+                            this.bossAlert = false;
                         }
                     }
                     for (int i = 0; i < this.towerLayer.items.size; ++i) {
@@ -2794,8 +2788,8 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void placeTower(final int x, final int y, final int type) {
-        this.cursorRect.setBounds(x + this.mapOffsetX + GameView.tileSize / 2, y + this.mapOffsetY + GameView.tileSize / 2, Tower.frames[type].computeSize(0, 0)[0], Tower.frames[type].computeSize(0, 0)[1]);
-        final Tower tower = new Tower(this, this.cursorRect, this.unitTypes[type]);
+        this.scratchRect.setBounds(x + this.mapOffsetX + GameView.tileSize / 2, y + this.mapOffsetY + GameView.tileSize / 2, Tower.frames[type].computeSize(0, 0)[0], Tower.frames[type].computeSize(0, 0)[1]);
+        final Tower tower = new Tower(this, this.scratchRect, this.unitTypes[type]);
         this.towerLayer.add(tower);
         this.towerLayer.select(tower);
         final int cost = this.unitTypes[type].terrainGrid[LevelInfo.TYPE_ROAD][0];
@@ -2906,8 +2900,8 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void addProgress(final int n) {
-        this.progressValue += n;
+    public final void addProgress(final int amount) {
+        this.progressValue += amount;
         if (this.progressValue >= this.progressMax) {
             this.progressValue = this.progressMax;
         }
@@ -2992,9 +2986,9 @@ public final class GameView extends Screen implements Listener {
         graphics.drawRect(centerX - this.rangeRadius, centerY - this.rangeRadius, 2 * this.rangeRadius, 2 * this.rangeRadius);
     }
 
-    public final Tower towerAt(final int n, final int n2) {
-        final int x = n + this.mapOffsetX;
-        final int y = n2 + this.mapOffsetY;
+    public final Tower towerAt(final int mapX, final int mapY) {
+        final int x = mapX + this.mapOffsetX;
+        final int y = mapY + this.mapOffsetY;
         int index;
         for (index = 0; index < this.towerLayer.items.size; ++index) {
             final Tower tower = (Tower) this.towerLayer.get(index);
@@ -3011,7 +3005,7 @@ public final class GameView extends Screen implements Listener {
         return (Tower) this.towerLayer.get(index);
     }
 
-    private void drawSpawnMarker(final Graphics graphics, final int firstCol, final int firstRow, final int index) {
+    private void drawExitMarker(final Graphics graphics, final int firstCol, final int firstRow, final int index) {
         final int col = this.exitCols[index];
         final int row = this.exitRows[index];
         int transform = 0;
@@ -3048,24 +3042,24 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void drawTiles(final Graphics graphics, final int n, final int n2, final short[] array, final int n3, final int n4, final int n5) {
-        if (array == null) {
+    private void drawTiles(final Graphics graphics, final int offsetX, final int offsetY, final short[] tiles, final int cols, final int rows, final int layer) {
+        if (tiles == null) {
             return;
         }
         graphics.setColor(16777215);
-        final int firstCol = -n / GameView.tileSize;
-        final int firstRow = -n2 / GameView.tileSize;
-        final int shiftX = -n % GameView.tileSize;
-        final int shiftY = -n2 % GameView.tileSize;
-        for (int row = firstRow; row < n4 && row < Fonts.viewHeight / GameView.tileSize + firstRow + 1; ++row) {
-            for (int col = firstCol; col < n3 && col < 176 / GameView.tileSize + firstCol + 1; ++col) {
+        final int firstCol = -offsetX / GameView.tileSize;
+        final int firstRow = -offsetY / GameView.tileSize;
+        final int shiftX = -offsetX % GameView.tileSize;
+        final int shiftY = -offsetY % GameView.tileSize;
+        for (int row = firstRow; row < rows && row < Fonts.viewHeight / GameView.tileSize + firstRow + 1; ++row) {
+            for (int col = firstCol; col < cols && col < 176 / GameView.tileSize + firstCol + 1; ++col) {
                 final int x = (col - firstCol) * GameView.tileSize - shiftX;
                 final int y = (row - firstRow) * GameView.tileSize - shiftY;
-                final int cell = row * n3 + col;
+                final int cell = row * cols + col;
                 // tile value: bits 10-15 ground tile, bits 4-9 overlay tile, bits 0-3 tile type
                 final int groundTile = this.tileTypes[cell] >> 10 & 0x3F;
                 final int groundFlip = this.tileData[cell] >> 4 & 0xF;
-                if (n5 == 1 && groundTile != 63) {
+                if (layer == 1 && groundTile != 63) {
                     final int srcX = groundTile % GameView.tileCols * GameView.tileSize;
                     final int srcY = groundTile / GameView.tileCols * GameView.tileSize;
                     switch (groundFlip) {
@@ -3090,7 +3084,7 @@ public final class GameView extends Screen implements Listener {
                         }
                     }
                 }
-                if (n5 == 2) {
+                if (layer == 2) {
                     final int overlayTile = this.tileTypes[cell] >> 4 & 0x3F;
                     final int overlayFlip = this.tileData[cell] & 0xF;
                     final int srcX = overlayTile % GameView.seaTileCols * GameView.tileSize;
@@ -3142,13 +3136,13 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void onChange(final int n, final int n2) {
-        switch (n) {
+    public final void onChange(final int ownerId, final int result) {
+        switch (ownerId) {
             case 0: {
                 return;
             }
             case 1: {
-                switch (n2) {
+                switch (result) {
                     case 8: {
                         if (this.selectedTower != null) {
                             this.selectedTower.sell();
@@ -3167,42 +3161,42 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 2: {
-                if (n2 == 8) {
+                if (result == 8) {
                     this.navigator.changeScreen(1, 5, 0);
                     return;
                 }
-                if (n2 == 16) {
+                if (result == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (n2 == 8) {
+                if (result == 8) {
                     this.navigator.changeScreen(1, 4, 0);
                     return;
                 }
-                if (n2 == 16) {
+                if (result == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (n2 == 8) {
+                if (result == 8) {
                     this.resetState();
                     SoundSwitch.getInstance();
                     this.navigator.changeScreen(1, 5, 0);
                     return;
                 }
-                if (n2 == 16) {
+                if (result == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (n2 == 2) {
+                if (result == 2) {
                     ++this.tutorialStep;
                     this.changeState(1);
                 }
@@ -3218,8 +3212,8 @@ public final class GameView extends Screen implements Listener {
         return 5;
     }
 
-    public final boolean unlockReward(final int n) {
-        if (n != -99 && this.unitRevealed[n]) {
+    public final boolean unlockReward(final int index) {
+        if (index != -99 && this.unitRevealed[index]) {
             return false;
         }
         this.changeState(10);
@@ -3376,7 +3370,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 2: {
-                if (this.wave0Cleared) {
+                if (this.noSoldierLeaked) {
                     this.rewardClaimed[1] = true;
                     this.unlockReward(1);
                     return;
@@ -3384,7 +3378,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case 3: {
-                if (this.wave2Cleared) {
+                if (this.noPlaneLeaked) {
                     this.rewardClaimed[0] = true;
                     this.unlockReward(0);
                     return;
@@ -3397,7 +3391,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 6: {
-                if (this.wave4Cleared) {
+                if (this.noEnemyLeaked) {
                     this.rewardClaimed[1] = true;
                     this.unlockReward(1);
                     return;
@@ -3405,7 +3399,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case 7: {
-                if (this.wave2Cleared) {
+                if (this.noPlaneLeaked) {
                     this.rewardClaimed[0] = true;
                     this.unlockReward(0);
                 }
