@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
 import unnamed.GraphicsUtil;
-import unnamed.Display2;
+import unnamed.DeviceScreen;
 import unnamed.AppManager;
 
 public class GameMIDlet extends MIDlet {
@@ -65,7 +65,7 @@ public class GameMIDlet extends MIDlet {
         AppManager app = AppManager.getInstance();
         app.setMIDlet(this);
         app.initKeys(-6, -7);
-        app.setSize(Display2.WIDTH, Display2.HEIGHT);
+        app.setSize(DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
         try {
         	app.setMode(2);
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public final class ChapterSelect extends Screen implements Listener {
             dialog.paint(g);
             return;
         }
-        Display2.clearScreen(g, 0);
+        DeviceScreen.clearScreen(g, 0);
         g.drawImage(mapImage, 0, 24, Graphics.TOP | Graphics.LEFT);
         // update cursor position
         if (selectedChapter != shownChapter) {
@@ -120,14 +120,14 @@ public final class ChapterSelect extends Screen implements Listener {
         g.drawImage(backgroundImage, x0, y0, Graphics.TOP | Graphics.LEFT);
         // mirrored copy
         GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, w, h, Sprite.TRANS_MIRROR, w, y0, Graphics.TOP | Graphics.LEFT);
-        y0= Display2.HEIGHT - h;
+        y0= DeviceScreen.HEIGHT - h;
         // bottom
         g.drawImage(backgroundImage, x0, y0, Graphics.TOP | Graphics.LEFT);
         // mirrored copy
         GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, w, h, Sprite.TRANS_MIRROR, w, y0, Graphics.TOP | Graphics.LEFT);
 
         // draw title
-        GraphicsUtil.drawRegion(g, Display2.WIDTH >> 1, 4, titleImage, 0, 16, 57, 15, Graphics.TOP | Graphics.HCENTER);
+        GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH >> 1, 4, titleImage, 0, 16, 57, 15, Graphics.TOP | Graphics.HCENTER);
         // 下方的标题
         // draw arrows
         Font font = g.getFont();
@@ -149,10 +149,10 @@ public final class ChapterSelect extends Screen implements Listener {
         // draw text
         if (selectedChapter > unlockedChapter) {
             g.setColor(0xBAC066);
-            g.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(chapterNames[selectedChapter], DeviceScreen.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(0xFFFFFF);
-            g.drawString(chapterNames[selectedChapter], Display2.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(chapterNames[selectedChapter], DeviceScreen.WIDTH >> 1, arrowY - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
         }
         
      //绘制返回
@@ -213,8 +213,8 @@ public final class ChapterSelect extends Screen implements Listener {
                 } else {
                 	GameView gameView = (GameView)gameData.getState(5);
                 	gameView.stageId = selectedChapter;
-                    GameState.chapterIndex=selectedChapter;
-                    GameState.nextScene=6;
+                    BriefingScreen.chapterIndex=selectedChapter;
+                    BriefingScreen.nextScene=6;
                     sceneManager.changeScreen(1, 8, 0);
                 }
                 break;

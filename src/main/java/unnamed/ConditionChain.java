@@ -3,23 +3,23 @@ package unnamed;
 public final class ConditionChain {
     private int count;
     private int index;
-    public BaseItem current;
-    private BaseItem[] conditions;
+    public Condition current;
+    private Condition[] conditions;
     private GameView state;
 
     public ConditionChain() {
         this.count = 0;
     }
 
-    public final void read(ByteReader2 r) {
+    public final void read(LittleEndianReader r) {
         this.count = r.readUnsigned(1);
         if (this.count == 0) {
-            this.conditions = new BaseItem[1];
+            this.conditions = new Condition[1];
             this.conditions[0] = new CountCondition();
             return;
         }
-        this.conditions = new BaseItem[this.count];
-        BaseItem v = null;
+        this.conditions = new Condition[this.count];
+        Condition v = null;
         for (int i = 0; i < this.count; i++) {
             int t = r.readUnsigned(1);
             v = null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CountCondition extends BaseItem {
+public final class CountCondition extends Condition {
     private int threshold;
 
     public CountCondition() {
@@ -14,7 +14,7 @@ public final class CountCondition extends BaseItem {
         return false;
     }
 
-    public final void read(ByteReader2 r) {
+    public final void read(LittleEndianReader r) {
         this.threshold = r.readUnsigned(1);
         this.label = r.readString();
     }

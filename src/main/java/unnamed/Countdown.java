@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 倒计时
  */
-public final class Countdown extends BaseItem
+public final class Countdown extends Condition
 {
     // 等待时间
     public int delay;
@@ -36,7 +36,7 @@ public final class Countdown extends BaseItem
         this.now = TimeSource.currentTimeMillis();
     }
 
-    public final void read(final ByteReader2 reader)
+    public final void read(final LittleEndianReader reader)
     {
         this.delay = reader.readUnsigned(1) * 1000;
         this.lifeTime = reader.readUnsigned(4) * 1000;

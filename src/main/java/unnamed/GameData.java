@@ -8,7 +8,7 @@ public final class GameData
     private static int score;
     private Screen towerUpgradeScreen;
     private Screen storyScreen;
-    private Screen gameState;
+    private Screen briefingScreen;
     private MainCanvas context;
     private Screen titleScreen;
     private Screen optionMenu;
@@ -71,7 +71,7 @@ public final class GameData
         this.gameView = new GameView(this);
         this.towerUpgradeScreen = new TowerUpgradeScreen(this);
         this.chapterSelect = new ChapterSelect(this);
-        this.gameState = new GameState(this);
+        this.briefingScreen = new BriefingScreen(this);
         this.storyScreen = new StoryScreen(this);
     }
 
@@ -127,7 +127,7 @@ public final class GameData
             break;
 
         case 8:
-            screen = this.gameState;
+            screen = this.briefingScreen;
             break;
 
         case 9:
@@ -277,7 +277,7 @@ public final class GameData
     {
         new SaveStorage().initStore(false);
         byte[] data = SaveStorage.readRecord("mapInfor", 4, 0, 0);
-        final ByteReader reader = new ByteReader(data);
+        final BigEndianReader reader = new BigEndianReader(data);
         level = reader.readUnsigned(4);
         
         for (int i = 0; i < unitCounts.length; ++i)

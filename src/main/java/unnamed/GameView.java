@@ -14,8 +14,8 @@ public final class GameView extends Screen implements Listener {
     public Layer effectLayer;
     public Layer towerLayer;
     public int money;
-    private LevelInfo[] unitTypes;
-    public LevelHeader[] enemyTypes;
+    private TowerType[] unitTypes;
+    public EnemyType[] enemyTypes;
     public boolean buildMode;
     private long pauseStartTime = 0L;
     private WaveData[] waves;
@@ -52,7 +52,7 @@ public final class GameView extends Screen implements Listener {
     public int mapCols;
     private short[] tileTypes;
     private byte[] tileData;
-    public UnitSnapshot[] mines;
+    public Mine[] mines;
     private Image cursorImage;
     private Image mineImage;
     private Image mineWaterImage;
@@ -314,7 +314,7 @@ public final class GameView extends Screen implements Listener {
             }
             Tower.frames = null;
         }
-        for (int i = 0; i < LevelHeader.nextId && Soldier.soldiers != null; ++i) {
+        for (int i = 0; i < EnemyType.nextId && Soldier.soldiers != null; ++i) {
             if (Soldier.soldiers[i] != null) {
                 Soldier.soldiers[i].release();
                 Soldier.soldiers[i] = null;
@@ -345,7 +345,7 @@ public final class GameView extends Screen implements Listener {
             final int y = i / this.mapCols;
             if ((this.tileTypes[i] & 0xF) == 0x1 && x >= col - radius && x <= col + radius && y >= row - radius && y <= row + radius) {
                 if (this.mines[i] == null) {
-                    this.mines[i] = new UnitSnapshot();
+                    this.mines[i] = new Mine();
                     this.mines[i].capture(tower);
                 }
                 if (!this.mines[i].ready) {
@@ -636,10 +636,10 @@ public final class GameView extends Screen implements Listener {
                     final int[] descBox = { powerPos[0], descTop, 176 - (powerPos[0] << 1), 177 - descTop };
                     graphics.drawImage(this.moneyIcon, costPos[0], costPos[1], 20);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(new StringBuffer().append("").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_ROAD][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_ROAD][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
                     graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.unitTypes[towerType].terrainGrid[0][0]).toString(), powerPos[0], powerPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_FOREST][0]).toString(), ratePos[0], ratePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.unitTypes[towerType].terrainGrid[LevelInfo.TYPE_PLAIN][0]).toString(), rangePos[0], rangePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_FOREST][0]).toString(), ratePos[0], ratePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_PLAIN][0]).toString(), rangePos[0], rangePos[1], 20);
                     graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.unitTypes[towerType].startPosition).toString(), splashPos[0], splashPos[1], 20);
                     GraphicsUtil.drawWrappedText(graphics, descBox[0], descBox[1], descBox[2], descBox[3], this.unitTypes[towerType].description);
                     this.drawBottomBar(graphics, 30, 3, 2);
@@ -817,7 +817,7 @@ public final class GameView extends Screen implements Listener {
                 drawPanel(graphics, box[0], box[1], box[2], box[3]);
                 if (this.endingShown) {
                     graphics.setColor(255, 196, 0);
-                    graphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", Display2.WIDTH / 2, box[1] + 20, 17);
+                    graphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", DeviceScreen.WIDTH / 2, box[1] + 20, 17);
                     return;
                 }
                 int length = GameView.winMenuItems.length;
@@ -874,7 +874,7 @@ public final class GameView extends Screen implements Listener {
             currentLevel = nextLevel = this.unitTypes[this.selectedTower.towerType].heightCount;
         }
         else {
-            upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
+            upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][this.selectedTower.level + 1];
         }
         this.towerSprite.paintTiles(graphics, 0, 0, center[0], center[1]);
         graphics.drawImage(this.towerSellImage, 88, sellPos[1], 17);
@@ -911,13 +911,13 @@ public final class GameView extends Screen implements Listener {
                     break;
                 }
                 case 1: {
-                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_FOREST][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_FOREST][next];
+                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_FOREST][level];
+                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_FOREST][next];
                     break;
                 }
                 case 2: {
-                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_PLAIN][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_PLAIN][next];
+                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_PLAIN][level];
+                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_PLAIN][next];
                     break;
                 }
                 case 3: {
@@ -1168,52 +1168,52 @@ public final class GameView extends Screen implements Listener {
             final int[] rightPos = { 131 - leftRegion[2], offsetY + 208 };
             GraphicsUtil.drawRegion(graphics, leftPos[0], leftPos[1], this.backgroundImage, leftRegion[0], leftRegion[1], leftRegion[2], leftRegion[3], 20);
             GraphicsUtil.drawRegion(graphics, rightPos[0], rightPos[1], this.backgroundImage, rightRegion[0], rightRegion[1], rightRegion[2], rightRegion[3], 20);
-            this.tactics[this.selectedTactic].drawProgress(graphics, (Display2.WIDTH >> 1) - 10, leftPos[1]);
+            this.tactics[this.selectedTactic].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 10, leftPos[1]);
             if (this.selectedTactic - 1 < 0) {
-                this.tactics[this.tactics.length - 1].drawProgress(graphics, (Display2.WIDTH >> 1) - 31, leftPos[1]);
+                this.tactics[this.tactics.length - 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 31, leftPos[1]);
             }
             else {
-                this.tactics[this.selectedTactic - 1].drawProgress(graphics, (Display2.WIDTH >> 1) - 31, leftPos[1]);
+                this.tactics[this.selectedTactic - 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 31, leftPos[1]);
             }
             if (this.selectedTactic - 1 < 0) {
                 if (this.tactics.length - 2 >= 0) {
-                    this.tactics[this.tactics.length - 2].drawProgress(graphics, (Display2.WIDTH >> 1) - 52, leftPos[1]);
+                    this.tactics[this.tactics.length - 2].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 52, leftPos[1]);
                 }
                 else {
-                    this.tactics[this.tactics.length - 1].drawProgress(graphics, (Display2.WIDTH >> 1) - 52, leftPos[1]);
+                    this.tactics[this.tactics.length - 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 52, leftPos[1]);
                 }
             }
             else if (this.selectedTactic - 2 < 0) {
-                this.tactics[this.tactics.length - 1].drawProgress(graphics, (Display2.WIDTH >> 1) - 52, leftPos[1]);
+                this.tactics[this.tactics.length - 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 52, leftPos[1]);
             }
             else {
-                this.tactics[this.selectedTactic - 2].drawProgress(graphics, (Display2.WIDTH >> 1) - 52, leftPos[1]);
+                this.tactics[this.selectedTactic - 2].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 52, leftPos[1]);
             }
             if (this.selectedTactic + 2 > this.tactics.length) {
-                this.tactics[0].drawProgress(graphics, (Display2.WIDTH >> 1) + 11, leftPos[1]);
+                this.tactics[0].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 11, leftPos[1]);
             }
             else {
-                this.tactics[this.selectedTactic + 1].drawProgress(graphics, (Display2.WIDTH >> 1) + 11, leftPos[1]);
+                this.tactics[this.selectedTactic + 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 11, leftPos[1]);
             }
             if (this.selectedTactic + 2 > this.tactics.length) {
                 if (this.tactics.length - 2 >= 0) {
-                    this.tactics[1].drawProgress(graphics, (Display2.WIDTH >> 1) + 32, leftPos[1]);
+                    this.tactics[1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 32, leftPos[1]);
                 }
                 else {
-                    this.tactics[0].drawProgress(graphics, (Display2.WIDTH >> 1) + 32, leftPos[1]);
+                    this.tactics[0].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 32, leftPos[1]);
                 }
             }
             else if (this.selectedTactic + 3 > this.tactics.length) {
-                this.tactics[0].drawProgress(graphics, (Display2.WIDTH >> 1) + 32, leftPos[1]);
+                this.tactics[0].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 32, leftPos[1]);
             }
             else {
-                this.tactics[this.selectedTactic + 2].drawProgress(graphics, (Display2.WIDTH >> 1) + 32, leftPos[1]);
+                this.tactics[this.selectedTactic + 2].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) + 32, leftPos[1]);
             }
             if (this.tactics[this.selectedTactic].state == 0) {
-                GraphicsUtil.drawBox((Display2.WIDTH >> 1) - 10, Display2.HEIGHT + offsetY - 1, 20, 20, graphics, 16777215, 5548660, 65280);
+                GraphicsUtil.drawBox((DeviceScreen.WIDTH >> 1) - 10, DeviceScreen.HEIGHT + offsetY - 1, 20, 20, graphics, 16777215, 5548660, 65280);
                 return;
             }
-            GraphicsUtil.drawBox((Display2.WIDTH >> 1) - 10, Display2.HEIGHT + offsetY - 1, 20, 20, graphics, 16777215, 11119017, 8421504);
+            GraphicsUtil.drawBox((DeviceScreen.WIDTH >> 1) - 10, DeviceScreen.HEIGHT + offsetY - 1, 20, 20, graphics, 16777215, 11119017, 8421504);
         }
     }
 
@@ -1303,25 +1303,25 @@ public final class GameView extends Screen implements Listener {
             // two-byte little-endian length prefix
             final byte[] array = new byte[stream.read() | stream.read() << 8];
             new DataInputStream(stream).readFully(array);
-            final ByteReader2 byteReader2;
-            this.tactics = new Tactic[(byteReader2 = new ByteReader2(array)).readUnsigned(1) - 1];
+            final LittleEndianReader reader;
+            this.tactics = new Tactic[(reader = new LittleEndianReader(array)).readUnsigned(1) - 1];
             for (int i = 0; i < this.tactics.length; ++i) {
-                final int kind = byteReader2.readUnsigned(1);
+                final int kind = reader.readUnsigned(1);
                 Tactic tactic = null;
                 switch (kind) {
                     case 0: {
-                        tactic = new WaveStage(this);
+                        tactic = new StrikeTactic(this);
                         break;
                     }
                     case 1: {
-                        tactic = new ScenePlay(this);
+                        tactic = new SupportTactic(this);
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                tactic.apply(byteReader2);
+                tactic.apply(reader);
                 this.tactics[i] = tactic;
             }
         }
@@ -1382,16 +1382,16 @@ public final class GameView extends Screen implements Listener {
         if ((bytes = this.readBytes(new StringBuffer().append("/").append(fileName).toString())) == null) {
             return false;
         }
-        final ByteReader2 byteReader2 = new ByteReader2(bytes);
-        byteReader2.readUnsigned(4);
-        byteReader2.readByte();
-        byteReader2.readString();
+        final LittleEndianReader reader = new LittleEndianReader(bytes);
+        reader.readUnsigned(4);
+        reader.readByte();
+        reader.readString();
         final byte count;
-        LevelHeader.nextId = count = byteReader2.readByte();
-        this.enemyTypes = new LevelHeader[count];
+        EnemyType.nextId = count = reader.readByte();
+        this.enemyTypes = new EnemyType[count];
         for (int i = 0; i < count; ++i) {
-            this.enemyTypes[i] = new LevelHeader();
-            this.enemyTypes[i].read(byteReader2);
+            this.enemyTypes[i] = new EnemyType();
+            this.enemyTypes[i].read(reader);
         }
         return true;
     }
@@ -1400,47 +1400,47 @@ public final class GameView extends Screen implements Listener {
         if (data == null) {
             return false;
         }
-        final ByteReader2 byteReader2 = new ByteReader2(data);
-        byteReader2.readUnsigned(4);
-        byteReader2.readByte();
-        byteReader2.readString();
-        byteReader2.readString();
-        this.money = byteReader2.readUnsigned(2);
+        final LittleEndianReader reader = new LittleEndianReader(data);
+        reader.readUnsigned(4);
+        reader.readByte();
+        reader.readString();
+        reader.readString();
+        this.money = reader.readUnsigned(2);
         this.money += GameData.getScore();
-        this.progressMax = byteReader2.readUnsigned(2);
+        this.progressMax = reader.readUnsigned(2);
         int bonusLevel;
         if ((bonusLevel = GameData.getUnitCounts()[3]) > 4) {
             bonusLevel = 4;
         }
         this.progressMax = GraphicsUtil.applyBonus(this.progressMax, TowerUpgradeScreen.bonusPercentB[bonusLevel]);
         this.progressValue = this.progressMax;
-        final String towerFile = byteReader2.readString();
+        final String towerFile = reader.readString();
         final byte[] towerData;
         if ((towerData = this.readBytes(new StringBuffer().append("/").append(towerFile).toString())) != null) {
-            final ByteReader2 towerReader;
-            (towerReader = new ByteReader2(towerData)).readUnsigned(4);
+            final LittleEndianReader towerReader;
+            (towerReader = new LittleEndianReader(towerData)).readUnsigned(4);
             towerReader.readByte();
             final byte count = towerReader.readByte();
-            this.unitTypes = new LevelInfo[count];
+            this.unitTypes = new TowerType[count];
             for (int i = 0; i < count; ++i) {
-                this.unitTypes[i] = new LevelInfo();
+                this.unitTypes[i] = new TowerType();
                 this.unitTypes[i].readFrom(towerReader);
             }
         }
-        this.loadEnemyData(byteReader2.readString());
-        byteReader2.readUnsigned(2);
-        final String tilesetName = byteReader2.readString();
+        this.loadEnemyData(reader.readString());
+        reader.readUnsigned(2);
+        final String tilesetName = reader.readString();
         try {
             this.tilesetImage = AppManager.loadImage(this.tilesetImage, new StringBuffer().append("/").append(tilesetName).toString());
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        byteReader2.readByte();
+        reader.readByte();
         final byte columns;
-        GameView.tileCols = columns = byteReader2.readByte();
+        GameView.tileCols = columns = reader.readByte();
         GameView.tileSize = this.tilesetImage.getWidth() / columns;
-        final String overlayName = byteReader2.readString();
+        final String overlayName = reader.readString();
         this.mapPath = new StringBuffer().append("/").append(overlayName).toString();
         try {
             if (this.seaTilesetImage == null) {
@@ -1453,15 +1453,15 @@ public final class GameView extends Screen implements Listener {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        byteReader2.readByte();
-        GameView.seaTileCols = byteReader2.readByte();
-        byteReader2.readUnsigned(2);
-        this.mapRows = byteReader2.readUnsigned(2);
-        this.mapCols = byteReader2.readUnsigned(2);
-        byteReader2.readByte();
+        reader.readByte();
+        GameView.seaTileCols = reader.readByte();
+        reader.readUnsigned(2);
+        this.mapRows = reader.readUnsigned(2);
+        this.mapCols = reader.readUnsigned(2);
+        reader.readByte();
         this.tileTypes = new short[this.mapRows * this.mapCols];
         this.tileData = new byte[this.mapRows * this.mapCols];
-        this.mines = new UnitSnapshot[this.mapRows * this.mapCols];
+        this.mines = new Mine[this.mapRows * this.mapCols];
         for (int i = 0; i < this.spawnRows.length; ++i) {
             this.spawnRows[i] = -1;
             this.spawnCols[i] = -1;
@@ -1471,8 +1471,8 @@ public final class GameView extends Screen implements Listener {
         int spawnCount = 0;
         int exitCount = 0;
         for (int i = 0; i < this.tileTypes.length; ++i) {
-            this.tileData[i] = byteReader2.readByte();
-            this.tileTypes[i] = (short) byteReader2.readUnsigned(2);
+            this.tileData[i] = reader.readByte();
+            this.tileTypes[i] = (short) reader.readUnsigned(2);
             if ((this.tileTypes[i] & 0xF) == 0x4) {
                 this.spawnRows[spawnCount] = i / this.mapCols;
                 this.spawnCols[spawnCount] = i % this.mapCols;
@@ -1484,11 +1484,11 @@ public final class GameView extends Screen implements Listener {
                 ++exitCount;
             }
         }
-        final byte waveCount = byteReader2.readByte();
+        final byte waveCount = reader.readByte();
         this.waves = new WaveData[waveCount];
         for (int i = 0; i < waveCount; ++i) {
             this.waves[i] = new WaveData(i);
-            this.waves[i].readFrame(byteReader2);
+            this.waves[i].readFrame(reader);
         }
         this.currentWave = 0;
         this.waveKills = 0;
@@ -1500,7 +1500,7 @@ public final class GameView extends Screen implements Listener {
             this.bulletLayer.removeAll();
         }
         this.scenario = new ConditionChain();
-        this.scenario.read(byteReader2);
+        this.scenario.read(reader);
         this.cursorX = 176 / GameView.tileSize / 2 * GameView.tileSize;
         this.cursorY = Fonts.viewHeight / GameView.tileSize / 2 * GameView.tileSize;
         if (this.stageId < 20) {
@@ -1941,7 +1941,7 @@ public final class GameView extends Screen implements Listener {
                             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u9020\u9632\u7a7a\u70ae\uff01");
                             return;
                         }
-                        final int cost = this.unitTypes[this.currentTowerType].terrainGrid[LevelInfo.TYPE_ROAD][0];
+                        final int cost = this.unitTypes[this.currentTowerType].terrainGrid[TowerType.TYPE_ROAD][0];
                         if (this.money >= cost) {
                             this.towerLayer.clearSelection();
                             this.changeState(5);
@@ -2792,7 +2792,7 @@ public final class GameView extends Screen implements Listener {
         final Tower tower = new Tower(this, this.scratchRect, this.unitTypes[type]);
         this.towerLayer.add(tower);
         this.towerLayer.select(tower);
-        final int cost = this.unitTypes[type].terrainGrid[LevelInfo.TYPE_ROAD][0];
+        final int cost = this.unitTypes[type].terrainGrid[TowerType.TYPE_ROAD][0];
         this.money -= cost;
         this.changeState(1);
     }
@@ -2847,7 +2847,7 @@ public final class GameView extends Screen implements Listener {
                 int price = 0;
                 if (this.selectedTower != null) {
                     for (int i = 0; i <= this.selectedTower.level; ++i) {
-                        price += this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][i];
+                        price += this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][i];
                     }
                     price = GraphicsUtil.div(price, 2);
                 }
@@ -2885,7 +2885,7 @@ public final class GameView extends Screen implements Listener {
                     this.dialog.showSized(-1, "\u5df2\u7ecf\u5347\u5230\u9876\u7ea7\u4e86\uff01", 4, this, 176, 150);
                     return;
                 }
-                final int upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[LevelInfo.TYPE_ROAD][this.selectedTower.level + 1];
+                final int upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][this.selectedTower.level + 1];
                 if (this.money >= upgradeCost) {
                     this.changeState(1);
                     this.selectedTower.startUpgrade();
@@ -2966,7 +2966,7 @@ public final class GameView extends Screen implements Listener {
             range = ((Tower) this.towerLayer.getSelected()).range;
         }
         else {
-            range = this.unitTypes[this.currentTowerType].terrainGrid[LevelInfo.TYPE_PLAIN][0];
+            range = this.unitTypes[this.currentTowerType].terrainGrid[TowerType.TYPE_PLAIN][0];
         }
         final int phase = (int) (this.frameTick % 7L);
         graphics.setColor(255 * (phase + 1) / 7, 255 * (phase + 1) / 7, 255 * (phase + 1) / 7);

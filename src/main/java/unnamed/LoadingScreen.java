@@ -53,7 +53,7 @@ public final class LoadingScreen extends Screen {
 
     public final void render(Graphics g) {
         if (map == null) loadMap();
-        Display2.clearScreen(g, 0);
+        DeviceScreen.clearScreen(g, 0);
         map.paintTiles(g, 2, 0, 88, 198);
         for (int i = 0; i < frameCount * progressMax / totalFrames; i++) {
         	g.drawImage(loadingImage, 23 + (i << 3), 180, Graphics.TOP | Graphics.LEFT);

@@ -24,7 +24,7 @@ public final class OptionMenu extends Screen implements Listener {
 	private static String[] helpText = null;
 	private static String[] aboutText = null;
 	private int[] scrollPosition = new int[] { 10,
-        Display2.HEIGHT - (Fonts.lineHeight << 1) };
+        DeviceScreen.HEIGHT - (Fonts.lineHeight << 1) };
     private int page = 0;
 	private Image backgroundImage;
 	public final int getId() {
@@ -160,11 +160,11 @@ public final class OptionMenu extends Screen implements Listener {
 	                            page = PAGE_OPTION;
 	                            break;
 	                        case 2:
-	                            scrollPosition[1] = Display2.HEIGHT - (Fonts.lineHeight << 1);
+	                            scrollPosition[1] = DeviceScreen.HEIGHT - (Fonts.lineHeight << 1);
 	                            page = PAGE_HELP;
 	                            break;
 	                        case 3:
-	                        	scrollPosition[1] = Display2.HEIGHT - (Fonts.lineHeight << 1);
+	                        	scrollPosition[1] = DeviceScreen.HEIGHT - (Fonts.lineHeight << 1);
 	                        	page = PAGE_ABOUT;
 	                            break;
 	                        case 4:
@@ -241,13 +241,13 @@ public final class OptionMenu extends Screen implements Listener {
 	        int w= img.getWidth();
 	        int y0,x0=0;
 	        y0=0;
-	        Display2.clearScreen(g, 0x1F3424);
+	        DeviceScreen.clearScreen(g, 0x1F3424);
 	        // top
 	        g.drawImage(img, x0, y0, Graphics.TOP | Graphics.LEFT);
 	        // mirrored copy
 	        GraphicsUtil.drawRegion(g, img, 0, 0, w, h, Sprite.TRANS_MIRROR, w, y0, Graphics.TOP | Graphics.LEFT);
 	        
-	        y0= Display2.HEIGHT - h;
+	        y0= DeviceScreen.HEIGHT - h;
 	        // bottom
 	        g.drawImage(img, x0, y0, Graphics.TOP | Graphics.LEFT);
 	        // mirrored copy
@@ -263,7 +263,7 @@ public final class OptionMenu extends Screen implements Listener {
 	        if (texts == null || texts.length == 0) {
 	            return;
 	        }
-	        g.setClip(0, 32, Display2.WIDTH, Display2.HEIGHT - 64);
+	        g.setClip(0, 32, DeviceScreen.WIDTH, DeviceScreen.HEIGHT - 64);
 	        g.setColor(0xD9DC9A);
 	        g.setFont(Fonts.font);
 	        for (int i = 0; i < texts.length; i++) {
@@ -271,11 +271,11 @@ public final class OptionMenu extends Screen implements Listener {
 	                + i * Fonts.lineHeight, 0);
 	        }
 	        
-	        g.setClip(0, 0, Display2.WIDTH, Display2.HEIGHT);
+	        g.setClip(0, 0, DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
 	        // text scrolling up
 	        scrollPosition[1] -= 2;
 	        if (scrollPosition[1] + texts.length * Fonts.lineHeight < 30) {
-	            scrollPosition[1] = Display2.HEIGHT - (Fonts.lineHeight << 1);
+	            scrollPosition[1] = DeviceScreen.HEIGHT - (Fonts.lineHeight << 1);
 	        }
     	}
 	private PopupDialog dialog = new PopupDialog();
@@ -287,13 +287,13 @@ public final class OptionMenu extends Screen implements Listener {
 	    	drawScrollText(g, helpText);
 	    	
 	    	g.setColor(0xFAF890);
-	    	GraphicsUtil.drawRegion(g, Display2.WIDTH>>1,4, titleImage, 0, 76, 28, 15, Graphics.TOP | Graphics.HCENTER);
+	    	GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH>>1,4, titleImage, 0, 76, 28, 15, Graphics.TOP | Graphics.HCENTER);
 	    	break;
 	    case PAGE_ABOUT:
 	    	drawScrollText(g, aboutText);
 	    	
 	    	g.setColor(0xFAF890);
-	    	GraphicsUtil.drawRegion(g, Display2.WIDTH>>1,4, titleImage, 0, 91, 29, 15, Graphics.TOP | Graphics.HCENTER);
+	    	GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH>>1,4, titleImage, 0, 91, 29, 15, Graphics.TOP | Graphics.HCENTER);
 	    	break;
 	    case PAGE_MAIN:
 	        int lineOffset, wordWidth, wordHeight;
@@ -337,7 +337,7 @@ public final class OptionMenu extends Screen implements Listener {
                 g.setColor(0xFAF890);
                 g.setFont(Fonts.font);
                 
-                g.drawString("是否初始化?", Display2.WIDTH>>1, Display2.HEIGHT>>1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("是否初始化?", DeviceScreen.WIDTH>>1, DeviceScreen.HEIGHT>>1, Graphics.TOP | Graphics.HCENTER);
                 
                 // 确定
         		GraphicsUtil.drawRegion(g, 3, 203, 
@@ -353,11 +353,11 @@ public final class OptionMenu extends Screen implements Listener {
         	        		menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM|Graphics.RIGHT);
             	g.setClip(0, 0, 176, 208);
             	g.setColor(0xFAF890);
-            	g.drawString(optionLabels[1], Display2.WIDTH>>1, Display2.HEIGHT>>1, Graphics.BOTTOM | Graphics.HCENTER);
+            	g.drawString(optionLabels[1], DeviceScreen.WIDTH>>1, DeviceScreen.HEIGHT>>1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             g.setColor(0xFAF890);
-            GraphicsUtil.drawRegion(g, Display2.WIDTH>>1,4, titleImage, 0, 61, 29, 15, Graphics.TOP | Graphics.HCENTER);
+            GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH>>1,4, titleImage, 0, 61, 29, 15, Graphics.TOP | Graphics.HCENTER);
             break;
 	    }
 	    if (dialog.isVisible()) {

@@ -317,8 +317,8 @@ public final class Soldier extends Drawable {
         }
 
         // Off screen only the knock-back animation advances
-        if (this.bounds.x < -this.bounds.width || this.bounds.x > Display2.WIDTH
-                || this.bounds.y < -this.bounds.height || this.bounds.y > Display2.HEIGHT) {
+        if (this.bounds.x < -this.bounds.width || this.bounds.x > DeviceScreen.WIDTH
+                || this.bounds.y < -this.bounds.height || this.bounds.y > DeviceScreen.HEIGHT) {
             drawFlyBoom(g);
             return;
         }
@@ -455,7 +455,7 @@ public final class Soldier extends Drawable {
     public static void ensureSprites(WaveData[] item) {
         Soldier.releaseUnused(item);
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[LevelHeader.nextId];
+            Soldier.soldiers = new TileMap[EnemyType.nextId];
         }
         for (int index = 0; index < item.length; index++) {
             if (Soldier.soldiers[changeMapIndex(item[index].enemyType)] == null) {
@@ -496,7 +496,7 @@ public final class Soldier extends Drawable {
      */
     private boolean loadAssets(int soldierType) {
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[LevelHeader.nextId];
+            Soldier.soldiers = new TileMap[EnemyType.nextId];
         }
         try {
             GameData.unlockTactic(soldierType);
@@ -861,8 +861,8 @@ public final class Soldier extends Drawable {
             this.isDead = true;
             this.depth = 0;
             Tactic scene = level.tactics[level.selectedTactic];
-            if (scene instanceof ScenePlay) {
-                ((ScenePlay) scene).applyBonus(this);
+            if (scene instanceof SupportTactic) {
+                ((SupportTactic) scene).applyBonus(this);
             }
             this.value = this.value * this.bstValue / 100;
             level.money += this.value;

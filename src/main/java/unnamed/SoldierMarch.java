@@ -17,8 +17,8 @@ public final class SoldierMarch {
 	private int frame;
 
 	public SoldierMarch() {
-		this.leftX = Display2.WIDTH / 3;
-		this.midX = Display2.WIDTH / 4;
+		this.leftX = DeviceScreen.WIDTH / 3;
+		this.midX = DeviceScreen.WIDTH / 4;
 		this.xOffsets = new int[] {
 				this.leftX, leftX << 1, midX, midX << 1, midX * 3
 		};

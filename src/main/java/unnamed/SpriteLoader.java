@@ -17,12 +17,12 @@ public final class SpriteLoader {
 	private String bodyFile;
 	private String headFile;
 	private String sharedImageName;
-	public MapTile[] sprites = new MapTile[LevelHeader.nextId];
+	public SpriteData[] sprites = new SpriteData[EnemyType.nextId];
 
 
 	private SpriteLoader() {
 		for (int i = 0; i < this.sprites.length; i++)
-			this.sprites[i] = new MapTile();
+			this.sprites[i] = new SpriteData();
 	}
 
 	/**
@@ -56,7 +56,7 @@ public final class SpriteLoader {
 	 */
 	public final void releaseAll() {
 		for (int i = 0; i < sprites.length; i++) {
-			MapTile sprite = sprites[i];
+			SpriteData sprite = sprites[i];
 			if (sprite != null)
 				sprite.release();
 		}

@@ -19,8 +19,8 @@ public final class StoryScreen extends Screen {
 	/**
 	 * 剧情文本的尺寸
 	 */
-	private final int[] textSize = new int[] { Display2.WIDTH - (textOffset[0] * 2),
-			Display2.HEIGHT - textOffset[1] - 25 };
+	private final int[] textSize = new int[] { DeviceScreen.WIDTH - (textOffset[0] * 2),
+			DeviceScreen.HEIGHT - textOffset[1] - 25 };
 	/**
 	 * 剧情文本按行分割的数据
 	 */
@@ -60,7 +60,7 @@ public final class StoryScreen extends Screen {
 	private int linesPerPage;// 每页的行数
 
 	static {
-		if (Display2.HEIGHT == 320) {
+		if (DeviceScreen.HEIGHT == 320) {
 			topY = 20;
 		} else {
 			topY = 5;
@@ -128,8 +128,8 @@ public final class StoryScreen extends Screen {
 	}
 
 	public final void render(Graphics graphics) {
-		Display2.clearScreen(graphics, 0);
-		graphics.drawImage(backgroundImage, Display2.WIDTH / 2, topY, Graphics.HCENTER | Graphics.TOP);
+		DeviceScreen.clearScreen(graphics, 0);
+		graphics.drawImage(backgroundImage, DeviceScreen.WIDTH / 2, topY, Graphics.HCENTER | Graphics.TOP);
 
 		if (phase == 1) {
 			for (int i = 0; i < lineCount; i++) {
@@ -154,7 +154,7 @@ public final class StoryScreen extends Screen {
 		}
 		if ((GameData.notes[0] == 0) && (state == 0)) {
 			graphics.setColor(0xfaf890);
-			graphics.drawString("跳过", Display2.WIDTH - 3, Display2.HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("跳过", DeviceScreen.WIDTH - 3, DeviceScreen.HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}

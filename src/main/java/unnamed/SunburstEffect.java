@@ -25,21 +25,21 @@ public final class SunburstEffect extends TacticEffect {
 		int r = (step % 9 + 1) * 60;
 		switch (step % 9) {
 			case 0 :
-				graphics.drawArc((Display2.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
 				break;
 			case 1 :
-				graphics.drawArc((Display2.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
-				graphics.drawArc((Display2.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
 				break;
 			case 2 :
-				graphics.drawArc((Display2.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
-				graphics.drawArc((Display2.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
-				graphics.drawArc((Display2.WIDTH - r - 120) >> 1, 0 - ((r + 120) >> 1), r + 120, r + 120, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r - 120) >> 1, 0 - ((r + 120) >> 1), r + 120, r + 120, 180, 360);
 				break;
 			default :
-				graphics.drawArc((Display2.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
-				graphics.drawArc((Display2.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
-				graphics.drawArc((Display2.WIDTH - r - 120) >> 1, 0 - ((r + 120) >> 1), r + 120, r + 120, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r) >> 1, 0 - (r >> 1), r, r, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r - 60) >> 1, 0 - ((r + 60) >> 1), r + 60, r + 60, 180, 360);
+				graphics.drawArc((DeviceScreen.WIDTH - r - 120) >> 1, 0 - ((r + 120) >> 1), r + 120, r + 120, 180, 360);
 				break;
 		}
 

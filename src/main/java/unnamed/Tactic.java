@@ -33,7 +33,7 @@ public abstract class Tactic
     {
     }
 
-    public abstract void apply(ByteReader2 reader);
+    public abstract void apply(LittleEndianReader reader);
 
     public void reset()
     {
@@ -144,7 +144,7 @@ public abstract class Tactic
 
             g.drawRect(anchorX, anchorY, 20, 20);
 
-            g.setClip(0, 0, Display2.WIDTH, Display2.HEIGHT);
+            g.setClip(0, 0, DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
 
             return;
         }

@@ -42,11 +42,11 @@ public final class TitleScreen extends Screen {
 	/**
 	 * pressImage顶部中点的横坐标
 	 */
-	private int pressX = Display2.WIDTH >> 1;
+	private int pressX = DeviceScreen.WIDTH >> 1;
 	/**
 	 * pressImage顶部的纵坐标
 	 */
-	private int pressY = Display2.HEIGHT - 36;
+	private int pressY = DeviceScreen.HEIGHT - 36;
 	/**
 	 * 支持pressImage闪烁运行
 	 */
@@ -69,7 +69,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void render(Graphics graphics) {
-		Display2.clearScreen(graphics, 0);
+		DeviceScreen.clearScreen(graphics, 0);
 		graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		titleMenu.paint(graphics, 0, visibleCount, 88, 120);
 		if (visibleCount < (itemCount - 1)) {

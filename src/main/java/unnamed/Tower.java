@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Tower extends Drawable {
 	private static GameView game;
-	public LevelInfo towerData;
+	public TowerType towerData;
 	private int gridX;
 	private int gridY;
 
@@ -35,7 +35,7 @@ public final class Tower extends Drawable {
 			3, 4, 5, 6, 7
 	};
 
-	public Tower(GameView gameView, Rect bounds, LevelInfo towerData) {
+	public Tower(GameView gameView, Rect bounds, TowerType towerData) {
 		super(bounds);
 		new ObjectPool();
 		game = gameView;
@@ -60,7 +60,7 @@ public final class Tower extends Drawable {
 				TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
 		// fire rate
-		this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][0];
+		this.fireInterval = 100 * this.towerData.terrainGrid[TowerType.TYPE_FOREST][0];
 		skillLevel = GameData.getUnitCounts()[1];
 		if (skillLevel > 4) {
 			skillLevel = 4;
@@ -69,7 +69,7 @@ public final class Tower extends Drawable {
 		this.fireInterval = GraphicsUtil.applyBonus(this.fireInterval,
 				-TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
-		this.range = this.towerData.terrainGrid[LevelInfo.TYPE_PLAIN][0];
+		this.range = this.towerData.terrainGrid[TowerType.TYPE_PLAIN][0];
 		skillLevel = GameData.getUnitCounts()[2];
 		if (skillLevel > 4) {
 			skillLevel = 4;
@@ -80,7 +80,7 @@ public final class Tower extends Drawable {
 		this.depth = 1;
 		this.animRow = this.getFrameRow(this.depth, this.fireState);
 		// max targets per level
-		int[] arr = this.towerData.terrainGrid[LevelInfo.TYPE_WATER];
+		int[] arr = this.towerData.terrainGrid[TowerType.TYPE_WATER];
 		this.targets = new Layer(arr[arr.length - 1]);
 
 		loadSprites();
@@ -93,9 +93,9 @@ public final class Tower extends Drawable {
 		}
 
 		if (this.bounds.x + this.bounds.width <= 0
-				|| this.bounds.x > Display2.WIDTH + Math.abs(g.getTranslateX())
+				|| this.bounds.x > DeviceScreen.WIDTH + Math.abs(g.getTranslateX())
 				|| this.bounds.y + this.bounds.height <= 0
-				|| this.bounds.y > Display2.HEIGHT + Math.abs(g.getTranslateY())) {
+				|| this.bounds.y > DeviceScreen.HEIGHT + Math.abs(g.getTranslateY())) {
 
 			return;
 		}
@@ -307,7 +307,7 @@ public final class Tower extends Drawable {
 	}
 
 	private void acquireTargets() {
-		int maxTargets = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
+		int maxTargets = this.towerData.terrainGrid[TowerType.TYPE_WATER][this.level];
 		Soldier target = null;
 		for (int index = 0; index < game.bulletLayer.count(); index++) {
 			target = (Soldier) game.bulletLayer.get(index);
@@ -360,7 +360,7 @@ public final class Tower extends Drawable {
 		// final path pos (removal conditions)
 		Soldier closest = (Soldier) this.targets.get(0);
 
-		int targetTotal = this.towerData.terrainGrid[LevelInfo.TYPE_WATER][this.level];
+		int targetTotal = this.towerData.terrainGrid[TowerType.TYPE_WATER][this.level];
 
 		if (closest != null && !closest.isDead && !closest.inCircle
 				&& !this.isOutOfRange(closest)) {
@@ -473,11 +473,11 @@ public final class Tower extends Drawable {
 			this.damage = GraphicsUtil.applyBonus(this.damage,
 					(skillLevel + 1) << 1);
 
-			int rate = this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][this.level];
+			int rate = this.towerData.terrainGrid[TowerType.TYPE_FOREST][this.level];
 
 			// A rate of 0 keeps the previous interval.
 			if (rate != 0) {
-				this.fireInterval = 100 * this.towerData.terrainGrid[LevelInfo.TYPE_FOREST][this.level];
+				this.fireInterval = 100 * this.towerData.terrainGrid[TowerType.TYPE_FOREST][this.level];
 				skillLevel = GameData.getUnitCounts()[1] - 1;
 				if (skillLevel > 3) {
 					skillLevel = 3;
@@ -487,7 +487,7 @@ public final class Tower extends Drawable {
 						-(skillLevel + 1) << 1);
 			}
 
-			this.range = this.towerData.terrainGrid[LevelInfo.TYPE_PLAIN][this.level];
+			this.range = this.towerData.terrainGrid[TowerType.TYPE_PLAIN][this.level];
 			skillLevel = GameData.getUnitCounts()[2] - 1;
 
 			if (skillLevel > 3) {
@@ -507,7 +507,7 @@ public final class Tower extends Drawable {
 		this.upgrading = true;
 		this.upgradeTimer = 0;
 
-		int cost = this.towerData.terrainGrid[LevelInfo.TYPE_ROAD][this.level + 1];
+		int cost = this.towerData.terrainGrid[TowerType.TYPE_ROAD][this.level + 1];
 		game.money -= cost;
 		new StringBuffer().append("\u70ae\u5854\u5347\u7ea7 \n \u7b49\u7ea7 ").append(this.level).append(" to ")
 				.append(this.level + 1).append("\n \u653b\u51fb ").append(this.towerData.terrainGrid[0][this.level])
@@ -520,7 +520,7 @@ public final class Tower extends Drawable {
 	public final void sell() {
 		int sellPrice = 0;
 		for (int n = 0; n <= level; n++) {
-			sellPrice += towerData.terrainGrid[LevelInfo.TYPE_ROAD][n];
+			sellPrice += towerData.terrainGrid[TowerType.TYPE_ROAD][n];
 		}
 		game.money += sellPrice / 2;
 		game.towerLayer.remove(this);

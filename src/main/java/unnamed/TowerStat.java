@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 塔属性表（LevelInfo.terrainGrid）中特殊效果的行号
+ * 塔属性表（TowerType.terrainGrid）中特殊效果的行号
  */
 public final class TowerStat {
     /** 效果持续时间，单位为 10 个动画周期 */

@@ -76,7 +76,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     /** 特殊塔等级上限是否已升级（1=已升级） */
     private byte[] bonusValues = {0, 1, 0, 1};
 
-    private LevelHeader[]   units;
+    private EnemyType[]   units;
     private PopupDialog     dialog;
     private TileMap         animSheet;
     private TileMap         unitSheet;      // 图鉴中当前兵种的动画
@@ -184,7 +184,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             int frameCount = unitSheet.getTileCount(0);
             unitSize = unitSheet.computeSize(0, 0);
             unitSheet.paintTiles(g, 0, animTick % frameCount,
-                    Display2.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1));
+                    DeviceScreen.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1));
             animTick++;
             // 绘制兵种文字信息
             g.setColor(0xFEF1BC);
@@ -198,7 +198,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             // 未解锁：显示"？"占位，不可显示信息
             unitSize[0] = askWidth;
             unitSize[1] = askHeight;
-            g.drawImage(askImage, Display2.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(askImage, DeviceScreen.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1), Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0xFEF1BC);
             g.drawString("尚未开启", 34, 153, 0);
         }
@@ -220,8 +220,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     /** 图鉴卡片边框 */
     private static void drawCardFrame(Graphics g, int[] size, int flag) {
-        int x = (Display2.WIDTH >> 1) - (size[0] >> 1) - 2;
-        int w = (Display2.WIDTH >> 1) + (size[0] >> 1) + 2;
+        int x = (DeviceScreen.WIDTH >> 1) - (size[0] >> 1) - 2;
+        int w = (DeviceScreen.WIDTH >> 1) + (size[0] >> 1) + 2;
         int y = 16 + 90 - (size[1] >> 1) - 2;
         int h = 16 + 90 + (size[1] >> 1) + 2;
         g.setColor(0xFFFFFF);
@@ -256,7 +256,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         }
         for (int i = 0; i < lines.length; i++)
             g.drawString(lines[i], x, drawY + i * Fonts.lineHeight, 20);
-        g.setClip(0, 0, Display2.WIDTH, Display2.HEIGHT);
+        g.setClip(0, 0, DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
     }
 
     /* ---- Screen 生命周期 ---- */
@@ -308,16 +308,16 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     public final void render(Graphics g) {
         if (dialog.isVisible()) { dialog.paint(g); return; }
 
-        Display2.clearScreen(g, 0x293A2C);
+        DeviceScreen.clearScreen(g, 0x293A2C);
 
         // 上下两条底图
         int bgH = backgroundImage.getHeight();
         int bgW = backgroundImage.getWidth();
-        int bottomY = Display2.HEIGHT - bgH;
+        int bottomY = DeviceScreen.HEIGHT - bgH;
         g.drawImage(backgroundImage, 0, 0, 20);
         GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, 20);
         // 标题图
-        GraphicsUtil.drawRegion(g, Display2.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, 17);
+        GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, 17);
         g.drawImage(backgroundImage, 0, bottomY, 20);
         GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, 20);
 

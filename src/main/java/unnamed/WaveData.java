@@ -18,7 +18,7 @@ public final class WaveData {
 		id = index;
 	}
 
-	public final boolean readFrame(ByteReader2  paramByteReader) {
+	public final boolean readFrame(LittleEndianReader  paramByteReader) {
 		paramByteReader.readUnsigned(2);
 		enemyType = paramByteReader.readByte();
 

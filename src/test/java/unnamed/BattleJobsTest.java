@@ -115,7 +115,7 @@ public class BattleJobsTest {
             kinds[i] = num(p.press(RIGHT).view(), "currentTowerType");
         }
         assertArrayEquals("chapter 2 opens these", new int[] {1, 7, 8, 9, 0}, kinds);
-        int money = v.money, cost = ((LevelInfo[]) get(v, "unitTypes"))[0].terrainGrid[LevelInfo.TYPE_ROAD][0];
+        int money = v.money, cost = ((TowerType[]) get(v, "unitTypes"))[0].terrainGrid[TowerType.TYPE_ROAD][0];
         p.press(FIRE);
         assertEquals("placing", 5, p.battleState());
         p.press(FIRE);
@@ -159,7 +159,7 @@ public class BattleJobsTest {
             switch (kind) {
                 case 1: c = () -> num(other, "health") < other.maxHealth; break;
                 case 3: c = () -> s.isBurning; break;
-                case 5: case 6: c = () -> { UnitSnapshot m = v.mines[land[1] * v.mapCols + land[0] - 1]; return m != null && m.ready; }; break;
+                case 5: case 6: c = () -> { Mine m = v.mines[land[1] * v.mapCols + land[0] - 1]; return m != null && m.ready; }; break;
                 case 7: c = () -> !s.inRange; break;
                 case 8: c = () -> s.isSlowDown && s.slowDown > 0; break;
                 default: c = () -> num(s, "health") < s.maxHealth; break;
@@ -185,7 +185,7 @@ public class BattleJobsTest {
         GameView v = p.view();
         build(p, besideTheRoad(v));
         Tower t = (Tower) v.towerLayer.get(0);
-        int[] cost = t.towerData.terrainGrid[LevelInfo.TYPE_ROAD];
+        int[] cost = t.towerData.terrainGrid[TowerType.TYPE_ROAD];
         v.money = 1000;
         p.press(FIRE);
         assertEquals("the info panel", 6, p.battleState());

@@ -22,7 +22,7 @@ public class BattleRulesTest {
     }
 
     static Tower tower(GameView v, int kind, int x, int y) {
-        Tower t = new Tower(v, new Rect(x, y, 20, 20), ((LevelInfo[]) get(v, "unitTypes"))[kind]);
+        Tower t = new Tower(v, new Rect(x, y, 20, 20), ((TowerType[]) get(v, "unitTypes"))[kind]);
         v.towerLayer.add(t);
         return t;
     }
@@ -101,10 +101,10 @@ public class BattleRulesTest {
         assertEquals("not the hidden one, not the plane, not the one out of range", 1, targets(mg).length);
         assertSame(man, targets(mg)[0]);
         Soldier second = soldier(v, 0, 100, 100 + mg.range);
-        mg.towerData.terrainGrid[LevelInfo.TYPE_WATER][mg.level] = 2;
+        mg.towerData.terrainGrid[TowerType.TYPE_WATER][mg.level] = 2;
         mg.updateTargeting();
         assertSame("a tower of two targets takes one further down the list", second, targets(mg)[1]);
-        mg.towerData.terrainGrid[LevelInfo.TYPE_WATER][mg.level] = 1;
+        mg.towerData.terrainGrid[TowerType.TYPE_WATER][mg.level] = 1;
         aa.updateTargeting();
         assertSame(plane, targets(aa)[0]);
         radar.updateTargeting();

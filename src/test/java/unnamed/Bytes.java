@@ -27,7 +27,7 @@ final class Bytes {
         return u16(value & 0xffff, value >>> 16);
     }
 
-    /** A ByteReader2 string: u16 length that counts itself, then UTF-16LE; null gives the empty 02 00. */
+    /** A LittleEndianReader string: u16 length that counts itself, then UTF-16LE; null gives the empty 02 00. */
     Bytes str(String s) {
         String t = s == null ? "" : s;
         u16(2 + 2 * t.length());
@@ -59,8 +59,8 @@ final class Bytes {
         return out.toByteArray();
     }
 
-    ByteReader2 reader() {
-        return new ByteReader2(bytes());
+    LittleEndianReader reader() {
+        return new LittleEndianReader(bytes());
     }
 
     /** Writes the bytes as a classpath resource (under the test classes), returns its path. */

@@ -149,7 +149,7 @@ public class FrontEndTest {
         assertEquals("nine chapters, wrapping", 8, num(c, "selectedChapter"));
         p.press(54).frames(20).press(RIGHT).frames(20).press(LEFT_SOFT);
         assertSame(p.state(8), p.screen());
-        assertEquals(1, GameState.chapterIndex);
+        assertEquals(1, BriefingScreen.chapterIndex);
         assertEquals(1, ((GameView) p.state(5)).stageId);
     }
 

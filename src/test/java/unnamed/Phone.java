@@ -78,7 +78,7 @@ final class Phone {
     /** A new GameMIDlet in its own MIDlet context, with the game built by its initGame (what startApp runs before the splash). */
     Phone() {
         device();
-        screenImage = Image.createImage(Display2.WIDTH, Display2.HEIGHT);
+        screenImage = Image.createImage(DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         midlet = new GameMIDlet();

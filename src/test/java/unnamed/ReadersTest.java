@@ -26,8 +26,8 @@ public class ReadersTest {
     }
 
     @Test
-    public void byteReader2ReadsLittleEndianNumbersAndSelfCountedUtf16Strings() {
-        ByteReader2 r = new Bytes().u16(0x1234).u8(0xfe)
+    public void littleEndianReaderReadsNumbersAndSelfCountedUtf16Strings() {
+        LittleEndianReader r = new Bytes().u16(0x1234).u8(0xfe)
                 .u16(8).u16('A', 'B', 0)          // "AB" with its 00 00 inside the count
                 .str("\u4e2d").str(null).u8(7, 8).reader();
         assertEquals(0x1234, r.readUnsigned(2));
@@ -39,7 +39,7 @@ public class ReadersTest {
         assertEquals(0x0807, r.readUnsigned(2));
     }
 
-    /** One tower record as LevelInfo.readFrom reads it; pad = bytes left over inside the record. */
+    /** One tower record as TowerType.readFrom reads it; pad = bytes left over inside the record. */
     private static Bytes tower(Bytes file, int id, String name, int levels, int[] percent, int bpv, int[][] grid, int pad) {
         Bytes body = new Bytes().u8(id).str(name).str("desc" + id).str(null).u16(0, 0).u8(0, 0).u8(4).u8(0).u8(levels)
                 .u16(30).u8(percent[0], percent[1], percent[2]).u16(0).u16(grid.length, grid[0].length).u8(bpv);
@@ -63,16 +63,16 @@ public class ReadersTest {
     }
 
     @Test
-    public void levelInfoReadsTowerRecordsAndSkipsToTheNextByItsLength() {
+    public void towerTypeReadsTowerRecordsAndSkipsToTheNextByItsLength() {
         Bytes file = new Bytes().u32(0).u8(0).u8(2);
         tower(file, 0, "\u673a\u67aa", 2, new int[] {100, 50, 0}, 2, new int[][] {{10, 20}, {300, 320}}, 3);
         tower(file, 1, "gun", 1, new int[] {1, 2, 3}, 1, new int[][] {{7}}, 0);
-        ByteReader2 r = file.reader();
+        LittleEndianReader r = file.reader();
         r.readUnsigned(4);
         r.readByte();
-        LevelInfo[] towers = new LevelInfo[r.readByte()];
+        TowerType[] towers = new TowerType[r.readByte()];
         for (int i = 0; i < towers.length; i++) {
-            towers[i] = new LevelInfo();
+            towers[i] = new TowerType();
             towers[i].readFrom(r);
         }
         assertEquals("\u673a\u67aa", towers[0].name);
@@ -81,7 +81,7 @@ public class ReadersTest {
         assertEquals(2, towers[0].heightCount);
         assertEquals(30, towers[0].startPosition);
         assertArrayEquals("class 3 (ships) takes the vehicle value", new int[] {100, 50, 0, 50}, towers[0].playerCounts);
-        assertEquals(320, towers[0].terrainGrid[LevelInfo.TYPE_PLAIN][1]);
+        assertEquals(320, towers[0].terrainGrid[TowerType.TYPE_PLAIN][1]);
         assertEquals(1, towers[1].id);
         assertEquals("gun", towers[1].name);
         assertArrayEquals(new int[] {1, 2, 3, 2}, towers[1].playerCounts);
@@ -97,9 +97,9 @@ public class ReadersTest {
     }
 
     @Test
-    public void levelHeaderReadsEnemyRecordsByteForByte() {
-        ByteReader2 r = enemy(enemy(new Bytes(), 2, 1, 2, -4), 3, 0, 0, 5).u8(0x55).reader();
-        LevelHeader plane = new LevelHeader(), ship = new LevelHeader();
+    public void enemyTypeReadsEnemyRecordsByteForByte() {
+        LittleEndianReader r = enemy(enemy(new Bytes(), 2, 1, 2, -4), 3, 0, 0, 5).u8(0x55).reader();
+        EnemyType plane = new EnemyType(), ship = new EnemyType();
         plane.read(r);
         ship.read(r);
         assertEquals(2, plane.version);
@@ -118,7 +118,7 @@ public class ReadersTest {
 
     @Test
     public void waveDataReadsTheTwentyOneByteWaveRecord() {
-        ByteReader2 r = wave(wave(new Bytes(), 4, 12, 70000, 60, 200, 3, 9, 2), 1, 2, 5, 10, 1, 1, 0, 0).reader();
+        LittleEndianReader r = wave(wave(new Bytes(), 4, 12, 70000, 60, 200, 3, 9, 2), 1, 2, 5, 10, 1, 1, 0, 0).reader();
         WaveData w = new WaveData(6), next = new WaveData(7);
         w.readFrame(r);
         next.readFrame(r);
@@ -140,7 +140,7 @@ public class ReadersTest {
 
     @Test
     public void conditionChainReadsCountdownAndWaveCountThenEndsWhenTheLastIsMet() {
-        ByteReader2 r = new Bytes().u8(2).u8(1).u8(5).u32(60).str(null).u8(0).u8(3).str(null).u8(0x66).reader();
+        LittleEndianReader r = new Bytes().u8(2).u8(1).u8(5).u32(60).str(null).u8(0).u8(3).str(null).u8(0x66).reader();
         ConditionChain chain = new ConditionChain();
         chain.read(r);
         assertEquals("the stream stays in step", 0x66, r.readByte());
@@ -163,23 +163,23 @@ public class ReadersTest {
 
     @Test
     public void tacticRecordsOfBothKindsReadActiveTimeThenCooldown() {
-        ByteReader2 r = new Bytes().u8(0).u8(1).str("\u706b").str("burn").u8(0).u16(3, 20, 0).u8(10, 5, 4, 50, 2)
+        LittleEndianReader r = new Bytes().u8(0).u8(1).str("\u706b").str("burn").u8(0).u16(3, 20, 0).u8(10, 5, 4, 50, 2)
                 .u8(1).u8(3).str("flare").str(null).u8(0).u16(8, 30).u8(1, 2, 10, 1, 1).u8(0x77).reader();
         GameView view = (GameView) phone.state(5);
         Tactic[] t = new Tactic[2];
         for (int i = 0; i < t.length; i++) {
-            t[i] = r.readUnsigned(1) == 0 ? (Tactic) new WaveStage(view) : new ScenePlay(view);
+            t[i] = r.readUnsigned(1) == 0 ? (Tactic) new StrikeTactic(view) : new SupportTactic(view);
             t[i].apply(r);
         }
         assertEquals(0x77, r.readByte());
-        assertTrue(t[0] instanceof WaveStage);
+        assertTrue(t[0] instanceof StrikeTactic);
         assertEquals(1, t[0].stageId);
         assertEquals("\u706b", t[0].title);
         assertEquals("burn", t[0].description);
         assertEquals(3, t[0].delayTicks);
         assertEquals(20, t[0].durationTicks);
         assertEquals(8, Phone.num(t[0], "offsetX"));
-        assertTrue(t[1] instanceof ScenePlay);
+        assertTrue(t[1] instanceof SupportTactic);
         assertEquals(3, t[1].stageId);
         assertEquals(8, t[1].delayTicks);
         assertEquals(30, t[1].durationTicks);
@@ -231,12 +231,12 @@ public class ReadersTest {
     public void spriteLoaderReadsSoldierFilesAndSharesASheetByName() throws Exception {
         family("/soldier", "soldier98", "test");
         family("/soldier", "soldier99", "test");
-        LevelHeader.nextId = 100;
+        EnemyType.nextId = 100;
         Phone.set(SpriteLoader.class, "instance", null);
         SpriteLoader loader = SpriteLoader.getInstance();
         loader.loadSprite(98);
         loader.loadSprite(99);
-        MapTile s = loader.sprites[99];
+        SpriteData s = loader.sprites[99];
         assertEquals(1, s.kind);
         assertEquals(7, s.attributes[0].length);
         assertEquals(4, s.flags[0].length);

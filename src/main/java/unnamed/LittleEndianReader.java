@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 从字节流中按字节读取数据
  */
-public final class ByteReader2 {
+public final class LittleEndianReader {
 	/**
 	 * 用于保存输入的字节流
 	 */
@@ -18,7 +18,7 @@ public final class ByteReader2 {
 	 *
 	 * @param data 字节流信息
 	 */
-	public ByteReader2(byte[] data) {
+	public LittleEndianReader(byte[] data) {
 		this.data = data;
 	}
 

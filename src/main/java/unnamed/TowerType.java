@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LevelInfo {
+public final class TowerType {
 
     public static int TYPE_EMPTY;
     public static int TYPE_PLAIN;
@@ -34,7 +34,7 @@ public final class LevelInfo {
         TYPE_FORT = 10;
     }
 
-    public final boolean readFrom(ByteReader2 reader) {
+    public final boolean readFrom(LittleEndianReader reader) {
 
         int start = reader.offset;
         int recordLength = reader.readUnsigned(2);

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class ResumableScreen extends TacticEffect {
-  public ResumableScreen(Tactic tac) {
+public final class InstantEffect extends TacticEffect {
+  public InstantEffect(Tactic tac) {
     super(tac);
   }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MissileEffect extends TacticEffect
+public final class FlareEffect extends TacticEffect
 {
     private int columnWidth;
     private int[][] positions;
@@ -10,23 +10,23 @@ public final class MissileEffect extends TacticEffect
     private int pathIndex;
     private TileMap animation;
 
-    public MissileEffect(final Tactic tactic)
+    public FlareEffect(final Tactic tactic)
     {
         super(tactic);
-        this.columnWidth = Display2.WIDTH / 4;
+        this.columnWidth = DeviceScreen.WIDTH / 4;
         this.positions = new int[][]
             {
                 {
-                    this.columnWidth << 1, Display2.HEIGHT / 2 - 20
+                    this.columnWidth << 1, DeviceScreen.HEIGHT / 2 - 20
                 },
                 {
-                    this.columnWidth, Display2.HEIGHT / 2 + 10
+                    this.columnWidth, DeviceScreen.HEIGHT / 2 + 10
                 },
                 {
-                    this.columnWidth * 3, Display2.HEIGHT / 2 + 30
+                    this.columnWidth * 3, DeviceScreen.HEIGHT / 2 + 30
                 },
                 {
-                    this.columnWidth << 1, Display2.HEIGHT / 2
+                    this.columnWidth << 1, DeviceScreen.HEIGHT / 2
                 }
             };
 

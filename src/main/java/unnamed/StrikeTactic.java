@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class WaveStage extends Tactic {
+public final class StrikeTactic extends Tactic {
 
 
-    public WaveStage(GameView view) {
+    public StrikeTactic(GameView view) {
         super(view);
     }
 
@@ -24,7 +24,7 @@ public final class WaveStage extends Tactic {
 
     private int offsetX;
 
-    public final void apply(ByteReader2 data) {
+    public final void apply(LittleEndianReader data) {
         elementCount = 0;
 
         stageId = data.readUnsigned(1);
@@ -45,18 +45,18 @@ public final class WaveStage extends Tactic {
         if (!activate()) return;
 
         if (stageId == 0) {
-            effect = new IdleHandler(this);
+            effect = new AirStrikeEffect(this);
         } else if (stageId == 1) {
-            effect = new FireLayer(this);
+            effect = new FireEffect(this);
             reset();
         } else if (stageId == 2) {
-            effect = new ResumableScreen(this);
+            effect = new InstantEffect(this);
             reset();
         } else if (stageId == 4) {
             effect = new SunburstEffect(this);
             reset();
         } else {
-            effect = new ResumableScreen(this);
+            effect = new InstantEffect(this);
             reset();
         }
     }

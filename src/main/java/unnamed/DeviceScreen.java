@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Display2 {
+public final class DeviceScreen {
 	/**
 	 * 游戏画布的边界
 	 */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class UnitSnapshot
+public final class Mine
 {
     // 单位是否就绪
     public boolean ready;
@@ -13,7 +13,7 @@ public final class UnitSnapshot
     // 伤害
     int savedDamage;
 
-    public UnitSnapshot()
+    public Mine()
     {
         this.ready = false;
 

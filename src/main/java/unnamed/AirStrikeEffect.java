@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 士兵行进与爆炸的动画效果类
  */
-public final class IdleHandler extends TacticEffect {
+public final class AirStrikeEffect extends TacticEffect {
     private Image background;
     private int state = 0;                      //当前阶段
     private int posY;                           //士兵图片的纵坐标
@@ -25,28 +25,28 @@ public final class IdleHandler extends TacticEffect {
     private int explosionIndex;
     private int explosionTick;
 
-    public IdleHandler(Tactic tactic) {
+    public AirStrikeEffect(Tactic tactic) {
         super(tactic);
 		//第一阶段处理变量初始化
-        columnWidth = Display2.WIDTH / 3;
-        columnStep = Display2.WIDTH / 4;
+        columnWidth = DeviceScreen.WIDTH / 3;
+        columnStep = DeviceScreen.WIDTH / 4;
         soldierX = new int[]{columnWidth, columnWidth << 1, columnStep, columnStep << 1, columnStep * 3};
         soldierYOffset = new int[]{0, 0, 50, 50, 50};
         spriteHeight = 50;
         offscreenMargin = 43;
         //第二阶段处理变量初始化
         explosionPositions = new int[][]{
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
-                {columnStep * GraphicsUtil.random(1, 4), Display2.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)}
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
+                {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)}
         };
 
         state = 0;
-        posY = Display2.HEIGHT;
+        posY = DeviceScreen.HEIGHT;
 
         try {
             soldierSprite = new TileMap("/soldier", new StringBuffer().append("soldier").append(Soldier.changeMapIndex(17)).toString(), true);

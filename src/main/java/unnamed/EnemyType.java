@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * 地图/关卡的头数据。
+ * 敌人类型的数据。
  */
-public final class LevelHeader {
+public final class EnemyType {
     public static int nextId = 0;
     public  int  version;
     public  int offsetX, offsetY;
@@ -11,7 +11,7 @@ public final class LevelHeader {
     private int[][] entries;
 
     
-    public final boolean read(ByteReader2 reader) {
+    public final boolean read(LittleEndianReader reader) {
         reader.readUnsigned(2);
         reader.readByte();
         reader.readString();

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ByteReader {
+public final class BigEndianReader {
 
     private byte[] data = null;
     private int offset = 0;
 
-    public ByteReader(byte[] data) {
+    public BigEndianReader(byte[] data) {
         this.data = data;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FireLayer extends TacticEffect {
+public final class FireEffect extends TacticEffect {
     private int[][] positions;
 
     private int frame;
@@ -24,13 +24,13 @@ public final class FireLayer extends TacticEffect {
         }
     }
 
-    public FireLayer(Tactic tactic) {
+    public FireEffect(Tactic tactic) {
         super(tactic);
         this.positions = new int[][] {
-                new int[] { this.colWidth << 1, Display2.HEIGHT / 2 - 20 },
-                new int[] { this.colWidth, Display2.HEIGHT / 2 + 10 },
-                new int[] { this.colWidth * 3, Display2.HEIGHT / 2 + 10 },
-                new int[] { this.colWidth << 1, Display2.HEIGHT / 2 } };
+                new int[] { this.colWidth << 1, DeviceScreen.HEIGHT / 2 - 20 },
+                new int[] { this.colWidth, DeviceScreen.HEIGHT / 2 + 10 },
+                new int[] { this.colWidth * 3, DeviceScreen.HEIGHT / 2 + 10 },
+                new int[] { this.colWidth << 1, DeviceScreen.HEIGHT / 2 } };
         try {
             this.fireSprite = new TileMap("/missile", "fire", true);
         } catch (Exception e) {
@@ -45,7 +45,7 @@ public final class FireLayer extends TacticEffect {
                 this.positions[this.positionIndex][1]);
     }
 
-    private int colWidth = Display2.WIDTH / 4;
+    private int colWidth = DeviceScreen.WIDTH / 4;
 
     public final void release() {
         this.fireSprite.release();

@@ -1,13 +1,13 @@
 package unnamed;
 
-public class BaseItem {
+public class Condition {
     public String label;
     
     public boolean accepts(GameView view) {
         return true;
     }
 
-    public void read(ByteReader2 data) {}
+    public void read(LittleEndianReader data) {}
 
     public void update() {}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameState extends Screen {
+public final class BriefingScreen extends Screen {
 	private String[] chapters;
 	private String[] lines;
 	private int textX = 27;
@@ -22,7 +22,7 @@ public final class GameState extends Screen {
 	private TileMap backgroundSprite;
 	private int mode = 1;
 	private int[] colorPalette;
-    public GameState(GameData gameData) {
+    public BriefingScreen(GameData gameData) {
         super(gameData);
         colorPalette = new int[]{
                 12303291, 11184810, 10066329, 8947848, 7829367, 6710886, 5592405, 4473924, 3355443, 2236962,
@@ -46,7 +46,7 @@ public final class GameState extends Screen {
     }
 
     private void drawFrame(Graphics g) {
-        Display2.clearScreen(g, 2701868);
+        DeviceScreen.clearScreen(g, 2701868);
         g.setColor(10986109);
         g.fillRect(21, 45, 134, 118);
         backgroundSprite.paintTiles(g, 0, 0, 88, 104);

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 剧情战术
+ * 辅助战术（照明、治疗等）
  */
-public final class ScenePlay extends Tactic {
+public final class SupportTactic extends Tactic {
 
 	/**
 	 * 触发时是否解除士兵的隐形状态
@@ -33,16 +33,16 @@ public final class ScenePlay extends Tactic {
 	private int previousPhase;
 
 
-	public ScenePlay(GameView owner) {
+	public SupportTactic(GameView owner) {
 		super(owner);
 	}
 
 	/**
 	 * 按字节加载战术数据
 	 *
-	 * @see Tactic#apply(ByteReader2)
+	 * @see Tactic#apply(LittleEndianReader)
 	 */
-	public final void apply(ByteReader2 memory) {
+	public final void apply(LittleEndianReader memory) {
 		stageId = memory.readUnsigned(1);
 		title = memory.readString();
 		description = memory.readString();
@@ -68,9 +68,9 @@ public final class ScenePlay extends Tactic {
 		if (!activate())
 			return;
 		if (stageId == 3) {
-			effect = new MissileEffect(this);
+			effect = new FlareEffect(this);
 		} else {
-			effect = new ResumableScreen(this);
+			effect = new InstantEffect(this);
 		}
 		previousPhase = state;
 		owner.addProgress(healOnTrigger);

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * 地图瓦片模板类。
+ * 精灵的图像与动画、帧、切片数据。
  */
-public final class MapTile {
+public final class SpriteData {
     public int      kind;
     public String   name;
     public Image    image;
