@@ -95,8 +95,8 @@ public final class BriefingScreen extends Screen {
         GraphicsUtil.drawRegion(graphics, 173, 203, menuWordImage, 0, 165, 30, 15, 40);
     }
 
-    public final int getId() {
-        return super.getId();
+    public final int getLoadSteps() {
+        return super.getLoadSteps();
     }
 
     public final void loadResources() {

@@ -24,7 +24,7 @@ public final class ChapterSelect extends Screen implements Listener {
         super(gameData);
     }
 
-    public final int getId() {
+    public final int getLoadSteps() {
         return 5;
     }
 

@@ -8,9 +8,9 @@ public abstract class Drawable {
 	 */
 	public Rect bounds;
 	/**
-	 * 限制元素绘制的优先级
+	 * 朝向：0-3 为四个方向，4 为无
 	 */
-	public int depth;
+	public int facing;
 
 	public Drawable() {
 		bounds = new Rect(0, 0);

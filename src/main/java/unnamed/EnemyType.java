@@ -4,10 +4,10 @@ package unnamed;
  * 敌人类型的数据。
  */
 public final class EnemyType {
-    public static int nextId = 0;
-    public  int  version;
+    public static int count = 0;
+    public  int  unitClass;
     public  int offsetX, offsetY;
-    public  boolean looping;
+    public  boolean stealthy;
     private int[][] entries;
 
     
@@ -23,8 +23,8 @@ public final class EnemyType {
         reader.readByte();
         reader.readByte();
         reader.readByte();
-        version = reader.readByte();
-        looping = (reader.readByte() == 1);
+        unitClass = reader.readByte();
+        stealthy = (reader.readByte() == 1);
         reader.readByte();
         reader.readUnsigned(2);
         int entryCount = reader.readUnsigned(2);

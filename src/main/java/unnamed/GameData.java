@@ -14,27 +14,27 @@ public final class GameData
     private Screen optionMenu;
     private Screen gameView;
     private Screen chapterSelect;
-    private static byte[] extras;
+    private static byte[] towerCapUpgrades;
     public static boolean firstRun;
-    private static int level;
+    private static int honour;
     private static byte[] cells;
     public static byte[] notes;
     public static final String dataKey;
-    private static byte[] heroUnlocks;
-    private static int[] unitCounts;
-    private static int maxLevel;
     private static byte[] unlockedTactics;
+    private static int[] upgradeLevels;
+    private static int maxLevel;
+    private static byte[] unlockedEnemies;
     static
     {
         GameData.score = 0;
         GameData.firstRun = true;
-        GameData.level = 0;
+        GameData.honour = 0;
         GameData.maxLevel = 0;
         GameData.cells = new byte[33];
-        GameData.unlockedTactics = new byte[20];
-        GameData.heroUnlocks = new byte[10];
-        GameData.unitCounts = new int[4];
-        GameData.extras = new byte[4];
+        GameData.unlockedEnemies = new byte[20];
+        GameData.unlockedTactics = new byte[10];
+        GameData.upgradeLevels = new int[4];
+        GameData.towerCapUpgrades = new byte[4];
         GameData.notes = new byte[3];
         dataKey = getSequence();
 
@@ -145,33 +145,33 @@ public final class GameData
         return this.context;
     }
 
-    public final LoadingScreen getMenuState()
+    public final LoadingScreen getLoadingScreen()
     {
         return (LoadingScreen) this.loadingScreen;
     }
 
-    public static byte[] getTactics()
+    public static byte[] getUnlockedEnemies()
     {
-        return unlockedTactics;
+        return unlockedEnemies;
     }
 
-    public static void unlockTactic(final int tactic)
+    public static void unlockEnemy(final int type)
     {
-        if (unlockedTactics[tactic] == 0)
+        if (unlockedEnemies[type] == 0)
         {
-            unlockedTactics[tactic] = 1;
+            unlockedEnemies[type] = 1;
             save();
         }
     }
 
-    public static void unlockHero(final int index, final int bitValue)
+    public static void unlockTactic(final int index, final int bitValue)
     {
-        if (index < 0 || index > heroUnlocks.length - 1)
+        if (index < 0 || index > unlockedTactics.length - 1)
         {
             return;
         }
         
-        heroUnlocks[index] = 1;
+        unlockedTactics[index] = 1;
     }
 
     public static void markCell(final int tx, final int ty, final byte val)
@@ -186,24 +186,24 @@ public final class GameData
         cells[index] = 1;
     }
 
-    public static void setLevel(final int level)
+    public static void setHonour(final int honour)
     {
-    	GameData.level = level;
+    	GameData.honour = honour;
     }
 
-    public static int[] getUnitCounts()
+    public static int[] getUpgradeLevels()
     {
-        return unitCounts;
+        return upgradeLevels;
     }
 
-    public static void setUnitCounts(final int[] counts)
+    public static void setUpgradeLevels(final int[] counts)
     {
-    	unitCounts = counts;
+    	upgradeLevels = counts;
     }
 
-    public static int getLevel()
+    public static int getHonour()
     {
-        return level;
+        return honour;
     }
 
     public static int getMaxLevel()
@@ -211,14 +211,14 @@ public final class GameData
         return maxLevel;
     }
 
-    public static byte[] getExtras()
+    public static byte[] getTowerCapUpgrades()
     {
-        return extras;
+        return towerCapUpgrades;
     }
 
-    public static void setExtras(final byte[] buffer)
+    public static void setTowerCapUpgrades(final byte[] buffer)
     {
-    	extras = buffer;
+    	towerCapUpgrades = buffer;
     }
 
     public static void setMaxLevel(final int lv)
@@ -240,16 +240,16 @@ public final class GameData
         final String STORE = "mapInfor";
         
         final DataWriter writer = new DataWriter();
-        writer.writeInt(level);
+        writer.writeInt(honour);
 
-        for (int i = 0; i < unitCounts.length; ++i)
-            writer.writeInt(unitCounts[i]);
+        for (int i = 0; i < upgradeLevels.length; ++i)
+            writer.writeInt(upgradeLevels[i]);
 
         writer.writeInt(score);
-        writer.writeBytes(heroUnlocks);
+        writer.writeBytes(unlockedTactics);
         byte[] data = writer.out.toByteArray();
         SaveStorage.writeRecord(STORE, 4, data);
-        SaveStorage.writeRecord(STORE, 7, unlockedTactics);
+        SaveStorage.writeRecord(STORE, 7, unlockedEnemies);
 
         // 将 maxLevel 写入存储区域
         byte maxLevelByte = (byte)maxLevel;
@@ -268,7 +268,7 @@ public final class GameData
             e.printStackTrace();
         }
 
-        SaveStorage.writeRecord(STORE, 8, extras);
+        SaveStorage.writeRecord(STORE, 8, towerCapUpgrades);
         SaveStorage.writeRecord(STORE, 6, cells);
         SaveStorage.writeRecord(STORE, 9, notes);
     }
@@ -278,20 +278,20 @@ public final class GameData
         new SaveStorage().initStore(false);
         byte[] data = SaveStorage.readRecord("mapInfor", 4, 0, 0);
         final BigEndianReader reader = new BigEndianReader(data);
-        level = reader.readUnsigned(4);
+        honour = reader.readUnsigned(4);
         
-        for (int i = 0; i < unitCounts.length; ++i)
-            unitCounts[i] = reader.readUnsigned(4);
+        for (int i = 0; i < upgradeLevels.length; ++i)
+            upgradeLevels[i] = reader.readUnsigned(4);
         
         score = reader.readUnsigned(4);
         
-        for (int i = 0; i < heroUnlocks.length; ++i)
-            heroUnlocks[i] = (byte)reader.readUnsigned(1);
+        for (int i = 0; i < unlockedTactics.length; ++i)
+            unlockedTactics[i] = (byte)reader.readUnsigned(1);
 
         data = SaveStorage.readRecord("mapInfor", 7, 0, 0);
-        System.arraycopy(data, 0, unlockedTactics, 0, unlockedTactics.length);
+        System.arraycopy(data, 0, unlockedEnemies, 0, unlockedEnemies.length);
         data = SaveStorage.readRecord("mapInfor", 8, 0, 0);
-        System.arraycopy(data, 0, extras, 0, extras.length);
+        System.arraycopy(data, 0, towerCapUpgrades, 0, towerCapUpgrades.length);
         maxLevel = SaveStorage.readByte("mapInfor", 5);
         data = SaveStorage.readRecord("mapInfor", 6, 0, 0);
         System.arraycopy(data, 0, cells, 0, cells.length);
@@ -301,19 +301,19 @@ public final class GameData
         if (firstRun)
         {
             maxLevel = 9;
-            unlockHero(0, 1);
-            unlockHero(1, 1);
-            unlockHero(5, 1);
-            unlockHero(3, 1);
-            unlockHero(6, 1);
-            unlockHero(2, 1);
-            unlockHero(4, 1);
+            unlockTactic(0, 1);
+            unlockTactic(1, 1);
+            unlockTactic(5, 1);
+            unlockTactic(3, 1);
+            unlockTactic(6, 1);
+            unlockTactic(2, 1);
+            unlockTactic(4, 1);
         }
     }
 
 
-    public static byte[] getHeroUnlocks()
+    public static byte[] getUnlockedTactics()
     {
-        return GameData.heroUnlocks;
+        return GameData.unlockedTactics;
     }
 }

@@ -10,11 +10,11 @@ public final class GameView extends Screen implements Listener {
     public int cursorX;
     public int cursorY;
     private Layer unitLayer;
-    public Layer bulletLayer;
+    public Layer enemyLayer;
     public Layer effectLayer;
     public Layer towerLayer;
     public int money;
-    private TowerType[] unitTypes;
+    private TowerType[] towerTypes;
     public EnemyType[] enemyTypes;
     public boolean buildMode;
     private long pauseStartTime = 0L;
@@ -81,7 +81,7 @@ public final class GameView extends Screen implements Listener {
     private Image iconSImage;
     private int[][] towerFrameOffsets;
     public boolean[] rewardClaimed;
-    private int waveKills;
+    private int waveSpawned;
     private Image selectArrowImage;
     private int panelSelection;
     private int panelState;
@@ -137,8 +137,8 @@ public final class GameView extends Screen implements Listener {
     private int towerFrame = 0;
     private Image backgroundImage;
     private Image numHpImage;
-    private int progressValue;
-    private int progressMax;
+    private int baseHp;
+    private int baseHpMax;
     private Image numMoneyImage;
     private Image moneyIcon;
     private int rangeRadius = 0;
@@ -178,14 +178,14 @@ public final class GameView extends Screen implements Listener {
         this.towerFrame = 0;
         this.cardPos[0] = GameView.CARD_BASE_X;
         this.endingShown = false;
-        final LoadingScreen loadingScreen = this.gameData.getMenuState();
+        final LoadingScreen loadingScreen = this.gameData.getLoadingScreen();
         this.scratchRect.setBounds(0, 0, 0, 0);
         this.unitLayer = new Layer(2);
         this.scratchRect.setBounds(0, 0, 176, 208);
         this.towerLayer = new Layer();
         this.unitLayer.add(this.towerLayer);
-        this.bulletLayer = new Layer();
-        this.unitLayer.add(this.bulletLayer);
+        this.enemyLayer = new Layer();
+        this.unitLayer.add(this.enemyLayer);
         this.effectLayer = new Layer();
         loadingScreen.tick();
         if (this.firstEntry) {
@@ -314,7 +314,7 @@ public final class GameView extends Screen implements Listener {
             }
             Tower.frames = null;
         }
-        for (int i = 0; i < EnemyType.nextId && Soldier.soldiers != null; ++i) {
+        for (int i = 0; i < EnemyType.count && Soldier.soldiers != null; ++i) {
             if (Soldier.soldiers[i] != null) {
                 Soldier.soldiers[i].release();
                 Soldier.soldiers[i] = null;
@@ -624,7 +624,7 @@ public final class GameView extends Screen implements Listener {
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(this.unitTypes[this.currentTowerType].name, 88, titleY, 33);
+                    graphics.drawString(this.towerTypes[this.currentTowerType].name, 88, titleY, 33);
                     final int infoTop = box[1] + box[3];
                     final int towerType = this.currentTowerType;
                     final int[] costPos = { 63, infoTop + 1 };
@@ -636,12 +636,12 @@ public final class GameView extends Screen implements Listener {
                     final int[] descBox = { powerPos[0], descTop, 176 - (powerPos[0] << 1), 177 - descTop };
                     graphics.drawImage(this.moneyIcon, costPos[0], costPos[1], 20);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(new StringBuffer().append("").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_ROAD][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.unitTypes[towerType].terrainGrid[0][0]).toString(), powerPos[0], powerPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_FOREST][0]).toString(), ratePos[0], ratePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.unitTypes[towerType].terrainGrid[TowerType.TYPE_PLAIN][0]).toString(), rangePos[0], rangePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.unitTypes[towerType].startPosition).toString(), splashPos[0], splashPos[1], 20);
-                    GraphicsUtil.drawWrappedText(graphics, descBox[0], descBox[1], descBox[2], descBox[3], this.unitTypes[towerType].description);
+                    graphics.drawString(new StringBuffer().append("").append(this.towerTypes[towerType].stats[TowerType.COST][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.towerTypes[towerType].stats[TowerType.DAMAGE][0]).toString(), powerPos[0], powerPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.towerTypes[towerType].stats[TowerType.FIRE_RATE][0]).toString(), ratePos[0], ratePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.towerTypes[towerType].stats[TowerType.RANGE][0]).toString(), rangePos[0], rangePos[1], 20);
+                    graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.towerTypes[towerType].splashRadius).toString(), splashPos[0], splashPos[1], 20);
+                    GraphicsUtil.drawWrappedText(graphics, descBox[0], descBox[1], descBox[2], descBox[3], this.towerTypes[towerType].description);
                     this.drawBottomBar(graphics, 30, 3, 2);
                     break;
                 }
@@ -866,15 +866,15 @@ public final class GameView extends Screen implements Listener {
         final int[] arrowRegion = { 0, 13, 17, 4 };
         final int[] levelRegion = { 0, 0, 17, 12 };
         final String[] labels = { "\u5a01\u529b:", "\u5c04\u901f:", "\u8303\u56f4:", "\u6e85\u5c04:" };
-        final String name = this.unitTypes[this.selectedTower.towerType].name;
+        final String name = this.towerTypes[this.selectedTower.towerType].name;
         int currentLevel;
         int nextLevel = (currentLevel = this.selectedTower.level + 1) + 1;
         int upgradeCost = 0;
-        if (this.selectedTower.level >= this.unitTypes[this.selectedTower.towerType].heightCount - 1) {
-            currentLevel = nextLevel = this.unitTypes[this.selectedTower.towerType].heightCount;
+        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].levelCount - 1) {
+            currentLevel = nextLevel = this.towerTypes[this.selectedTower.towerType].levelCount;
         }
         else {
-            upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][this.selectedTower.level + 1];
+            upgradeCost = this.towerTypes[this.selectedTower.towerType].stats[TowerType.COST][this.selectedTower.level + 1];
         }
         this.towerSprite.paintTiles(graphics, 0, 0, center[0], center[1]);
         graphics.drawImage(this.towerSellImage, 88, sellPos[1], 17);
@@ -898,30 +898,30 @@ public final class GameView extends Screen implements Listener {
         graphics.drawString(new StringBuffer().append("").append(upgradeCost).toString(), statPos[0] + 40, levelPos[1] + 20, 20);
         int level = this.selectedTower.level;
         int next = this.selectedTower.level + 1;
-        if (this.selectedTower.level >= this.unitTypes[this.selectedTower.towerType].heightCount - 1) {
-            level = next = this.unitTypes[this.selectedTower.towerType].heightCount - 1;
+        if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].levelCount - 1) {
+            level = next = this.towerTypes[this.selectedTower.towerType].levelCount - 1;
         }
         for (int i = 0; i < labels.length; ++i) {
             int value = 0;
             int nextValue = 0;
             switch (i) {
                 case 0: {
-                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[0][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[0][next];
+                    value = this.towerTypes[this.selectedTower.towerType].stats[TowerType.DAMAGE][level];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].stats[TowerType.DAMAGE][next];
                     break;
                 }
                 case 1: {
-                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_FOREST][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_FOREST][next];
+                    value = this.towerTypes[this.selectedTower.towerType].stats[TowerType.FIRE_RATE][level];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].stats[TowerType.FIRE_RATE][next];
                     break;
                 }
                 case 2: {
-                    value = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_PLAIN][level];
-                    nextValue = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_PLAIN][next];
+                    value = this.towerTypes[this.selectedTower.towerType].stats[TowerType.RANGE][level];
+                    nextValue = this.towerTypes[this.selectedTower.towerType].stats[TowerType.RANGE][next];
                     break;
                 }
                 case 3: {
-                    value = nextValue = this.unitTypes[this.selectedTower.towerType].startPosition;
+                    value = nextValue = this.towerTypes[this.selectedTower.towerType].splashRadius;
                     break;
                 }
                 default: {
@@ -1218,7 +1218,7 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void drawUnitIcon(final Graphics graphics, final int index, final int x, final int y) {
-        if (GameData.getHeroUnlocks()[index] == 1) {
+        if (GameData.getUnlockedTactics()[index] == 1) {
             graphics.drawImage(this.tacticalIcons[index], x, y, 20);
             return;
         }
@@ -1250,12 +1250,12 @@ public final class GameView extends Screen implements Listener {
         this.mapOffsetY = 0;
         this.buildMode = false;
         this.stageStarted = false;
-        this.waveKills = 0;
+        this.waveSpawned = 0;
         Missile.releaseAll();
         this.effectLayer.removeAll();
         this.currentWave = 0;
         Soldier.resetAll();
-        this.bulletLayer.removeAll();
+        this.enemyLayer.removeAll();
         this.towerLayer.removeAll();
         this.currentTowerType = 0;
         this.detailFrame = 0;
@@ -1331,8 +1331,8 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void loadTowers() {
-        Tower.frames = new TileMap[this.unitTypes.length];
-        this.towerFrameOffsets = new int[this.unitTypes.length][];
+        Tower.frames = new TileMap[this.towerTypes.length];
+        this.towerFrameOffsets = new int[this.towerTypes.length][];
         int type = 0;
         try {
             do {
@@ -1362,8 +1362,8 @@ public final class GameView extends Screen implements Listener {
     }
 
     private int nextTowerType(int type, final int step) {
-        for (int i = 0; i < this.unitTypes.length; ++i) {
-            type = (type + step + this.unitTypes.length) % this.unitTypes.length;
+        for (int i = 0; i < this.towerTypes.length; ++i) {
+            type = (type + step + this.towerTypes.length) % this.towerTypes.length;
             if (GameData.firstRun) {
                 return type;
             }
@@ -1387,7 +1387,7 @@ public final class GameView extends Screen implements Listener {
         reader.readByte();
         reader.readString();
         final byte count;
-        EnemyType.nextId = count = reader.readByte();
+        EnemyType.count = count = reader.readByte();
         this.enemyTypes = new EnemyType[count];
         for (int i = 0; i < count; ++i) {
             this.enemyTypes[i] = new EnemyType();
@@ -1407,13 +1407,13 @@ public final class GameView extends Screen implements Listener {
         reader.readString();
         this.money = reader.readUnsigned(2);
         this.money += GameData.getScore();
-        this.progressMax = reader.readUnsigned(2);
+        this.baseHpMax = reader.readUnsigned(2);
         int bonusLevel;
-        if ((bonusLevel = GameData.getUnitCounts()[3]) > 4) {
+        if ((bonusLevel = GameData.getUpgradeLevels()[3]) > 4) {
             bonusLevel = 4;
         }
-        this.progressMax = GraphicsUtil.applyBonus(this.progressMax, TowerUpgradeScreen.bonusPercentB[bonusLevel]);
-        this.progressValue = this.progressMax;
+        this.baseHpMax = GraphicsUtil.applyBonus(this.baseHpMax, TowerUpgradeScreen.bonusPercentB[bonusLevel]);
+        this.baseHp = this.baseHpMax;
         final String towerFile = reader.readString();
         final byte[] towerData;
         if ((towerData = this.readBytes(new StringBuffer().append("/").append(towerFile).toString())) != null) {
@@ -1421,10 +1421,10 @@ public final class GameView extends Screen implements Listener {
             (towerReader = new LittleEndianReader(towerData)).readUnsigned(4);
             towerReader.readByte();
             final byte count = towerReader.readByte();
-            this.unitTypes = new TowerType[count];
+            this.towerTypes = new TowerType[count];
             for (int i = 0; i < count; ++i) {
-                this.unitTypes[i] = new TowerType();
-                this.unitTypes[i].readFrom(towerReader);
+                this.towerTypes[i] = new TowerType();
+                this.towerTypes[i].readFrom(towerReader);
             }
         }
         this.loadEnemyData(reader.readString());
@@ -1491,13 +1491,13 @@ public final class GameView extends Screen implements Listener {
             this.waves[i].readFrame(reader);
         }
         this.currentWave = 0;
-        this.waveKills = 0;
+        this.waveSpawned = 0;
         if (this.towerLayer != null) {
             this.towerLayer.removeAll();
         }
-        if (this.bulletLayer != null) {
+        if (this.enemyLayer != null) {
             Soldier.resetAll();
-            this.bulletLayer.removeAll();
+            this.enemyLayer.removeAll();
         }
         this.scenario = new ConditionChain();
         this.scenario.read(reader);
@@ -1799,7 +1799,7 @@ public final class GameView extends Screen implements Listener {
             visible = this.waves.length - this.cardOffset;
         }
         for (int i = 0; i < visible; ++i) {
-            switch (this.enemyTypes[this.waves[this.cardOffset + i].enemyType].version) {
+            switch (this.enemyTypes[this.waves[this.cardOffset + i].enemyType].unitClass) {
                 case 0: {
                     if (this.waves[this.cardOffset + i].count <= 3) {
                         graphics.drawImage(this.bossSoldierIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
@@ -1869,7 +1869,7 @@ public final class GameView extends Screen implements Listener {
         final int y = this.cursorY;
         final int tileType = this.tileTypes[y / GameView.tileSize * this.mapCols + x / GameView.tileSize] & 0xF;
         boolean allowed = true;
-        final int id = this.unitTypes[this.currentTowerType].id;
+        final int id = this.towerTypes[this.currentTowerType].id;
         switch (tileType) {
             case 0: {
                 if (id == 4 || id == 5) {
@@ -1941,7 +1941,7 @@ public final class GameView extends Screen implements Listener {
                             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u9020\u9632\u7a7a\u70ae\uff01");
                             return;
                         }
-                        final int cost = this.unitTypes[this.currentTowerType].terrainGrid[TowerType.TYPE_ROAD][0];
+                        final int cost = this.towerTypes[this.currentTowerType].stats[TowerType.COST][0];
                         if (this.money >= cost) {
                             this.towerLayer.clearSelection();
                             this.changeState(5);
@@ -2379,7 +2379,7 @@ public final class GameView extends Screen implements Listener {
                                         this.changeState(15);
                                         ++this.tutorialIndex;
                                     }
-                                    else if (this.tutorialStep == 8 && this.stageId == 0 && this.waveKills >= this.waveTarget && this.bulletLayer.count() == 0 && this.currentWave == 3) {
+                                    else if (this.tutorialStep == 8 && this.stageId == 0 && this.waveSpawned >= this.waveTarget && this.enemyLayer.count() == 0 && this.currentWave == 3) {
                                         DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                         this.changeState(15);
                                         ++this.tutorialIndex;
@@ -2398,13 +2398,13 @@ public final class GameView extends Screen implements Listener {
                                     }
                                     else {
                                         // advance to the next wave once the current one is finished
-                                        if (this.waveKills >= this.waveTarget && this.scenario.current instanceof CountCondition && this.bulletLayer.count() == 0
+                                        if (this.waveSpawned >= this.waveTarget && this.scenario.current instanceof CountCondition && this.enemyLayer.count() == 0
                                                 || this.scenario.current instanceof Countdown && this.waveDeadline >= 0L
                                                 && this.gameTime - this.waveDeadline >= ((Countdown) this.scenario.current).delay / 1000) {
                                             if (this.scenario.current instanceof CountCondition) {
                                                 Soldier.ensureSprites(this.waves);
                                                 Soldier.resetAll();
-                                                this.bulletLayer.removeAll();
+                                                this.enemyLayer.removeAll();
                                                 Missile.releaseAll();
                                                 this.effectLayer.removeAll();
                                             }
@@ -2423,7 +2423,7 @@ public final class GameView extends Screen implements Listener {
                                                     this.unlockAtWave();
                                                     ++this.currentWave;
                                                     this.waveTarget = this.waves[this.currentWave].count;
-                                                    this.waveKills = 0;
+                                                    this.waveSpawned = 0;
                                                     this.money = GraphicsUtil.applyBonus(this.money, 5);
                                                 }
                                             }
@@ -2441,7 +2441,7 @@ public final class GameView extends Screen implements Listener {
                                                 }
                                                 this.waveFlash = -1;
                                                 this.waveTarget = this.waves[this.currentWave].count;
-                                                this.waveKills = 0;
+                                                this.waveSpawned = 0;
                                                 this.money = GraphicsUtil.applyBonus(this.money, 5);
                                             }
                                         }
@@ -2449,51 +2449,51 @@ public final class GameView extends Screen implements Listener {
                                             this.gameTime = ((Countdown) this.scenario.current).lifeTime / 1000;
                                         }
                                         this.stageStarted = true;
-                                        if (this.tutorialStep == 1 && this.stageId == 0 && this.waveKills > 1 && this.currentWave == 0) {
+                                        if (this.tutorialStep == 1 && this.stageId == 0 && this.waveSpawned > 1 && this.currentWave == 0) {
                                             this.needsRefresh = false;
                                             this.educationMode = false;
                                             DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                             this.changeState(15);
                                             ++this.tutorialIndex;
                                         }
-                                        else if (this.tutorialStep == 4 && this.stageId == 0 && this.waveKills == 0 && this.currentWave == 1) {
+                                        else if (this.tutorialStep == 4 && this.stageId == 0 && this.waveSpawned == 0 && this.currentWave == 1) {
                                             this.needsRefresh = false;
                                             this.educationMode = false;
                                             DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                             this.changeState(15);
                                             ++this.tutorialIndex;
                                         }
-                                        else if (this.tutorialStep == 6 && this.stageId == 0 && this.waveKills == 0 && this.currentWave == 3) {
+                                        else if (this.tutorialStep == 6 && this.stageId == 0 && this.waveSpawned == 0 && this.currentWave == 3) {
                                             this.needsRefresh = false;
                                             this.educationMode = false;
                                             DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                             this.changeState(15);
                                             ++this.tutorialIndex;
                                         }
-                                        else if (this.tutorialStep == 13 && this.stageId == 0 && this.waveKills == 0 && this.currentWave == 5) {
+                                        else if (this.tutorialStep == 13 && this.stageId == 0 && this.waveSpawned == 0 && this.currentWave == 5) {
                                             this.tutorialMode = false;
                                             this.talking = false;
                                             DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                             this.changeState(15);
                                             ++this.tutorialIndex;
                                         }
-                                        else if (this.tutorialStep == 14 && this.stageId == 0 && this.waveKills == 0 && this.currentWave == 11) {
+                                        else if (this.tutorialStep == 14 && this.stageId == 0 && this.waveSpawned == 0 && this.currentWave == 11) {
                                             DialogBox.getInstance().open(this.tutorialTexts[this.tutorialIndex]);
                                             this.changeState(15);
                                             ++this.tutorialIndex;
                                         }
                                         else if (this.currentWave < this.waves.length) {
                                             final WaveData waveData = this.waves[this.currentWave];
-                                            if (this.waveKills < waveData.count) {
+                                            if (this.waveSpawned < waveData.count) {
                                                 int spawnIndex;
                                                 if (waveData.spawnIndex == 9) {
-                                                    spawnIndex = this.waveKills % 2;
+                                                    spawnIndex = this.waveSpawned % 2;
                                                 }
                                                 else {
                                                     spawnIndex = waveData.spawnIndex;
                                                 }
                                                 final Soldier last;
-                                                if (this.waveKills != 0 && (last = (Soldier) this.bulletLayer.get(this.bulletLayer.count() - 1)) != null) {
+                                                if (this.waveSpawned != 0 && (last = (Soldier) this.enemyLayer.get(this.enemyLayer.count() - 1)) != null) {
                                                     final int spawnX = this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2;
                                                     final int spawnY = this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2;
                                                     final int frameWidth = Soldier.soldiers[Soldier.changeMapIndex(last.typeId)].computeSize(1, 0)[0];
@@ -2504,11 +2504,11 @@ public final class GameView extends Screen implements Listener {
                                                         blocked = true;
                                                     }
                                                     // wait until the previous unit has left the spawn tile
-                                                    if ((waveData.formation != 2 || this.waveKills % 3 == 0) && blocked) {
+                                                    if ((waveData.formation != 2 || this.waveSpawned % 3 == 0) && blocked) {
                                                         break spawn;
                                                     }
                                                 }
-                                                ++this.waveKills;
+                                                ++this.waveSpawned;
                                                 final int type = waveData.enemyType;
                                                 this.scratchRect.setBounds(this.spawnCols[spawnIndex] * GameView.tileSize + this.mapOffsetX + GameView.tileSize / 2, this.spawnRows[spawnIndex] * GameView.tileSize + this.mapOffsetY + GameView.tileSize / 2, 0, 0);
                                                 final Soldier soldier;
@@ -2524,17 +2524,17 @@ public final class GameView extends Screen implements Listener {
                                                     soldier.setDirection(3);
                                                 }
                                                 if (waveData.formation == 3) {
-                                                    final int side = this.waveKills % 2 == 0 ? 1 : -1;
-                                                    if (soldier.depth != 2 && soldier.depth != 0) {
+                                                    final int side = this.waveSpawned % 2 == 0 ? 1 : -1;
+                                                    if (soldier.facing != 2 && soldier.facing != 0) {
                                                         soldier.setY(soldier.getY() + side * 4);
                                                     }
                                                     else {
                                                         soldier.setX(soldier.getX() + side * 4);
                                                     }
                                                 }
-                                                else if (waveData.formation == 2 && (this.waveKills % 3 == 1 || this.waveKills % 3 == 2)) {
-                                                    final int side = this.waveKills % 3 == 1 ? 1 : -1;
-                                                    if (soldier.depth != 2 && soldier.depth != 0) {
+                                                else if (waveData.formation == 2 && (this.waveSpawned % 3 == 1 || this.waveSpawned % 3 == 2)) {
+                                                    final int side = this.waveSpawned % 3 == 1 ? 1 : -1;
+                                                    if (soldier.facing != 2 && soldier.facing != 0) {
                                                         soldier.setY(soldier.getY() + side * 4);
                                                     }
                                                     else {
@@ -2545,7 +2545,7 @@ public final class GameView extends Screen implements Listener {
                                                     soldier.flagged = true;
                                                 }
                                                 soldier.reset();
-                                                this.bulletLayer.add(soldier);
+                                                this.enemyLayer.add(soldier);
                                             }
                                         }
                                     }
@@ -2598,19 +2598,19 @@ public final class GameView extends Screen implements Listener {
         switch (this.screenState) {
             case 1: {
                 if (this.buildMode) {
-                    if (this.progressValue > 0) {
+                    if (this.baseHp > 0) {
                         boolean noPlanes = true;
-                        for (int i = 0; i < this.bulletLayer.items.size; ++i) {
+                        for (int i = 0; i < this.enemyLayer.items.size; ++i) {
                             final Soldier soldier;
-                            if ((soldier = (Soldier) this.bulletLayer.get(i)).stageData.enemyType == 2) {
+                            if ((soldier = (Soldier) this.enemyLayer.get(i)).stageData.enemyType == 2) {
                                 noPlanes = false;
                             }
                             if (soldier.isDead) {
-                                if (soldier.score < 15) {
-                                    ++soldier.score;
+                                if (soldier.deadTicks < 15) {
+                                    ++soldier.deadTicks;
                                 }
                                 else {
-                                    this.bulletLayer.remove(soldier);
+                                    this.enemyLayer.remove(soldier);
                                     soldier.free();
                                     --i;
                                 }
@@ -2660,16 +2660,16 @@ public final class GameView extends Screen implements Listener {
                                     }
                                 }
                                 --soldier.stageData.remaining;
-                                if (this.progressValue >= soldier.stageData.damage) {
-                                    this.progressValue -= soldier.stageData.damage;
+                                if (this.baseHp >= soldier.stageData.damage) {
+                                    this.baseHp -= soldier.stageData.damage;
                                 }
                                 else {
-                                    this.progressValue = 0;
+                                    this.baseHp = 0;
                                 }
-                                this.bulletLayer.remove(soldier);
+                                this.enemyLayer.remove(soldier);
                                 soldier.free();
                                 --i;
-                                if (this.progressValue <= 0) {
+                                if (this.baseHp <= 0) {
                                     this.changeState(11);
                                     break;
                                 }
@@ -2769,9 +2769,9 @@ public final class GameView extends Screen implements Listener {
                             tower.updateUpgrade();
                         }
                     }
-                    for (int i = 0; i < this.bulletLayer.items.size; ++i) {
+                    for (int i = 0; i < this.enemyLayer.items.size; ++i) {
                         final Soldier soldier;
-                        if ((soldier = (Soldier) this.bulletLayer.get(i)).isBurning) {
+                        if ((soldier = (Soldier) this.enemyLayer.get(i)).isBurning) {
                             soldier.onHit(soldier.fireOnceDamage, null);
                         }
                     }
@@ -2789,10 +2789,10 @@ public final class GameView extends Screen implements Listener {
 
     private void placeTower(final int x, final int y, final int type) {
         this.scratchRect.setBounds(x + this.mapOffsetX + GameView.tileSize / 2, y + this.mapOffsetY + GameView.tileSize / 2, Tower.frames[type].computeSize(0, 0)[0], Tower.frames[type].computeSize(0, 0)[1]);
-        final Tower tower = new Tower(this, this.scratchRect, this.unitTypes[type]);
+        final Tower tower = new Tower(this, this.scratchRect, this.towerTypes[type]);
         this.towerLayer.add(tower);
         this.towerLayer.select(tower);
-        final int cost = this.unitTypes[type].terrainGrid[TowerType.TYPE_ROAD][0];
+        final int cost = this.towerTypes[type].stats[TowerType.COST][0];
         this.money -= cost;
         this.changeState(1);
     }
@@ -2803,25 +2803,25 @@ public final class GameView extends Screen implements Listener {
         }
         switch (this.selectedTower.towerType) {
             case 2: {
-                if (GameData.getExtras()[3] == 1) {
+                if (GameData.getTowerCapUpgrades()[3] == 1) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (GameData.getExtras()[2] == 1) {
+                if (GameData.getTowerCapUpgrades()[2] == 1) {
                     return false;
                 }
                 break;
             }
             case 4: {
-                if (GameData.getExtras()[1] == 1) {
+                if (GameData.getTowerCapUpgrades()[1] == 1) {
                     return false;
                 }
                 break;
             }
             case 9: {
-                if (GameData.getExtras()[0] == 1) {
+                if (GameData.getTowerCapUpgrades()[0] == 1) {
                     return false;
                 }
                 break;
@@ -2847,16 +2847,16 @@ public final class GameView extends Screen implements Listener {
                 int price = 0;
                 if (this.selectedTower != null) {
                     for (int i = 0; i <= this.selectedTower.level; ++i) {
-                        price += this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][i];
+                        price += this.towerTypes[this.selectedTower.towerType].stats[TowerType.COST][i];
                     }
                     price = GraphicsUtil.div(price, 2);
                 }
                 this.dialog.showSized(1, new StringBuffer().append("\u60a8\u5c06\u83b7\u5f97\u91d1\u94b1\uff1a").append(price).append("\uff0c\u662f\u5426\u51fa\u552e").toString(), 24, this, 176, 150);
                 if (this.selectedTower.towerType == 7) {
-                    for (int i = 0; i < this.bulletLayer.items.size; ++i) {
+                    for (int i = 0; i < this.enemyLayer.items.size; ++i) {
                         final Soldier soldier;
-                        if ((soldier = (Soldier) this.bulletLayer.get(i)).inRangeBackup) {
-                            soldier.inRange = true;
+                        if ((soldier = (Soldier) this.enemyLayer.get(i)).stealthy) {
+                            soldier.hidden = true;
                         }
                     }
                     return;
@@ -2881,11 +2881,11 @@ public final class GameView extends Screen implements Listener {
                     this.dialog.showSized(-1, "\u9700\u8981\u5230\u4f5c\u6218\u5ba4\u5f00\u542f\u5347\u7ea7\uff01", 4, this, 176, 150);
                     return;
                 }
-                if (this.selectedTower.level == this.unitTypes[this.selectedTower.towerType].heightCount - 1) {
+                if (this.selectedTower.level == this.towerTypes[this.selectedTower.towerType].levelCount - 1) {
                     this.dialog.showSized(-1, "\u5df2\u7ecf\u5347\u5230\u9876\u7ea7\u4e86\uff01", 4, this, 176, 150);
                     return;
                 }
-                final int upgradeCost = this.unitTypes[this.selectedTower.towerType].terrainGrid[TowerType.TYPE_ROAD][this.selectedTower.level + 1];
+                final int upgradeCost = this.towerTypes[this.selectedTower.towerType].stats[TowerType.COST][this.selectedTower.level + 1];
                 if (this.money >= upgradeCost) {
                     this.changeState(1);
                     this.selectedTower.startUpgrade();
@@ -2900,13 +2900,13 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void addProgress(final int amount) {
-        this.progressValue += amount;
-        if (this.progressValue >= this.progressMax) {
-            this.progressValue = this.progressMax;
+    public final void addBaseHp(final int amount) {
+        this.baseHp += amount;
+        if (this.baseHp >= this.baseHpMax) {
+            this.baseHp = this.baseHpMax;
         }
-        if (this.progressValue < 0) {
-            this.progressValue = 0;
+        if (this.baseHp < 0) {
+            this.baseHp = 0;
         }
     }
 
@@ -2920,13 +2920,13 @@ public final class GameView extends Screen implements Listener {
         final int[] honorPos = { 1, 3 };
         graphics.setColor(16777215);
         graphics.setFont(Fonts.font);
-        GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.progressValue).toString(), hpPos[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
+        GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.baseHp).toString(), hpPos[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
         graphics.setClip(0, 0, 176, 12);
         graphics.drawString("/", hpPos[0] + 3 * digitSize[0], hpPos[1], 20);
         graphics.setClip(0, 0, 176, 208);
-        GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.progressMax).toString(), hpPos[0] + 5 * digitSize[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
-        final int scaledValue = this.progressValue * 300;
-        final int scaledMax = this.progressMax * 300;
+        GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.baseHpMax).toString(), hpPos[0] + 5 * digitSize[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
+        final int scaledValue = this.baseHp * 300;
+        final int scaledMax = this.baseHpMax * 300;
         if (scaledValue >= (scaledMax << 1) / 3) {
             graphics.setColor(130, 232, 18);
         }
@@ -2936,11 +2936,11 @@ public final class GameView extends Screen implements Listener {
         else if (scaledValue <= scaledMax / 3) {
             graphics.setColor(251, 0, 0);
         }
-        if (this.progressValue == this.progressMax) {
+        if (this.baseHp == this.baseHpMax) {
             graphics.fillRoundRect(barBox[0], barBox[1], barBox[2], barBox[3], 3, 3);
         }
-        else if (this.progressValue != 0) {
-            graphics.fillRoundRect(barBox[0], barBox[1], barBox[2] * this.progressValue / this.progressMax, barBox[3], 3, 3);
+        else if (this.baseHp != 0) {
+            graphics.fillRoundRect(barBox[0], barBox[1], barBox[2] * this.baseHp / this.baseHpMax, barBox[3], 3, 3);
         }
         graphics.setColor(0);
         graphics.drawRoundRect(barBox[0], barBox[1], barBox[2], barBox[3], 3, 3);
@@ -2949,7 +2949,7 @@ public final class GameView extends Screen implements Listener {
         graphics.drawImage(this.moneyIcon, moneyPos[0], moneyPos[1], 20);
         GraphicsUtil.drawNumber(graphics, this.numMoneyImage, String.valueOf(this.money), moneyPos[0] + this.moneyIcon.getWidth() + 2, moneyPos[1] + 5, width, digitHeight);
         GraphicsUtil.drawRegion(graphics, honorPos[0], honorPos[1], this.iconMImage, 0, 0, this.iconSImage.getHeight(), this.iconSImage.getWidth(), 20);
-        GraphicsUtil.drawNumber(graphics, this.numMoneyImage, new StringBuffer().append("").append(GameData.getLevel()).toString(), honorPos[0] + this.iconSImage.getWidth() + 2, honorPos[1] + 5, width, digitHeight);
+        GraphicsUtil.drawNumber(graphics, this.numMoneyImage, new StringBuffer().append("").append(GameData.getHonour()).toString(), honorPos[0] + this.iconSImage.getWidth() + 2, honorPos[1] + 5, width, digitHeight);
     }
 
     private void drawCursor(final Graphics graphics) {
@@ -2966,14 +2966,14 @@ public final class GameView extends Screen implements Listener {
             range = ((Tower) this.towerLayer.getSelected()).range;
         }
         else {
-            range = this.unitTypes[this.currentTowerType].terrainGrid[TowerType.TYPE_PLAIN][0];
+            range = this.towerTypes[this.currentTowerType].stats[TowerType.RANGE][0];
         }
         final int phase = (int) (this.frameTick % 7L);
         graphics.setColor(255 * (phase + 1) / 7, 255 * (phase + 1) / 7, 255 * (phase + 1) / 7);
         this.rangeRadius = (this.rangeRadius == range) ? range : ((phase + 1) * range / 7);
         int towerId;
         if (this.screenState == 5) {
-            towerId = this.unitTypes[this.currentTowerType].id;
+            towerId = this.towerTypes[this.currentTowerType].id;
         }
         else {
             towerId = ((Tower) this.towerLayer.getSelected()).towerType;
@@ -3208,7 +3208,7 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final int getId() {
+    public final int getLoadSteps() {
         return 5;
     }
 
@@ -3229,11 +3229,11 @@ public final class GameView extends Screen implements Listener {
             case 0: {
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.unlockHero(0, 1);
+                    GameData.unlockTactic(0, 1);
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 10);
+                    GameData.setHonour(GameData.getHonour() + 10);
                 }
                 break;
             }
@@ -3244,25 +3244,25 @@ public final class GameView extends Screen implements Listener {
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 20);
+                    GameData.setHonour(GameData.getHonour() + 20);
                 }
                 break;
             }
             case 2: {
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.setLevel(GameData.getLevel() + 10);
+                    GameData.setHonour(GameData.getHonour() + 10);
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 10);
+                    GameData.setHonour(GameData.getHonour() + 10);
                 }
                 break;
             }
             case 3: {
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.setLevel(GameData.getLevel() + 15);
+                    GameData.setHonour(GameData.getHonour() + 15);
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
@@ -3273,11 +3273,11 @@ public final class GameView extends Screen implements Listener {
             case 4: {
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.unlockHero(2, 1);
+                    GameData.unlockTactic(2, 1);
                 }
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.setLevel(GameData.getLevel() + 15);
+                    GameData.setHonour(GameData.getHonour() + 15);
                 }
                 break;
             }
@@ -3285,25 +3285,25 @@ public final class GameView extends Screen implements Listener {
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
                     GameData.addScoreIfEmpty(this.stageId, 0, 15);
-                    GameData.setLevel(GameData.getLevel() + 35);
+                    GameData.setHonour(GameData.getHonour() + 35);
                 }
                 break;
             }
             case 6: {
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.setLevel(GameData.getLevel() + 20);
+                    GameData.setHonour(GameData.getHonour() + 20);
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 35);
+                    GameData.setHonour(GameData.getHonour() + 35);
                 }
                 break;
             }
             case 7: {
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 20);
+                    GameData.setHonour(GameData.getHonour() + 20);
                 }
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
@@ -3311,22 +3311,22 @@ public final class GameView extends Screen implements Listener {
                 }
                 if (this.rewardClaimed[2]) {
                     this.unlockReward(2);
-                    GameData.setLevel(GameData.getLevel() + 20);
+                    GameData.setHonour(GameData.getHonour() + 20);
                 }
                 break;
             }
             case 8: {
                 if (this.rewardClaimed[1]) {
                     this.unlockReward(1);
-                    GameData.setLevel(GameData.getLevel() + 15);
+                    GameData.setHonour(GameData.getHonour() + 15);
                 }
                 if (this.rewardClaimed[0]) {
                     this.unlockReward(0);
-                    GameData.setLevel(GameData.getLevel() + 10);
+                    GameData.setHonour(GameData.getHonour() + 10);
                 }
                 if (this.rewardClaimed[2]) {
                     this.unlockReward(2);
-                    GameData.setLevel(GameData.getLevel() + 40);
+                    GameData.setHonour(GameData.getHonour() + 40);
                 }
                 break;
             }
@@ -3403,7 +3403,7 @@ public final class GameView extends Screen implements Listener {
                     this.rewardClaimed[0] = true;
                     this.unlockReward(0);
                 }
-                if (this.progressValue >= this.progressMax) {
+                if (this.baseHp >= this.baseHpMax) {
                     this.rewardClaimed[2] = true;
                     this.unlockReward(2);
                     return;

@@ -74,7 +74,7 @@ public final class LoadingScreen extends Screen {
     public final void loadResources() {
         frameCount = 0;
         Screen targetState = gameData.getState(nextState);
-        totalFrames = targetState.getId();
+        totalFrames = targetState.getLoadSteps();
         targetState.loadResources();
     }
 

@@ -5,13 +5,13 @@ public final class Mine
     // 单位是否就绪
     public boolean ready;
     // 数值
-    int[] savedValues;
+    int[] damagePercent;
     // 单位类型
     public byte kind;
     // 来源单位
     Tower source;
     // 伤害
-    int savedDamage;
+    int damage;
 
     public Mine()
     {
@@ -23,11 +23,11 @@ public final class Mine
     {
         this.source = linkTo;
 
-        if (this.savedValues == null)
-            this.savedValues = new int[linkTo.towerData.playerCounts.length];
+        if (this.damagePercent == null)
+            this.damagePercent = new int[linkTo.towerData.damagePercent.length];
 
-        System.arraycopy(linkTo.towerData.playerCounts, 0, this.savedValues, 0, this.savedValues.length);
-        this.savedDamage = linkTo.damage;
+        System.arraycopy(linkTo.towerData.damagePercent, 0, this.damagePercent, 0, this.damagePercent.length);
+        this.damage = linkTo.damage;
 
         if (linkTo.towerType == 6)
             this.kind = 0;

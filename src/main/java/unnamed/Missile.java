@@ -507,9 +507,9 @@ public final class Missile extends Drawable {
             }
             if (this.finished) {
                 this.target.onHit(this.damage, this.weapon);
-                if (this.weapon.towerData.startPosition > 0) {
+                if (this.weapon.towerData.splashRadius > 0) {
                     this.weapon.splashDamage(this.target,
-                            this.weapon.towerData.startPosition);
+                            this.weapon.towerData.splashRadius);
                 }
             }
         }

@@ -27,7 +27,7 @@ public final class OptionMenu extends Screen implements Listener {
         DeviceScreen.HEIGHT - (Fonts.lineHeight << 1) };
     private int page = 0;
 	private Image backgroundImage;
-	public final int getId() {
+	public final int getLoadSteps() {
 	    return 5;
 	}
 	

@@ -30,7 +30,7 @@ public abstract class Screen {
 	 *
 	 * @return 加载步数
 	 */
-	public int getId() {
+	public int getLoadSteps() {
 		return 0;
 	}
 

@@ -39,10 +39,10 @@ public final class Soldier extends Drawable {
     /** Category of enemy; selects the death effect.  */
     public int impactType;
 
-    public boolean inRange;
+    public boolean hidden;
 
-    /** Backup of inRange.  */
-    public boolean inRangeBackup;
+    /** Backup of hidden.  */
+    public boolean stealthy;
 
     /** Type identifier used to pick assets and stats.  */
     public int typeId;
@@ -59,7 +59,7 @@ public final class Soldier extends Drawable {
     /** Current health.  */
     private int health;
 
-    public int score;
+    public int deadTicks;
 
     /** Shared soldier sprites indexed by type.  */
     public static TileMap[] soldiers;
@@ -203,7 +203,7 @@ public final class Soldier extends Drawable {
     }
 
     public final void free() {
-        this.depth = 4;
+        this.facing = 4;
         this.stageData = null;
         this.flagged = false;
         this.gridX = 0;
@@ -212,14 +212,14 @@ public final class Soldier extends Drawable {
         this.moveStartTime = 0L;
         this.pendingDir = 4;
         this.impactType = 0;
-        this.inRange = false;
-        this.inRangeBackup = false;
+        this.hidden = false;
+        this.stealthy = false;
         this.typeId = 0;
         this.value = 0;
         this.inCircle = false;
         this.maxHealth = 0;
         this.health = 0;
-        this.score = 0;
+        this.deadTicks = 0;
         this.animationState = 0;
         this.actFrame = 0;
         this.actTime = 0;
@@ -280,8 +280,8 @@ public final class Soldier extends Drawable {
         this.maxHealth = this.health = item.health;
         this.value = item.reward;
 
-        this.impactType = Soldier.level.enemyTypes[type].version;
-        this.inRange = this.inRangeBackup = Soldier.level.enemyTypes[type].looping;
+        this.impactType = Soldier.level.enemyTypes[type].unitClass;
+        this.hidden = this.stealthy = Soldier.level.enemyTypes[type].stealthy;
 
         loadAssets(type);
 
@@ -351,7 +351,7 @@ public final class Soldier extends Drawable {
                 default:
                     break;
             }
-        } else if (!this.inRange) {
+        } else if (!this.hidden) {
             final TileMap sprite = Soldier.soldiers[changeMapIndex(this.typeId)];
             sprite.paint(g, this.animationState, this.actFrame, this.bounds.x,
                     this.bounds.y);
@@ -455,7 +455,7 @@ public final class Soldier extends Drawable {
     public static void ensureSprites(WaveData[] item) {
         Soldier.releaseUnused(item);
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[EnemyType.nextId];
+            Soldier.soldiers = new TileMap[EnemyType.count];
         }
         for (int index = 0; index < item.length; index++) {
             if (Soldier.soldiers[changeMapIndex(item[index].enemyType)] == null) {
@@ -496,10 +496,10 @@ public final class Soldier extends Drawable {
      */
     private boolean loadAssets(int soldierType) {
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[EnemyType.nextId];
+            Soldier.soldiers = new TileMap[EnemyType.count];
         }
         try {
-            GameData.unlockTactic(soldierType);
+            GameData.unlockEnemy(soldierType);
             if (Soldier.soldiers[changeMapIndex(soldierType)] == null) {
                 SpriteLoader.getInstance().loadSprite(changeMapIndex(soldierType));
                 Soldier.soldiers[changeMapIndex(soldierType)] = new TileMap(true, changeMapIndex(
@@ -535,11 +535,11 @@ public final class Soldier extends Drawable {
      * @param state Direction state.
      */
     public final void setDirection(int state) {
-        if (this.depth == state) {
+        if (this.facing == state) {
             return;
         }
         this.animationState = state;
-        this.depth = state;
+        this.facing = state;
         if (Soldier.soldiers != null) {
             this.bounds.height = Soldier.soldiers[changeMapIndex(this.typeId)].computeSize(
                     this.animationState, this.actFrame)[1];
@@ -632,8 +632,8 @@ public final class Soldier extends Drawable {
         if (this.impactType != 2 && level.mines[floor] != null && level.mines[floor].ready) {
             Missile missile = Missile.acquire(
                     level.mines[floor].source, this, GraphicsUtil.div(
-                            level.mines[floor].savedDamage
-                                    * level.mines[floor].savedValues[this.impactType],
+                            level.mines[floor].damage
+                                    * level.mines[floor].damagePercent[this.impactType],
                             100));
             level.effectLayer.add(missile);
             level.mines[floor].ready = false;
@@ -659,7 +659,7 @@ public final class Soldier extends Drawable {
             final int count = Soldier.soldiers[changeMapIndex(this.typeId)].getTileCount(this.animationState);
             this.actFrame = (this.actFrame + 1) % count;
             final int currX = this.getX(), currY = this.getY();
-            switch (this.depth) {
+            switch (this.facing) {
                 case 0:
                     this.setY(this.getY() - movementFrame);
                     break;
@@ -715,7 +715,7 @@ public final class Soldier extends Drawable {
         }
         if (this.impactType == 2) {
             // Steers towards the first target through the map's centre lines
-            dir = this.depth;
+            dir = this.facing;
             nextX = xs[0];
             nextY = ys[0];
             if (this.gridX == mapCols / 2 || this.gridY == mapRows / 2
@@ -773,7 +773,7 @@ public final class Soldier extends Drawable {
             }
         } else if (this.pendingDir == 4) {
             // Try straight on, then right, then left
-            candidateDir = this.depth;
+            candidateDir = this.facing;
             final int maxY = mapRows;
             final int maxX = mapCols;
             final short[] map = areaIsReachable;
@@ -808,7 +808,7 @@ public final class Soldier extends Drawable {
                 }
             }
             dir = candidateDir;
-            if (dir != this.depth) {
+            if (dir != this.facing) {
                 // Turn after a random part of a tile
                 final Random random = new Random();
                 moveDelay = Math.abs(random.nextInt()) % GameView.tileSize / 2
@@ -859,7 +859,7 @@ public final class Soldier extends Drawable {
         if (this.health <= 0) {
             this.health = 0;
             this.isDead = true;
-            this.depth = 0;
+            this.facing = 0;
             Tactic scene = level.tactics[level.selectedTactic];
             if (scene instanceof SupportTactic) {
                 ((SupportTactic) scene).applyBonus(this);
@@ -946,30 +946,30 @@ public final class Soldier extends Drawable {
                 this.isBurning = true;
                 this.fireOnceDamage = this.maxHealth / 20;
                 this.burnContinueTime = level.animTick
-                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
-                String message = "火焰缠身。持续时间：" + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level];
+                        + tower.towerData.stats[TowerType.DURATION][tower.level] * 10;
+                String message = "火焰缠身。持续时间：" + tower.towerData.stats[TowerType.DURATION][tower.level];
                 return;
             }
             if (tower.towerType == 8) { // slow-down
-                this.slowDown = tower.towerData.terrainGrid[TowerStat.SLOW_RATE][tower.level];
+                this.slowDown = tower.towerData.stats[TowerType.SLOW_RATE][tower.level];
                 if (this.slowDown == 100) {
                     this.isStunned = true;
                     this.stunEffct = level.animTick
-                            + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
+                            + tower.towerData.stats[TowerType.DURATION][tower.level] * 10;
                     return;
                 }
                 this.isSlowDown = true;
                 this.slowDownContinueTime = level.animTick
-                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
+                        + tower.towerData.stats[TowerType.DURATION][tower.level] * 10;
             }
         } else { // stun by chance
             if (this.isStunned) {
                 return;
             }
-            if (Math.abs(Soldier.random.nextInt()) % 100 < tower.towerData.terrainGrid[TowerStat.STUN_RATE][tower.level]) {
+            if (Math.abs(Soldier.random.nextInt()) % 100 < tower.towerData.stats[TowerType.STUN_RATE][tower.level]) {
                 this.isStunned = true;
                 this.stunEffct = level.animTick
-                        + tower.towerData.terrainGrid[TowerStat.DURATION][tower.level] * 10;
+                        + tower.towerData.stats[TowerType.DURATION][tower.level] * 10;
             }
         }
     }

@@ -17,7 +17,7 @@ public final class SpriteLoader {
 	private String bodyFile;
 	private String headFile;
 	private String sharedImageName;
-	public SpriteData[] sprites = new SpriteData[EnemyType.nextId];
+	public SpriteData[] sprites = new SpriteData[EnemyType.count];
 
 
 	private SpriteLoader() {
@@ -39,8 +39,8 @@ public final class SpriteLoader {
 			if (sprites[i].image == null)
 				continue;
 			boolean inUse = false;
-			for (int k = 0; k < gameView.bulletLayer.items.size; k++) {
-				Soldier sprite = (Soldier) gameView.bulletLayer.get(k);
+			for (int k = 0; k < gameView.enemyLayer.items.size; k++) {
+				Soldier sprite = (Soldier) gameView.enemyLayer.get(k);
 				if (i != sprite.typeId)
 					continue;
 				inUse = true;

@@ -161,22 +161,22 @@ public final class StoryScreen extends Screen {
 
 	// ==================== 加载
 	public final void loadResources() {
-		final LoadingScreen menuState = gameData.getMenuState();
+		final LoadingScreen loadingScreen = gameData.getLoadingScreen();
 		try {
-			menuState.tick();
+			loadingScreen.tick();
 			if (this.state == 0) {
 				backgroundImage = GraphicsUtil.loadImage("/cg.png");
 			} else if (this.state == 1) {
 				backgroundImage = GraphicsUtil.loadImage("/endstory.png");
 			}
-			menuState.tick();
+			loadingScreen.tick();
 			SoundSwitch.getInstance();
 			if (SoundSwitch.getInstance().enabled) {
 				SoundSwitch.getInstance();
 			}
-			menuState.tick();
-			menuState.tick();
-			menuState.tick();
+			loadingScreen.tick();
+			loadingScreen.tick();
+			loadingScreen.tick();
 			return;
 		} catch (Exception e) {
 		}
@@ -201,7 +201,7 @@ public final class StoryScreen extends Screen {
 		super(gameData);
 	}
 
-	public final int getId() {
+	public final int getLoadSteps() {
 		return 5;
 	}
 

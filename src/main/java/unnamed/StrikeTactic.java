@@ -22,37 +22,37 @@ public final class StrikeTactic extends Tactic {
 
     private int slowRate;
 
-    private int offsetX;
+    private int effectTicks;
 
     public final void apply(LittleEndianReader data) {
         elementCount = 0;
 
-        stageId = data.readUnsigned(1);
+        id = data.readUnsigned(1);
         title = data.readString();
         description = data.readString();
         data.readUnsigned(1);
-        delayTicks = data.readUnsigned(2);
-        durationTicks = data.readUnsigned(2);
+        activeTicks = data.readUnsigned(2);
+        cooldownTicks = data.readUnsigned(2);
         data.readUnsigned(2);
         damagePercent = data.readUnsigned(1);
         burnPercent = data.readUnsigned(1);
         maxTargets = data.readUnsigned(1);
         slowRate = data.readUnsigned(1);
-        offsetX = data.readUnsigned(1) << 2;
+        effectTicks = data.readUnsigned(1) << 2;
     }
 
     public final void trigger() {
         if (!activate()) return;
 
-        if (stageId == 0) {
+        if (id == 0) {
             effect = new AirStrikeEffect(this);
-        } else if (stageId == 1) {
+        } else if (id == 1) {
             effect = new FireEffect(this);
             reset();
-        } else if (stageId == 2) {
+        } else if (id == 2) {
             effect = new InstantEffect(this);
             reset();
-        } else if (stageId == 4) {
+        } else if (id == 4) {
             effect = new SunburstEffect(this);
             reset();
         } else {
@@ -62,16 +62,16 @@ public final class StrikeTactic extends Tactic {
     }
 
     public final void reset() {
-        int bound = owner.bulletLayer.count();
+        int bound = owner.enemyLayer.count();
         if (bound >= maxTargets) {
             int indices[] = GraphicsUtil.sampleIndices(bound, maxTargets);
             for (int i = 0; i < indices.length; i++) {
-                applyToObject((Soldier) owner.bulletLayer.get(indices[i]));
+                applyToObject((Soldier) owner.enemyLayer.get(indices[i]));
             }
             return;
         }
         for (int i = 0; i < bound; ++i) {
-            applyToObject((Soldier) owner.bulletLayer.get(i));
+            applyToObject((Soldier) owner.enemyLayer.get(i));
         }
     }
 
@@ -83,7 +83,7 @@ public final class StrikeTactic extends Tactic {
     public final void paint(Graphics g) {
         super.paint(g);
         if (state == 1) {
-            if (delayTicks == 0 && effect.isActive()) {
+            if (activeTicks == 0 && effect.isFinished()) {
                 setState(2);
                 effect.release();
                 effect = null;
@@ -99,7 +99,7 @@ public final class StrikeTactic extends Tactic {
     private void applyToObject(Soldier object) {
         if (object == null) return;
         if (object.flagged) {
-            if (this.stageId == 2) {
+            if (this.id == 2) {
                 object.onHit(object.maxHealth * 15 / 100, null);
             } else {
                 object.onHit(object.maxHealth * damagePercent / 200, null);
@@ -109,13 +109,13 @@ public final class StrikeTactic extends Tactic {
         }
         if (burnPercent != 0) object.isBurning = true;
         object.fireOnceDamage = object.maxHealth * burnPercent / 100;
-        object.burnContinueTime = owner.animTick + (offsetX + (int) (delayTicks << 2));
+        object.burnContinueTime = owner.animTick + (effectTicks + (int) (activeTicks << 2));
         if (slowRate != 0) {
             object.isSlowDown = true;
             object.slowDown = slowRate;
         }
-        if (offsetX != 0) {
-            object.slowDownContinueTime = owner.animTick + offsetX;
+        if (effectTicks != 0) {
+            object.slowDownContinueTime = owner.animTick + effectTicks;
         }
         elementCount++;
         if (elementCount >= maxTargets) {

@@ -26,7 +26,7 @@ public final class SupportTactic extends Tactic {
 	/**
 	 * 触发时是否取消其他类型的战术
 	 */
-	private boolean repeatable;
+	private boolean resetsOthers;
 	/**
 	 * 保存一个临时变量，保存战术的前一个状态
 	 */
@@ -43,17 +43,17 @@ public final class SupportTactic extends Tactic {
 	 * @see Tactic#apply(LittleEndianReader)
 	 */
 	public final void apply(LittleEndianReader memory) {
-		stageId = memory.readUnsigned(1);
+		id = memory.readUnsigned(1);
 		title = memory.readString();
 		description = memory.readString();
 		memory.readUnsigned(1);// 跳过一个字节
-		delayTicks = memory.readUnsigned(2);
-		durationTicks = memory.readUnsigned(2);
+		activeTicks = memory.readUnsigned(2);
+		cooldownTicks = memory.readUnsigned(2);
 		revealHidden = memory.readUnsigned(1) == 1;
 		bonusStep = memory.readUnsigned(1);
 		healOnTrigger = memory.readUnsigned(1);
 		healPerUpdate = memory.readUnsigned(1);
-		repeatable = memory.readUnsigned(1) == 1;
+		resetsOthers = memory.readUnsigned(1) == 1;
 	}
 
 	// =================================================== 战术增效
@@ -67,25 +67,25 @@ public final class SupportTactic extends Tactic {
 	public final void trigger() {
 		if (!activate())
 			return;
-		if (stageId == 3) {
+		if (id == 3) {
 			effect = new FlareEffect(this);
 		} else {
 			effect = new InstantEffect(this);
 		}
 		previousPhase = state;
-		owner.addProgress(healOnTrigger);
-		for (int i = 0; i < owner.bulletLayer.items.size; i++) {
-			Soldier soldier = (Soldier) owner.bulletLayer.get(i);
+		owner.addBaseHp(healOnTrigger);
+		for (int i = 0; i < owner.enemyLayer.items.size; i++) {
+			Soldier soldier = (Soldier) owner.enemyLayer.get(i);
 			// 解除隐形状态
 			if (revealHidden) {
-				if (soldier.inRangeBackup)
-					soldier.inRange = false;
+				if (soldier.stealthy)
+					soldier.hidden = false;
 			}
 		}
 		// 取消其他类型的战术
-		if (repeatable) {
+		if (resetsOthers) {
 			for (int i = 0; i < owner.tactics.length; i++) {
-				if (owner.tactics[i].stageId != this.stageId) {
+				if (owner.tactics[i].id != this.id) {
 					owner.tactics[i].cancel();
 				}
 			}
@@ -95,7 +95,7 @@ public final class SupportTactic extends Tactic {
 	public final void paint(Graphics graphics) {
 		super.paint(graphics);
 		if (state == 1) {
-			if ((delayTicks == 0) && (effect.isActive())) {
+			if ((activeTicks == 0) && (effect.isFinished())) {
 				setState(2);
 				effect.release();
 				effect = null;
@@ -109,15 +109,15 @@ public final class SupportTactic extends Tactic {
 	public final void update() {
 		super.update();
 		if (state == 1) {
-			owner.addProgress(healPerUpdate);
+			owner.addBaseHp(healPerUpdate);
 		}
 		// 恢复士兵的隐形状态
 		if ((previousPhase == 1) && (state == 2)) {
-			for (int i = 0; i < owner.bulletLayer.items.size; i++) {
-				Soldier sprite = (Soldier) owner.bulletLayer.get(i);
+			for (int i = 0; i < owner.enemyLayer.items.size; i++) {
+				Soldier sprite = (Soldier) owner.enemyLayer.get(i);
 				if (revealHidden) {
-					if (sprite.inRangeBackup) {
-						sprite.inRange = true;
+					if (sprite.stealthy) {
+						sprite.hidden = true;
 					}
 				}
 			}

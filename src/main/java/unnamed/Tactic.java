@@ -15,9 +15,9 @@ public abstract class Tactic
     private int activeCounter;
     private int cooldownCounter;
 
-    public int stageId;
-    public long delayTicks;
-    public long durationTicks;
+    public int id;
+    public long activeTicks;
+    public long cooldownTicks;
 
     protected TacticEffect effect;
     protected GameView owner;
@@ -45,7 +45,7 @@ public abstract class Tactic
     {
         boolean result = false;
 
-        if (GameData.getHeroUnlocks()[stageId] == 0)
+        if (GameData.getUnlockedTactics()[id] == 0)
         {
             return false;
         }
@@ -76,12 +76,12 @@ public abstract class Tactic
     public void update()
     {
         // 如果有作用时间并且处于作用状态
-        if (this.delayTicks > 0L && this.state == 1)
+        if (this.activeTicks > 0L && this.state == 1)
         {
             this.activeCounter++;
 
         	// 如果作用时间结束
-            if (this.activeCounter > this.delayTicks)
+            if (this.activeCounter > this.activeTicks)
             {
                 // 切换到冷却状态
                 this.setState(2);
@@ -93,7 +93,7 @@ public abstract class Tactic
 
 
         // 如果有冷却时间要求
-        if (this.durationTicks > 0L)
+        if (this.cooldownTicks > 0L)
         {
             // 如果处于冷却状态
             if (this.state == 2)
@@ -101,7 +101,7 @@ public abstract class Tactic
                 this.cooldownCounter++;
 
             	// 如果冷却时间结束
-                if (this.cooldownCounter > this.durationTicks)
+                if (this.cooldownCounter > this.cooldownTicks)
                     this.setState(0);
             }
         }
@@ -111,7 +111,7 @@ public abstract class Tactic
 
     public final void cancel()
     {
-        if (this.durationTicks <= 0L)
+        if (this.cooldownTicks <= 0L)
             return;
 
         if (this.state == 2)
@@ -127,14 +127,14 @@ public abstract class Tactic
     public final void drawProgress(final Graphics g, final int anchorX, final int anchorY)
     {
 
-        this.owner.drawUnitIcon(g, this.stageId, anchorX, anchorY);
+        this.owner.drawUnitIcon(g, this.id, anchorX, anchorY);
 
         if (this.state == 2)
         {
             g.setClip(anchorX, anchorY, 20, 20);
             g.setColor(0);
 
-            int at = anchorY + (int) (20 * this.cooldownCounter / this.durationTicks);
+            int at = anchorY + (int) (20 * this.cooldownCounter / this.cooldownTicks);
 
             for (int i = 0; i < 10; i++)
             {
@@ -152,12 +152,12 @@ public abstract class Tactic
 
     public final void drawIcon(final Graphics g, final int x, final int y)
     {
-        this.owner.drawUnitIcon(g, this.stageId, 18, 40);
+        this.owner.drawUnitIcon(g, this.id, 18, 40);
     }
 
     public final void drawInfo(final Graphics g, final int x, final int y, final int width, final int height)
     {
-        if (GameData.getHeroUnlocks()[stageId] == 1)
+        if (GameData.getUnlockedTactics()[id] == 1)
             GraphicsUtil.drawWrappedText(g, 12, 70, 152, 108, description);
         else
             GraphicsUtil.drawWrappedText(g, 12, 70, 152, 108, "尚未开启该战术");

@@ -21,7 +21,7 @@ public abstract class TacticEffect
     {
     }
 
-    public final boolean isActive()
+    public final boolean isFinished()
     {
         return this.finished;
     }

@@ -104,7 +104,7 @@ public final class TitleScreen extends Screen {
 	}
 
 	public final void loadResources() {
-		final LoadingScreen loadingScreen = gameData.getMenuState();
+		final LoadingScreen loadingScreen = gameData.getLoadingScreen();
 		try {
 			loadingScreen.tick();
 			pressImage = GraphicsUtil.loadImage("/main/press.png");
@@ -128,7 +128,7 @@ public final class TitleScreen extends Screen {
 		pressReady = false;
 	}
 
-	public final int getId() {
+	public final int getLoadSteps() {
 		return 5;
 	}
 

@@ -50,8 +50,8 @@ public final class Tower extends Drawable {
 			this.passive = true;
 		}
 
-		this.damage = this.towerData.terrainGrid[0][0];
-		int skillLevel = GameData.getUnitCounts()[0];
+		this.damage = this.towerData.stats[TowerType.DAMAGE][0];
+		int skillLevel = GameData.getUpgradeLevels()[0];
 		if (skillLevel > 4) {
 			skillLevel = 4;
 		}
@@ -60,8 +60,8 @@ public final class Tower extends Drawable {
 				TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
 		// fire rate
-		this.fireInterval = 100 * this.towerData.terrainGrid[TowerType.TYPE_FOREST][0];
-		skillLevel = GameData.getUnitCounts()[1];
+		this.fireInterval = 100 * this.towerData.stats[TowerType.FIRE_RATE][0];
+		skillLevel = GameData.getUpgradeLevels()[1];
 		if (skillLevel > 4) {
 			skillLevel = 4;
 		}
@@ -69,18 +69,18 @@ public final class Tower extends Drawable {
 		this.fireInterval = GraphicsUtil.applyBonus(this.fireInterval,
 				-TowerUpgradeScreen.bonusPercentA[skillLevel]);
 
-		this.range = this.towerData.terrainGrid[TowerType.TYPE_PLAIN][0];
-		skillLevel = GameData.getUnitCounts()[2];
+		this.range = this.towerData.stats[TowerType.RANGE][0];
+		skillLevel = GameData.getUpgradeLevels()[2];
 		if (skillLevel > 4) {
 			skillLevel = 4;
 		}
 
 		this.range = GraphicsUtil.applyBonus(this.range,
 				TowerUpgradeScreen.bonusPercentA[skillLevel]);
-		this.depth = 1;
-		this.animRow = this.getFrameRow(this.depth, this.fireState);
+		this.facing = 1;
+		this.animRow = this.getFrameRow(this.facing, this.fireState);
 		// max targets per level
-		int[] arr = this.towerData.terrainGrid[TowerType.TYPE_WATER];
+		int[] arr = this.towerData.stats[TowerType.MAX_TARGETS];
 		this.targets = new Layer(arr[arr.length - 1]);
 
 		loadSprites();
@@ -206,8 +206,8 @@ public final class Tower extends Drawable {
 				index--;
 				if (towerType == 7) {
 					if (soldier != null) {
-						if (soldier.inRangeBackup) {
-							soldier.inRange = true;
+						if (soldier.stealthy) {
+							soldier.hidden = true;
 						}
 					}
 				}
@@ -218,8 +218,8 @@ public final class Tower extends Drawable {
 			Soldier target = null;
 			for (int index = 0; index < this.targets.count(); index++) {
 				target = (Soldier) this.targets.get(index);
-				if (target.inRangeBackup) {
-					target.inRange = false;
+				if (target.stealthy) {
+					target.hidden = false;
 				}
 			}
 			return;
@@ -229,7 +229,7 @@ public final class Tower extends Drawable {
 		if (target == null || target.isDead || this.isOutOfRange(target)
 				|| target.inCircle || !target.isInUse()) {
 			this.fireState = 0;
-			this.animRow = this.getFrameRow(this.depth, this.fireState);
+			this.animRow = this.getFrameRow(this.facing, this.fireState);
 			if (towerType != 7) {
 				this.animFrame = 0;
 			}
@@ -253,7 +253,7 @@ public final class Tower extends Drawable {
 				for (int index = 0; index < this.targets.count(); index++) {
 					target = (Soldier) this.targets.get(index);
 
-					int percent = this.towerData.playerCounts[target.impactType];
+					int percent = this.towerData.damagePercent[target.impactType];
 					scaledDamage = this.damage * percent;
 					Missile missile = Missile.acquire(this, target,
 							GraphicsUtil.div(scaledDamage, 100));
@@ -262,7 +262,7 @@ public final class Tower extends Drawable {
 				this.fireState = 1;
 			}
 		}
-		this.animRow = this.getFrameRow(this.depth, this.fireState);
+		this.animRow = this.getFrameRow(this.facing, this.fireState);
 		this.animFrame++;
 		if (this.animFrame >= frames[towerType].getTileCount(this.animRow)) {
 			this.animFrame = this.animFrame
@@ -274,8 +274,8 @@ public final class Tower extends Drawable {
 	public final void splashDamage(Soldier mainTarget, int radius) {
 		int radiusSquared = radius * radius;
 		Soldier target = null;
-		for (int index = 0; index < game.bulletLayer.count(); index++) {
-			target = (Soldier) game.bulletLayer.get(index);
+		for (int index = 0; index < game.enemyLayer.count(); index++) {
+			target = (Soldier) game.enemyLayer.get(index);
 			if (target == mainTarget) {
 				continue;
 			}
@@ -285,7 +285,7 @@ public final class Tower extends Drawable {
 					+ (target.bounds.y - mainTarget.bounds.y)
 					* (target.bounds.y - mainTarget.bounds.y);
 			if (distanceSquared <= radiusSquared) {
-				int percent = this.towerData.playerCounts[target.impactType];
+				int percent = this.towerData.damagePercent[target.impactType];
 
 				if (percent == 0) {
 					continue;
@@ -307,21 +307,21 @@ public final class Tower extends Drawable {
 	}
 
 	private void acquireTargets() {
-		int maxTargets = this.towerData.terrainGrid[TowerType.TYPE_WATER][this.level];
+		int maxTargets = this.towerData.stats[TowerType.MAX_TARGETS][this.level];
 		Soldier target = null;
-		for (int index = 0; index < game.bulletLayer.count(); index++) {
-			target = (Soldier) game.bulletLayer.get(index);
+		for (int index = 0; index < game.enemyLayer.count(); index++) {
+			target = (Soldier) game.enemyLayer.get(index);
 
 			if (this.isOutOfRange(target)) {
 				continue;
 			}
 
-			if (this.towerData.playerCounts[target.impactType] == 0
+			if (this.towerData.damagePercent[target.impactType] == 0
 					&& towerType != 5 && towerType != 7) {
 				continue;
 			}
 
-			if (target.inRange && (towerType != 7 && towerType != 4)) {
+			if (target.hidden && (towerType != 7 && towerType != 4)) {
 				continue;
 			}
 
@@ -332,7 +332,7 @@ public final class Tower extends Drawable {
 				break;
 			}
 
-			if (this.targets.count() >= game.bulletLayer.count()) {
+			if (this.targets.count() >= game.enemyLayer.count()) {
 				break;
 			}
 		}
@@ -349,7 +349,7 @@ public final class Tower extends Drawable {
 					|| !soldier.isInUse()) {
 				this.targets.remove(soldier);
 				i--;
-			} else if (soldier.inRange
+			} else if (soldier.hidden
 					&& (this.towerType != 4)) {
 				this.targets.remove(soldier);
 				i--;
@@ -360,7 +360,7 @@ public final class Tower extends Drawable {
 		// final path pos (removal conditions)
 		Soldier closest = (Soldier) this.targets.get(0);
 
-		int targetTotal = this.towerData.terrainGrid[TowerType.TYPE_WATER][this.level];
+		int targetTotal = this.towerData.stats[TowerType.MAX_TARGETS][this.level];
 
 		if (closest != null && !closest.isDead && !closest.inCircle
 				&& !this.isOutOfRange(closest)) {
@@ -373,7 +373,7 @@ public final class Tower extends Drawable {
 			if (targetTotal <= this.targets.count())
 				return;
 
-			if (this.targets.count() >= game.bulletLayer.count())
+			if (this.targets.count() >= game.enemyLayer.count())
 				return;
 
 			this.acquireTargets();
@@ -382,8 +382,8 @@ public final class Tower extends Drawable {
 			int shortest = 0x15f90;
 			closest = null;
 
-			for (int idx = 0; idx < game.bulletLayer.count(); idx++) {
-				soldier = (Soldier) game.bulletLayer.get(idx);
+			for (int idx = 0; idx < game.enemyLayer.count(); idx++) {
+				soldier = (Soldier) game.enemyLayer.get(idx);
 
 				if (this.isOutOfRange(soldier)) {
 					continue;
@@ -394,10 +394,10 @@ public final class Tower extends Drawable {
 					continue;
 				}
 
-				if ((this.towerType != 7 && soldier.inRange)
+				if ((this.towerType != 7 && soldier.hidden)
 						&& (this.towerType != 4)) {
 					continue;
-				} else if (this.towerData.playerCounts[soldier.impactType] == 0
+				} else if (this.towerData.damagePercent[soldier.impactType] == 0
 						&& towerType != 5 && towerType != 7) {
 					continue;
 				}
@@ -425,7 +425,7 @@ public final class Tower extends Drawable {
 	}
 
 	private void aimAt(Soldier target) {
-		if (this.towerData.widthCount == 1)
+		if (this.towerData.facingCount == 1)
 			return;
 		// Return if no target.
 		if (target == null)
@@ -435,20 +435,20 @@ public final class Tower extends Drawable {
 		int dy = this.bounds.y - target.bounds.y;
 
 		if (Math.abs(dx) < Math.abs(dy)) {
-			this.depth = (dy > 0 ? 0 : 2);
+			this.facing = (dy > 0 ? 0 : 2);
 		} else {
-			this.depth = (dx > 0 ? 3 : 1);
+			this.facing = (dx > 0 ? 3 : 1);
 		}
 		// Set animation row.
-		this.animRow = this.getFrameRow(this.depth, this.fireState);
+		this.animRow = this.getFrameRow(this.facing, this.fireState);
 	}
 
-	private int getFrameRow(int depth, int fireState) {
+	private int getFrameRow(int facing, int fireState) {
 		if (towerType == 7)
 			return 1;
 		// types 5 and 6 have no facing rows
 		return (towerType == 5 || towerType == 6) ? fireState
-				: ((depth << 1) + fireState);
+				: ((facing << 1) + fireState);
 	}
 
 	public final void updateUpgrade() {
@@ -464,8 +464,8 @@ public final class Tower extends Drawable {
 			// Increase level and recalculate attack
 			this.level++;
 
-			this.damage = this.towerData.terrainGrid[0][this.level];
-			int skillLevel = GameData.getUnitCounts()[0] - 1;
+			this.damage = this.towerData.stats[TowerType.DAMAGE][this.level];
+			int skillLevel = GameData.getUpgradeLevels()[0] - 1;
 			if (skillLevel > 3) {
 				skillLevel = 3;
 			}
@@ -473,12 +473,12 @@ public final class Tower extends Drawable {
 			this.damage = GraphicsUtil.applyBonus(this.damage,
 					(skillLevel + 1) << 1);
 
-			int rate = this.towerData.terrainGrid[TowerType.TYPE_FOREST][this.level];
+			int rate = this.towerData.stats[TowerType.FIRE_RATE][this.level];
 
 			// A rate of 0 keeps the previous interval.
 			if (rate != 0) {
-				this.fireInterval = 100 * this.towerData.terrainGrid[TowerType.TYPE_FOREST][this.level];
-				skillLevel = GameData.getUnitCounts()[1] - 1;
+				this.fireInterval = 100 * this.towerData.stats[TowerType.FIRE_RATE][this.level];
+				skillLevel = GameData.getUpgradeLevels()[1] - 1;
 				if (skillLevel > 3) {
 					skillLevel = 3;
 				}
@@ -487,8 +487,8 @@ public final class Tower extends Drawable {
 						-(skillLevel + 1) << 1);
 			}
 
-			this.range = this.towerData.terrainGrid[TowerType.TYPE_PLAIN][this.level];
-			skillLevel = GameData.getUnitCounts()[2] - 1;
+			this.range = this.towerData.stats[TowerType.RANGE][this.level];
+			skillLevel = GameData.getUpgradeLevels()[2] - 1;
 
 			if (skillLevel > 3) {
 				skillLevel = 3;
@@ -507,11 +507,11 @@ public final class Tower extends Drawable {
 		this.upgrading = true;
 		this.upgradeTimer = 0;
 
-		int cost = this.towerData.terrainGrid[TowerType.TYPE_ROAD][this.level + 1];
+		int cost = this.towerData.stats[TowerType.COST][this.level + 1];
 		game.money -= cost;
 		new StringBuffer().append("\u70ae\u5854\u5347\u7ea7 \n \u7b49\u7ea7 ").append(this.level).append(" to ")
-				.append(this.level + 1).append("\n \u653b\u51fb ").append(this.towerData.terrainGrid[0][this.level])
-				.append(" to ").append(this.towerData.terrainGrid[0][this.level + 1])
+				.append(this.level + 1).append("\n \u653b\u51fb ").append(this.towerData.stats[TowerType.DAMAGE][this.level])
+				.append(" to ").append(this.towerData.stats[TowerType.DAMAGE][this.level + 1])
 				.append("\n \u82b1\u94b1\uff1a").append(cost).toString();
 		TimeSource.getInstance();
 		this.upgradeStartTime = TimeSource.currentTimeMillis();
@@ -520,7 +520,7 @@ public final class Tower extends Drawable {
 	public final void sell() {
 		int sellPrice = 0;
 		for (int n = 0; n <= level; n++) {
-			sellPrice += towerData.terrainGrid[TowerType.TYPE_ROAD][n];
+			sellPrice += towerData.stats[TowerType.COST][n];
 		}
 		game.money += sellPrice / 2;
 		game.towerLayer.remove(this);

@@ -2,36 +2,37 @@ package unnamed;
 
 public final class TowerType {
 
-    public static int TYPE_EMPTY;
-    public static int TYPE_PLAIN;
-    public static int TYPE_FOREST;
-    public static int TYPE_ROAD;
-    public static int TYPE_WATER;
-    public static int TYPE_BASE;
-    public static int TYPE_CITY;
-    public static int TYPE_FORT;
+    /** 属性表 stats 的行号；持续时间以 10 个动画周期计，减速 100 为定身，定身为几率（百分比） */
+    public static int DAMAGE;
+    public static int RANGE;
+    public static int FIRE_RATE;
+    public static int COST;
+    public static int MAX_TARGETS;
+    public static int DURATION;
+    public static int SLOW_RATE;
+    public static int STUN_RATE;
 
-    public int[][] terrainGrid;
-    public int startPosition;
-    public int[] playerCounts = new int[4];
-    public int widthCount;
+    public int[][] stats;
+    public int splashRadius;
+    public int[] damagePercent = new int[4];
+    public int facingCount;
     public int id;
     public String name;
     
     public String description;
-    public int heightCount;
+    public int levelCount;
 
     
     
     static {
-        TYPE_EMPTY = 0;
-        TYPE_PLAIN = 1;
-        TYPE_FOREST = 2;
-        TYPE_ROAD = 3;
-        TYPE_WATER = 4;
-        TYPE_BASE = 8;
-        TYPE_CITY = 9;
-        TYPE_FORT = 10;
+        DAMAGE = 0;
+        RANGE = 1;
+        FIRE_RATE = 2;
+        COST = 3;
+        MAX_TARGETS = 4;
+        DURATION = 8;
+        SLOW_RATE = 9;
+        STUN_RATE = 10;
     }
 
     public final boolean readFrom(LittleEndianReader reader) {
@@ -46,23 +47,23 @@ public final class TowerType {
         reader.readUnsigned(2);
         reader.readUnsigned(1);
         reader.readUnsigned(1);
-        widthCount = reader.readUnsigned(1);
+        facingCount = reader.readUnsigned(1);
         reader.readUnsigned(1);
-        heightCount = reader.readUnsigned(1);
-        startPosition = reader.readUnsigned(2);
-        playerCounts[0] = reader.readUnsigned(1);
-        playerCounts[1] = reader.readUnsigned(1);
-        playerCounts[2] = reader.readUnsigned(1);
-        playerCounts[3] = playerCounts[1];
+        levelCount = reader.readUnsigned(1);
+        splashRadius = reader.readUnsigned(2);
+        damagePercent[0] = reader.readUnsigned(1);
+        damagePercent[1] = reader.readUnsigned(1);
+        damagePercent[2] = reader.readUnsigned(1);
+        damagePercent[3] = damagePercent[1];
         reader.readUnsigned(2);
         int rows = reader.readUnsigned(2);
         int columns = reader.readUnsigned(2);
         byte valueSize = reader.readByte();
-        terrainGrid = new int[rows][];
+        stats = new int[rows][];
         for (int i = 0; i < rows; i++) {
-            terrainGrid[i] = new int[columns];
+            stats[i] = new int[columns];
             for (int j = 0; j < columns; j++) {
-                terrainGrid[i][j] = reader.readUnsigned(valueSize);
+                stats[i][j] = reader.readUnsigned(valueSize);
             }
         }
         start += recordLength;

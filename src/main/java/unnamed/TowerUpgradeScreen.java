@@ -72,9 +72,9 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     private static final int initGridW = 191, initGridH = 80;   // 特殊塔等级上限列坐标
 
     /** 四列属性各自的升级等级 */
-    private int[] extras = {1, 2, 4, 5};
+    private int[] upgradeLevels = {1, 2, 4, 5};
     /** 特殊塔等级上限是否已升级（1=已升级） */
-    private byte[] bonusValues = {0, 1, 0, 1};
+    private byte[] towerCapUpgrades = {0, 1, 0, 1};
 
     private EnemyType[]   units;
     private PopupDialog     dialog;
@@ -263,17 +263,17 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     @Override
     public final void init() {
-        extras = GameData.getUnitCounts();
-        bonusValues = GameData.getExtras();
+        upgradeLevels = GameData.getUpgradeLevels();
+        towerCapUpgrades = GameData.getTowerCapUpgrades();
         askHeight = askImage.getHeight();
         askWidth = askImage.getWidth();
-        unlockFlags = GameData.getTactics();
+        unlockFlags = GameData.getUnlockedEnemies();
         mode = 0;
     }
 
     @Override
     public final void loadResources() {
-        LoadingScreen loading = this.gameData.getMenuState();
+        LoadingScreen loading = this.gameData.getLoadingScreen();
         try {
             upgradeFlagImage = GraphicsUtil.loadImage("/main/upgradeFlag.png"); loading.tick();
             upgradeHonorImage = GraphicsUtil.loadImage("/main/upgradeHonor.png"); loading.tick();
@@ -336,14 +336,14 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             // 绘制4x4成长网格
             for (int col = 0; col < 4; col++) {
                 for (int row = 0; row < 4; row++) {
-                    if (row < extras[col]) {
+                    if (row < upgradeLevels[col]) {
                         // 已升级的格子：画格子图标 + 两条连接线
                         drawBulletIcon(g, gridLeft + gridStepX * col, gridTop + gridStepY * row, 0);
                         drawLineIcon(g, gridLeft + gridStepX * col + upgradeBulletImage.getWidth(),
                                 gridTop + gridStepY * row - 3, 0);
                         drawLineIcon(g, gridLeft + gridStepX * col,
                                 gridTop + gridStepY * row + upgradeBulletImage.getHeight() / 3, 2);
-                    } else if (row == extras[col]) {
+                    } else if (row == upgradeLevels[col]) {
                         // 当前可升级的格子：画格子图标 + 线
                         drawBulletIcon(g, gridLeft + gridStepX * col, gridTop + gridStepY * row, 1);
                         drawLineIcon(g, gridLeft + gridStepX * col + upgradeBulletImage.getWidth(),
@@ -360,8 +360,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                     }
                 }
                 // 每列的战术旗帜（等级未满4=2 等于4=1 超过4=0 光标悬停=3）
-                if (extras[col] < 4) drawFlagIcon(g, flagX + gridStepX * col, flagY, 2);
-                else if (extras[col] == 4) drawFlagIcon(g, flagX + gridStepX * col, flagY, 1);
+                if (upgradeLevels[col] < 4) drawFlagIcon(g, flagX + gridStepX * col, flagY, 2);
+                else if (upgradeLevels[col] == 4) drawFlagIcon(g, flagX + gridStepX * col, flagY, 1);
                 else drawFlagIcon(g, flagX + gridStepX * col, flagY, 0);
                 // 光标在战术行时，高亮当前列的旗帜
                 if (cursorRow == 4 && cursorCol < 4 && cursorCol >= 0)
@@ -373,10 +373,10 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
             /* ---- 特殊塔等级上限列 ---- */
             for (int row = 0; row < 4; row++) {
-                if (bonusValues[row] == 1)
+                if (towerCapUpgrades[row] == 1)
                     // 已升级=0 可升级=1 未开启=2
                     drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 0);
-                else if (extras[0] > row && extras[1] > row && extras[2] > row && extras[3] > row)
+                else if (upgradeLevels[0] > row && upgradeLevels[1] > row && upgradeLevels[2] > row && upgradeLevels[3] > row)
                     drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 1);
                 else
                     drawHonorIcon(g, gridRight, gridBottom + gridStepY * row, 2);
@@ -408,7 +408,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             }
             // 显示当前荣誉数量
             g.drawImage(coinIcon, gridRight, flagY, 0);
-            GraphicsUtil.drawNumber(g, moneyDigitsImage, ("" + GameData.getLevel()),
+            GraphicsUtil.drawNumber(g, moneyDigitsImage, ("" + GameData.getHonour()),
                     gridRight + coinIcon.getWidth() + 3, flagY + 5,
                     moneyDigitsImage.getWidth(), moneyDigitsImage.getHeight() / 10);
 
@@ -451,7 +451,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     }
 
     @Override
-    public final int getId() { return 5; }
+    public final int getLoadSteps() { return 5; }
 
     @Override
     public final void unloadResources() {
@@ -482,12 +482,12 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         if (ownerId != 0) return;
         if ((button & 8) == 8) {
             if (cursorCol >= 0 && cursorCol < 4) {
-                extras[cursorCol]++;
-                GameData.setLevel(GameData.getLevel() - ((cursorRow * 5) + 10));
+                upgradeLevels[cursorCol]++;
+                GameData.setHonour(GameData.getHonour() - ((cursorRow * 5) + 10));
                 GameData.save();
             } else if (cursorCol == 4) {
-                bonusValues[cursorRow] = 1;
-                GameData.setLevel(GameData.getLevel() - ((cursorRow * 5) + 15));
+                towerCapUpgrades[cursorRow] = 1;
+                GameData.setHonour(GameData.getHonour() - ((cursorRow * 5) + 15));
                 GameData.save();
             }
         }
@@ -513,7 +513,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                 switch (key) {
                     case K_0:
                         if (GameData.firstRun) {
-                            GameData.setLevel(99);
+                            GameData.setHonour(99);
                             GameData.save();
                         }
                         break;
@@ -537,24 +537,24 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                         if (cursorRow < 0) break;
 
                         if (cursorCol >= 0 && cursorCol < 4) {
-                            if ((cursorRow - extras[cursorCol]) > 0) {  // 前一级尚未升级
+                            if ((cursorRow - upgradeLevels[cursorCol]) > 0) {  // 前一级尚未升级
                                 dialog.show(1, "尚未开启", 4, this);
                                 break;
                             }
-                            if ((cursorRow - extras[cursorCol]) < 0) {  // 该级已升级
+                            if ((cursorRow - upgradeLevels[cursorCol]) < 0) {  // 该级已升级
                                 dialog.show(1, "已经升级过了", 4, this);
                                 break;
                             }
                         }
                         if (cursorCol == 4) {  // 特殊塔等级上限：要求四列都已达到对应等级
-                            if (bonusValues[cursorRow] == 1) {
+                            if (towerCapUpgrades[cursorRow] == 1) {
                                 dialog.show(1, "已经升级过了！", 4, this);
                                 break;
                             }
-                            if (extras[0] < cursorRow + 1
-                                    || extras[1] < cursorRow + 1
-                                    || extras[2] < cursorRow + 1
-                                    || extras[3] < cursorRow + 1) {
+                            if (upgradeLevels[0] < cursorRow + 1
+                                    || upgradeLevels[1] < cursorRow + 1
+                                    || upgradeLevels[2] < cursorRow + 1
+                                    || upgradeLevels[3] < cursorRow + 1) {
                                 dialog.show(1, "尚未开启！", 4, this);
                                 break;
                             }
@@ -562,7 +562,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                         int cost = 0;
                         if (cursorCol < 4) cost = 10 + cursorRow * 5;  // 塔威力/攻速/范围/基地血量
                         if (cursorCol == 4) cost = 15 + cursorRow * 5;  // 特殊塔等级上限
-                        if (cost > GameData.getLevel()) {
+                        if (cost > GameData.getHonour()) {
                             String hint = "需要荣誉" + cost + "。荣誉不够！";
                             dialog.show(1, hint, 4, this);
                             break;
@@ -613,28 +613,28 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         }
         if (key == -6) {
             this.sceneManager.changeScreen(1, 5, 0);
-            GameData.setUnitCounts(extras);
-            for (int col = 0; col < extras.length; col++) {
-                if (extras[col] > 4) {
+            GameData.setUpgradeLevels(upgradeLevels);
+            for (int col = 0; col < upgradeLevels.length; col++) {
+                if (upgradeLevels[col] > 4) {
                     switch (col) {
                         case 0:
-                            GameData.unlockHero(3, 1);
+                            GameData.unlockTactic(3, 1);
                             break;
                         case 1:
-                            GameData.unlockHero(4, 1);
+                            GameData.unlockTactic(4, 1);
                             break;
                         case 2:
-                            GameData.unlockHero(1, 1);
+                            GameData.unlockTactic(1, 1);
                             break;
                         case 3:
-                            GameData.unlockHero(5, 1);
+                            GameData.unlockTactic(5, 1);
                             break;
                         default:
                             break;
                     }
                 }
             }
-            GameData.setExtras(bonusValues);
+            GameData.setTowerCapUpgrades(towerCapUpgrades);
         }
     }
 

@@ -84,12 +84,12 @@ public class BattleJobsTest {
         assertEquals(1, v.stageId);
         assertEquals(num(v, "mapRows") * v.mapCols, ((short[]) get(v, "tileTypes")).length);
         p.pass(30);
-        assertEquals("nothing comes before FIRE", 0, v.bulletLayer.count());
+        assertEquals("nothing comes before FIRE", 0, v.enemyLayer.count());
         p.play();
-        for (int i = 0; i < 30 && v.bulletLayer.count() == 0; i++) {
+        for (int i = 0; i < 30 && v.enemyLayer.count() == 0; i++) {
             p.pass(1);
         }
-        Soldier first = (Soldier) v.bulletLayer.get(0);
+        Soldier first = (Soldier) v.enemyLayer.get(0);
         assertSame(((WaveData[]) get(v, "waves"))[0], first.stageData);
         int col = first.gridX, row = first.gridY;
         assertEquals("on a spawn tile", 4, BattleRulesTest.tile(v, col, row));
@@ -115,7 +115,7 @@ public class BattleJobsTest {
             kinds[i] = num(p.press(RIGHT).view(), "currentTowerType");
         }
         assertArrayEquals("chapter 2 opens these", new int[] {1, 7, 8, 9, 0}, kinds);
-        int money = v.money, cost = ((TowerType[]) get(v, "unitTypes"))[0].terrainGrid[TowerType.TYPE_ROAD][0];
+        int money = v.money, cost = ((TowerType[]) get(v, "towerTypes"))[0].stats[TowerType.COST][0];
         p.press(FIRE);
         assertEquals("placing", 5, p.battleState());
         p.press(FIRE);
@@ -160,14 +160,14 @@ public class BattleJobsTest {
                 case 1: c = () -> num(other, "health") < other.maxHealth; break;
                 case 3: c = () -> s.isBurning; break;
                 case 5: case 6: c = () -> { Mine m = v.mines[land[1] * v.mapCols + land[0] - 1]; return m != null && m.ready; }; break;
-                case 7: c = () -> !s.inRange; break;
+                case 7: c = () -> !s.hidden; break;
                 case 8: c = () -> s.isSlowDown && s.slowDown > 0; break;
                 default: c = () -> num(s, "health") < s.maxHealth; break;
             }
             assertTrue("tower kind " + kind, within(p, 40, c));
             v.towerLayer.remove(t);
-            v.bulletLayer.remove(s);
-            v.bulletLayer.remove(other);
+            v.enemyLayer.remove(s);
+            v.enemyLayer.remove(other);
             v.mines[land[1] * v.mapCols + land[0] - 1] = null;
         }
         tower(v, 0, x, y);
@@ -185,7 +185,7 @@ public class BattleJobsTest {
         GameView v = p.view();
         build(p, besideTheRoad(v));
         Tower t = (Tower) v.towerLayer.get(0);
-        int[] cost = t.towerData.terrainGrid[TowerType.TYPE_ROAD];
+        int[] cost = t.towerData.stats[TowerType.COST];
         v.money = 1000;
         p.press(FIRE);
         assertEquals("the info panel", 6, p.battleState());
@@ -218,37 +218,37 @@ public class BattleJobsTest {
                 p.press(35);
             }
             final Tactic t = v.tactics[i];
-            while (v.bulletLayer.count() > 0) {
-                v.bulletLayer.remove(v.bulletLayer.get(0));
+            while (v.enemyLayer.count() > 0) {
+                v.enemyLayer.remove(v.enemyLayer.get(0));
             }
             int[] land = besideTheRoad(v);
             final Soldier man = soldier(v, 0, land[0] * 20, land[1] * 20), hidden = soldier(v, 1, land[0] * 20, land[1] * 20);
             man.gridX = hidden.gridX = land[0];
             man.gridY = hidden.gridY = land[1];
-            for (int k = 0; t.stageId == 2 && k < 4; k++) {
+            for (int k = 0; t.id == 2 && k < 4; k++) {
                 soldier(v, 0, land[0] * 20, land[1] * 20); // a whole batch for the bombardment
             }
-            Phone.set(v, "progressValue", Integer.valueOf(10));
+            Phone.set(v, "baseHp", Integer.valueOf(10));
             final int money = v.money;
             p.press(48);
-            assertNotEquals("tactic " + t.stageId + " fires", 0, t.state);
+            assertNotEquals("tactic " + t.id + " fires", 0, t.state);
             Check effect;
-            switch (t.stageId) {
+            switch (t.id) {
                 case 1: effect = () -> man.isBurning; break;
-                case 3: effect = () -> !hidden.inRange; break;
+                case 3: effect = () -> !hidden.hidden; break;
                 case 4: effect = () -> man.isSlowDown && man.slowDown == 100; break;
-                case 5: effect = () -> num(v, "progressValue") > 10; break;
+                case 5: effect = () -> num(v, "baseHp") > 10; break;
                 case 6: kill(v); effect = () -> v.money == money + 2 * 7 * 2; break;
                 default: effect = () -> num(man, "health") < man.maxHealth; break;
             }
-            assertTrue("tactic " + t.stageId + " takes effect", within(p, 200, effect));
-            assertTrue("tactic " + t.stageId + " cools down, its effect over", within(p, 1000, () -> t.state == 2 && get(t, "effect") == null));
+            assertTrue("tactic " + t.id + " takes effect", within(p, 200, effect));
+            assertTrue("tactic " + t.id + " cools down, its effect over", within(p, 1000, () -> t.state == 2 && get(t, "effect") == null));
             assertTrue(within(p, 1000, () -> t.state == 0));
         }
-        GameData.getHeroUnlocks()[v.tactics[v.selectedTactic].stageId] = 0;
+        GameData.getUnlockedTactics()[v.tactics[v.selectedTactic].id] = 0;
         p.press(48);
         assertEquals("locked", 0, v.tactics[v.selectedTactic].state);
-        GameData.getHeroUnlocks()[v.tactics[v.selectedTactic].stageId] = 1;
+        GameData.getUnlockedTactics()[v.tactics[v.selectedTactic].id] = 1;
         assertEquals("", p.errors());
     }
 
@@ -291,7 +291,7 @@ public class BattleJobsTest {
         p.pass(3);
         WaveData[] waves = (WaveData[]) get(v, "waves");
         v.currentWave = waves.length - 1;
-        Phone.set(v, "waveKills", Integer.valueOf(0));
+        Phone.set(v, "waveSpawned", Integer.valueOf(0));
         Phone.set(v, "waveTarget", Integer.valueOf(waves[v.currentWave].count));
         for (int i = 0; i < 400 && p.battleState() != 12; i++) {
             kill(v);
@@ -306,7 +306,7 @@ public class BattleJobsTest {
 
     static void lose(Phone p) {
         GameView v = p.play().view();
-        Phone.set(v, "progressValue", Integer.valueOf(1));
+        Phone.set(v, "baseHp", Integer.valueOf(1));
         for (int i = 0; i < 3000 && p.battleState() == 1; i++) {
             p.pass(1);
         }
@@ -318,9 +318,9 @@ public class BattleJobsTest {
     public void job17_winAndLosePanelsLeadOnAndTheLastChapterEndsWithTheStory() {
         FrontEndTest.freshSave();
         Phone p = new Phone();
-        int honour = GameData.getLevel();
+        int honour = GameData.getHonour();
         winByTheLastWave(p, 1);
-        assertEquals("the mission for the last wave pays honour", honour + 20, GameData.getLevel());
+        assertEquals("the mission for the last wave pays honour", honour + 20, GameData.getHonour());
         p.press(FIRE);
         assertSame("next battle", p.state(7), p.screen());
         assertEquals("chapter 3 is open", 2, num(p.screen(), "unlockedChapter"));

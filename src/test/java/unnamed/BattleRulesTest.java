@@ -22,7 +22,7 @@ public class BattleRulesTest {
     }
 
     static Tower tower(GameView v, int kind, int x, int y) {
-        Tower t = new Tower(v, new Rect(x, y, 20, 20), ((TowerType[]) get(v, "unitTypes"))[kind]);
+        Tower t = new Tower(v, new Rect(x, y, 20, 20), ((TowerType[]) get(v, "towerTypes"))[kind]);
         v.towerLayer.add(t);
         return t;
     }
@@ -37,7 +37,7 @@ public class BattleRulesTest {
         w.reward = 7;
         Soldier s = Soldier.getFreeInstance(v, new Rect(x, y, 0, 0), w, type);
         s.reset();
-        v.bulletLayer.add(s);
+        v.enemyLayer.add(s);
         return s;
     }
 
@@ -49,8 +49,8 @@ public class BattleRulesTest {
     }
 
     static void kill(GameView v) {
-        for (int i = 0; i < v.bulletLayer.count(); i++) {
-            Soldier s = (Soldier) v.bulletLayer.get(i);
+        for (int i = 0; i < v.enemyLayer.count(); i++) {
+            Soldier s = (Soldier) v.enemyLayer.get(i);
             s.onHit(s.maxHealth, null);
         }
     }
@@ -69,14 +69,14 @@ public class BattleRulesTest {
     public void aSoldierWalksOnlyOnTheRoadUntilItLeavesByAnExit() {
         Phone p = new Phone().battle(1).play();
         GameView v = p.view();
-        for (int i = 0; i < 30 && v.bulletLayer.count() == 0; i++) {
+        for (int i = 0; i < 30 && v.enemyLayer.count() == 0; i++) {
             p.pass(1);
         }
-        Soldier s = (Soldier) v.bulletLayer.get(0);
+        Soldier s = (Soldier) v.enemyLayer.get(0);
         int col = s.gridX, row = s.gridY, hp = 0, damage = s.stageData.damage, steps = 0;
         assertEquals(4, tile(v, col, row));
         while (s.isInUse() && steps++ < 3000) {
-            hp = num(v, "progressValue");
+            hp = num(v, "baseHp");
             p.pass(1);
             if (s.isInUse() && (s.gridX != col || s.gridY != row)) {
                 assertEquals("one tile at a time", 1, Math.abs(s.gridX - col) + Math.abs(s.gridY - row));
@@ -87,7 +87,7 @@ public class BattleRulesTest {
             }
         }
         assertEquals("left by the exit", 5, tile(v, col, row));
-        assertTrue("the base loses its damage", hp - num(v, "progressValue") >= damage);
+        assertTrue("the base loses its damage", hp - num(v, "baseHp") >= damage);
         assertEquals("", p.errors());
     }
 
@@ -101,16 +101,16 @@ public class BattleRulesTest {
         assertEquals("not the hidden one, not the plane, not the one out of range", 1, targets(mg).length);
         assertSame(man, targets(mg)[0]);
         Soldier second = soldier(v, 0, 100, 100 + mg.range);
-        mg.towerData.terrainGrid[TowerType.TYPE_WATER][mg.level] = 2;
+        mg.towerData.stats[TowerType.MAX_TARGETS][mg.level] = 2;
         mg.updateTargeting();
         assertSame("a tower of two targets takes one further down the list", second, targets(mg)[1]);
-        mg.towerData.terrainGrid[TowerType.TYPE_WATER][mg.level] = 1;
+        mg.towerData.stats[TowerType.MAX_TARGETS][mg.level] = 1;
         aa.updateTargeting();
         assertSame(plane, targets(aa)[0]);
         radar.updateTargeting();
         assertSame(hidden, targets(radar)[0]);
         radar.fire();
-        assertFalse("the radar reveals it", hidden.inRange);
+        assertFalse("the radar reveals it", hidden.hidden);
         Tower mg2 = tower(v, 0, 100, 100);
         mg2.updateTargeting();
         assertSame(hidden, targets(mg2)[0]);
@@ -118,8 +118,8 @@ public class BattleRulesTest {
 
         aa.fire();
         Missile shot = (Missile) v.effectLayer.get(v.effectLayer.count() - 1);
-        assertEquals(aa.damage * aa.towerData.playerCounts[2] / 100, num(shot, "damage"));
-        v.bulletLayer.remove(plane);
+        assertEquals(aa.damage * aa.towerData.damagePercent[2] / 100, num(shot, "damage"));
+        v.enemyLayer.remove(plane);
         plane.free();
         for (int i = 0; i < 120; i++) {
             shot.run();
@@ -133,12 +133,12 @@ public class BattleRulesTest {
         GameView v = p.view();
         WaveData[] waves = (WaveData[]) get(v, "waves");
         for (int wave = v.currentWave, last = wave + 2; wave < last; wave++) {
-            for (int i = 0; i < 2000 && num(v, "waveKills") < waves[wave].count; i++) {
+            for (int i = 0; i < 2000 && num(v, "waveSpawned") < waves[wave].count; i++) {
                 kill(v);
                 p.pass(1);
             }
             kill(v);
-            assertEquals("all of wave " + wave + " came", waves[wave].count, num(v, "waveKills"));
+            assertEquals("all of wave " + wave + " came", waves[wave].count, num(v, "waveSpawned"));
             p.pass(5);
             assertEquals("dead units still lie on the field", wave, v.currentWave);
             int money = v.money;
@@ -149,7 +149,7 @@ public class BattleRulesTest {
             assertEquals(wave + 1, v.currentWave);
             assertEquals(GraphicsUtil.applyBonus(money, 5), v.money);
             assertEquals(waves[wave + 1].count, num(v, "waveTarget"));
-            assertTrue("the next wave counts from its first unit", num(v, "waveKills") <= 1);
+            assertTrue("the next wave counts from its first unit", num(v, "waveSpawned") <= 1);
         }
         assertEquals("", p.errors());
     }
@@ -159,12 +159,12 @@ public class BattleRulesTest {
         Phone p = new Phone().battle(1).play();
         GameView v = p.view();
         WaveData[] waves = (WaveData[]) get(v, "waves");
-        Phone.set(v, "progressValue", Integer.valueOf(10000));
+        Phone.set(v, "baseHp", Integer.valueOf(10000));
         for (int f = 0; f < 900 && p.battleState() != 12; f++) {
             if (p.battleState() == 10) {
                 p.press(Phone.RIGHT_SOFT);
             }
-            int wave = v.currentWave, sent = num(v, "waveKills");
+            int wave = v.currentWave, sent = num(v, "waveSpawned");
             p.pass(1);
             if (v.currentWave != wave && wave < waves.length) {
                 assertEquals("units of wave " + wave + " when wave " + v.currentWave + " began", waves[wave].count, sent);
@@ -191,13 +191,13 @@ public class BattleRulesTest {
 
         p = new Phone().battle(1).play();
         v = p.view();
-        Phone.set(v, "progressValue", Integer.valueOf(1));
+        Phone.set(v, "baseHp", Integer.valueOf(1));
         ((WaveData[]) get(v, "waves"))[0].damage = 3;
         for (int i = 0; i < 3000 && p.battleState() == 1; i++) {
             p.pass(1);
         }
         assertEquals("lost", 11, p.battleState());
-        assertEquals(0, num(v, "progressValue"));
+        assertEquals(0, num(v, "baseHp"));
         assertEquals("", p.errors());
     }
 }

@@ -93,13 +93,13 @@ public class FrontEndTest {
     public void job05_optionsResetRewritesTheRecordStoreAfterF1() throws Exception {
         Phone p = menu();
         Screen m = p.screen();
-        GameData.setLevel(77);
+        GameData.setHonour(77);
         GameData.save();
         p.press(DOWN, FIRE, FIRE, RIGHT_SOFT);
-        assertEquals("F2 cancels", 77, GameData.getLevel());
+        assertEquals("F2 cancels", 77, GameData.getHonour());
         p.press(FIRE, LEFT_SOFT);
         assertEquals("\u521d\u59cb\u5316\u6210\u529f\u3002", dialogText(m));
-        assertEquals(30, GameData.getLevel());
+        assertEquals(30, GameData.getHonour());
         byte[] main = Phone.record(4);
         assertEquals(30, main[3]);
         p.press(RIGHT_SOFT, RIGHT_SOFT);
@@ -182,8 +182,8 @@ public class FrontEndTest {
         p.press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals("\u9700\u8981\u8363\u8a8910\u3002\u662f\u5426\u5347\u7ea7\uff1f", dialogText(w));
         p.press(LEFT_SOFT, DOWN, RIGHT_SOFT, LEFT_SOFT);
-        assertEquals(5, GameData.getLevel());
-        assertEquals(2, GameData.getUnitCounts()[0]);
+        assertEquals(5, GameData.getHonour());
+        assertEquals(2, GameData.getUpgradeLevels()[0]);
         p.press(RIGHT, RIGHT_SOFT);
         assertEquals("\u5c1a\u672a\u5f00\u542f", dialogText(w));
         p.press(RIGHT_SOFT, UP, UP, RIGHT);
@@ -195,8 +195,8 @@ public class FrontEndTest {
             p.press(RIGHT);
         }
         assertEquals("twenty enemies", 0, num(w, "selectedIndex"));
-        GameData.unlockTactic(0);
-        GameData.unlockTactic(1);
+        GameData.unlockEnemy(0);
+        GameData.unlockEnemy(1);
         int[] first = new int[1], second = new int[1];
         p.frame().screenImage.getRGB(first, 0, 1, 88, 110, 1, 1);
         p.press(RIGHT).screenImage.getRGB(second, 0, 1, 88, 110, 1, 1);
@@ -219,11 +219,11 @@ public class FrontEndTest {
     public void job19_progressIsKeptWhenTheGameStartsAgain() {
         freshSave();
         warRoom().press(RIGHT_SOFT, RIGHT_SOFT, LEFT_SOFT);
-        GameData.setLevel(0);
-        GameData.setUnitCounts(new int[4]);
+        GameData.setHonour(0);
+        GameData.setUpgradeLevels(new int[4]);
         new Phone();
-        assertEquals(20, GameData.getLevel());
-        assertArrayEquals(new int[] {1, 0, 0, 0}, GameData.getUnitCounts());
+        assertEquals(20, GameData.getHonour());
+        assertArrayEquals(new int[] {1, 0, 0, 0}, GameData.getUpgradeLevels());
     }
 
     @Test

@@ -168,9 +168,9 @@ final class Phone {
         GameView v = view();
         for (int i = 0; i < n; i++) {
             back(v, "timeBase");
-            for (int k = 0; k < v.bulletLayer.count(); k++) {
-                back(v.bulletLayer.get(k), "lastTime");
-                back(v.bulletLayer.get(k), "moveStartTime");
+            for (int k = 0; k < v.enemyLayer.count(); k++) {
+                back(v.enemyLayer.get(k), "lastTime");
+                back(v.enemyLayer.get(k), "moveStartTime");
             }
             for (int k = 0; k < v.towerLayer.count(); k++) {
                 back(v.towerLayer.get(k), "timeAccum");

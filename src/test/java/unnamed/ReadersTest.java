@@ -77,15 +77,15 @@ public class ReadersTest {
         }
         assertEquals("\u673a\u67aa", towers[0].name);
         assertEquals("desc0", towers[0].description);
-        assertEquals(4, towers[0].widthCount);
-        assertEquals(2, towers[0].heightCount);
-        assertEquals(30, towers[0].startPosition);
-        assertArrayEquals("class 3 (ships) takes the vehicle value", new int[] {100, 50, 0, 50}, towers[0].playerCounts);
-        assertEquals(320, towers[0].terrainGrid[TowerType.TYPE_PLAIN][1]);
+        assertEquals(4, towers[0].facingCount);
+        assertEquals(2, towers[0].levelCount);
+        assertEquals(30, towers[0].splashRadius);
+        assertArrayEquals("class 3 (ships) takes the vehicle value", new int[] {100, 50, 0, 50}, towers[0].damagePercent);
+        assertEquals(320, towers[0].stats[TowerType.RANGE][1]);
         assertEquals(1, towers[1].id);
         assertEquals("gun", towers[1].name);
-        assertArrayEquals(new int[] {1, 2, 3, 2}, towers[1].playerCounts);
-        assertEquals(7, towers[1].terrainGrid[0][0]);
+        assertArrayEquals(new int[] {1, 2, 3, 2}, towers[1].damagePercent);
+        assertEquals(7, towers[1].stats[TowerType.DAMAGE][0]);
     }
 
     private static Bytes enemy(Bytes b, int unitClass, int stealth, int entries, int offsetX) {
@@ -102,11 +102,11 @@ public class ReadersTest {
         EnemyType plane = new EnemyType(), ship = new EnemyType();
         plane.read(r);
         ship.read(r);
-        assertEquals(2, plane.version);
-        assertTrue(plane.looping);
+        assertEquals(2, plane.unitClass);
+        assertTrue(plane.stealthy);
         assertEquals(-4, plane.offsetX);
-        assertEquals(3, ship.version);
-        assertFalse(ship.looping);
+        assertEquals(3, ship.unitClass);
+        assertFalse(ship.stealthy);
         assertEquals(5, ship.offsetX);
         assertEquals(3, ship.offsetY);
         assertEquals(0x55, r.readByte());
@@ -173,17 +173,17 @@ public class ReadersTest {
         }
         assertEquals(0x77, r.readByte());
         assertTrue(t[0] instanceof StrikeTactic);
-        assertEquals(1, t[0].stageId);
+        assertEquals(1, t[0].id);
         assertEquals("\u706b", t[0].title);
         assertEquals("burn", t[0].description);
-        assertEquals(3, t[0].delayTicks);
-        assertEquals(20, t[0].durationTicks);
-        assertEquals(8, Phone.num(t[0], "offsetX"));
+        assertEquals(3, t[0].activeTicks);
+        assertEquals(20, t[0].cooldownTicks);
+        assertEquals(8, Phone.num(t[0], "effectTicks"));
         assertTrue(t[1] instanceof SupportTactic);
-        assertEquals(3, t[1].stageId);
-        assertEquals(8, t[1].delayTicks);
-        assertEquals(30, t[1].durationTicks);
-        assertEquals(Boolean.TRUE, Phone.get(t[1], "repeatable"));
+        assertEquals(3, t[1].id);
+        assertEquals(8, t[1].activeTicks);
+        assertEquals(30, t[1].cooldownTicks);
+        assertEquals(Boolean.TRUE, Phone.get(t[1], "resetsOthers"));
     }
 
     /** An 8x8 sheet: left half red, right half blue. */
@@ -231,7 +231,7 @@ public class ReadersTest {
     public void spriteLoaderReadsSoldierFilesAndSharesASheetByName() throws Exception {
         family("/soldier", "soldier98", "test");
         family("/soldier", "soldier99", "test");
-        EnemyType.nextId = 100;
+        EnemyType.count = 100;
         Phone.set(SpriteLoader.class, "instance", null);
         SpriteLoader loader = SpriteLoader.getInstance();
         loader.loadSprite(98);

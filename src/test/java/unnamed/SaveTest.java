@@ -19,19 +19,19 @@ public class SaveTest {
     public void aFreshStoreGivesTheStartingProgress() throws Exception {
         new Phone();
         GameData.firstRun = false;
-        GameData.setLevel(5);
+        GameData.setHonour(5);
         GameData.save();
         GameData.reset();
         RecordStore store = RecordStore.openRecordStore("mapInfor", false);
         assertEquals("rewritten, not appended", 9, store.getNumRecords());
         store.closeRecordStore();
-        assertEquals("starting honour", 30, GameData.getLevel());
+        assertEquals("starting honour", 30, GameData.getHonour());
         assertEquals(0, GameData.getMaxLevel());
         assertEquals(0, GameData.getScore());
-        assertArrayEquals(new int[4], GameData.getUnitCounts());
-        assertArrayEquals(new byte[10], GameData.getHeroUnlocks());
-        assertArrayEquals(new byte[20], GameData.getTactics());
-        assertArrayEquals(new byte[4], GameData.getExtras());
+        assertArrayEquals(new int[4], GameData.getUpgradeLevels());
+        assertArrayEquals(new byte[10], GameData.getUnlockedTactics());
+        assertArrayEquals(new byte[20], GameData.getUnlockedEnemies());
+        assertArrayEquals(new byte[4], GameData.getTowerCapUpgrades());
         assertArrayEquals(new byte[] {0, 1, 1}, GameData.notes);
     }
 
@@ -40,34 +40,34 @@ public class SaveTest {
         new Phone();
         GameData.firstRun = false;
         GameData.reset();
-        GameData.setLevel(300);
-        GameData.setUnitCounts(new int[] {1, 2, 3, 4});
+        GameData.setHonour(300);
+        GameData.setUpgradeLevels(new int[] {1, 2, 3, 4});
         GameData.addScoreIfEmpty(3, 0, 25);
-        GameData.unlockHero(6, 1);
-        GameData.unlockTactic(19);
+        GameData.unlockTactic(6, 1);
+        GameData.unlockEnemy(19);
         GameData.setMaxLevel(4);
-        GameData.setExtras(new byte[] {1, 0, 1, 0});
+        GameData.setTowerCapUpgrades(new byte[] {1, 0, 1, 0});
         GameData.markCell(3, 0, (byte) 1);
         GameData.notes[2] = 0;
         GameData.save();
 
-        GameData.setLevel(0);
-        GameData.setUnitCounts(new int[4]);
+        GameData.setHonour(0);
+        GameData.setUpgradeLevels(new int[4]);
         Phone.set(GameData.class, "score", Integer.valueOf(0));
         Phone.set(GameData.class, "maxLevel", Integer.valueOf(0));
         ((byte[]) Phone.get(GameData.class, "cells"))[9] = 0;
-        GameData.getHeroUnlocks()[6] = 0;
-        GameData.getTactics()[19] = 0;
-        GameData.getExtras()[0] = 0;
+        GameData.getUnlockedTactics()[6] = 0;
+        GameData.getUnlockedEnemies()[19] = 0;
+        GameData.getTowerCapUpgrades()[0] = 0;
         GameData.load();
 
-        assertEquals(300, GameData.getLevel());
-        assertArrayEquals(new int[] {1, 2, 3, 4}, GameData.getUnitCounts());
+        assertEquals(300, GameData.getHonour());
+        assertArrayEquals(new int[] {1, 2, 3, 4}, GameData.getUpgradeLevels());
         assertEquals(25, GameData.getScore());
-        assertEquals(1, GameData.getHeroUnlocks()[6]);
-        assertEquals(1, GameData.getTactics()[19]);
+        assertEquals(1, GameData.getUnlockedTactics()[6]);
+        assertEquals(1, GameData.getUnlockedEnemies()[19]);
         assertEquals(4, GameData.getMaxLevel());
-        assertArrayEquals(new byte[] {1, 0, 1, 0}, GameData.getExtras());
+        assertArrayEquals(new byte[] {1, 0, 1, 0}, GameData.getTowerCapUpgrades());
         assertEquals(0, GameData.notes[2]);
         GameData.addScoreIfEmpty(3, 0, 100);
         assertEquals("the cell stays marked", 25, GameData.getScore());
