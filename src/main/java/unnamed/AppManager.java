@@ -234,96 +234,80 @@ public final class AppManager extends FullCanvas implements Runnable {
         clearScreen(graphics, 0);
         if (state == 0) {
             graphics.setColor(16711680);
-            graphics.drawString("error!", screenWidth >> 1, screenHeight >> 1, 17);
+            graphics.drawString("error!", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         switch (mode) {
             case 1: {
-                Graphics g1 = graphics;
-                AppManager app = this;
-                g1.setColor(16777215);
-                switch (app.state) {
+                graphics.setColor(16777215);
+                switch (state) {
                     case 1: {
-                        Graphics g2 = g1;
-                        AppManager app2 = app;
-                        int height = g2.getFont().getHeight();
-                        g2.drawString("\u786e\u8ba4\u9000\u51fa", app2.screenWidth >> 1, app2.screenHeight - height - 3 >> 1, 17);
-                        app2.drawSoftKey(g2, "\u662f", 0);
-                        app2.drawSoftKey(g2, "\u5426", 2);
+                        int height = graphics.getFont().getHeight();
+                        graphics.drawString("\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight - height - 3 >> 1, Graphics.TOP | Graphics.HCENTER);
+                        drawSoftKey(graphics, "\u662f", 0);
+                        drawSoftKey(graphics, "\u5426", 2);
                         return;
                     }
                     case 2: {
-                        Graphics g2 = g1;
-                        AppManager app2 = app;
-                        int height = g2.getFont().getHeight();
-                        g2.drawImage(app2.bgImage, app2.screenWidth >> 1, app2.screenHeight >> 1, 3);
-                        int y = (app2.screenHeight - height - 3 >> 1) - height;
+                        int height = graphics.getFont().getHeight();
+                        graphics.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        int y = (screenHeight - height - 3 >> 1) - height;
                         for (int index = 0; index < menuItems.length; index++) {
-                            g2.drawString(menuItems[index], app2.screenWidth >> 1, y, 17);
+                            graphics.drawString(menuItems[index], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                             y += height + 2;
                         }
-                        app2.drawSoftKey(g2, "\u786e\u5b9a", 0);
-                        app2.drawSoftKey(g2, "\u9000\u51fa", 2);
+                        drawSoftKey(graphics, "\u786e\u5b9a", 0);
+                        drawSoftKey(graphics, "\u9000\u51fa", 2);
                         return;
                     }
                     case 4: {
-                        Graphics g2 = g1;
-                        AppManager app2 = app;
-                        g2.setClip(0, 0, app2.screenWidth, app2.screenHeight);
-                        if (app2.logoFadeIn) {
-                            Graphics g3 = g2;
-                            AppManager app3 = app2;
-                            app2.clearScreen(g3, 0);
-                            if (app3.screenHeight > 220) {
-                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        if (logoFadeIn) {
+                            clearScreen(graphics, 0);
+                            if (screenHeight > 220) {
+                                graphics.drawImage(starImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                 return;
                             }
-                            g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight - app3.soundAskImage.getHeight(), 33);
+                            graphics.drawImage(starImage, screenWidth >> 1, screenHeight - soundAskImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                             return;
                         }
-                        if (app2.askingSound) {
-                            Graphics g3 = g2;
-                            AppManager app3 = app2;
-                            app2.clearScreen(g3, 0);
-                            if (app3.screenHeight > 220) {
-                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                        if (askingSound) {
+                            clearScreen(graphics, 0);
+                            if (screenHeight > 220) {
+                                graphics.drawImage(starImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
-                                g3.drawImage(app3.starImage, app3.screenWidth >> 1, app3.screenHeight - app3.soundAskImage.getHeight(), 33);
+                                graphics.drawImage(starImage, screenWidth >> 1, screenHeight - soundAskImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                            g3.drawImage(app3.soundAskImage, 0, app3.screenHeight, 36);
+                            graphics.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                             return;
                         }
-                        if (app2.animating) {
-                            Graphics g3 = g2;
-                            AppManager app3 = app2;
-                            app2.clearScreen(g3, 0);
-                            if (app3.screenWidth >= 176) {
-                                Graphics g4 = g3;
-                                AppManager app4 = app3;
-                                app3.clearScreen(g4, 0);
-                                g4.drawImage(app4.bgImage, app4.screenWidth >> 1, app4.screenHeight >> 1, 3);
-                                g4.setClip(0, app4.slotY - app4.slotHeight, app4.screenWidth, app4.slotHeight << 1);
+                        if (animating) {
+                            clearScreen(graphics, 0);
+                            if (screenWidth >= 176) {
+                                clearScreen(graphics, 0);
+                                graphics.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.setClip(0, slotY - slotHeight, screenWidth, slotHeight << 1);
                                 for (int slot = 0; slot < 3; slot++) {
-                                    if (ImageSet.imageAt(app4.spriteFrames[app4.frameIndex], slot) != null) {
-                                        Image image = ImageSet.imageAt(app4.spriteFrames[app4.frameIndex], slot);
-                                        int x = app4.slotX[slot];
-                                        int slotBase = app4.slotY;
-                                        ImageSet frame = app4.spriteFrames[app4.frameIndex];
-                                        g4.drawImage(image, x, slotBase + frame.offsetY[slot], 3);
+                                    if (ImageSet.imageAt(spriteFrames[frameIndex], slot) != null) {
+                                        Image image = ImageSet.imageAt(spriteFrames[frameIndex], slot);
+                                        int x = slotX[slot];
+                                        int slotBase = slotY;
+                                        ImageSet frame = spriteFrames[frameIndex];
+                                        graphics.drawImage(image, x, slotBase + frame.offsetY[slot], Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
-                                g4.setClip(0, 0, app4.screenWidth, app4.screenHeight);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
                                 return;
                             }
-                            switch (app3.frameIndex) {
+                            switch (frameIndex) {
                                 case 0: {
-                                    g3.drawImage(app3.logoImages[0], app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
-                                    g3.setColor(16777215);
-                                    g3.drawString("\u624b\u673a\u6e38\u620f", app3.screenWidth >> 1, (app3.screenHeight >> 1) + (app3.logoImages[0].getHeight() >> 1) + 10, 17);
+                                    graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u624b\u673a\u6e38\u620f", screenWidth >> 1, (screenHeight >> 1) + (logoImages[0].getHeight() >> 1) + 10, Graphics.TOP | Graphics.HCENTER);
                                     return;
                                 }
                                 case 1: {
-                                    g3.drawImage(app3.logoImages[1], app3.screenWidth >> 1, app3.screenHeight >> 1, 3);
+                                    graphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                     return;
                                 }
                             }
@@ -333,23 +317,21 @@ public final class AppManager extends FullCanvas implements Runnable {
                 return;
             }
             case 2: {
-                Graphics g1 = graphics;
-                AppManager app = this;
                 if (state != 3) {
-                    g1.setColor(16711680);
-                    g1.drawString("error!", app.screenWidth >> 1, app.screenHeight >> 1, 17);
+                    graphics.setColor(16711680);
+                    graphics.drawString("error!", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
-                if (app.frameIndex < app.logoImages.length && !app.askingSound) {
-                    app.clearScreen(g1, 16777215);
-                    g1.drawImage(app.logoImages[app.frameIndex], app.screenWidth >> 1, app.screenHeight >> 1, 3);
+                if (frameIndex < logoImages.length && !askingSound) {
+                    clearScreen(graphics, 16777215);
+                    graphics.drawImage(logoImages[frameIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
-                app.clearScreen(g1, 0);
-                g1.setColor(16777215);
-                g1.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", app.screenWidth >> 1, app.screenHeight >> 1, 33);
-                app.drawSoftKey(g1, "\u662f", 0);
-                app.drawSoftKey(g1, "\u5426", 2);
+                clearScreen(graphics, 0);
+                graphics.setColor(16777215);
+                graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+                drawSoftKey(graphics, "\u662f", 0);
+                drawSoftKey(graphics, "\u5426", 2);
                 return;
             }
         }
@@ -461,13 +443,13 @@ public final class AppManager extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         switch (position) {
             case 0:
-                graphics.drawString(label, 2, screenHeight - 2, 36);
+                graphics.drawString(label, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             case 1:
-                graphics.drawString(label, screenWidth >> 1, screenHeight - 2, 33);
+                graphics.drawString(label, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             case 2:
-                graphics.drawString(label, screenWidth - 2, screenHeight - 2, 40);
+                graphics.drawString(label, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
         }
     }
@@ -492,37 +474,31 @@ public final class AppManager extends FullCanvas implements Runnable {
         try {
             switch (this.state) {
                 case 1: {
-                    int pressed = keyCode;
-                    AppManager app = this;
-                    if (pressed == app.leftKey) {
-                        app.setState(2);
-                    } else if (pressed == app.rightKey) {
-                        app.setCurrent(app.backScreen);
+                    if (keyCode == leftKey) {
+                        setState(2);
+                    } else if (keyCode == rightKey) {
+                        setCurrent(backScreen);
                     }
                     break;
                 }
                 case 2: {
-                    int pressed = keyCode;
-                    AppManager app = this;
-                    if (pressed == app.leftKey) {
-                        app.gameMIDlet.openWebsite();
-                        app.gameMIDlet.quitGame();
-                    } else if (pressed == app.rightKey) {
-                        app.gameMIDlet.quitGame();
+                    if (keyCode == leftKey) {
+                        gameMIDlet.openWebsite();
+                        gameMIDlet.quitGame();
+                    } else if (keyCode == rightKey) {
+                        gameMIDlet.quitGame();
                     }
                     break;
                 }
                 case 3:
                 case 4: {
-                    int pressed = keyCode;
-                    AppManager app = this;
-                    if (app.askingSound) {
-                        if (pressed == app.leftKey) {
-                            app.soundOn = true;
-                            app.askingSound = false;
-                        } else if (pressed == app.rightKey) {
-                            app.soundOn = false;
-                            app.askingSound = false;
+                    if (askingSound) {
+                        if (keyCode == leftKey) {
+                            soundOn = true;
+                            askingSound = false;
+                        } else if (keyCode == rightKey) {
+                            soundOn = false;
+                            askingSound = false;
                         }
                     }
                     break;
