@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -371,18 +372,18 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void drawPauseMenu(final Graphics graphics) {
-        final int[] array = { 38, 30, 100, 148 };
+        final int[] box = { 38, 30, 100, 148 };
         switch (this.panelState) {
             case 1: {
                 graphics.setColor(54, 54, 54);
-                graphics.fillRect(array[0], array[1], array[2], 1);
+                graphics.fillRect(box[0], box[1], box[2], 1);
                 return;
             }
             case 2:
             case 3:
             case 4: {
                 graphics.setColor(54, 54, 54);
-                graphics.fillRect(array[0], array[1], array[2], array[3] * (this.panelState - 1) / 3);
+                graphics.fillRect(box[0], box[1], box[2], box[3] * (this.panelState - 1) / 3);
                 return;
             }
             case 5: {
@@ -399,7 +400,7 @@ public final class GameView extends Screen implements Listener {
                         else {
                             graphics.setColor(255, 196, 0);
                         }
-                        graphics.drawString(GameView.menuItems[i + 1], 88, array[1] + 6 + i * 24, 17);
+                        graphics.drawString(GameView.menuItems[i + 1], 88, box[1] + 6 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
                         if (this.menuSelection == i) {
@@ -410,14 +411,14 @@ public final class GameView extends Screen implements Listener {
                         }
                         if (i == 3) {
                             if (SoundSwitch.getInstance().enabled) {
-                                graphics.drawString("\u97f3\u4e50\uff1a\u5f00", 88, array[1] + 6 + i * 24, 17);
+                                graphics.drawString("\u97f3\u4e50\uff1a\u5f00", 88, box[1] + 6 + i * 24, Graphics.TOP | Graphics.HCENTER);
                             }
                             else {
-                                graphics.drawString("\u97f3\u4e50\uff1a\u5173", 88, array[1] + 6 + i * 24, 17);
+                                graphics.drawString("\u97f3\u4e50\uff1a\u5173", 88, box[1] + 6 + i * 24, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         else {
-                            graphics.drawString(GameView.menuItems[i], 88, array[1] + 6 + i * 24, 17);
+                            graphics.drawString(GameView.menuItems[i], 88, box[1] + 6 + i * 24, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -481,7 +482,7 @@ public final class GameView extends Screen implements Listener {
             graphics.setFont(Fonts.font);
             if (width >= 100) {
                 graphics.setColor(16777215);
-                graphics.drawString(text.substring(start, separator ? (end - 1) : end), 30, 50 + line * (Fonts.lineHeight + 1) + this.scrollOffset, 20);
+                graphics.drawString(text.substring(start, separator ? (end - 1) : end), 30, 50 + line * (Fonts.lineHeight + 1) + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 if (end - start == 1 && text.substring(start - 1, end).equals("$$")) {
                     newEntry = true;
                 }
@@ -491,7 +492,7 @@ public final class GameView extends Screen implements Listener {
         }
         if (width < 100) {
             graphics.setColor(16777215);
-            graphics.drawString(text.substring(start, end), 30, 50 + line * (Fonts.lineHeight + 1) + this.scrollOffset, 20);
+            graphics.drawString(text.substring(start, end), 30, 50 + line * (Fonts.lineHeight + 1) + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
             ++line;
         }
         graphics.setClip(0, 0, 176, 208);
@@ -504,7 +505,7 @@ public final class GameView extends Screen implements Listener {
         if (this.scrollOffset < 0) {
             GraphicsUtil.drawRegion(graphics, this.arrowImage, arrowWidth, 0, arrowWidth, height, 6, 80, 35 + this.animTick % 2);
         }
-        GraphicsUtil.drawRegion(graphics, 166, 174, this.menuWordImage, 0, 30, 30, 15, 40);
+        GraphicsUtil.drawRegion(graphics, 166, 174, this.menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawBottomBar(graphics, 30, 30, 30);
     }
 
@@ -515,7 +516,7 @@ public final class GameView extends Screen implements Listener {
         graphics.setColor(15642407);
         graphics.drawRect(132, y, 12, 12);
         if (this.rewardClaimed[index] && this.unitRevealed[index]) {
-            graphics.drawImage(this.checkboxImage, 132, y, 20);
+            graphics.drawImage(this.checkboxImage, 132, y, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.rewardClaimed.length; ++i) {
             if (!this.unitRevealed[i] && this.rewardClaimed[i]) {
@@ -530,7 +531,7 @@ public final class GameView extends Screen implements Listener {
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
             if (y > 30 && y < 190) {
-                GraphicsUtil.drawRegion(graphics, 132, y, this.checkboxImage, 0, 0, frameWidth * this.revealFrame, this.checkboxImage.getHeight(), 20);
+                GraphicsUtil.drawRegion(graphics, 132, y, this.checkboxImage, 0, 0, frameWidth * this.revealFrame, this.checkboxImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             if (this.revealFrame < 10) {
@@ -592,12 +593,12 @@ public final class GameView extends Screen implements Listener {
                     final int rowY = box[1];
                     final int arrowWidth = this.selectArrowImage.getWidth() / 2;
                     final int arrowHeight = this.selectArrowImage.getHeight();
-                    GraphicsUtil.drawRegion(graphics, 9, rowY + (40 - arrowHeight) / 2, this.selectArrowImage, 0, 0, arrowWidth, arrowHeight, 20);
-                    GraphicsUtil.drawRegion(graphics, 167 - arrowWidth, rowY + (40 - arrowHeight) / 2, this.selectArrowImage, arrowWidth, 0, arrowWidth, arrowHeight, 20);
+                    GraphicsUtil.drawRegion(graphics, 9, rowY + (40 - arrowHeight) / 2, this.selectArrowImage, 0, 0, arrowWidth, arrowHeight, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawRegion(graphics, 167 - arrowWidth, rowY + (40 - arrowHeight) / 2, this.selectArrowImage, arrowWidth, 0, arrowWidth, arrowHeight, Graphics.TOP | Graphics.LEFT);
                     int startX = (158 - (158 - arrowWidth * 2) / 38 * 38) / 2 + 5;
                     startX += 2;
                     int nextType = this.currentTowerType;
-                    graphics.drawImage(this.selectTowerImage, startX + this.towerScroll * 38, rowY, 20);
+                    graphics.drawImage(this.selectTowerImage, startX + this.towerScroll * 38, rowY, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < this.towerCount - this.towerScroll; ++i) {
                         nextType = this.nextTowerType(nextType, 1);
                         final int x = startX + (this.towerScroll + i + 1) * 38 + 19;
@@ -624,7 +625,7 @@ public final class GameView extends Screen implements Listener {
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(this.towerTypes[this.currentTowerType].name, 88, titleY, 33);
+                    graphics.drawString(this.towerTypes[this.currentTowerType].name, 88, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                     final int infoTop = box[1] + box[3];
                     final int towerType = this.currentTowerType;
                     final int[] costPos = { 63, infoTop + 1 };
@@ -634,13 +635,13 @@ public final class GameView extends Screen implements Listener {
                     final int[] splashPos = { ratePos[0], rangePos[1] };
                     final int descTop = splashPos[1] + Fonts.lineHeight + 1;
                     final int[] descBox = { powerPos[0], descTop, 176 - (powerPos[0] << 1), 177 - descTop };
-                    graphics.drawImage(this.moneyIcon, costPos[0], costPos[1], 20);
+                    graphics.drawImage(this.moneyIcon, costPos[0], costPos[1], Graphics.TOP | Graphics.LEFT);
                     graphics.setFont(Fonts.font);
-                    graphics.drawString(new StringBuffer().append("").append(this.towerTypes[towerType].stats[TowerType.COST][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.towerTypes[towerType].stats[TowerType.DAMAGE][0]).toString(), powerPos[0], powerPos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.towerTypes[towerType].stats[TowerType.FIRE_RATE][0]).toString(), ratePos[0], ratePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.towerTypes[towerType].stats[TowerType.RANGE][0]).toString(), rangePos[0], rangePos[1], 20);
-                    graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.towerTypes[towerType].splashRadius).toString(), splashPos[0], splashPos[1], 20);
+                    graphics.drawString(new StringBuffer().append("").append(this.towerTypes[towerType].stats[TowerType.COST][0]).toString(), costPos[0] + this.moneyIcon.getWidth(), costPos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer().append("\u5a01\u529b\uff1a").append(this.towerTypes[towerType].stats[TowerType.DAMAGE][0]).toString(), powerPos[0], powerPos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer().append("\u5c04\u901f\uff1a").append(this.towerTypes[towerType].stats[TowerType.FIRE_RATE][0]).toString(), ratePos[0], ratePos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer().append("\u8303\u56f4\uff1a").append(this.towerTypes[towerType].stats[TowerType.RANGE][0]).toString(), rangePos[0], rangePos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer().append("\u6e85\u5c04\uff1a").append(this.towerTypes[towerType].splashRadius).toString(), splashPos[0], splashPos[1], Graphics.TOP | Graphics.LEFT);
                     GraphicsUtil.drawWrappedText(graphics, descBox[0], descBox[1], descBox[2], descBox[3], this.towerTypes[towerType].description);
                     this.drawBottomBar(graphics, 30, 3, 2);
                     break;
@@ -723,17 +724,17 @@ public final class GameView extends Screen implements Listener {
                     canvasGraphics.setColor(102, 96, 97);
                     canvasGraphics.fillRect(12, 172, 152, 2);
                     canvasGraphics.setColor(16776960);
-                    canvasGraphics.drawString("\u8fd4\u56de", 164, 174, 40);
+                    canvasGraphics.drawString("\u8fd4\u56de", 164, 174, Graphics.BOTTOM | Graphics.RIGHT);
                     if (this.tactics != null && this.tactics.length != 0) {
                         this.tactics[this.selectedTactic].drawIcon(canvasGraphics, 18, 40);
                         canvasGraphics.setColor(16777215);
-                        canvasGraphics.drawString(this.tactics[this.selectedTactic].title, 88, 40, 17);
+                        canvasGraphics.drawString(this.tactics[this.selectedTactic].title, 88, 40, Graphics.TOP | Graphics.HCENTER);
                         canvasGraphics.fillRect(10, 51 + Fonts.lineHeight, 156, 1);
                         this.tactics[this.selectedTactic].drawInfo(canvasGraphics, 12, 70, 152, 108);
                         break;
                     }
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u76ee\u524d\u65e0\u53ef\u7528\u6218\u672f", 88, 70, 17);
+                    canvasGraphics.drawString("\u76ee\u524d\u65e0\u53ef\u7528\u6218\u672f", 88, 70, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 15: {
@@ -792,12 +793,12 @@ public final class GameView extends Screen implements Listener {
             case 9:
             case 10: {
                 drawTitleBar(graphics);
-                graphics.drawImage(image, titleX[this.resultState - 5], 55, 24);
+                graphics.drawImage(image, titleX[this.resultState - 5], 55, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             case 11: {
                 drawTitleBar(graphics);
-                graphics.drawImage(image, titleX[5], 55, 24);
+                graphics.drawImage(image, titleX[5], 55, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0);
                 graphics.fillRect(box[0], box[1], box[2], 1);
                 return;
@@ -806,18 +807,18 @@ public final class GameView extends Screen implements Listener {
             case 13:
             case 14: {
                 drawTitleBar(graphics);
-                graphics.drawImage(image, titleX[5], 55, 24);
+                graphics.drawImage(image, titleX[5], 55, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(54, 54, 54);
                 graphics.fillRect(box[0], box[1], box[2], box[3] * (this.resultState - 11) / 3);
                 return;
             }
             case 15: {
                 drawTitleBar(graphics);
-                graphics.drawImage(image, titleX[5], 55, 24);
+                graphics.drawImage(image, titleX[5], 55, Graphics.TOP | Graphics.RIGHT);
                 drawPanel(graphics, box[0], box[1], box[2], box[3]);
                 if (this.endingShown) {
                     graphics.setColor(255, 196, 0);
-                    graphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", DeviceScreen.WIDTH / 2, box[1] + 20, 17);
+                    graphics.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", DeviceScreen.WIDTH / 2, box[1] + 20, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 int length = GameView.winMenuItems.length;
@@ -832,10 +833,10 @@ public final class GameView extends Screen implements Listener {
                         graphics.setColor(255, 196, 0);
                     }
                     if (result == 0) {
-                        graphics.drawString(GameView.loseMenuItems[i], 88, box[1] + 5 + i * 24, 17);
+                        graphics.drawString(GameView.loseMenuItems[i], 88, box[1] + 5 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
-                        graphics.drawString(GameView.winMenuItems[i], 88, box[1] + 5 + i * 24, 17);
+                        graphics.drawString(GameView.winMenuItems[i], 88, box[1] + 5 + i * 24, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -877,25 +878,25 @@ public final class GameView extends Screen implements Listener {
             upgradeCost = this.towerTypes[this.selectedTower.towerType].stats[TowerType.COST][this.selectedTower.level + 1];
         }
         this.towerSprite.paintTiles(graphics, 0, 0, center[0], center[1]);
-        graphics.drawImage(this.towerSellImage, 88, sellPos[1], 17);
+        graphics.drawImage(this.towerSellImage, 88, sellPos[1], Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 197, 0);
         graphics.setFont(Fonts.font);
         Fonts.font.stringWidth(name);
-        graphics.drawString(name, 88, titlePos[1], 17);
-        GraphicsUtil.drawRegion(graphics, levelPos[0] + 45, levelPos[1] + (Fonts.lineHeight >> 1), this.towerLevelImage, arrowRegion[0], arrowRegion[1], arrowRegion[2], arrowRegion[3], 33);
-        GraphicsUtil.drawRegion(graphics, levelPos[0], levelPos[1], this.towerLevelImage, levelRegion[0], levelRegion[1], levelRegion[2], levelRegion[3], 20);
-        graphics.drawString(new StringBuffer().append("").append(currentLevel).toString(), levelPos[0] + levelRegion[2], levelPos[1] - 3, 20);
+        graphics.drawString(name, 88, titlePos[1], Graphics.TOP | Graphics.HCENTER);
+        GraphicsUtil.drawRegion(graphics, levelPos[0] + 45, levelPos[1] + (Fonts.lineHeight >> 1), this.towerLevelImage, arrowRegion[0], arrowRegion[1], arrowRegion[2], arrowRegion[3], Graphics.BOTTOM | Graphics.HCENTER);
+        GraphicsUtil.drawRegion(graphics, levelPos[0], levelPos[1], this.towerLevelImage, levelRegion[0], levelRegion[1], levelRegion[2], levelRegion[3], Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("").append(currentLevel).toString(), levelPos[0] + levelRegion[2], levelPos[1] - 3, Graphics.TOP | Graphics.LEFT);
         if (this.isUpgradeLocked()) {
             graphics.setColor(16711680);
-            graphics.drawString("\u9501\u5b9a", levelPos[0] + 70, levelPos[1] - 3, 20);
+            graphics.drawString("\u9501\u5b9a", levelPos[0] + 70, levelPos[1] - 3, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 197, 0);
         }
         else {
-            GraphicsUtil.drawRegion(graphics, levelPos[0] + 70, levelPos[1], this.towerLevelImage, levelRegion[0], levelRegion[1], levelRegion[2], levelRegion[3], 20);
-            graphics.drawString(new StringBuffer().append("").append(nextLevel).toString(), levelPos[0] + levelRegion[2] + 70, levelPos[1] - 3, 20);
+            GraphicsUtil.drawRegion(graphics, levelPos[0] + 70, levelPos[1], this.towerLevelImage, levelRegion[0], levelRegion[1], levelRegion[2], levelRegion[3], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(nextLevel).toString(), levelPos[0] + levelRegion[2] + 70, levelPos[1] - 3, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(this.moneyIcon, levelPos[0], levelPos[1] + 20, 20);
-        graphics.drawString(new StringBuffer().append("").append(upgradeCost).toString(), statPos[0] + 40, levelPos[1] + 20, 20);
+        graphics.drawImage(this.moneyIcon, levelPos[0], levelPos[1] + 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("").append(upgradeCost).toString(), statPos[0] + 40, levelPos[1] + 20, Graphics.TOP | Graphics.LEFT);
         int level = this.selectedTower.level;
         int next = this.selectedTower.level + 1;
         if (this.selectedTower.level >= this.towerTypes[this.selectedTower.towerType].levelCount - 1) {
@@ -928,9 +929,9 @@ public final class GameView extends Screen implements Listener {
                     break;
                 }
             }
-            graphics.drawString(labels[i], statPos[0], statPos[1] + i * 20, 20);
+            graphics.drawString(labels[i], statPos[0], statPos[1] + i * 20, Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(value).toString(), statPos[0] + 40, statPos[1] + i * 20 + 5, this.numHpImage.getWidth(), this.numHpImage.getHeight() / 10);
-            GraphicsUtil.drawRegion(graphics, statPos[0] + 50 + 3 * this.numHpImage.getWidth(), statPos[1] + (Fonts.lineHeight >> 1) + i * 20 - 5, this.towerLevelImage, arrowRegion[0], arrowRegion[1], arrowRegion[2], arrowRegion[3], 20);
+            GraphicsUtil.drawRegion(graphics, statPos[0] + 50 + 3 * this.numHpImage.getWidth(), statPos[1] + (Fonts.lineHeight >> 1) + i * 20 - 5, this.towerLevelImage, arrowRegion[0], arrowRegion[1], arrowRegion[2], arrowRegion[3], Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(nextValue).toString(), statPos[0] + 85, statPos[1] + i * 20 + 5, this.numHpImage.getWidth(), this.numHpImage.getHeight() / 10);
         }
     }
@@ -959,11 +960,11 @@ public final class GameView extends Screen implements Listener {
                 try {
                     if (this.mines[i].kind == 0) {
                         this.mineImage = AppManager.loadImage(this.mineImage, "/mine.png");
-                        graphics.drawImage(this.mineImage, x + 10, y + 10, 3);
+                        graphics.drawImage(this.mineImage, x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
                         this.mineWaterImage = AppManager.loadImage(this.mineWaterImage, "/mineWater.png");
-                        graphics.drawImage(this.mineWaterImage, x + 10, y + 10, 3);
+                        graphics.drawImage(this.mineWaterImage, x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 catch (Exception ex) {
@@ -1008,8 +1009,8 @@ public final class GameView extends Screen implements Listener {
             final int trailY = y - dy * GameView.tileSize;
             if (x >= 0 && x <= 176 + GameView.tileSize && y >= 0 && y <= Fonts.viewHeight + GameView.tileSize) {
                 graphics.setClip(x - offsetX - GameView.tileSize / 2, y - offsetY - GameView.tileSize / 2, GameView.tileSize, GameView.tileSize);
-                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, x - 6, y - 7, 20);
-                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, trailX - 6, trailY - 7, 20);
+                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, x - 6, y - 7, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 0, 0, 13, 15, transform, trailX - 6, trailY - 7, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 208);
             }
         }
@@ -1166,8 +1167,8 @@ public final class GameView extends Screen implements Listener {
             final int[] leftPos = { 45, offsetY + 208 };
             final int[] rightRegion = { 19, 0, 18, 17 };
             final int[] rightPos = { 131 - leftRegion[2], offsetY + 208 };
-            GraphicsUtil.drawRegion(graphics, leftPos[0], leftPos[1], this.backgroundImage, leftRegion[0], leftRegion[1], leftRegion[2], leftRegion[3], 20);
-            GraphicsUtil.drawRegion(graphics, rightPos[0], rightPos[1], this.backgroundImage, rightRegion[0], rightRegion[1], rightRegion[2], rightRegion[3], 20);
+            GraphicsUtil.drawRegion(graphics, leftPos[0], leftPos[1], this.backgroundImage, leftRegion[0], leftRegion[1], leftRegion[2], leftRegion[3], Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawRegion(graphics, rightPos[0], rightPos[1], this.backgroundImage, rightRegion[0], rightRegion[1], rightRegion[2], rightRegion[3], Graphics.TOP | Graphics.LEFT);
             this.tactics[this.selectedTactic].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 10, leftPos[1]);
             if (this.selectedTactic - 1 < 0) {
                 this.tactics[this.tactics.length - 1].drawProgress(graphics, (DeviceScreen.WIDTH >> 1) - 31, leftPos[1]);
@@ -1219,10 +1220,10 @@ public final class GameView extends Screen implements Listener {
 
     public final void drawUnitIcon(final Graphics graphics, final int index, final int x, final int y) {
         if (GameData.getUnlockedTactics()[index] == 1) {
-            graphics.drawImage(this.tacticalIcons[index], x, y, 20);
+            graphics.drawImage(this.tacticalIcons[index], x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawImage(this.lockIcon, x, y, 20);
+        graphics.drawImage(this.lockIcon, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private byte[] readBytes(final String path) {
@@ -1301,10 +1302,10 @@ public final class GameView extends Screen implements Listener {
         try {
             final InputStream stream = GraphicsUtil.openResource(this.getClass(), "/0.tactical");
             // two-byte little-endian length prefix
-            final byte[] array = new byte[stream.read() | stream.read() << 8];
-            new DataInputStream(stream).readFully(array);
+            final byte[] data = new byte[stream.read() | stream.read() << 8];
+            new DataInputStream(stream).readFully(data);
             final LittleEndianReader reader;
-            this.tactics = new Tactic[(reader = new LittleEndianReader(array)).readUnsigned(1) - 1];
+            this.tactics = new Tactic[(reader = new LittleEndianReader(data)).readUnsigned(1) - 1];
             for (int i = 0; i < this.tactics.length; ++i) {
                 final int kind = reader.readUnsigned(1);
                 Tactic tactic = null;
@@ -1522,34 +1523,34 @@ public final class GameView extends Screen implements Listener {
         return true;
     }
 
-    private void showMessage(final String s) {
-        this.dialog.showSized(-1, s, 4, this, 176, 150);
+    private void showMessage(final String message) {
+        this.dialog.showSized(-1, message, 4, this, 176, 150);
     }
 
-    public final void changeState(final int n) {
-        if (n == 4 && this.screenState != 16 && this.screenState != 1 && this.screenState != 13 && this.screenState != 10) {
+    public final void changeState(final int newState) {
+        if (newState == 4 && this.screenState != 16 && this.screenState != 1 && this.screenState != 13 && this.screenState != 10) {
             return;
         }
-        if (this.stageId == 0 && this.tutorialStep < 2 && n == 9) {
+        if (this.stageId == 0 && this.tutorialStep < 2 && newState == 9) {
             return;
         }
-        if (this.stageId == 0 && this.tutorialStep == 3 && n == 9) {
+        if (this.stageId == 0 && this.tutorialStep == 3 && newState == 9) {
             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7\u7889\u5821\uff01");
             return;
         }
-        if (this.stageId == 0 && this.tutorialStep == 12 && n == 9) {
+        if (this.stageId == 0 && this.tutorialStep == 12 && newState == 9) {
             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7\u9632\u7a7a\u70ae\uff01");
             return;
         }
-        if (this.stageId == 0 && this.educationMode && this.tutorialMode && n == 9) {
+        if (this.stageId == 0 && this.educationMode && this.tutorialMode && newState == 9) {
             this.showMessage("\u6559\u5b66\u72b6\u6001\u4e0b\u4e0d\u80fd\u9020\u5854\u3002");
             return;
         }
-        if (!this.tutorialMode && this.screenState == 1 && n != 1) {
+        if (!this.tutorialMode && this.screenState == 1 && newState != 1) {
             TimeSource.getInstance();
             this.pauseTime = TimeSource.currentTimeMillis();
         }
-        if (this.screenState == 1 && n != 1 && this.scenario.current instanceof Countdown) {
+        if (this.screenState == 1 && newState != 1 && this.scenario.current instanceof Countdown) {
             TimeSource.getInstance();
             this.pauseStartTime = TimeSource.currentTimeMillis();
         }
@@ -1571,38 +1572,38 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
         }
-        final boolean loaded = this.loadStateImages(n);
-        if (!this.tutorialMode && this.screenState != 1 && n == 1) {
+        final boolean loaded = this.loadStateImages(newState);
+        if (!this.tutorialMode && this.screenState != 1 && newState == 1) {
             TimeSource.getInstance();
             this.pauseTime = TimeSource.currentTimeMillis() - this.pauseTime;
             for (int i = 0; i < this.towerLayer.items.size; ++i) {
                 ((Tower) this.towerLayer.get(i)).advanceTime(this.pauseTime);
             }
         }
-        if (this.screenState != 1 && n == 1 && this.scenario.current instanceof Countdown) {
+        if (this.screenState != 1 && newState == 1 && this.scenario.current instanceof Countdown) {
             final Countdown countdown = (Countdown) this.scenario.current;
             TimeSource.getInstance();
             countdown.pausedTime += TimeSource.currentTimeMillis() - this.pauseStartTime;
         }
         if (loaded) {
-            if (n == 4) {
+            if (newState == 4) {
                 this.panelState = 0;
             }
-            if (n == 12 || n == 11) {
+            if (newState == 12 || newState == 11) {
                 this.resultState = 0;
                 this.panelSelection = 0;
             }
-            if (!this.needsRefresh && n == 1) {
+            if (!this.needsRefresh && newState == 1) {
                 this.screenState = 16;
                 return;
             }
-            this.screenState = n;
+            this.screenState = newState;
         }
     }
 
-    private synchronized boolean loadStateImages(final int n) {
+    private synchronized boolean loadStateImages(final int state) {
         try {
-            switch (n) {
+            switch (state) {
                 case 2: {
                     this.convBl = AppManager.loadImage(this.convBl, "/conversation/bl.png");
                     this.convSj = AppManager.loadImage(this.convSj, "/conversation/sj.png");
@@ -1689,7 +1690,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (!this.buildMode) {
                     this.buildMode = true;
                     return;
@@ -1703,7 +1704,7 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.rangeRadius = 0;
                 if (this.cursorX + this.mapOffsetX >= 176 - GameView.tileSize * ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 2 : 3) && 176 - this.mapOffsetX <= (this.mapCols - 1) * GameView.tileSize) {
                     this.scrollMap(this.mapOffsetX - GameView.tileSize, this.mapOffsetY);
@@ -1717,7 +1718,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.rangeRadius = 0;
                 if (this.cursorX + this.mapOffsetX <= GameView.tileSize + ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 0 : 1) && this.mapOffsetX < 0) {
                     this.scrollMap(this.mapOffsetX + GameView.tileSize, this.mapOffsetY);
@@ -1731,7 +1732,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.rangeRadius = 0;
                 if (this.cursorY + this.mapOffsetY >= Fonts.viewHeight - GameView.tileSize * ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 2 : 3) && Fonts.viewHeight - this.mapOffsetY <= (this.mapRows - 1) * GameView.tileSize) {
                     this.scrollMap(this.mapOffsetX, this.mapOffsetY - GameView.tileSize);
@@ -1745,7 +1746,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.rangeRadius = 0;
                 if (this.cursorY + this.mapOffsetY <= GameView.tileSize + ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 0 : 1) && this.mapOffsetY < 0) {
                     this.scrollMap(this.mapOffsetX, this.mapOffsetY + GameView.tileSize);
@@ -1758,7 +1759,7 @@ public final class GameView extends Screen implements Listener {
                 }
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 if (this.tactics != null && this.tactics.length != 0) {
                     if (this.selectedTactic < this.tactics.length - 1) {
                         ++this.selectedTactic;
@@ -1769,7 +1770,7 @@ public final class GameView extends Screen implements Listener {
                 }
                 return;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (this.tactics != null && this.tactics.length != 0) {
                     if (this.selectedTactic > 0) {
                         --this.selectedTactic;
@@ -1780,7 +1781,7 @@ public final class GameView extends Screen implements Listener {
                 }
                 return;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (this.buildMode) {
                     this.tactics[this.selectedTactic].trigger();
                 }
@@ -1802,34 +1803,34 @@ public final class GameView extends Screen implements Listener {
             switch (this.enemyTypes[this.waves[this.cardOffset + i].enemyType].unitClass) {
                 case 0: {
                     if (this.waves[this.cardOffset + i].count <= 3) {
-                        graphics.drawImage(this.bossSoldierIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                        graphics.drawImage(this.bossSoldierIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    graphics.drawImage(this.manIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                    graphics.drawImage(this.manIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 1: {
                     if (this.waves[this.cardOffset + i].count <= 3) {
-                        graphics.drawImage(this.bossTankIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                        graphics.drawImage(this.bossTankIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    graphics.drawImage(this.tankIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                    graphics.drawImage(this.tankIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2: {
                     if (this.waves[this.cardOffset + i].count <= 3) {
-                        graphics.drawImage(this.bossPlaneIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                        graphics.drawImage(this.bossPlaneIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    graphics.drawImage(this.planeIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                    graphics.drawImage(this.planeIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 3: {
                     if (this.waves[this.cardOffset + i].count <= 3) {
-                        graphics.drawImage(this.bossBoatIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                        graphics.drawImage(this.bossBoatIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    graphics.drawImage(this.boatIcon, this.cardPos[0] + i * 18, this.cardPos[1], 17);
+                    graphics.drawImage(this.boatIcon, this.cardPos[0] + i * 18, this.cardPos[1], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 default: {
@@ -1849,10 +1850,10 @@ public final class GameView extends Screen implements Listener {
     }
 
     private void drawBottomBar(final Graphics graphics, final int leftWord, final int centerWord, final int rightWord) {
-        graphics.drawImage(this.bottomBarImage, 0, 208, 36);
-        GraphicsUtil.drawRegion(graphics, 3, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, leftWord * 15, 30, 15, 36);
-        GraphicsUtil.drawRegion(graphics, 173, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, rightWord * 15, 30, 15, 40);
-        GraphicsUtil.drawRegion(graphics, 88, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, centerWord * 15, 30, 15, 33);
+        graphics.drawImage(this.bottomBarImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+        GraphicsUtil.drawRegion(graphics, 3, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, leftWord * 15, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
+        GraphicsUtil.drawRegion(graphics, 173, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, rightWord * 15, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
+        GraphicsUtil.drawRegion(graphics, 88, 208 - GameView.FOOTER_PADDING, this.menuWordImage, 0, centerWord * 15, 30, 15, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final boolean isBlocked(final int x, final int y) {
@@ -1901,30 +1902,30 @@ public final class GameView extends Screen implements Listener {
         return this.buildMode && this.screenState == 1;
     }
 
-    public final void onKey(final int n) {
-        if (this.dialog.keyPressed(n)) {
+    public final void onKey(final int key) {
+        if (this.dialog.keyPressed(key)) {
             return;
         }
-        if (GameData.firstRun && n == 57) {
+        if (GameData.firstRun && key == Canvas.KEY_NUM9) {
             this.money += 1000;
         }
         switch (this.screenState) {
             case 1: {
-                this.handleMapKey(n);
+                this.handleMapKey(key);
                 return;
             }
             case 3: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.changeState(1);
                         return;
                     }
                     case -6:
-                    case 57: {
+                    case Canvas.KEY_NUM9: {
                         return;
                     }
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (this.stageId == 0 && this.tutorialStep == 2 && this.currentTowerType != 0) {
                             this.showMessage("\u60a8\u73b0\u5728\u53ea\u80fd\u9020\u673a\u67aa\u7889\u5821\uff01");
                             return;
@@ -1952,7 +1953,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -4:
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         this.detailFrame = 0;
                         if (this.towerScroll < this.towerCount) {
                             ++this.towerScroll;
@@ -1965,7 +1966,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -3:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         this.detailFrame = 0;
                         if (this.towerScroll > 0) {
                             --this.towerScroll;
@@ -1983,14 +1984,14 @@ public final class GameView extends Screen implements Listener {
                 }
             }
             case 4: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.changeState(1);
                         return;
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         switch (this.menuSelection) {
                             case 0: {
                                 this.changeState(1);
@@ -2033,7 +2034,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         ++this.menuSelection;
                         if (this.menuSelection == 3) {
                             ++this.menuSelection;
@@ -2044,7 +2045,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         --this.menuSelection;
                         if (this.menuSelection == 3) {
                             --this.menuSelection;
@@ -2060,14 +2061,14 @@ public final class GameView extends Screen implements Listener {
                 }
             }
             case 5: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.towerLayer.clearSelection();
                         this.changeState(1);
                         return;
                     }
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (this.stageId == 0 && this.tutorialStep == 2 && (this.cursorX != 8 * GameView.tileSize || this.cursorY != 5 * GameView.tileSize)) {
                             this.showMessage("\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5728\u7eff\u8272\u533a\u57df\u5efa\u5854\u3002");
                             return;
@@ -2109,7 +2110,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -4:
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.cursorX + this.mapOffsetX >= 176 - GameView.tileSize * ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 2 : 3) && 176 - this.mapOffsetX <= (this.mapCols - 1) * GameView.tileSize) {
                             this.scrollMap(this.mapOffsetX - GameView.tileSize, this.mapOffsetY);
                         }
@@ -2120,7 +2121,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -3:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (this.cursorX + this.mapOffsetX <= GameView.tileSize + ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 0 : 1) && this.mapOffsetX < 0) {
                             this.scrollMap(this.mapOffsetX + GameView.tileSize, this.mapOffsetY);
                         }
@@ -2131,7 +2132,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.cursorY + this.mapOffsetY >= Fonts.viewHeight - GameView.tileSize * ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 2 : 3) && Fonts.viewHeight - this.mapOffsetY <= (this.mapRows - 1) * GameView.tileSize) {
                             this.scrollMap(this.mapOffsetX, this.mapOffsetY - GameView.tileSize);
                         }
@@ -2142,7 +2143,7 @@ public final class GameView extends Screen implements Listener {
                         return;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.cursorY + this.mapOffsetY <= GameView.tileSize + ((175 % GameView.tileSize > GameView.tileSize - (GameView.tileSize >> 1)) ? 0 : 1) && this.mapOffsetY < 0) {
                             this.scrollMap(this.mapOffsetX, this.mapOffsetY + GameView.tileSize);
                         }
@@ -2158,23 +2159,23 @@ public final class GameView extends Screen implements Listener {
                 }
             }
             case 6: {
-                this.handleUpgradeKey(n);
+                this.handleUpgradeKey(key);
                 return;
             }
             case 10: {
-                this.handleMissionKey(n);
+                this.handleMissionKey(key);
                 return;
             }
             case 11: {
-                this.handleLoseMenuKey(n);
+                this.handleLoseMenuKey(key);
                 return;
             }
             case 12: {
-                this.handleWinMenuKey(n);
+                this.handleWinMenuKey(key);
                 return;
             }
             case 13: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.changeState(4);
                         break;
@@ -2203,11 +2204,11 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case 15: {
-                DialogBox.getInstance().onKey(n);
+                DialogBox.getInstance().onKey(key);
                 return;
             }
             case 16: {
-                this.handleMapKey(n);
+                this.handleMapKey(key);
                 if (this.needsRefresh) {
                     this.changeState(1);
                 }
@@ -2219,8 +2220,8 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void handleLoseMenuKey(final int n) {
-        switch (n) {
+    private void handleLoseMenuKey(final int key) {
+        switch (key) {
             case -5: {
                 SoundSwitch.getInstance();
                 switch (this.panelSelection) {
@@ -2257,16 +2258,16 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void handleWinMenuKey(final int n) {
+    private void handleWinMenuKey(final int key) {
         if (this.endingShown) {
-            if (n != -5) {
+            if (key != -5) {
                 return;
             }
             SoundSwitch.getInstance();
             this.navigator.changeScreen(1, 9, 1);
             return;
         }
-        switch (n) {
+        switch (key) {
             case -5: {
                 SoundSwitch.getInstance();
                 switch (this.panelSelection) {
@@ -2312,8 +2313,8 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    private void handleMissionKey(final int n) {
-        switch (n) {
+    private void handleMissionKey(final int key) {
+        switch (key) {
             case -7: {
                 this.revealIndex = 0;
                 this.changeState(1);
@@ -2321,7 +2322,7 @@ public final class GameView extends Screen implements Listener {
             }
             case -4:
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.scrollDirection == 0 && !this.textEndVisible) {
                     this.scrollDirection = -1;
                     return;
@@ -2330,7 +2331,7 @@ public final class GameView extends Screen implements Listener {
             }
             case -3:
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (this.scrollDirection == 0 && this.scrollOffset < 0) {
                     this.scrollDirection = 1;
                     return;
@@ -2833,8 +2834,8 @@ public final class GameView extends Screen implements Listener {
         return true;
     }
 
-    private void handleUpgradeKey(final int n) {
-        switch (n) {
+    private void handleUpgradeKey(final int key) {
+        switch (key) {
             case -7: {
                 this.changeState(1);
                 return;
@@ -2864,7 +2865,7 @@ public final class GameView extends Screen implements Listener {
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.tutorialStep == 12 && this.stageId == 0 && this.selectedTower.towerType != 9) {
                     this.showMessage("\u5f53\u524d\u6559\u5b66\u72b6\u6001\u4e0b\u53ea\u80fd\u5347\u7ea7B40MM\u9632\u7a7a\u70ae\u3002");
                     return;
@@ -2922,7 +2923,7 @@ public final class GameView extends Screen implements Listener {
         graphics.setFont(Fonts.font);
         GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.baseHp).toString(), hpPos[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
         graphics.setClip(0, 0, 176, 12);
-        graphics.drawString("/", hpPos[0] + 3 * digitSize[0], hpPos[1], 20);
+        graphics.drawString("/", hpPos[0] + 3 * digitSize[0], hpPos[1], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
         GraphicsUtil.drawNumber(graphics, this.numHpImage, new StringBuffer().append("").append(this.baseHpMax).toString(), hpPos[0] + 5 * digitSize[0], hpPos[1] + 5, digitSize[0], digitSize[1]);
         final int scaledValue = this.baseHp * 300;
@@ -2946,9 +2947,9 @@ public final class GameView extends Screen implements Listener {
         graphics.drawRoundRect(barBox[0], barBox[1], barBox[2], barBox[3], 3, 3);
         final int width = this.numMoneyImage.getWidth();
         final int digitHeight = this.numMoneyImage.getHeight() / 10;
-        graphics.drawImage(this.moneyIcon, moneyPos[0], moneyPos[1], 20);
+        graphics.drawImage(this.moneyIcon, moneyPos[0], moneyPos[1], Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.drawNumber(graphics, this.numMoneyImage, String.valueOf(this.money), moneyPos[0] + this.moneyIcon.getWidth() + 2, moneyPos[1] + 5, width, digitHeight);
-        GraphicsUtil.drawRegion(graphics, honorPos[0], honorPos[1], this.iconMImage, 0, 0, this.iconSImage.getHeight(), this.iconSImage.getWidth(), 20);
+        GraphicsUtil.drawRegion(graphics, honorPos[0], honorPos[1], this.iconMImage, 0, 0, this.iconSImage.getHeight(), this.iconSImage.getWidth(), Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.drawNumber(graphics, this.numMoneyImage, new StringBuffer().append("").append(GameData.getHonour()).toString(), honorPos[0] + this.iconSImage.getWidth() + 2, honorPos[1] + 5, width, digitHeight);
     }
 
@@ -2958,7 +2959,7 @@ public final class GameView extends Screen implements Listener {
         graphics.setColor(16777215);
         if (this.screenState != 5 && this.towerLayer.getSelected() == null) {
             final int frameWidth = this.cursorImage.getWidth() / 2;
-            GraphicsUtil.drawRegion(graphics, centerX - GameView.tileSize / 2, centerY - GameView.tileSize / 2, this.cursorImage, (int) (this.frameTick / 4L % 2L) * frameWidth, 0, frameWidth, frameWidth, 20);
+            GraphicsUtil.drawRegion(graphics, centerX - GameView.tileSize / 2, centerY - GameView.tileSize / 2, this.cursorImage, (int) (this.frameTick / 4L % 2L) * frameWidth, 0, frameWidth, frameWidth, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int range;
@@ -3036,8 +3037,8 @@ public final class GameView extends Screen implements Listener {
         final int trailY = y - dy * GameView.tileSize;
         if (x >= 0 && x <= 176 + GameView.tileSize && y >= 0 && y <= Fonts.viewHeight + GameView.tileSize) {
             graphics.setClip(x - offsetX - GameView.tileSize / 2, y - offsetY - GameView.tileSize / 2, GameView.tileSize, GameView.tileSize);
-            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, x - 6, y - 7, 20);
-            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, trailX - 6, trailY - 7, 20);
+            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, x - 6, y - 7, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawRegion(graphics, this.entranceArrowImage, 13, 0, 13, 15, transform, trailX - 6, trailY - 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 208);
         }
     }
@@ -3064,7 +3065,7 @@ public final class GameView extends Screen implements Listener {
                     final int srcY = groundTile / GameView.tileCols * GameView.tileSize;
                     switch (groundFlip) {
                         case 0: {
-                            GraphicsUtil.drawRegion(graphics, x, y, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 20);
+                            GraphicsUtil.drawRegion(graphics, x, y, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 1: {
@@ -3092,7 +3093,7 @@ public final class GameView extends Screen implements Listener {
                     if (overlayTile != 63) {
                         switch (overlayFlip) {
                             case 0: {
-                                GraphicsUtil.drawRegion(graphics, x, y, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 20);
+                                GraphicsUtil.drawRegion(graphics, x, y, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             case 1: {
@@ -3220,8 +3221,8 @@ public final class GameView extends Screen implements Listener {
         return true;
     }
 
-    public final void setState(final int n) {
-        this.changeState(n);
+    public final void setState(final int state) {
+        this.changeState(state);
     }
 
     private void grantRewards() {
