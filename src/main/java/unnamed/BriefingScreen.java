@@ -74,10 +74,10 @@ public final class BriefingScreen extends Screen {
             for (int i = 0; i < visibleLines; i++) {
                 if (i < revealedLines) {
                     graphics.setColor(0);
-                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
                 } else if (i == revealedLines) {
                     graphics.setColor(colorPalette[colorIndex]);
-                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -85,14 +85,14 @@ public final class BriefingScreen extends Screen {
             if (colorIndex != 0) {
                 for (int i = 0; i < visibleLines; i++) {
                     graphics.setColor(colorPalette[colorIndex]);
-                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, 20);
+                    graphics.drawString(lines[i + pageIndex * linesPerPage], textX, textY + i * Fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        graphics.drawImage(decoration, 0, 208, 36);
+        graphics.drawImage(decoration, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setFont(Fonts.font);
         graphics.setColor(12369512);
-        GraphicsUtil.drawRegion(graphics, 173, 203, menuWordImage, 0, 165, 30, 15, 40);
+        GraphicsUtil.drawRegion(graphics, 173, 203, menuWordImage, 0, 165, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final int getLoadSteps() {

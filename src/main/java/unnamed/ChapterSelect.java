@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -170,7 +171,7 @@ public final class ChapterSelect extends Screen implements Listener {
     public final void setState(int state) {
     }
 
-    public final void onEvent(int params) {
+    public final void onEvent(int event) {
     }
 
     public final void onChange(int id, int state) {
@@ -192,14 +193,14 @@ public final class ChapterSelect extends Screen implements Listener {
         }
         switch (keyCode) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 selectedChapter--;
                 if(selectedChapter < 0) {
                 	selectedChapter = chapterNames.length - 1;
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 selectedChapter++;
                 if(selectedChapter >= chapterNames.length) {
                 	selectedChapter = 0;
@@ -207,7 +208,7 @@ public final class ChapterSelect extends Screen implements Listener {
                 break;
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (selectedChapter > unlockedChapter) {
                 	dialog.showText("当前关卡未激活",4, this);
                 } else {

@@ -19,17 +19,17 @@ public final class ConditionChain {
             return;
         }
         this.conditions = new Condition[this.count];
-        Condition v = null;
+        Condition condition = null;
         for (int i = 0; i < this.count; i++) {
-            int t = r.readUnsigned(1);
-            v = null;
-            if (t == 0) {
-                v = new CountCondition();
-            } else if (t == 1) {
-                v = new Countdown();
+            int type = r.readUnsigned(1);
+            condition = null;
+            if (type == 0) {
+                condition = new CountCondition();
+            } else if (type == 1) {
+                condition = new Countdown();
             }
-            v.read(r);
-            this.conditions[i] = v;
+            condition.read(r);
+            this.conditions[i] = condition;
         }
     }
 

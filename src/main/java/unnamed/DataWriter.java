@@ -23,21 +23,21 @@ public final class DataWriter {
 
 	/**
 	 * 写入一个int值，即4byte（高位在前）
-     * @param d 需要写入的int值
+     * @param value 需要写入的int值
 	 */
-	public final void writeInt(int d) {
+	public final void writeInt(int value) {
         final int byteCount = 4;
 		
-        final long l = d;
+        final long l = value;
 		
 		try {
-			byte[] c = new byte[byteCount];
+			byte[] bytes = new byte[byteCount];
 			
 			for (int i = byteCount - 1; i >= 0; i--) {
-				c[i] = (byte) ((l >> ( ((byteCount - i - 1) << 3) ) ) & 0xFF);
+				bytes[i] = (byte) ((l >> ( ((byteCount - i - 1) << 3) ) ) & 0xFF);
 			}
 			
-			writeBytes(c);
+			writeBytes(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

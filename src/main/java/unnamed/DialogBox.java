@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,7 +126,7 @@ public final class DialogBox
 
         }
 
-        int top = 0, height = 0;
+        int clipTop = 0, height = 0;
         height = GameView.PANEL_HEIGHT;
         int dialogHeight = 50;
 
@@ -138,7 +139,7 @@ public final class DialogBox
         g.setColor(0x666262);
         g.drawRect(1, 208 - height - dialogHeight + 1, 176 - 2, dialogHeight - 2);
 
-        top = 208 - height - (Fonts.lineHeight << 1) - 1;
+        clipTop = 208 - height - (Fonts.lineHeight << 1) - 1;
         int idx = 0;
 
         for (; idx < speakerNames.length && !speakerNames[idx].equals(this.speaker); idx++)
@@ -146,15 +147,13 @@ public final class DialogBox
 
         int imgWidth = images[idx % speakerNames.length].getWidth();
         int imgHeight = images[idx % speakerNames.length].getHeight();
-        int imgGap = imgWidth + 4;
+        int clipLeft = imgWidth + 4;
 
 
         g.drawImage(DialogBox.images[idx %= speakerNames.length], 1, 208 - height - imgHeight, 0);
 
 
         g.setColor(0xFFFFFF);
-        int clipLeft = imgGap;
-        int clipTop = top;
         int clipWidth = 176 - imgWidth - 15;
         int clipHeight = (Fonts.lineHeight << 1) + 2;
 
@@ -225,7 +224,7 @@ public final class DialogBox
             return;
         default:
         	break;
-        case 53:
+        case Canvas.KEY_NUM5:
             if (this.overflowing)
             {
                 if (DialogBox.scrollDirection == 0)

@@ -252,15 +252,12 @@ public final class GameData
         SaveStorage.writeRecord(STORE, 7, unlockedEnemies);
 
         // 将 maxLevel 写入存储区域
-        byte maxLevelByte = (byte)maxLevel;
-        int recordID = 5;
-        String storeName = STORE;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
             byte[] maxLevelData = new byte[1];
-            maxLevelData[0] = maxLevelByte;
-            store.setRecord(recordID, maxLevelData, 0, maxLevelData.length);
+            maxLevelData[0] = (byte)maxLevel;
+            store.setRecord(5, maxLevelData, 0, maxLevelData.length);
             store.closeRecordStore();
         }
         catch (Exception e)

@@ -36,19 +36,16 @@ public final class Layer extends Drawable {
 			ObjectPool tmpItems = new ObjectPool(50);
 			this.collectLeaves(tmpItems);
 
-			Object[] _items = new Object[tmpItems.size];
-			System.arraycopy(tmpItems.data, 0, _items, 0, tmpItems.size);
-			Drawable[] _itemsArray;
+			Object[] leaves = new Object[tmpItems.size];
+			System.arraycopy(tmpItems.data, 0, leaves, 0, tmpItems.size);
 
-			if (_items.length == 0) {
-				_itemsArray = null;
+			if (leaves.length == 0) {
+				items = null;
 			} else {
-				_itemsArray = new Drawable[_items.length];
-				System.arraycopy(_items, 0, _itemsArray, 0, _itemsArray.length);
-				this.sortByY(_itemsArray, 0, tmpItems.size - 1);
+				items = new Drawable[leaves.length];
+				System.arraycopy(leaves, 0, items, 0, items.length);
+				this.sortByY(items, 0, tmpItems.size - 1);
 			}
-
-			items = _itemsArray;
 
 		}
 		if ((items == null) || (items.length == 0))

@@ -76,12 +76,12 @@ public final class LittleEndianReader {
 				this.offset += count;
 				return null;
 			}
-			byte[] d = this.data;
-			int o = this.offset;
+			byte[] bytes = this.data;
+			int start = this.offset;
 			StringBuffer buf = new StringBuffer();
 			for (int i = 0; i < cnt; i++) {
 				if (i % 2 != 0)
-					buf.append((char)((d[o + i - 1] & 0xff) | ((d[o + i] & 0xff) << 8)));
+					buf.append((char)((bytes[start + i - 1] & 0xff) | ((bytes[start + i] & 0xff) << 8)));
 			}
 			String str = buf.toString();
 			this.offset += count;

@@ -40,8 +40,8 @@ public final class LoadingScreen extends Screen {
         map = new TileMap("/", "p3", true);
      }
 
-    public final void setState(int i) {
-        gameData.getState(nextState).setState(i);
+    public final void setState(int state) {
+        gameData.getState(nextState).setState(state);
     }
 
     public final void tick() {

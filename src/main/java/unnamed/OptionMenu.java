@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -130,21 +131,21 @@ public final class OptionMenu extends Screen implements Listener {
 	        case PAGE_MAIN:
 	            switch (keyCode) {
 	                case -2:
-	                case 56:
+	                case Canvas.KEY_NUM8:
 	                    selectedItem++;
 	                    if (selectedItem >= 5) {
 	                        selectedItem = 0;
 	                    }
 	                    break;
 	                case -1:
-	                case 50:
+	                case Canvas.KEY_NUM2:
 	                    selectedItem--;
 	                    if (selectedItem < 0) {
 	                        selectedItem = 4;
 	                    }
 	                    break;
 	                case -5:
-	                case 53:
+	                case Canvas.KEY_NUM5:
 	                    switch (selectedItem) {
 	                        case 0:
 	                            sceneManager.changeScreen(1, 9, 0);

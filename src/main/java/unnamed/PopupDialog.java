@@ -67,31 +67,31 @@ public final class PopupDialog {
                 this.lines = new String[] { text };
             } else {
                 ObjectPool list = new ObjectPool();
-                int st = 0, w = 0, i = 0;
+                int lineStart = 0, lineWidth = 0, i = 0;
                 for (; i < text.length(); i++) {
-                    w = font.stringWidth(text.substring(st, i));
-                    if (w > textWidth) { i--; }
-                    String s = text.substring(i, i + 1);
-                    boolean flg = s.equals("$") ;
-                    if (w >= textWidth || flg) {
-                        list.add(text.substring(st, i));
-                        st = i;
+                    lineWidth = font.stringWidth(text.substring(lineStart, i));
+                    if (lineWidth > textWidth) { i--; }
+                    String ch = text.substring(i, i + 1);
+                    boolean isBreak = ch.equals("$") ;
+                    if (lineWidth >= textWidth || isBreak) {
+                        list.add(text.substring(lineStart, i));
+                        lineStart = i;
                     }
-                    if (flg) {
-                        st++;
+                    if (isBreak) {
+                        lineStart++;
                     }
                 }
-                if (w < textWidth || st < i) {
-                    list.add(text.substring(st, i));
+                if (lineWidth < textWidth || lineStart < i) {
+                    list.add(text.substring(lineStart, i));
                 }
                 if (list.size != 0) {
-                    String[] ls = new String[list.size];
+                    String[] wrapped = new String[list.size];
 
                     for (int j = 0; j < list.size; j++) {
-                        ls[j] = (String) list.get(j);
+                        wrapped[j] = (String) list.get(j);
                     }
                     list.clear();
-                    lines = ls;
+                    lines = wrapped;
                 } else {
                     lines = null;
                 }
@@ -192,16 +192,16 @@ public final class PopupDialog {
         int fgColor     = 0x381E2A;
         int       bgColor     = 0xFCC917;
         if ((buttonFlags & 0x8) == 8) {
-            drawOutlined(g, fgColor, bgColor, "是", dialogX + 10, dialogY + dialogH - 10, 36);
+            drawOutlined(g, fgColor, bgColor, "是", dialogX + 10, dialogY + dialogH - 10, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((buttonFlags & 0x10) == 16) {
-            drawOutlined(g, fgColor, bgColor, "否", dialogX + dialogW - 10, dialogY + dialogH - 10, 40);
+            drawOutlined(g, fgColor, bgColor, "否", dialogX + dialogW - 10, dialogY + dialogH - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((buttonFlags & 0x4) == 4) {
-            drawOutlined(g, fgColor, bgColor, "返回", dialogX + dialogW - 10, dialogY + dialogH - 10, 40);
+            drawOutlined(g, fgColor, bgColor, "返回", dialogX + dialogW - 10, dialogY + dialogH - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((buttonFlags & 0x2) == 2) {
-            drawOutlined(g, fgColor, bgColor, "关闭", dialogX + dialogW - 10, dialogY + dialogH - 10, 40);
+            drawOutlined(g, fgColor, bgColor, "关闭", dialogX + dialogW - 10, dialogY + dialogH - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

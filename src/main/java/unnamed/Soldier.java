@@ -167,28 +167,28 @@ public final class Soldier extends Drawable {
         return !m_free;
     }
 
-    public static Soldier getFreeInstance(GameView level, Rect p, WaveData item, int type) {
+    public static Soldier getFreeInstance(GameView level, Rect loc, WaveData item, int type) {
         int size = Soldier.pool.size;
         Soldier free = null;
-        for (int l = 0; l < size; l++) {
-            free = (Soldier) Soldier.pool.get(l);
+        for (int i = 0; i < size; i++) {
+            free = (Soldier) Soldier.pool.get(i);
             if (free.m_free)
                 break;
         }
 
         if (free != null && free.m_free) {
-            free.reset(level, p, item, type);
+            free.reset(level, loc, item, type);
             System.out.println("兵编号：" + Soldier.pool.indexOf(free));
             return free;
         }
 
         // No free soldier left: grow the pool
-        for (int l = 0; l < 10; l++) {
-            Soldier.pool.add(new Soldier(size + l));
+        for (int i = 0; i < 10; i++) {
+            Soldier.pool.add(new Soldier(size + i));
         }
 
         Soldier added = (Soldier) Soldier.pool.get(size);
-        added.reset(level, p, item, type);
+        added.reset(level, loc, item, type);
 
         System.out.println("兵编号：" + Soldier.pool.indexOf(added));
         return added;
@@ -418,9 +418,9 @@ public final class Soldier extends Drawable {
     /**
      * Free sprites that are not used by the waves up to the current one.
      *
-     * @param item Wave data of the current stage.
+     * @param waves Wave data of the current stage.
      */
-    public static void releaseUnused(WaveData[] item) {
+    public static void releaseUnused(WaveData[] waves) {
         if (Soldier.soldiers == null || Soldier.level == null) {
             return;
         }
@@ -429,8 +429,8 @@ public final class Soldier extends Drawable {
             keep[index] = false;
         }
         for (int index = 0; index < level.currentWave + 1; index++) {
-            if (item[index].count > 0) {
-                keep[changeMapIndex(item[index].enemyType)] = true;
+            if (waves[index].count > 0) {
+                keep[changeMapIndex(waves[index].enemyType)] = true;
             }
         }
         for (int index = 0; index < keep.length; index++) {
@@ -450,18 +450,18 @@ public final class Soldier extends Drawable {
     /**
      * Ensure that sprites for the specified waves are loaded.
      *
-     * @param item Wave data.
+     * @param waves Wave data.
      */
-    public static void ensureSprites(WaveData[] item) {
-        Soldier.releaseUnused(item);
+    public static void ensureSprites(WaveData[] waves) {
+        Soldier.releaseUnused(waves);
         if (Soldier.soldiers == null) {
             Soldier.soldiers = new TileMap[EnemyType.count];
         }
-        for (int index = 0; index < item.length; index++) {
-            if (Soldier.soldiers[changeMapIndex(item[index].enemyType)] == null) {
-                SpriteLoader.getInstance().loadSprite(changeMapIndex(item[index].enemyType));
-                Soldier.soldiers[changeMapIndex(item[index].enemyType)] = new TileMap(true,
-                        changeMapIndex(item[index].enemyType));
+        for (int index = 0; index < waves.length; index++) {
+            if (Soldier.soldiers[changeMapIndex(waves[index].enemyType)] == null) {
+                SpriteLoader.getInstance().loadSprite(changeMapIndex(waves[index].enemyType));
+                Soldier.soldiers[changeMapIndex(waves[index].enemyType)] = new TileMap(true,
+                        changeMapIndex(waves[index].enemyType));
             }
         }
     }
@@ -774,9 +774,6 @@ public final class Soldier extends Drawable {
         } else if (this.pendingDir == 4) {
             // Try straight on, then right, then left
             candidateDir = this.facing;
-            final int maxY = mapRows;
-            final int maxX = mapCols;
-            final short[] map = areaIsReachable;
             for (int i = 0; i < 3; i++) {
                 dir = candidateDir;
                 nextX = this.gridX;
@@ -791,11 +788,11 @@ public final class Soldier extends Drawable {
                     nextX++;
                 }
                 short typeTerrain;
-                if (nextY * maxX + nextX >= map.length) {
+                if (nextY * mapCols + nextX >= areaIsReachable.length) {
                     typeTerrain = 1;
                 } else {
-                    typeTerrain = ((nextY * maxX + nextX >= maxX * maxY || nextY
-                            * maxX + nextX < 0) ? 1 : map[nextY * maxX
+                    typeTerrain = ((nextY * mapCols + nextX >= mapCols * mapRows || nextY
+                            * mapCols + nextX < 0) ? 1 : areaIsReachable[nextY * mapCols
                             + nextX]);
                 }
                 if ((typeTerrain & 0x000F) == 1) {
@@ -860,9 +857,9 @@ public final class Soldier extends Drawable {
             this.health = 0;
             this.isDead = true;
             this.facing = 0;
-            Tactic scene = level.tactics[level.selectedTactic];
-            if (scene instanceof SupportTactic) {
-                ((SupportTactic) scene).applyBonus(this);
+            Tactic tactic = level.tactics[level.selectedTactic];
+            if (tactic instanceof SupportTactic) {
+                ((SupportTactic) tactic).applyBonus(this);
             }
             this.value = this.value * this.bstValue / 100;
             level.money += this.value;

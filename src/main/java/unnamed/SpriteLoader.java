@@ -112,10 +112,8 @@ public final class SpriteLoader {
 
 	private byte[] readResource(String path) {
 		try {
-			Class clazz = this.getClass();
-			InputStream inputstream = null;
-            inputstream = GraphicsUtil.openResource(clazz, path);
-			DataInputStream in = new DataInputStream(inputstream);
+			InputStream stream = GraphicsUtil.openResource(this.getClass(), path);
+			DataInputStream in = new DataInputStream(stream);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int len = 0;
 			byte[] bytes = new byte[1024];

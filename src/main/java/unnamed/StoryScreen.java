@@ -206,8 +206,8 @@ public final class StoryScreen extends Screen {
 	}
 
 	// ==================== 设置状态
-	public final void setState(int s) {
-		this.state = s;
+	public final void setState(int state) {
+		this.state = state;
 	}
 
 }

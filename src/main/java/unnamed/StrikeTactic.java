@@ -96,26 +96,26 @@ public final class StrikeTactic extends Tactic {
 
     private int elementCount = 0;
 
-    private void applyToObject(Soldier object) {
-        if (object == null) return;
-        if (object.flagged) {
+    private void applyToObject(Soldier soldier) {
+        if (soldier == null) return;
+        if (soldier.flagged) {
             if (this.id == 2) {
-                object.onHit(object.maxHealth * 15 / 100, null);
+                soldier.onHit(soldier.maxHealth * 15 / 100, null);
             } else {
-                object.onHit(object.maxHealth * damagePercent / 200, null);
+                soldier.onHit(soldier.maxHealth * damagePercent / 200, null);
             }
         } else {
-            object.onHit(object.maxHealth * damagePercent / 100, null);
+            soldier.onHit(soldier.maxHealth * damagePercent / 100, null);
         }
-        if (burnPercent != 0) object.isBurning = true;
-        object.fireOnceDamage = object.maxHealth * burnPercent / 100;
-        object.burnContinueTime = owner.animTick + (effectTicks + (int) (activeTicks << 2));
+        if (burnPercent != 0) soldier.isBurning = true;
+        soldier.fireOnceDamage = soldier.maxHealth * burnPercent / 100;
+        soldier.burnContinueTime = owner.animTick + (effectTicks + (int) (activeTicks << 2));
         if (slowRate != 0) {
-            object.isSlowDown = true;
-            object.slowDown = slowRate;
+            soldier.isSlowDown = true;
+            soldier.slowDown = slowRate;
         }
         if (effectTicks != 0) {
-            object.slowDownContinueTime = owner.animTick + effectTicks;
+            soldier.slowDownContinueTime = owner.animTick + effectTicks;
         }
         elementCount++;
         if (elementCount >= maxTargets) {

@@ -42,18 +42,18 @@ public final class SupportTactic extends Tactic {
 	 *
 	 * @see Tactic#apply(LittleEndianReader)
 	 */
-	public final void apply(LittleEndianReader memory) {
-		id = memory.readUnsigned(1);
-		title = memory.readString();
-		description = memory.readString();
-		memory.readUnsigned(1);// 跳过一个字节
-		activeTicks = memory.readUnsigned(2);
-		cooldownTicks = memory.readUnsigned(2);
-		revealHidden = memory.readUnsigned(1) == 1;
-		bonusStep = memory.readUnsigned(1);
-		healOnTrigger = memory.readUnsigned(1);
-		healPerUpdate = memory.readUnsigned(1);
-		resetsOthers = memory.readUnsigned(1) == 1;
+	public final void apply(LittleEndianReader reader) {
+		id = reader.readUnsigned(1);
+		title = reader.readString();
+		description = reader.readString();
+		reader.readUnsigned(1);// 跳过一个字节
+		activeTicks = reader.readUnsigned(2);
+		cooldownTicks = reader.readUnsigned(2);
+		revealHidden = reader.readUnsigned(1) == 1;
+		bonusStep = reader.readUnsigned(1);
+		healOnTrigger = reader.readUnsigned(1);
+		healPerUpdate = reader.readUnsigned(1);
+		resetsOthers = reader.readUnsigned(1) == 1;
 	}
 
 	// =================================================== 战术增效

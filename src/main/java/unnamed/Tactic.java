@@ -23,9 +23,9 @@ public abstract class Tactic
     protected GameView owner;
     
 
-    public Tactic(GameView window)
+    public Tactic(GameView view)
     {
-        this.owner = window;
+        this.owner = view;
         this.state = 0;
     }
 

@@ -148,8 +148,8 @@ public final class TileMap {
              cornerY = Math.abs(offsetY) + baseY;
         }
         for (int t = 0; t < len; t++) {
-            int x = cornerX + (int) spriteEntries[setIndex][t * 7 + 4];
-            int y = cornerY + (int) spriteEntries[setIndex][t * 7 + 5];
+            int x = cornerX + spriteEntries[setIndex][t * 7 + 4];
+            int y = cornerY + spriteEntries[setIndex][t * 7 + 5];
             
             short mat1 = spriteEntries[setIndex][t * 7 + 0];
             short mat2 = spriteEntries[setIndex][t * 7 + 1];
@@ -198,8 +198,8 @@ public final class TileMap {
         
         int[] xCoords;
         int[] yCoords;
-        int[] rowArr;
-        int[] colArr;
+        int[] rights;
+        int[] bottoms;
         
         int layerCount;
         if (isStatic) {
@@ -209,8 +209,8 @@ public final class TileMap {
             layerCount = rects.length;
         xCoords = new int[layerCount];
         yCoords = new int[layerCount];
-        rowArr = new int[layerCount];
-        colArr = new int[layerCount];
+        rights = new int[layerCount];
+        bottoms = new int[layerCount];
         
         // top-left corner of each piece
         for (int t = 0; t < layerCount; t++) {
@@ -252,48 +252,48 @@ public final class TileMap {
         }
         // bottom-right corner of each piece
         for (int t = 0; t < layerCount; t++) {
-        	rowArr[t] = xCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][1];
-        	colArr[t] = yCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][0];
+        	rights[t] = xCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][1];
+        	bottoms[t] = yCoords[t] + rects[entries[setIndex][(t + 1) * 7 - 1]][0];
         } 
         // bounding box of all pieces
         offsetX = minOf(xCoords);
         offsetY = minOf(yCoords);
-        maxX = maxOf(rowArr);
-        maxY = maxOf(colArr);
+        maxX = maxOf(rights);
+        maxY = maxOf(bottoms);
         dims[0] = maxX - offsetX;
         dims[1] = maxY - offsetY;
         return dims;
     }
             
-    public final int[] getCachedSize(int index, int size) {
+    public final int[] getCachedSize(int index, int frame) {
     	int[] dims = new int[2]; 
-    	if (imageCache[index][size] == null) {
-    		computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
-            sizeCache[index][size] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
+    	if (imageCache[index][frame] == null) {
+    		computeBounds(index, frame, mapLayers, spriteEntries, sourceRects);
+            sizeCache[index][frame] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
     	}
-        dims[0] = (int) sizeCache[index][size] >> 8;
-        dims[1] = (int) sizeCache[index][size] & 0xFF;
+        dims[0] = sizeCache[index][frame] >> 8;
+        dims[1] = sizeCache[index][frame] & 0xFF;
         return dims;
     }
   
-    private static int maxOf(int[] array) {
+    private static int maxOf(int[] values) {
         int maxValue = 0;
-        for (int i = 0; i < array.length; ++i) {
-            maxValue = array[i] >= maxValue ? array[i] : maxValue;
+        for (int i = 0; i < values.length; ++i) {
+            maxValue = values[i] >= maxValue ? values[i] : maxValue;
         }
         return maxValue;
     }
     
-    private static int minOf(int[] array) {
+    private static int minOf(int[] values) {
         int minValue = 0;
-        for (int i = 0; i < array.length; ++i) {
-            minValue = array[i] <= minValue ? array[i] : minValue;
+        for (int i = 0; i < values.length; ++i) {
+            minValue = values[i] <= minValue ? values[i] : minValue;
         }
         return minValue;
     }
 
-    public final int[] computeSize(int index, int size) {
-    	return computeBounds(index, size, mapLayers, spriteEntries, sourceRects);
+    public final int[] computeSize(int index, int frame) {
+    	return computeBounds(index, frame, mapLayers, spriteEntries, sourceRects);
     }
     
     public final int getTileCount(int index) {

@@ -132,6 +132,6 @@ public final class TitleScreen extends Screen {
 		return 5;
 	}
 
-	public final void setState(int s) {
+	public final void setState(int state) {
 	}
 }

@@ -80,8 +80,8 @@ public final class Tower extends Drawable {
 		this.facing = 1;
 		this.animRow = this.getFrameRow(this.facing, this.fireState);
 		// max targets per level
-		int[] arr = this.towerData.stats[TowerType.MAX_TARGETS];
-		this.targets = new Layer(arr[arr.length - 1]);
+		int[] maxTargets = this.towerData.stats[TowerType.MAX_TARGETS];
+		this.targets = new Layer(maxTargets[maxTargets.length - 1]);
 
 		loadSprites();
 	}

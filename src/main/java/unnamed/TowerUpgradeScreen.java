@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -140,26 +141,26 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         int w = upgradeHonorImage.getWidth();
         int h = upgradeHonorImage.getHeight() / 4;
         GraphicsUtil.drawRegion(g, x, y, upgradeHonorImage, 0,
-                (h * state), w, h, 20);
+                (h * state), w, h, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 绘制升级格子图标 */
     private void drawBulletIcon(Graphics g, int x, int y, int state) {
         int w = upgradeBulletImage.getWidth();
         int h = upgradeBulletImage.getHeight() / 4;
-        GraphicsUtil.drawRegion(g, x, y, upgradeBulletImage, 0, h * state, w, h, 20);
+        GraphicsUtil.drawRegion(g, x, y, upgradeBulletImage, 0, h * state, w, h, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawFlagIcon(Graphics g, int x, int y, int state) {
         int w = upgradeFlagImage.getWidth() / 4;
         int h = upgradeFlagImage.getHeight();
-        GraphicsUtil.drawRegion(g, x, y, upgradeFlagImage, w * state, 0, w, h, 20);
+        GraphicsUtil.drawRegion(g, x, y, upgradeFlagImage, w * state, 0, w, h, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLineIcon(Graphics g, int x, int y, int state) {
         int w = upgradeLineImage.getWidth() / 4;
         int h = upgradeLineImage.getHeight();
-        GraphicsUtil.drawRegion(g, x, y, upgradeLineImage, w * state, 0, w, h, 20);
+        GraphicsUtil.drawRegion(g, x, y, upgradeLineImage, w * state, 0, w, h, Graphics.TOP | Graphics.LEFT);
     }
 
     /* ---- mode=1 图鉴卡片绘制 ---- */
@@ -171,9 +172,9 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         int arrowW = arrowImage.getWidth() / 2;
         int arrowH = arrowImage.getHeight();
         GraphicsUtil.drawRegion(g, 11, cardY + (60 - arrowH) / 2, arrowImage,
-                0, 0, arrowW, arrowH, 20);
+                0, 0, arrowW, arrowH, Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.drawRegion(g, 165 - arrowW, cardY + (60 - arrowH) / 2, arrowImage,
-                arrowW, 0, arrowW, arrowH, 20);
+                arrowW, 0, arrowW, arrowH, Graphics.TOP | Graphics.LEFT);
         int[] unitSize = new int[2];
         if (unlockFlags[selectedIndex] == 1) {
             // 已解锁：播放当前兵种的动画帧
@@ -221,18 +222,18 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
     /** 图鉴卡片边框 */
     private static void drawCardFrame(Graphics g, int[] size, int flag) {
         int x = (DeviceScreen.WIDTH >> 1) - (size[0] >> 1) - 2;
-        int w = (DeviceScreen.WIDTH >> 1) + (size[0] >> 1) + 2;
+        int right = (DeviceScreen.WIDTH >> 1) + (size[0] >> 1) + 2;
         int y = 16 + 90 - (size[1] >> 1) - 2;
-        int h = 16 + 90 + (size[1] >> 1) + 2;
+        int bottom = 16 + 90 + (size[1] >> 1) + 2;
         g.setColor(0xFFFFFF);
         g.fillRect(x - 2, y - 2, 6, 2);
         g.fillRect(x - 2, y - 2, 2, 6);
-        g.fillRect(w - 4, y - 2, 6, 2);
-        g.fillRect(w, y - 2, 2, 6);
-        g.fillRect(x - 2, h, 6, 2);
-        g.fillRect(x - 2, h - 4, 2, 6);
-        g.fillRect(w - 4, h, 6, 2);
-        g.fillRect(w, h - 4, 2, 6);
+        g.fillRect(right - 4, y - 2, 6, 2);
+        g.fillRect(right, y - 2, 2, 6);
+        g.fillRect(x - 2, bottom, 6, 2);
+        g.fillRect(x - 2, bottom - 4, 2, 6);
+        g.fillRect(right - 4, bottom, 6, 2);
+        g.fillRect(right, bottom - 4, 2, 6);
     }
 
     /** 将值加上步长后，wrap around 实现首尾循环 */
@@ -255,7 +256,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                 scrollBase = -5;
         }
         for (int i = 0; i < lines.length; i++)
-            g.drawString(lines[i], x, drawY + i * Fonts.lineHeight, 20);
+            g.drawString(lines[i], x, drawY + i * Fonts.lineHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DeviceScreen.WIDTH, DeviceScreen.HEIGHT);
     }
 
@@ -314,12 +315,12 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         int bgH = backgroundImage.getHeight();
         int bgW = backgroundImage.getWidth();
         int bottomY = DeviceScreen.HEIGHT - bgH;
-        g.drawImage(backgroundImage, 0, 0, 20);
-        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, Graphics.TOP | Graphics.LEFT);
         // 标题图
-        GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, 17);
-        g.drawImage(backgroundImage, 0, bottomY, 20);
-        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, 20);
+        GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(backgroundImage, 0, bottomY, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, Graphics.TOP | Graphics.LEFT);
 
         if (mode == 0) {
             // ---- 网格模式 ----
@@ -588,7 +589,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             } else {
                 switch (key) {
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         scrollBase = 0;
                         animTick = 0;
                         if (cardOffset < 4) cardOffset++;
@@ -596,7 +597,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
                         selectedIndex = wrapIndex(selectedIndex, 1);
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         scrollBase = 0;
                         animTick = 0;
                         if (cardOffset > 0) cardOffset--;

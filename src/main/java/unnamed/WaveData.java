@@ -18,24 +18,24 @@ public final class WaveData {
 		id = index;
 	}
 
-	public final boolean readFrame(LittleEndianReader  paramByteReader) {
-		paramByteReader.readUnsigned(2);
-		enemyType = paramByteReader.readByte();
+	public final boolean readFrame(LittleEndianReader reader) {
+		reader.readUnsigned(2);
+		enemyType = reader.readByte();
 
-		count = remaining = paramByteReader.readByte();
+		count = remaining = reader.readByte();
 		total = count;
 
-		health = paramByteReader.readUnsigned(4);
-		paramByteReader.readUnsigned(2);
-		paramByteReader.readUnsigned(2);
-		paramByteReader.readUnsigned(2);
-		paramByteReader.readByte();
-		speed = paramByteReader.readByte();
-		reward = paramByteReader.readUnsigned(1);
-		damage = paramByteReader.readUnsigned(1);
-		spawnIndex = paramByteReader.readByte();
-		paramByteReader.readByte();
-		formation = paramByteReader.readByte();
+		health = reader.readUnsigned(4);
+		reader.readUnsigned(2);
+		reader.readUnsigned(2);
+		reader.readUnsigned(2);
+		reader.readByte();
+		speed = reader.readByte();
+		reward = reader.readUnsigned(1);
+		damage = reader.readUnsigned(1);
+		spawnIndex = reader.readByte();
+		reader.readByte();
+		formation = reader.readByte();
 
 		return true;
 	}
