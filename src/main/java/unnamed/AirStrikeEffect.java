@@ -11,7 +11,7 @@ public final class AirStrikeEffect extends TacticEffect {
     private int state = 0;                      //当前阶段
     private int posY;                           //士兵图片的纵坐标
     //第一阶段的处理变量，用于显示士兵移动动画效果
-    private TileMap soldierSprite;
+    private SpriteAnimation soldierSprite;
     private int columnWidth;
     private int columnStep;
     private int soldierFrame;
@@ -20,7 +20,7 @@ public final class AirStrikeEffect extends TacticEffect {
     private int spriteHeight;
     private int offscreenMargin;
     //第二阶段的处理代码用于显示爆炸动画
-    private TileMap explosionSprite;
+    private SpriteAnimation explosionSprite;
     private int[][] explosionPositions;
     private int explosionIndex;
     private int explosionTick;
@@ -49,8 +49,8 @@ public final class AirStrikeEffect extends TacticEffect {
         posY = DeviceScreen.HEIGHT;
 
         try {
-            soldierSprite = new TileMap("/soldier", new StringBuffer().append("soldier").append(Soldier.changeMapIndex(17)).toString(), true);
-            explosionSprite = new TileMap("/missile", "baozha", true);
+            soldierSprite = new SpriteAnimation("/soldier", new StringBuffer().append("soldier").append(Soldier.changeMapIndex(17)).toString(), true);
+            explosionSprite = new SpriteAnimation("/missile", "baozha", true);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -61,7 +61,7 @@ public final class AirStrikeEffect extends TacticEffect {
             case 0:
                 posY = posY - 10;        //图片整体坐标移动
                 soldierFrame++;         //士兵动画帧变量加
-                if (soldierFrame >= soldierSprite.getTileCount(0))
+                if (soldierFrame >= soldierSprite.getFrameCount(0))
                     soldierFrame = 0;    //更新士兵图片当前动画帧
                 //图片已经完全移动到屏幕外
                 if (posY < -(spriteHeight + offscreenMargin)) {
@@ -70,7 +70,7 @@ public final class AirStrikeEffect extends TacticEffect {
                 }
                 break;
             case 1:
-                int frameCount = explosionSprite.getTileCount(0);
+                int frameCount = explosionSprite.getFrameCount(0);
                 explosionTick++;
 
                 //每播完一遍爆炸动画就换到下一个位置

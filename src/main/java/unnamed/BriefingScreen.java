@@ -19,7 +19,7 @@ public final class BriefingScreen extends Screen {
 	private int colorIndex;
 	private Image decoration;
 	private Image menuWordImage;
-	private TileMap backgroundSprite;
+	private SpriteAnimation backgroundSprite;
 	private int mode = 1;
 	private int[] colorPalette;
     public BriefingScreen(GameData gameData) {
@@ -49,7 +49,7 @@ public final class BriefingScreen extends Screen {
         DeviceScreen.clearScreen(g, 2701868);
         g.setColor(10986109);
         g.fillRect(21, 45, 134, 118);
-        backgroundSprite.paintTiles(g, 0, 0, 88, 104);
+        backgroundSprite.paintFrame(g, 0, 0, 88, 104);
     }
 
     public final void onKey(int key) {
@@ -101,7 +101,7 @@ public final class BriefingScreen extends Screen {
 
     public final void loadResources() {
         try {
-            backgroundSprite = new TileMap("/main", "book176", true);
+            backgroundSprite = new SpriteAnimation("/main", "book176", true);
             decoration = GraphicsUtil.loadImage("/p2.png");
             menuWordImage = GraphicsUtil.loadImage("/menu_word.png");
             chapters = GraphicsUtil.split(GraphicsUtil.readText(this, "/conversation/storyTalk.txt"), '$');

@@ -6,13 +6,13 @@ public final class FireEffect extends TacticEffect {
     private int[][] positions;
 
     private int frame;
-    private TileMap fireSprite;
+    private SpriteAnimation fireSprite;
 
     private int positionIndex;
 
     public final void update() {
         super.update();
-        int tiles = this.fireSprite.getTileCount(0);
+        int tiles = this.fireSprite.getFrameCount(0);
         this.frame++;
         // after a full animation cycle, move the fire to the next position
         if (this.frame >= tiles) {
@@ -32,7 +32,7 @@ public final class FireEffect extends TacticEffect {
                 new int[] { this.colWidth * 3, DeviceScreen.HEIGHT / 2 + 10 },
                 new int[] { this.colWidth << 1, DeviceScreen.HEIGHT / 2 } };
         try {
-            this.fireSprite = new TileMap("/missile", "fire", true);
+            this.fireSprite = new SpriteAnimation("/missile", "fire", true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ public final class FlareEffect extends TacticEffect
     private int[][] positions;
     private int frame;
     private int pathIndex;
-    private TileMap animation;
+    private SpriteAnimation animation;
 
     public FlareEffect(final Tactic tactic)
     {
@@ -32,7 +32,7 @@ public final class FlareEffect extends TacticEffect
 
         try
         {
-            this.animation = new TileMap("/missile", "light", true);
+            this.animation = new SpriteAnimation("/missile", "light", true);
         }
         catch (Exception e)
         {
@@ -43,7 +43,7 @@ public final class FlareEffect extends TacticEffect
     public final void update()
     {
         super.update();
-        int tileCount = this.animation.getTileCount(0);
+        int tileCount = this.animation.getFrameCount(0);
         this.frame++;
 
         if (this.frame >= tileCount)

@@ -26,7 +26,7 @@ public final class GameView extends Screen implements Listener {
     private String[] tutorialTexts;
     private boolean tutorialMode;
     private String mapPath;
-    private TileMap seaTiles;
+    private SpriteAnimation seaTiles;
     public boolean talking = false;
     private boolean textEndVisible;
     private int scrollTimer;
@@ -92,7 +92,7 @@ public final class GameView extends Screen implements Listener {
     private Image addMoneyImage;
     private Image towerLevelImage;
     private Image towerSellImage;
-    private TileMap towerSprite;
+    private SpriteAnimation towerSprite;
     private Image checkboxImage;
     private Image convMj;
     private Image convSj;
@@ -583,7 +583,7 @@ public final class GameView extends Screen implements Listener {
                 case 3: {
                     this.drawMap(this.canvasGraphics);
                     final Graphics graphics = this.canvasGraphics;
-                    this.towerSprite.paintTiles(graphics, 0, 0, 88, 104);
+                    this.towerSprite.paintFrame(graphics, 0, 0, 88, 104);
                     final int[] box = { 9, 47, 159, 45 };
                     final int titleY = box[1] - 1;
                     graphics.setColor(24, 50, 36);
@@ -602,13 +602,13 @@ public final class GameView extends Screen implements Listener {
                     for (int i = 0; i < this.towerCount - this.towerScroll; ++i) {
                         nextType = this.nextTowerType(nextType, 1);
                         final int x = startX + (this.towerScroll + i + 1) * 38 + 19;
-                        Tower.frames[nextType].paintTiles(graphics, 2, 0, x, rowY + 19 + 5);
+                        Tower.frames[nextType].paintFrame(graphics, 2, 0, x, rowY + 19 + 5);
                     }
                     int previousType = this.currentTowerType;
                     for (int i = 0; i < this.towerScroll; ++i) {
                         previousType = this.nextTowerType(previousType, -1);
                         final int x = startX + (this.towerScroll - 1 - i) * 38 + 19;
-                        Tower.frames[previousType].paintTiles(graphics, 2, 0, x, rowY + 19 + 5);
+                        Tower.frames[previousType].paintFrame(graphics, 2, 0, x, rowY + 19 + 5);
                     }
                     final int centerX = startX + this.towerScroll * 38 + 19;
                     final int centerY = rowY + 19 + 5;
@@ -618,9 +618,9 @@ public final class GameView extends Screen implements Listener {
                     else {
                         this.towerAnimType = 1;
                     }
-                    Tower.frames[this.currentTowerType].paintTiles(graphics, this.towerAnimType, this.towerFrame, centerX, centerY);
+                    Tower.frames[this.currentTowerType].paintFrame(graphics, this.towerAnimType, this.towerFrame, centerX, centerY);
                     ++this.towerFrame;
-                    if (this.towerFrame >= Tower.frames[this.currentTowerType].getTileCount(this.towerAnimType)) {
+                    if (this.towerFrame >= Tower.frames[this.currentTowerType].getFrameCount(this.towerAnimType)) {
                         this.towerFrame = 0;
                     }
                     graphics.setColor(16777215);
@@ -877,7 +877,7 @@ public final class GameView extends Screen implements Listener {
         else {
             upgradeCost = this.towerTypes[this.selectedTower.towerType].stats[TowerType.COST][this.selectedTower.level + 1];
         }
-        this.towerSprite.paintTiles(graphics, 0, 0, center[0], center[1]);
+        this.towerSprite.paintFrame(graphics, 0, 0, center[0], center[1]);
         graphics.drawImage(this.towerSellImage, 88, sellPos[1], Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 197, 0);
         graphics.setFont(Fonts.font);
@@ -1332,7 +1332,7 @@ public final class GameView extends Screen implements Listener {
     }
 
     public final void loadTowers() {
-        Tower.frames = new TileMap[this.towerTypes.length];
+        Tower.frames = new SpriteAnimation[this.towerTypes.length];
         this.towerFrameOffsets = new int[this.towerTypes.length][];
         int type = 0;
         try {
@@ -1344,8 +1344,8 @@ public final class GameView extends Screen implements Listener {
                         idleAnim = 0;
                         actionAnim = 1;
                     }
-                    Tower.frames[type] = new TileMap("/tower", new StringBuffer().append("tower").append(type).toString(), true);
-                    final int count = Tower.frames[type].getTileCount(actionAnim) + 1;
+                    Tower.frames[type] = new SpriteAnimation("/tower", new StringBuffer().append("tower").append(type).toString(), true);
+                    final int count = Tower.frames[type].getFrameCount(actionAnim) + 1;
                     this.towerFrameOffsets[type] = new int[count];
                     final int[] offset = Tower.frames[type].getCachedSize(idleAnim, 0);
                     this.towerFrameOffsets[type][0] = (offset[0] << 16) + offset[1];
@@ -1448,7 +1448,7 @@ public final class GameView extends Screen implements Listener {
                 this.seaTilesetImage = GraphicsUtil.loadImage(this.mapPath);
             }
             if (overlayName.startsWith("sea")) {
-                this.seaTiles = new TileMap("/", overlayName.substring(0, overlayName.length() - 4), true);
+                this.seaTiles = new SpriteAnimation("/", overlayName.substring(0, overlayName.length() - 4), true);
             }
         }
         catch (Exception ex) {
@@ -1617,7 +1617,7 @@ public final class GameView extends Screen implements Listener {
                     this.towerLevelImage = AppManager.loadImage(this.towerLevelImage, "/towerlevel.png");
                     this.towerSellImage = AppManager.loadImage(this.towerSellImage, "/towersell.png");
                     if (this.towerSprite == null) {
-                        this.towerSprite = new TileMap("/", "p3", true);
+                        this.towerSprite = new SpriteAnimation("/", "p3", true);
                     }
                     break;
                 }
@@ -2715,7 +2715,7 @@ public final class GameView extends Screen implements Listener {
                             this.selectTowerImage = AppManager.loadImage(this.selectTowerImage, "/selecttowercurr.png");
                             this.moneyIcon = AppManager.loadImage(this.moneyIcon, "/money.png");
                             if (this.towerSprite == null) {
-                                this.towerSprite = new TileMap("/", "p3", true);
+                                this.towerSprite = new SpriteAnimation("/", "p3", true);
                             }
                             break;
                         }
@@ -3116,15 +3116,15 @@ public final class GameView extends Screen implements Listener {
                     if (this.seaTiles != null) {
                         switch (this.tileTypes[cell] & 0xF) {
                             case 7: {
-                                this.seaTiles.paintTiles(graphics, 0, this.seaFrame >> 2, x, y);
+                                this.seaTiles.paintFrame(graphics, 0, this.seaFrame >> 2, x, y);
                                 break;
                             }
                             case 8: {
-                                this.seaTiles.paintTiles(graphics, 2, this.windFrame >> 3, x, y);
+                                this.seaTiles.paintFrame(graphics, 2, this.windFrame >> 3, x, y);
                                 break;
                             }
                             case 9: {
-                                this.seaTiles.paintTiles(graphics, 1, this.waterFrame / 6, x, y);
+                                this.seaTiles.paintFrame(graphics, 1, this.waterFrame / 6, x, y);
                                 break;
                             }
                             default: {

@@ -9,7 +9,7 @@ public final class LoadingScreen extends Screen {
     
     private Image loadingImage;
     
-    private TileMap map;
+    private SpriteAnimation map;
     
     private int totalFrames;
     
@@ -37,7 +37,7 @@ public final class LoadingScreen extends Screen {
     }
     
     private void loadMap() {
-        map = new TileMap("/", "p3", true);
+        map = new SpriteAnimation("/", "p3", true);
      }
 
     public final void setState(int state) {
@@ -54,7 +54,7 @@ public final class LoadingScreen extends Screen {
     public final void render(Graphics g) {
         if (map == null) loadMap();
         DeviceScreen.clearScreen(g, 0);
-        map.paintTiles(g, 2, 0, 88, 198);
+        map.paintFrame(g, 2, 0, 88, 198);
         for (int i = 0; i < frameCount * progressMax / totalFrames; i++) {
         	g.drawImage(loadingImage, 23 + (i << 3), 180, Graphics.TOP | Graphics.LEFT);
         }

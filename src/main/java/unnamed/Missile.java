@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Missile extends Drawable {
-    private static TileMap explosionSprite;
-    private static TileMap fogBombSprite;
-    private static TileMap bloodSprite;
-    private static TileMap sparkSprite;
-    private static TileMap waterSprite;
+    private static SpriteAnimation explosionSprite;
+    private static SpriteAnimation fogBombSprite;
+    private static SpriteAnimation bloodSprite;
+    private static SpriteAnimation sparkSprite;
+    private static SpriteAnimation waterSprite;
     private static Image fogImage;
-    private static TileMap missileXSprite;
-    private static TileMap paodanSprite;
-    private static TileMap yuleiSprite;
+    private static SpriteAnimation missileXSprite;
+    private static SpriteAnimation paodanSprite;
+    private static SpriteAnimation yuleiSprite;
 
     private Soldier target;
     private Tower weapon;
@@ -111,7 +111,7 @@ public final class Missile extends Drawable {
             if (this.target.impactType == 0) {
                 if (bloodSprite == null) {
                     try {
-                        bloodSprite = new TileMap("/missile", "blood",
+                        bloodSprite = new SpriteAnimation("/missile", "blood",
                                 true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -119,7 +119,7 @@ public final class Missile extends Drawable {
                 }
             } else if (sparkSprite == null) {
                 try {
-                    sparkSprite = new TileMap("/missile", "spark", true);
+                    sparkSprite = new SpriteAnimation("/missile", "spark", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -131,7 +131,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (explosionSprite == null) {
                 try {
-                    explosionSprite = new TileMap("/missile", "baozha",
+                    explosionSprite = new SpriteAnimation("/missile", "baozha",
                             true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,7 +143,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (waterSprite == null) {
                 try {
-                    waterSprite = new TileMap("/missile", "water", true);
+                    waterSprite = new SpriteAnimation("/missile", "water", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -153,7 +153,7 @@ public final class Missile extends Drawable {
             loadSprites(towerType);
             if (fogBombSprite == null) {
                 try {
-                    fogBombSprite = new TileMap("/missile", "fogbomb", true);
+                    fogBombSprite = new SpriteAnimation("/missile", "fogbomb", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -168,11 +168,11 @@ public final class Missile extends Drawable {
                 fogImage = AppManager.loadImage(fogImage,
                         "/missile/fog.png");
             } else if (towerType == 2 && missileXSprite == null) {
-                missileXSprite = new TileMap("/missile", "missilex", true);
+                missileXSprite = new SpriteAnimation("/missile", "missilex", true);
             } else if (towerType == 1 && paodanSprite == null) {
-                paodanSprite = new TileMap("/missile", "paodan", true);
+                paodanSprite = new SpriteAnimation("/missile", "paodan", true);
             } else if (towerType == 4 && yuleiSprite == null) {
-                yuleiSprite = new TileMap("/missile", "yulei", true);
+                yuleiSprite = new SpriteAnimation("/missile", "yulei", true);
             }
         } catch (Exception er) {
             er.printStackTrace();
@@ -181,7 +181,7 @@ public final class Missile extends Drawable {
     }
 
     public final void paint(Graphics g) {
-        TileMap sprite = null;
+        SpriteAnimation sprite = null;
         if (this.finished) {
             int x;
             int y;
@@ -200,16 +200,16 @@ public final class Missile extends Drawable {
             case 2:
                 if (this.target.impactType == 0) {
                     bloodSprite.paint(g, 0,
-                            this.frame % bloodSprite.getTileCount(0), x, y);
+                            this.frame % bloodSprite.getFrameCount(0), x, y);
                     this.frame++;
-                    if (this.frame / bloodSprite.getTileCount(0) > 0) {
+                    if (this.frame / bloodSprite.getFrameCount(0) > 0) {
                         this.reset();
                     }
                 } else {
                     sparkSprite.paint(g, 0,
-                            this.frame % sparkSprite.getTileCount(0), x, y);
+                            this.frame % sparkSprite.getFrameCount(0), x, y);
                     this.frame++;
-                    if (this.frame / sparkSprite.getTileCount(0) > 0) {
+                    if (this.frame / sparkSprite.getFrameCount(0) > 0) {
                         this.reset();
                     }
                 }
@@ -218,26 +218,26 @@ public final class Missile extends Drawable {
             case 3:
             case 6:
                 explosionSprite.paint(g, 0,
-                        this.frame % explosionSprite.getTileCount(0), x, y);
+                        this.frame % explosionSprite.getFrameCount(0), x, y);
                 this.frame++;
-                if (this.frame / explosionSprite.getTileCount(0) > 0) {
+                if (this.frame / explosionSprite.getFrameCount(0) > 0) {
                     this.reset();
                 }
                 break;
             case 4:
             case 5:
-                waterSprite.paint(g, 0, this.frame % waterSprite.getTileCount(0), x,
+                waterSprite.paint(g, 0, this.frame % waterSprite.getFrameCount(0), x,
                         y);
                 this.frame++;
-                if (this.frame / waterSprite.getTileCount(0) > 0) {
+                if (this.frame / waterSprite.getFrameCount(0) > 0) {
                     this.reset();
                 }
                 break;
             case 8:
                 fogBombSprite.paint(g, 0,
-                        this.frame % fogBombSprite.getTileCount(0), x, y);
+                        this.frame % fogBombSprite.getFrameCount(0), x, y);
                 this.frame++;
-                if (this.frame / fogBombSprite.getTileCount(0) > 0) {
+                if (this.frame / fogBombSprite.getFrameCount(0) > 0) {
                     this.reset();
                 }
                 break;
@@ -267,7 +267,7 @@ public final class Missile extends Drawable {
             default:
                 return;
             }
-            sprite.paintTiles(g, this.direction, 0, this.bounds.x, this.bounds.y);
+            sprite.paintFrame(g, this.direction, 0, this.bounds.x, this.bounds.y);
         }
     }
 

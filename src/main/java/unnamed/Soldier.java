@@ -62,19 +62,19 @@ public final class Soldier extends Drawable {
     public int deadTicks;
 
     /** Shared soldier sprites indexed by type.  */
-    public static TileMap[] soldiers;
+    public static SpriteAnimation[] soldiers;
 
     /** Animated death effect sprite ("dead").  */
-    private static TileMap deadEff;
+    private static SpriteAnimation deadEff;
 
     /** Animated explosion sprite ("baozha").  */
-    private static TileMap boomEff;
+    private static SpriteAnimation boomEff;
 
     /** Animated fire effect when soldier burns.  */
-    private static TileMap f_fire;
+    private static SpriteAnimation f_fire;
 
     /** Effect shown while the soldier is slowed.  */
-    private static TileMap smokeEff;
+    private static SpriteAnimation smokeEff;
 
     /** Stun icon and reward icon.  */
     private static Image faintBlk, moneyBlk;
@@ -333,18 +333,18 @@ public final class Soldier extends Drawable {
             this.actTime++;
             switch (this.impactType) {
                 case 0:
-                    this.actTime = this.actTime >= Soldier.deadEff.getTileCount(0) - 1 ? Soldier.deadEff
-                            .getTileCount(0) - 1 : this.actTime;
+                    this.actTime = this.actTime >= Soldier.deadEff.getFrameCount(0) - 1 ? Soldier.deadEff
+                            .getFrameCount(0) - 1 : this.actTime;
                     Soldier.deadEff.paint(g, 0, this.actTime, this.bounds.x, this.bounds.y + 5);
                     break;
                 case 1:
-                    this.actTime = this.actTime >= Soldier.boomEff.getTileCount(1) - 1 ? Soldier.boomEff
-                            .getTileCount(1) - 1 : this.actTime;
+                    this.actTime = this.actTime >= Soldier.boomEff.getFrameCount(1) - 1 ? Soldier.boomEff
+                            .getFrameCount(1) - 1 : this.actTime;
                     Soldier.boomEff.paint(g, 1, this.actTime, this.bounds.x, this.bounds.y);
                     break;
                 case 2:
-                    this.actTime = this.actTime >= Soldier.boomEff.getTileCount(1) - 1 ? Soldier.boomEff
-                            .getTileCount(1) - 1 : this.actTime;
+                    this.actTime = this.actTime >= Soldier.boomEff.getFrameCount(1) - 1 ? Soldier.boomEff
+                            .getFrameCount(1) - 1 : this.actTime;
                     Soldier.boomEff
                             .paint(g, 1, this.actTime, this.bounds.x, this.bounds.y);
                     break;
@@ -352,14 +352,14 @@ public final class Soldier extends Drawable {
                     break;
             }
         } else if (!this.hidden) {
-            final TileMap sprite = Soldier.soldiers[changeMapIndex(this.typeId)];
+            final SpriteAnimation sprite = Soldier.soldiers[changeMapIndex(this.typeId)];
             sprite.paint(g, this.animationState, this.actFrame, this.bounds.x,
                     this.bounds.y);
         }
         // Health bar: green above half, yellow above a quarter, red below
         if (!this.isDead) {
             int x, y;
-            final TileMap sprite = Soldier.soldiers[changeMapIndex(this.typeId)];
+            final SpriteAnimation sprite = Soldier.soldiers[changeMapIndex(this.typeId)];
             final int[] size = sprite.getCachedSize(this.animationState, this.actFrame);
             if ((this.health * 100) > (this.maxHealth * 100 / 2)
                     && (this.health * 100) <= (this.maxHealth * 100)) {
@@ -455,12 +455,12 @@ public final class Soldier extends Drawable {
     public static void ensureSprites(WaveData[] waves) {
         Soldier.releaseUnused(waves);
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[EnemyType.count];
+            Soldier.soldiers = new SpriteAnimation[EnemyType.count];
         }
         for (int index = 0; index < waves.length; index++) {
             if (Soldier.soldiers[changeMapIndex(waves[index].enemyType)] == null) {
                 SpriteLoader.getInstance().loadSprite(changeMapIndex(waves[index].enemyType));
-                Soldier.soldiers[changeMapIndex(waves[index].enemyType)] = new TileMap(true,
+                Soldier.soldiers[changeMapIndex(waves[index].enemyType)] = new SpriteAnimation(true,
                         changeMapIndex(waves[index].enemyType));
             }
         }
@@ -496,29 +496,29 @@ public final class Soldier extends Drawable {
      */
     private boolean loadAssets(int soldierType) {
         if (Soldier.soldiers == null) {
-            Soldier.soldiers = new TileMap[EnemyType.count];
+            Soldier.soldiers = new SpriteAnimation[EnemyType.count];
         }
         try {
             GameData.unlockEnemy(soldierType);
             if (Soldier.soldiers[changeMapIndex(soldierType)] == null) {
                 SpriteLoader.getInstance().loadSprite(changeMapIndex(soldierType));
-                Soldier.soldiers[changeMapIndex(soldierType)] = new TileMap(true, changeMapIndex(
+                Soldier.soldiers[changeMapIndex(soldierType)] = new SpriteAnimation(true, changeMapIndex(
                         soldierType));
             }
             if (Soldier.deadEff == null && this.impactType == 0) {
-                Soldier.deadEff = new TileMap("/soldier", "dead", true);
+                Soldier.deadEff = new SpriteAnimation("/soldier", "dead", true);
             }
             if (Soldier.boomEff == null && this.impactType == 1) {
-                Soldier.boomEff = new TileMap("/missile", "baozha", true);
+                Soldier.boomEff = new SpriteAnimation("/missile", "baozha", true);
             }
             if (this.impactType == 2) {
-                Soldier.boomEff = new TileMap("/missile", "baozha", true);
+                Soldier.boomEff = new SpriteAnimation("/missile", "baozha", true);
             }
             if (Soldier.smokeEff == null) {
-                Soldier.smokeEff = new TileMap("/missile", "yanchanshen", true);
+                Soldier.smokeEff = new SpriteAnimation("/missile", "yanchanshen", true);
             }
             if (Soldier.f_fire == null) {
-                Soldier.f_fire = new TileMap("/missile", "fire", true);
+                Soldier.f_fire = new SpriteAnimation("/missile", "fire", true);
             }
             Soldier.faintBlk = AppManager.loadImage(Soldier.faintBlk, "/b_faint.png");
             Soldier.moneyBlk = AppManager.loadImage(Soldier.moneyBlk, "/add_money.png");
@@ -571,7 +571,7 @@ public final class Soldier extends Drawable {
         if (this.isStunned) {
             if (this.impactType == 3) {
                 this.actFrame = (this.actFrame + 1)
-                        % Soldier.soldiers[changeMapIndex(this.typeId)].getTileCount(this.animationState);
+                        % Soldier.soldiers[changeMapIndex(this.typeId)].getFrameCount(this.animationState);
             }
             if (this.stunEffct > level.animTick) {
                 return false;
@@ -656,7 +656,7 @@ public final class Soldier extends Drawable {
             this.moveAccum = 0;
         }
         if (Soldier.soldiers != null) {
-            final int count = Soldier.soldiers[changeMapIndex(this.typeId)].getTileCount(this.animationState);
+            final int count = Soldier.soldiers[changeMapIndex(this.typeId)].getFrameCount(this.animationState);
             this.actFrame = (this.actFrame + 1) % count;
             final int currX = this.getX(), currY = this.getY();
             switch (this.facing) {
@@ -831,7 +831,7 @@ public final class Soldier extends Drawable {
     private void drawFlyBoom(Graphics g) {
         if (this.canBeatBack && this.isMustPlay && !this.isMustPlayFinished) {
             this.actTime++;
-            this.actTime = this.actTime > ((Soldier.deadEff.getTileCount(1) - 1) << 2) ? 0 : this.actTime;
+            this.actTime = this.actTime > ((Soldier.deadEff.getFrameCount(1) - 1) << 2) ? 0 : this.actTime;
             Soldier.deadEff.paint(g, 1, this.actTime >> 2, this.bounds.x, this.bounds.y + 5);
             this.playNum++;
             if (this.playNum >= this.playMax) {

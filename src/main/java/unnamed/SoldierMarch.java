@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SoldierMarch {
-	private TileMap sprite;
+	private SpriteAnimation sprite;
 	private Image image;
 	private int leftX = 0;
 	private int midX = 0;
@@ -46,7 +46,7 @@ public final class SoldierMarch {
 
 		try {
 			if (this.sprite == null) {
-				this.sprite = new TileMap("/soldier", "soldier"
+				this.sprite = new SpriteAnimation("/soldier", "soldier"
 						+ Soldier.changeMapIndex(17), true);
 			}
 		} catch (Exception e) {
@@ -62,7 +62,7 @@ public final class SoldierMarch {
 		this.y -= 10;
 
 		this.frame++;
-		if (this.frame >= this.sprite.getTileCount(0)) {
+		if (this.frame >= this.sprite.getFrameCount(0)) {
 			this.frame = 0;
 		}
 

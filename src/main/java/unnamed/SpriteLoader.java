@@ -84,7 +84,7 @@ public final class SpriteLoader {
 	}
 
 	public final void loadSprite(int index) {
-		if (sprites[index].tiles != null)
+		if (sprites[index].animations != null)
 			return;
 		String path = "/soldier";
 		String fileName = "soldier" + index;
@@ -94,18 +94,18 @@ public final class SpriteLoader {
 		DataReader in = new DataReader(bytes);
 		bodyFile = in.readUTF();
 		headFile = in.readUTF();
-		sprites[index].tiles = readFrames(in);
-		sprites[index].kind = sprites[index].tiles.length;
+		sprites[index].animations = readFrames(in);
+		sprites[index].animationCount = sprites[index].animations.length;
 		if (bodyFile != null) {
 			bytes = readResource(path + "/" + bodyFile);
 			in = new DataReader(bytes);
-			sprites[index].attributes = readFrames(in);
+			sprites[index].frames = readFrames(in);
 		}
 		if (headFile != null) {
 			bytes = readResource(path + "/" + headFile);
 			in = new DataReader(bytes);
 			sharedImageName = in.readUTF();
-			sprites[index].flags = readFrames(in);
+			sprites[index].rects = readFrames(in);
 		}
 		loadImage(index);
 	}

@@ -14,7 +14,7 @@ public final class TitleScreen extends Screen {
 	/**
 	 * 标题动画
 	 */
-	private TileMap titleMenu = null;
+	private SpriteAnimation titleMenu = null;
 	/**
 	 * 标题动画的帧数
 	 */
@@ -109,8 +109,8 @@ public final class TitleScreen extends Screen {
 			loadingScreen.tick();
 			pressImage = GraphicsUtil.loadImage("/main/press.png");
 			loadingScreen.tick();
-			titleMenu = new TileMap("/main", "title", true);
-			itemCount = titleMenu.getTileCount(0);
+			titleMenu = new SpriteAnimation("/main", "title", true);
+			itemCount = titleMenu.getFrameCount(0);
 			loadingScreen.tick();
 			loadingScreen.tick();
 			loadingScreen.tick();

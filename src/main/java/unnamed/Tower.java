@@ -10,9 +10,9 @@ public final class Tower extends Drawable {
 	private int gridY;
 
 	public int towerType;
-	public static TileMap[] frames;
-	private static TileMap baseSprite;
-	private static TileMap missileSprite;
+	public static SpriteAnimation[] frames;
+	private static SpriteAnimation baseSprite;
+	private static SpriteAnimation missileSprite;
 	private Layer targets;
 	public int damage;
 	private int fireInterval;
@@ -102,14 +102,14 @@ public final class Tower extends Drawable {
 
 		if (towerType == 7) {
 			animFrame++;
-			if (animFrame >= frames[towerType].getTileCount(1)) {
+			if (animFrame >= frames[towerType].getFrameCount(1)) {
 				animFrame = 0;
 			}
 		}
 
 		// BASE ANIMATION
 		this.baseFrame++;
-		if (this.baseFrame >= baseSprite.getTileCount(0)) {
+		if (this.baseFrame >= baseSprite.getFrameCount(0)) {
 			this.baseFrame = 0;
 		}
 
@@ -138,7 +138,7 @@ public final class Tower extends Drawable {
 					this.bounds.y + 3);
 
 			long animSpeed = (upgradeDurations[level] * 1000)
-					/ missileSprite.getTileCount(0);
+					/ missileSprite.getFrameCount(0);
 			TimeSource.getInstance();
 			long currentTime = System.currentTimeMillis();
 
@@ -146,7 +146,7 @@ public final class Tower extends Drawable {
 				this.upgradeStartTime = currentTime;
 				this.effectFrame++;
 				this.effectFrame = this.effectFrame >= missileSprite
-						.getTileCount(0) - 1 ? missileSprite.getTileCount(0) - 1
+						.getFrameCount(0) - 1 ? missileSprite.getFrameCount(0) - 1
 						: this.effectFrame;
 			}
 
@@ -163,8 +163,8 @@ public final class Tower extends Drawable {
 		try {
 			// released in releaseSprites()
 			levelImage = AppManager.loadImage(levelImage, "/level.png");
-			missileSprite = new TileMap("/missile", "towercreate", true);
-			baseSprite = new TileMap("/tower", "towerseat", true);
+			missileSprite = new SpriteAnimation("/missile", "towercreate", true);
+			baseSprite = new SpriteAnimation("/tower", "towerseat", true);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -264,9 +264,9 @@ public final class Tower extends Drawable {
 		}
 		this.animRow = this.getFrameRow(this.facing, this.fireState);
 		this.animFrame++;
-		if (this.animFrame >= frames[towerType].getTileCount(this.animRow)) {
+		if (this.animFrame >= frames[towerType].getFrameCount(this.animRow)) {
 			this.animFrame = this.animFrame
-					% frames[towerType].getTileCount(this.animRow);
+					% frames[towerType].getFrameCount(this.animRow);
 			this.fireState = 0;
 		}
 	}

@@ -79,8 +79,8 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
 
     private EnemyType[]   units;
     private PopupDialog     dialog;
-    private TileMap         animSheet;
-    private TileMap         unitSheet;      // 图鉴中当前兵种的动画
+    private SpriteAnimation         animSheet;
+    private SpriteAnimation         unitSheet;      // 图鉴中当前兵种的动画
     private int             unitSheetIndex = -1;
     private Image           backgroundImage;
     private Image           menuWordImage;
@@ -179,12 +179,12 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         if (unlockFlags[selectedIndex] == 1) {
             // 已解锁：播放当前兵种的动画帧
             if (unitSheetIndex != selectedIndex) {
-                unitSheet = new TileMap("/soldier", "soldier" + Soldier.changeMapIndex(selectedIndex), true);
+                unitSheet = new SpriteAnimation("/soldier", "soldier" + Soldier.changeMapIndex(selectedIndex), true);
                 unitSheetIndex = selectedIndex;
             }
-            int frameCount = unitSheet.getTileCount(0);
+            int frameCount = unitSheet.getFrameCount(0);
             unitSize = unitSheet.computeSize(0, 0);
-            unitSheet.paintTiles(g, 0, animTick % frameCount,
+            unitSheet.paintFrame(g, 0, animTick % frameCount,
                     DeviceScreen.WIDTH >> 1, cardY + 21 + (unitSize[1] >> 1));
             animTick++;
             // 绘制兵种文字信息
@@ -206,12 +206,12 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         // 下一个兵种缩略图（偏右）
         int nextIndex = (selectedIndex + 1) % 20;
         if (unlockFlags[nextIndex] == 1)
-            animSheet.paintTiles(g, 2, 0, 186, cardY + 30 + (unitSize[1] >> 1));
+            animSheet.paintFrame(g, 2, 0, 186, cardY + 30 + (unitSize[1] >> 1));
         else g.drawImage(askImage, 186, cardY + 30 + (unitSize[1] >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         // 上一个兵种缩略图（偏左）
         nextIndex = (selectedIndex - 1 + 20) % 20;
         if (unlockFlags[nextIndex] == 1)
-            animSheet.paintTiles(g, 2, 0, 54, cardY + 30 + (unitSize[1] >> 1));
+            animSheet.paintFrame(g, 2, 0, 54, cardY + 30 + (unitSize[1] >> 1));
         else g.drawImage(askImage, 54, cardY + 30 + (unitSize[1] >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         blinkTimer++;
         if (cardFocus < 0 || (blinkTimer % 2 == 0))
@@ -280,7 +280,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
             upgradeHonorImage = GraphicsUtil.loadImage("/main/upgradeHonor.png"); loading.tick();
             upgradeBulletImage = GraphicsUtil.loadImage("/main/upgradeBullet.png"); upgradeLineImage = GraphicsUtil.loadImage("/main/upgradeLine.png"); loading.tick();
             upgradeWordImage = GraphicsUtil.loadImage("/main/upgradeWord.png");
-            animSheet = new TileMap("/", "p3", true);
+            animSheet = new SpriteAnimation("/", "p3", true);
             loading.tick();
             backgroundImage = GraphicsUtil.loadImage("/p2.png"); loading.tick();
             menuWordImage = GraphicsUtil.loadImage("/menu_word.png");
@@ -325,7 +325,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         if (mode == 0) {
             // ---- 网格模式 ----
             int[] nameSize = new int[] {6, 27};
-            animSheet.paintTiles(g, 1, 0, 88, 104);
+            animSheet.paintFrame(g, 1, 0, 88, 104);
             if (cursorRow < 0) {
                 g.setColor(0xF4F890);
                 g.fillRect(26, 48, 60, 2);
@@ -421,7 +421,7 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         else if (mode == 1) {
             // ---- 图鉴模式 ----
             int[] nameSize = new int[] {6, 27};
-            animSheet.paintTiles(g, 1, 0, nameSize[0], nameSize[1]);
+            animSheet.paintFrame(g, 1, 0, nameSize[0], nameSize[1]);
             if (cardFocus < 0) {
                 g.setColor(0xF4F890);
                 g.fillRect(132, 48, 60, 2);

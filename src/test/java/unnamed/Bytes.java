@@ -45,7 +45,7 @@ final class Bytes {
         return this;
     }
 
-    /** A TileMap/SpriteLoader table: s16 rows, each s16 length and its s16 values. */
+    /** A SpriteAnimation/SpriteLoader table: s16 rows, each s16 length and its s16 values. */
     Bytes table(int[]... rows) {
         u16(rows.length);
         for (int i = 0; i < rows.length; i++) {

@@ -210,19 +210,19 @@ public class ReadersTest {
     @Test
     public void tileMapReadsItsThreeFilesAndDrawsEachPieceFromItsRect() throws Exception {
         family("/testtower", "a", "a");
-        TileMap map = new TileMap("/testtower", "a", true);
-        assertEquals(2, map.getTileCount(0));
+        SpriteAnimation map = new SpriteAnimation("/testtower", "a", true);
+        assertEquals(2, map.getFrameCount(0));
         assertArrayEquals("a tower directory moves every piece 12 down", new int[] {8, 4}, map.getCachedSize(0, 0));
         assertArrayEquals(new int[] {8, 8}, map.computeSize(0, 0));
         Image screen = Image.createImage(40, 40);
-        map.paintTiles(screen.getGraphics(), 0, 0, 20, 20);
+        map.paintFrame(screen.getGraphics(), 0, 0, 20, 20);
         int[] px = new int[40 * 40];
         screen.getRGB(px, 0, 40, 0, 0, 40, 40);
         assertEquals(0x0000ff, px[16 * 40 + 12] & 0xffffff);
         assertEquals(0x0000ff, px[23 * 40 + 15] & 0xffffff);
         assertEquals(0xffffff, px[16 * 40 + 16] & 0xffffff);
         assertEquals(0xffffff, px[24 * 40 + 12] & 0xffffff);
-        map.paintTiles(screen.getGraphics(), 0, 1, 30, 0);
+        map.paintFrame(screen.getGraphics(), 0, 1, 30, 0);
         screen.getRGB(px, 0, 40, 0, 0, 40, 40);
         assertEquals("frame 1 shows frame set 1", 0xff0000, px[(0 + 12) * 40 + 31] & 0xffffff);
     }
@@ -237,11 +237,11 @@ public class ReadersTest {
         loader.loadSprite(98);
         loader.loadSprite(99);
         SpriteData s = loader.sprites[99];
-        assertEquals(1, s.kind);
-        assertEquals(7, s.attributes[0].length);
-        assertEquals(4, s.flags[0].length);
+        assertEquals(1, s.animationCount);
+        assertEquals(7, s.frames[0].length);
+        assertEquals(4, s.rects[0].length);
         assertEquals("test.png", s.name);
         assertSame(loader.sprites[98].image, s.image);
-        assertArrayEquals("no tower shift here", new int[] {8, 16}, new TileMap(true, 99).getCachedSize(0, 0));
+        assertArrayEquals("no tower shift here", new int[] {8, 16}, new SpriteAnimation(true, 99).getCachedSize(0, 0));
     }
 }

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class TileMap {
+public final class SpriteAnimation {
 
     
-    private short[][] mapLayers;
+    private short[][] animations;
     
-    private short[][] spriteEntries;
+    private short[][] frames;
     
     private short[][] sourceRects;
     
-    private Image tileImage;
+    private Image image;
     
     private Image imageCache[][];
     
@@ -39,31 +39,31 @@ public final class TileMap {
     
     private boolean isStatic = true;
     
-    public TileMap (String baseDir, String baseName, boolean isStatic) {
+    public SpriteAnimation (String baseDir, String baseName, boolean isStatic) {
        this.isStatic = isStatic;
        loadFiles(baseDir, baseName);
        initArrays();
     }
     
-    public TileMap (boolean isStatic, int imageIndex) {
+    public SpriteAnimation (boolean isStatic, int imageIndex) {
        this.isStatic = isStatic;
-       this.mapLayers = SpriteLoader.getInstance().sprites[imageIndex].tiles;
-       this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].flags;
-       this.spriteEntries = SpriteLoader.getInstance().sprites[imageIndex].attributes;
-       this.tileImage = SpriteLoader.getInstance().getImage(imageIndex);
+       this.animations = SpriteLoader.getInstance().sprites[imageIndex].animations;
+       this.sourceRects = SpriteLoader.getInstance().sprites[imageIndex].rects;
+       this.frames = SpriteLoader.getInstance().sprites[imageIndex].frames;
+       this.image = SpriteLoader.getInstance().getImage(imageIndex);
        initArrays();
     }
     
     private void initArrays() {
         if (isStatic) {
-           imageCache = new Image[mapLayers.length][];
-           sizeCache = new short[mapLayers.length][]; 
+           imageCache = new Image[animations.length][];
+           sizeCache = new short[animations.length][]; 
            for (int i = 0; i < imageCache.length; i ++) {
-        	   imageCache[i] = new Image[mapLayers[i].length / 3];
-        	   sizeCache[i] = new short[mapLayers[i].length / 3]; 
+        	   imageCache[i] = new Image[animations[i].length / 3];
+        	   sizeCache[i] = new short[animations[i].length / 3]; 
            }
         } else {
-           computeBounds(0, 0, mapLayers, spriteEntries, sourceRects);
+           computeBounds(0, 0, animations, frames, sourceRects);
         }
     }
     
@@ -104,13 +104,13 @@ public final class TileMap {
     	DataReader data = new DataReader(fileData);
     	entriesFile = data.readUTF();
     	rectsFile = data.readUTF();
-    	mapLayers = readShortTable(data);
+    	animations = readShortTable(data);
     	if (entriesFile != null) {
-    		spriteEntries = readShortTable(new DataReader(readBytes(baseDir + "/" + entriesFile)));
+    		frames = readShortTable(new DataReader(readBytes(baseDir + "/" + entriesFile)));
     		if (baseDir.indexOf("tower") != -1) {
-    			for (int i = 0; i < spriteEntries.length; i ++) {
-    				for (int j = 0; j < spriteEntries[i].length / 7; j ++) {
-    					spriteEntries[i][j * 7 + 5] = (short) (spriteEntries[i][j * 7 + 5] + 12);
+    			for (int i = 0; i < frames.length; i ++) {
+    				for (int j = 0; j < frames[i].length / 7; j ++) {
+    					frames[i][j * 7 + 5] = (short) (frames[i][j * 7 + 5] + 12);
     				}
     			}
     		}
@@ -121,24 +121,24 @@ public final class TileMap {
     		sourceRects = readShortTable(data);
     	}
     	if (imageFile != null) {
-    		tileImage = GraphicsUtil.loadImage(baseDir + "/" + imageFile);
-    		tileImage.getHeight();
-    	    tileImage.getWidth();
+    		image = GraphicsUtil.loadImage(baseDir + "/" + imageFile);
+    		image.getHeight();
+    	    image.getWidth();
     	}
     }
     
     public final void paint (Graphics g, int action, int frame, int baseX, int baseY){
-    	paintTiles(g, action, frame, baseX, baseY);
+    	paintFrame(g, action, frame, baseX, baseY);
     }
     
-    public final void paintTiles(Graphics g, int action, int frame, int baseX, int baseY) {
+    public final void paintFrame(Graphics g, int action, int frame, int baseX, int baseY) {
         short setIndex = 0;
         int cornerX = 0;
         int cornerY = 0;
-        if (action < mapLayers.length) {
-           setIndex = mapLayers[action][3 * frame + 2];
+        if (action < animations.length) {
+           setIndex = animations[action][3 * frame + 2];
         }
-        final int len = spriteEntries[setIndex].length / 7;
+        final int len = frames[setIndex].length / 7;
         // top-left position to draw from
         if (isStatic) {
         	 cornerX = baseX;
@@ -148,47 +148,47 @@ public final class TileMap {
              cornerY = Math.abs(offsetY) + baseY;
         }
         for (int t = 0; t < len; t++) {
-            int x = cornerX + spriteEntries[setIndex][t * 7 + 4];
-            int y = cornerY + spriteEntries[setIndex][t * 7 + 5];
+            int x = cornerX + frames[setIndex][t * 7 + 4];
+            int y = cornerY + frames[setIndex][t * 7 + 5];
             
-            short mat1 = spriteEntries[setIndex][t * 7 + 0];
-            short mat2 = spriteEntries[setIndex][t * 7 + 1];
-            short mat3 = spriteEntries[setIndex][t * 7 + 2];
-            short mat4 = spriteEntries[setIndex][t * 7 + 3];
+            short mat1 = frames[setIndex][t * 7 + 0];
+            short mat2 = frames[setIndex][t * 7 + 1];
+            short mat3 = frames[setIndex][t * 7 + 2];
+            short mat4 = frames[setIndex][t * 7 + 3];
             
-            short srcX = sourceRects[spriteEntries[setIndex][t * 7 + 6]][2];
-            short srcY = sourceRects[spriteEntries[setIndex][t * 7 + 6]][3];
+            short srcX = sourceRects[frames[setIndex][t * 7 + 6]][2];
+            short srcY = sourceRects[frames[setIndex][t * 7 + 6]][3];
             
-            short width = sourceRects[spriteEntries[setIndex][t * 7 + 6]][1];
-            short height = sourceRects[spriteEntries[setIndex][t * 7 + 6]][0];
+            short width = sourceRects[frames[setIndex][t * 7 + 6]][1];
+            short height = sourceRects[frames[setIndex][t * 7 + 6]][0];
             
-            // draw tiles, picking the transform from the 2x2 matrix
+            // draw the pieces, picking the transform from the 2x2 matrix
             if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == 1) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.RIGHT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.RIGHT);
             } else if (mat1 == 1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.BOTTOM | Graphics.LEFT);
             } else if (mat1 == -1 && mat2 == 0 && mat3 == 0 && mat4 == -1) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.RIGHT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == 1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == -1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (mat1 == 0 && mat2 == -1 && mat3 == 1 && mat4 == 0) {
-            	GraphicsUtil.drawRegion(g, tileImage, srcX, srcY, width, height, Sprite.TRANS_ROT270, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            	GraphicsUtil.drawRegion(g, image, srcX, srcY, width, height, Sprite.TRANS_ROT270, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
     
     public final void release() {
-        tileImage = null;
+        image = null;
         imageCache = null;
-        mapLayers = null;
+        animations = null;
         sourceRects = null;
-        spriteEntries = null;
+        frames = null;
     }
     
     private int[] computeBounds(int action, int frame, short[][] layers, short[][] entries, short[][] rects) {
@@ -268,7 +268,7 @@ public final class TileMap {
     public final int[] getCachedSize(int index, int frame) {
     	int[] dims = new int[2]; 
     	if (imageCache[index][frame] == null) {
-    		computeBounds(index, frame, mapLayers, spriteEntries, sourceRects);
+    		computeBounds(index, frame, animations, frames, sourceRects);
             sizeCache[index][frame] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
     	}
         dims[0] = sizeCache[index][frame] >> 8;
@@ -293,10 +293,10 @@ public final class TileMap {
     }
 
     public final int[] computeSize(int index, int frame) {
-    	return computeBounds(index, frame, mapLayers, spriteEntries, sourceRects);
+    	return computeBounds(index, frame, animations, frames, sourceRects);
     }
     
-    public final int getTileCount(int index) {
-    	return mapLayers[index].length / 3;
+    public final int getFrameCount(int index) {
+    	return animations[index].length / 3;
     }
 }
