@@ -144,8 +144,8 @@ public final class ChapterSelect extends Screen implements Listener {
         	g.setColor(0x526953);
         	g.fillRect(0, 185 - Fonts.lineHeight, 176, Fonts.lineHeight);
         }
-        GraphicsUtil.drawRegion(g, arrowImage, 0, 0, width, height, 0, 28, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
-        GraphicsUtil.drawRegion(g, arrowImage, 0, height, width, height, 0, arrowX, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, arrowImage, 0, 0, width, height, Sprite.TRANS_NONE, 28, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, arrowImage, 0, height, width, height, Sprite.TRANS_NONE, arrowX, arrowY - 2, Graphics.VCENTER | Graphics.LEFT);
 
         // draw text
         if (selectedChapter > unlockedChapter) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameView extends Screen implements Listener {
     public int cursorX;
@@ -500,10 +501,10 @@ public final class GameView extends Screen implements Listener {
         final int arrowWidth = this.arrowImage.getWidth() / 2;
         final int height = this.arrowImage.getHeight();
         if (!this.textEndVisible) {
-            GraphicsUtil.drawRegion(graphics, this.arrowImage, 0, 0, arrowWidth, height, 6, 80, 163 + this.animTick % 2);
+            GraphicsUtil.drawRegion(graphics, this.arrowImage, 0, 0, arrowWidth, height, Sprite.TRANS_ROT270, 80, 163 + this.animTick % 2);
         }
         if (this.scrollOffset < 0) {
-            GraphicsUtil.drawRegion(graphics, this.arrowImage, arrowWidth, 0, arrowWidth, height, 6, 80, 35 + this.animTick % 2);
+            GraphicsUtil.drawRegion(graphics, this.arrowImage, arrowWidth, 0, arrowWidth, height, Sprite.TRANS_ROT270, 80, 35 + this.animTick % 2);
         }
         GraphicsUtil.drawRegion(graphics, 166, 174, this.menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawBottomBar(graphics, 30, 30, 30);
@@ -3069,15 +3070,15 @@ public final class GameView extends Screen implements Listener {
                             break;
                         }
                         case 1: {
-                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_MIRROR_ROT180, x, y);
                             break;
                         }
                         case 2: {
-                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_MIRROR, x, y);
                             break;
                         }
                         case 3: {
-                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
+                            GraphicsUtil.drawRegion(graphics, this.tilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_ROT90, x, y);
                             break;
                         }
                         default: {
@@ -3097,15 +3098,15 @@ public final class GameView extends Screen implements Listener {
                                 break;
                             }
                             case 1: {
-                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 1, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_MIRROR_ROT180, x, y);
                                 break;
                             }
                             case 2: {
-                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 2, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_MIRROR, x, y);
                                 break;
                             }
                             case 3: {
-                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, 5, x, y);
+                                GraphicsUtil.drawRegion(graphics, this.seaTilesetImage, srcX, srcY, GameView.tileSize, GameView.tileSize, Sprite.TRANS_ROT90, x, y);
                                 break;
                             }
                             default: {

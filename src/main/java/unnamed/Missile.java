@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Missile extends Drawable {
     private static SpriteAnimation explosionSprite;
@@ -259,7 +260,7 @@ public final class Missile extends Drawable {
                             this.bounds.y - this.weapon.bounds.height, fogImage,
                             0, 0, 10, 9, 0);
                 } else if (this.age == 1) {
-                    GraphicsUtil.drawRegion(g, fogImage, 0, 0, 10, 9, 2,
+                    GraphicsUtil.drawRegion(g, fogImage, 0, 0, 10, 9, Sprite.TRANS_MIRROR,
                             this.bounds.x,
                             this.bounds.y - this.weapon.bounds.height);
                 }

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 作战室界面。
@@ -316,11 +317,11 @@ public final class TowerUpgradeScreen extends Screen implements Listener {
         int bgW = backgroundImage.getWidth();
         int bottomY = DeviceScreen.HEIGHT - bgH;
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, 0, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, Sprite.TRANS_MIRROR, bgW, 0, Graphics.TOP | Graphics.LEFT);
         // 标题图
         GraphicsUtil.drawRegion(g, DeviceScreen.WIDTH >> 1, 5, titleImage, 0, 0, 43, 15, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(backgroundImage, 0, bottomY, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, 2, bgW, bottomY, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawRegion(g, backgroundImage, 0, 0, bgW, bgH, Sprite.TRANS_MIRROR, bgW, bottomY, Graphics.TOP | Graphics.LEFT);
 
         if (mode == 0) {
             // ---- 网格模式 ----
