@@ -102,7 +102,7 @@ public final class DialogBox
                         view.tutorialStep++;
 
                         if (view.tutorialStep == 9)
-                            view.dialogVisible = true;
+                            view.marchPlaying = true;
                     }
 
                     view.changeState(1);

@@ -61,8 +61,8 @@ public final class GameView extends Screen implements Listener {
     private Image[] tacticalIcons;
     private Image lockIcon;
     public Tactic[] tactics;
-    private SoldierMarch talkBox;
-    public boolean dialogVisible;
+    private SoldierMarch soldierMarch;
+    public boolean marchPlaying;
     private boolean firstEntry = true;
     private boolean pendingReveal;
     private Image menuWordImage;
@@ -1105,8 +1105,8 @@ public final class GameView extends Screen implements Listener {
                 }
             }
         }
-        if (this.dialogVisible && this.talkBox.drawMarch(graphics)) {
-            this.dialogVisible = false;
+        if (this.marchPlaying && this.soldierMarch.drawMarch(graphics)) {
+            this.marchPlaying = false;
         }
         if (this.tactics != null) {
             for (int i = 0; i < this.tactics.length; ++i) {
@@ -1245,7 +1245,7 @@ public final class GameView extends Screen implements Listener {
         this.loseImage = null;
         this.winImage = null;
         this.bossAlert = false;
-        this.dialogVisible = false;
+        this.marchPlaying = false;
         this.selectedTactic = 0;
         this.tickCount = 0;
         this.mapOffsetX = 0;
@@ -1279,10 +1279,10 @@ public final class GameView extends Screen implements Listener {
 
     private void loadTutorial() {
         if (this.stageId == 0) {
-            if (this.talkBox == null) {
-                this.talkBox = new SoldierMarch();
+            if (this.soldierMarch == null) {
+                this.soldierMarch = new SoldierMarch();
             }
-            this.talkBox.y = 480;
+            this.soldierMarch.y = 480;
             if (this.tutorialTexts == null) {
                 this.tutorialTexts = GraphicsUtil.split(GraphicsUtil.readText(this, "/conversation/educationTalk.txt"), '$');
             }
@@ -2387,7 +2387,7 @@ public final class GameView extends Screen implements Listener {
                                         ++this.tutorialIndex;
                                     }
                                     else if (this.tutorialStep == 9 && this.stageId == 0) {
-                                        if (!this.dialogVisible) {
+                                        if (!this.marchPlaying) {
                                             ++this.tutorialStep;
                                         }
                                     }

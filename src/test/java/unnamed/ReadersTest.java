@@ -208,7 +208,7 @@ public class ReadersTest {
     }
 
     @Test
-    public void tileMapReadsItsThreeFilesAndDrawsEachPieceFromItsRect() throws Exception {
+    public void spriteAnimationReadsItsThreeFilesAndDrawsEachPieceFromItsRect() throws Exception {
         family("/testtower", "a", "a");
         SpriteAnimation map = new SpriteAnimation("/testtower", "a", true);
         assertEquals(2, map.getFrameCount(0));
