@@ -17,8 +17,8 @@ public final class AirStrikeEffect extends TacticEffect {
     private int soldierFrame;
     private int[] soldierX;
     private int[] soldierYOffset;
+    private int rowSpacing;
     private int spriteHeight;
-    private int offscreenMargin;
     //第二阶段的处理代码用于显示爆炸动画
     private SpriteAnimation explosionSprite;
     private int[][] explosionPositions;
@@ -32,8 +32,8 @@ public final class AirStrikeEffect extends TacticEffect {
         columnStep = DeviceScreen.WIDTH / 4;
         soldierX = new int[]{columnWidth, columnWidth << 1, columnStep, columnStep << 1, columnStep * 3};
         soldierYOffset = new int[]{0, 0, 50, 50, 50};
-        spriteHeight = 50;
-        offscreenMargin = 43;
+        rowSpacing = 50;
+        spriteHeight = 43;
         //第二阶段处理变量初始化
         explosionPositions = new int[][]{
                 {columnStep * GraphicsUtil.random(1, 4), DeviceScreen.HEIGHT / 2 - 30 + GraphicsUtil.random(0, 30)},
@@ -64,7 +64,7 @@ public final class AirStrikeEffect extends TacticEffect {
                 if (soldierFrame >= soldierSprite.getFrameCount(0))
                     soldierFrame = 0;    //更新士兵图片当前动画帧
                 //图片已经完全移动到屏幕外
-                if (posY < -(spriteHeight + offscreenMargin)) {
+                if (posY < -(rowSpacing + spriteHeight)) {
                     state = 1;
                      owner.reset();
                 }

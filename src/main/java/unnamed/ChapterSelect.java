@@ -174,7 +174,7 @@ public final class ChapterSelect extends Screen implements Listener {
     public final void onEvent(int event) {
     }
 
-    public final void onChange(int id, int state) {
+    public final void onChange(int ownerId, int button) {
     }
 
     public final void onKey(int keyCode) {

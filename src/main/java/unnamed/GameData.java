@@ -196,9 +196,9 @@ public final class GameData
         return upgradeLevels;
     }
 
-    public static void setUpgradeLevels(final int[] counts)
+    public static void setUpgradeLevels(final int[] levels)
     {
-    	upgradeLevels = counts;
+    	upgradeLevels = levels;
     }
 
     public static int getHonour()

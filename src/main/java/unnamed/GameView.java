@@ -1219,7 +1219,7 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void drawUnitIcon(final Graphics graphics, final int index, final int x, final int y) {
+    public final void drawTacticIcon(final Graphics graphics, final int index, final int x, final int y) {
         if (GameData.getUnlockedTactics()[index] == 1) {
             graphics.drawImage(this.tacticalIcons[index], x, y, Graphics.TOP | Graphics.LEFT);
             return;
@@ -2620,25 +2620,25 @@ public final class GameView extends Screen implements Listener {
                             else if (soldier.move(this.tileTypes, this.mapCols, this.mapRows, this.exitCols, this.exitRows)) {
                                 switch (this.stageId) {
                                     case 1: {
-                                        if (soldier.impactType == 3) {
+                                        if (soldier.unitClass == 3) {
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (soldier.impactType == 0) {
+                                        if (soldier.unitClass == 0) {
                                             this.noSoldierLeaked = false;
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if (soldier.impactType == 2) {
+                                        if (soldier.unitClass == 2) {
                                             this.noPlaneLeaked = false;
                                         }
                                         break;
                                     }
                                     case 5: {
                                         this.noEnemyLeaked = false;
-                                        if (soldier.impactType == 2) {
+                                        if (soldier.unitClass == 2) {
                                             this.noPlaneLeaked = false;
                                         }
                                         break;
@@ -2648,7 +2648,7 @@ public final class GameView extends Screen implements Listener {
                                         break;
                                     }
                                     case 7: {
-                                        if (soldier.impactType == 2) {
+                                        if (soldier.unitClass == 2) {
                                             this.noPlaneLeaked = false;
                                         }
                                         break;
@@ -3138,13 +3138,13 @@ public final class GameView extends Screen implements Listener {
         }
     }
 
-    public final void onChange(final int ownerId, final int result) {
+    public final void onChange(final int ownerId, final int button) {
         switch (ownerId) {
             case 0: {
                 return;
             }
             case 1: {
-                switch (result) {
+                switch (button) {
                     case 8: {
                         if (this.selectedTower != null) {
                             this.selectedTower.sell();
@@ -3163,42 +3163,42 @@ public final class GameView extends Screen implements Listener {
                 return;
             }
             case 2: {
-                if (result == 8) {
+                if (button == 8) {
                     this.navigator.changeScreen(1, 5, 0);
                     return;
                 }
-                if (result == 16) {
+                if (button == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (result == 8) {
+                if (button == 8) {
                     this.navigator.changeScreen(1, 4, 0);
                     return;
                 }
-                if (result == 16) {
+                if (button == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (result == 8) {
+                if (button == 8) {
                     this.resetState();
                     SoundSwitch.getInstance();
                     this.navigator.changeScreen(1, 5, 0);
                     return;
                 }
-                if (result == 16) {
+                if (button == 16) {
                     this.changeState(4);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (result == 2) {
+                if (button == 2) {
                     ++this.tutorialStep;
                     this.changeState(1);
                 }

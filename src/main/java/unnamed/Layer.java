@@ -58,7 +58,7 @@ public final class Layer extends Drawable {
 			for (itemIndex = 0; itemIndex < items.length; itemIndex++) {
 				if ((items[itemIndex] instanceof Soldier)
 						&& (tacticType == 0 || tacticType == 6)
-						&& ((Soldier) items[itemIndex]).impactType == 3)
+						&& ((Soldier) items[itemIndex]).unitClass == 3)
 					items[itemIndex].paint(g);
 			}
 
@@ -76,11 +76,11 @@ public final class Layer extends Drawable {
 			// Draw the rest
 			for (itemIndex = 0; itemIndex < items.length; itemIndex++) {
 				if (items[itemIndex] instanceof Soldier) {
-					if (((Soldier) items[itemIndex]).impactType != 2) {
+					if (((Soldier) items[itemIndex]).unitClass != 2) {
 						if (((Soldier) items[itemIndex]).isDead) {
 							items[itemIndex].drawBackground(g);
 						} else if (tacticType == 0 || tacticType == 6) {
-							if (((Soldier) items[itemIndex]).impactType != 3) {
+							if (((Soldier) items[itemIndex]).unitClass != 3) {
 								items[itemIndex].paint(g);
 								items[itemIndex].drawBackground(g);
 							} else {
@@ -99,7 +99,7 @@ public final class Layer extends Drawable {
 			// Draw type 2 units last
 			for (itemIndex = 0; itemIndex < items.length; itemIndex++) {
 				if (items[itemIndex] instanceof Soldier) {
-					if (((Soldier) items[itemIndex]).impactType == 2) {
+					if (((Soldier) items[itemIndex]).unitClass == 2) {
 						items[itemIndex].paint(g);
 						items[itemIndex].drawBackground(g);
 					}

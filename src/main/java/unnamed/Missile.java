@@ -109,7 +109,7 @@ public final class Missile extends Drawable {
         case 0:
         case 2:
             loadSprites(towerType);
-            if (this.target.impactType == 0) {
+            if (this.target.unitClass == 0) {
                 if (bloodSprite == null) {
                     try {
                         bloodSprite = new SpriteAnimation("/missile", "blood",
@@ -186,10 +186,10 @@ public final class Missile extends Drawable {
         if (this.finished) {
             int x;
             int y;
-            if (this.target.impactType == 0) {
+            if (this.target.unitClass == 0) {
                 x = this.target.bounds.x;
                 y = this.target.bounds.y + 5;
-            } else if (this.target.impactType == 2) {
+            } else if (this.target.unitClass == 2) {
                 x = this.target.bounds.x;
                 y = this.target.bounds.y;
             } else {
@@ -199,7 +199,7 @@ public final class Missile extends Drawable {
             switch (this.weapon.towerType) {
             case 0:
             case 2:
-                if (this.target.impactType == 0) {
+                if (this.target.unitClass == 0) {
                     bloodSprite.paint(g, 0,
                             this.frame % bloodSprite.getFrameCount(0), x, y);
                     this.frame++;

@@ -28,7 +28,7 @@ public final class SaveStorage
             // 最高关卡
             byte[] maxLevelBuffer = new byte[26];
             byte[] progressBuffer = new byte[33];
-            // 战术解锁
+            // 敌人图鉴解锁
             byte[] unlockBuffer =
             {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

@@ -37,11 +37,11 @@ public final class Soldier extends Drawable {
     private int pendingDir = 4;
 
     /** Category of enemy; selects the death effect.  */
-    public int impactType;
+    public int unitClass;
 
     public boolean hidden;
 
-    /** Backup of hidden.  */
+    /** Whether the enemy type is stealthy; hidden starts from it.  */
     public boolean stealthy;
 
     /** Type identifier used to pick assets and stats.  */
@@ -211,7 +211,7 @@ public final class Soldier extends Drawable {
         this.moveDelay = 0;
         this.moveStartTime = 0L;
         this.pendingDir = 4;
-        this.impactType = 0;
+        this.unitClass = 0;
         this.hidden = false;
         this.stealthy = false;
         this.typeId = 0;
@@ -280,7 +280,7 @@ public final class Soldier extends Drawable {
         this.maxHealth = this.health = item.health;
         this.value = item.reward;
 
-        this.impactType = Soldier.level.enemyTypes[type].unitClass;
+        this.unitClass = Soldier.level.enemyTypes[type].unitClass;
         this.hidden = this.stealthy = Soldier.level.enemyTypes[type].stealthy;
 
         loadAssets(type);
@@ -331,7 +331,7 @@ public final class Soldier extends Drawable {
 
         if (this.isDead) {
             this.actTime++;
-            switch (this.impactType) {
+            switch (this.unitClass) {
                 case 0:
                     this.actTime = this.actTime >= Soldier.deadEff.getFrameCount(0) - 1 ? Soldier.deadEff
                             .getFrameCount(0) - 1 : this.actTime;
@@ -505,13 +505,13 @@ public final class Soldier extends Drawable {
                 Soldier.soldiers[changeMapIndex(soldierType)] = new SpriteAnimation(true, changeMapIndex(
                         soldierType));
             }
-            if (Soldier.deadEff == null && this.impactType == 0) {
+            if (Soldier.deadEff == null && this.unitClass == 0) {
                 Soldier.deadEff = new SpriteAnimation("/soldier", "dead", true);
             }
-            if (Soldier.boomEff == null && this.impactType == 1) {
+            if (Soldier.boomEff == null && this.unitClass == 1) {
                 Soldier.boomEff = new SpriteAnimation("/missile", "baozha", true);
             }
-            if (this.impactType == 2) {
+            if (this.unitClass == 2) {
                 Soldier.boomEff = new SpriteAnimation("/missile", "baozha", true);
             }
             if (Soldier.smokeEff == null) {
@@ -569,7 +569,7 @@ public final class Soldier extends Drawable {
         }
 
         if (this.isStunned) {
-            if (this.impactType == 3) {
+            if (this.unitClass == 3) {
                 this.actFrame = (this.actFrame + 1)
                         % Soldier.soldiers[changeMapIndex(this.typeId)].getFrameCount(this.animationState);
             }
@@ -629,11 +629,11 @@ public final class Soldier extends Drawable {
                 + ((this.bounds.x - level.mapOffsetX) / GameView.tileSize);
         floor = floor < 0 ? 0 : floor;
         floor = floor >= level.mines.length ? level.mines.length - 1 : floor;
-        if (this.impactType != 2 && level.mines[floor] != null && level.mines[floor].ready) {
+        if (this.unitClass != 2 && level.mines[floor] != null && level.mines[floor].ready) {
             Missile missile = Missile.acquire(
                     level.mines[floor].source, this, GraphicsUtil.div(
                             level.mines[floor].damage
-                                    * level.mines[floor].damagePercent[this.impactType],
+                                    * level.mines[floor].damagePercent[this.unitClass],
                             100));
             level.effectLayer.add(missile);
             level.mines[floor].ready = false;
@@ -713,7 +713,7 @@ public final class Soldier extends Drawable {
         } else {
             return false;
         }
-        if (this.impactType == 2) {
+        if (this.unitClass == 2) {
             // Steers towards the first target through the map's centre lines
             dir = this.facing;
             nextX = xs[0];

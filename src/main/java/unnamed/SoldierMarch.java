@@ -37,7 +37,7 @@ public final class SoldierMarch {
 		if (this.y < -(this.rowSpacing + this.spriteHeight)) {
 			this.y = 480;
 			this.frame = 0;
-			// releasing tile map
+			// releasing the sprite
 			image = null;
 			sprite.release();
 			sprite = null;

@@ -265,14 +265,14 @@ public final class SpriteAnimation {
         return dims;
     }
             
-    public final int[] getCachedSize(int index, int frame) {
+    public final int[] getCachedSize(int action, int frame) {
     	int[] dims = new int[2]; 
-    	if (imageCache[index][frame] == null) {
-    		computeBounds(index, frame, animations, frames, sourceRects);
-            sizeCache[index][frame] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
+    	if (imageCache[action][frame] == null) {
+    		computeBounds(action, frame, animations, frames, sourceRects);
+            sizeCache[action][frame] = (short)((Math.abs(offsetX) << 8) | Math.abs(offsetY));
     	}
-        dims[0] = sizeCache[index][frame] >> 8;
-        dims[1] = sizeCache[index][frame] & 0xFF;
+        dims[0] = sizeCache[action][frame] >> 8;
+        dims[1] = sizeCache[action][frame] & 0xFF;
         return dims;
     }
   
@@ -292,11 +292,11 @@ public final class SpriteAnimation {
         return minValue;
     }
 
-    public final int[] computeSize(int index, int frame) {
-    	return computeBounds(index, frame, animations, frames, sourceRects);
+    public final int[] computeSize(int action, int frame) {
+    	return computeBounds(action, frame, animations, frames, sourceRects);
     }
     
-    public final int getFrameCount(int index) {
-    	return animations[index].length / 3;
+    public final int getFrameCount(int action) {
+    	return animations[action].length / 3;
     }
 }

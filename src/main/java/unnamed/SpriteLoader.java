@@ -14,8 +14,8 @@ public final class SpriteLoader {
 	 * 单例
 	 */
 	private static SpriteLoader instance;
-	private String bodyFile;
-	private String headFile;
+	private String entriesFile;
+	private String rectsFile;
 	private String sharedImageName;
 	public SpriteData[] sprites = new SpriteData[EnemyType.count];
 
@@ -92,17 +92,17 @@ public final class SpriteLoader {
 			path = "";
 		byte[] bytes = readResource(path + "/" + fileName + ".dat");
 		DataReader in = new DataReader(bytes);
-		bodyFile = in.readUTF();
-		headFile = in.readUTF();
+		entriesFile = in.readUTF();
+		rectsFile = in.readUTF();
 		sprites[index].animations = readFrames(in);
 		sprites[index].animationCount = sprites[index].animations.length;
-		if (bodyFile != null) {
-			bytes = readResource(path + "/" + bodyFile);
+		if (entriesFile != null) {
+			bytes = readResource(path + "/" + entriesFile);
 			in = new DataReader(bytes);
 			sprites[index].frames = readFrames(in);
 		}
-		if (headFile != null) {
-			bytes = readResource(path + "/" + headFile);
+		if (rectsFile != null) {
+			bytes = readResource(path + "/" + rectsFile);
 			in = new DataReader(bytes);
 			sharedImageName = in.readUTF();
 			sprites[index].rects = readFrames(in);

@@ -16,11 +16,11 @@ public final class SupportTactic extends Tactic {
 	 */
 	private int bonusStep;
 	/**
-	 * 触发时传给addProgress的值
+	 * 触发时传给addBaseHp的值
 	 */
 	private int healOnTrigger;
 	/**
-	 * 激活期间每次更新传给addProgress的值
+	 * 激活期间每次更新传给addBaseHp的值
 	 */
 	private int healPerUpdate;
 	/**

@@ -127,7 +127,7 @@ public abstract class Tactic
     public final void drawProgress(final Graphics g, final int anchorX, final int anchorY)
     {
 
-        this.owner.drawUnitIcon(g, this.id, anchorX, anchorY);
+        this.owner.drawTacticIcon(g, this.id, anchorX, anchorY);
 
         if (this.state == 2)
         {
@@ -152,7 +152,7 @@ public abstract class Tactic
 
     public final void drawIcon(final Graphics g, final int x, final int y)
     {
-        this.owner.drawUnitIcon(g, this.id, 18, 40);
+        this.owner.drawTacticIcon(g, this.id, 18, 40);
     }
 
     public final void drawInfo(final Graphics g, final int x, final int y, final int width, final int height)

@@ -253,7 +253,7 @@ public final class Tower extends Drawable {
 				for (int index = 0; index < this.targets.count(); index++) {
 					target = (Soldier) this.targets.get(index);
 
-					int percent = this.towerData.damagePercent[target.impactType];
+					int percent = this.towerData.damagePercent[target.unitClass];
 					scaledDamage = this.damage * percent;
 					Missile missile = Missile.acquire(this, target,
 							GraphicsUtil.div(scaledDamage, 100));
@@ -285,7 +285,7 @@ public final class Tower extends Drawable {
 					+ (target.bounds.y - mainTarget.bounds.y)
 					* (target.bounds.y - mainTarget.bounds.y);
 			if (distanceSquared <= radiusSquared) {
-				int percent = this.towerData.damagePercent[target.impactType];
+				int percent = this.towerData.damagePercent[target.unitClass];
 
 				if (percent == 0) {
 					continue;
@@ -316,7 +316,7 @@ public final class Tower extends Drawable {
 				continue;
 			}
 
-			if (this.towerData.damagePercent[target.impactType] == 0
+			if (this.towerData.damagePercent[target.unitClass] == 0
 					&& towerType != 5 && towerType != 7) {
 				continue;
 			}
@@ -360,7 +360,7 @@ public final class Tower extends Drawable {
 		// final path pos (removal conditions)
 		Soldier closest = (Soldier) this.targets.get(0);
 
-		int targetTotal = this.towerData.stats[TowerType.MAX_TARGETS][this.level];
+		int maxTargets = this.towerData.stats[TowerType.MAX_TARGETS][this.level];
 
 		if (closest != null && !closest.isDead && !closest.inCircle
 				&& !this.isOutOfRange(closest)) {
@@ -370,7 +370,7 @@ public final class Tower extends Drawable {
 			}
 
 			// Return if at max targets or if there are no enemies targeting.
-			if (targetTotal <= this.targets.count())
+			if (maxTargets <= this.targets.count())
 				return;
 
 			if (this.targets.count() >= game.enemyLayer.count())
@@ -397,7 +397,7 @@ public final class Tower extends Drawable {
 				if ((this.towerType != 7 && soldier.hidden)
 						&& (this.towerType != 4)) {
 					continue;
-				} else if (this.towerData.damagePercent[soldier.impactType] == 0
+				} else if (this.towerData.damagePercent[soldier.unitClass] == 0
 						&& towerType != 5 && towerType != 7) {
 					continue;
 				}
