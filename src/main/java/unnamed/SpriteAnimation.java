@@ -67,9 +67,9 @@ public final class SpriteAnimation {
         }
     }
     
-    private byte[] readBytes(String path) {
+    static byte[] readBytes(String path) {
        try {
-    	   InputStream in = GraphicsUtil.openResource(this.getClass(), path);
+    	   InputStream in = GraphicsUtil.openResource(SpriteAnimation.class, path);
     	   DataInputStream dataIn = new DataInputStream(in);
     	   ByteArrayOutputStream out = new ByteArrayOutputStream();
     	   byte[] buffer = new byte[1024];
@@ -85,7 +85,7 @@ public final class SpriteAnimation {
        return null;
     }
     
-    private static short[][] readShortTable(DataReader data) {
+    static short[][] readShortTable(DataReader data) {
         int len = data.readShort();
         short[][] table = new short[len][];
         for (int i = 0; i < len; i ++) {

@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -90,50 +86,24 @@ public final class SpriteLoader {
 		String fileName = "soldier" + index;
 		if (path.equals("/"))
 			path = "";
-		byte[] bytes = readResource(path + "/" + fileName + ".dat");
+		byte[] bytes = SpriteAnimation.readBytes(path + "/" + fileName + ".dat");
 		DataReader in = new DataReader(bytes);
 		entriesFile = in.readUTF();
 		rectsFile = in.readUTF();
-		sprites[index].animations = readFrames(in);
+		sprites[index].animations = SpriteAnimation.readShortTable(in);
 		sprites[index].animationCount = sprites[index].animations.length;
 		if (entriesFile != null) {
-			bytes = readResource(path + "/" + entriesFile);
+			bytes = SpriteAnimation.readBytes(path + "/" + entriesFile);
 			in = new DataReader(bytes);
-			sprites[index].frames = readFrames(in);
+			sprites[index].frames = SpriteAnimation.readShortTable(in);
 		}
 		if (rectsFile != null) {
-			bytes = readResource(path + "/" + rectsFile);
+			bytes = SpriteAnimation.readBytes(path + "/" + rectsFile);
 			in = new DataReader(bytes);
 			sharedImageName = in.readUTF();
-			sprites[index].rects = readFrames(in);
+			sprites[index].rects = SpriteAnimation.readShortTable(in);
 		}
 		loadImage(index);
-	}
-
-	private byte[] readResource(String path) {
-		try {
-			InputStream stream = GraphicsUtil.openResource(this.getClass(), path);
-			DataInputStream in = new DataInputStream(stream);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int len = 0;
-			byte[] bytes = new byte[1024];
-			for (len = in.read(bytes); len > 0; len = in.read(bytes))
-				out.write(bytes, 0, len);
-			return out.toByteArray();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
-	}
-
-	private static short[][] readFrames(DataReader in) {
-		short[][] frames = new short[in.readShort()][];
-		for (int iFrame = 0; iFrame < frames.length; iFrame++) {
-			frames[iFrame] = new short[in.readShort()];
-			for (int i = 0; i < frames[iFrame].length; i++)
-				frames[iFrame][i] = (short) in.readShort();
-		}
-		return frames;
 	}
 
 }
