@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.rms.RecordStore;
-
 public final class GameData
 {
     private Screen loadingScreen;
@@ -252,18 +250,7 @@ public final class GameData
         SaveStorage.writeRecord(STORE, 7, unlockedEnemies);
 
         // 将 maxLevel 写入存储区域
-        try
-        {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-            byte[] maxLevelData = new byte[1];
-            maxLevelData[0] = (byte)maxLevel;
-            store.setRecord(5, maxLevelData, 0, maxLevelData.length);
-            store.closeRecordStore();
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+        SaveStorage.writeRecord(STORE, 5, new byte[] { (byte)maxLevel });
 
         SaveStorage.writeRecord(STORE, 8, towerCapUpgrades);
         SaveStorage.writeRecord(STORE, 6, cells);
